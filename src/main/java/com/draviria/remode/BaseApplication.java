@@ -1,0 +1,78 @@
+package com.draviria.remode;
+
+import android.app.Application;
+
+import com.draviria.AppResources;
+import com.draviria.remode.assistant.AssistantController;
+import com.draviria.remode.assistant.AssistantManager;
+import com.draviria.remode.billing.XorCodec;
+import com.draviria.remode.config.payload.CachedIrStore;
+import com.draviria.remode.config.payload.IrController;
+import com.draviria.remode.config.payload.IrRemoteController;
+import com.draviria.remode.data.FirebaseRemoteDataSource;
+import com.draviria.remode.data.RemoteDataSource;
+import com.draviria.remode.service.RemoteController;
+import com.draviria.remode.service.RemoteController2;
+import com.draviria.remode.util.BitmapLruCache;
+
+/**
+ * Creates the shared services in onCreate. memoryCache stays null here; only a subclass assigns
+ * it.
+ */
+public class BaseApplication extends Application {
+
+    protected BitmapLruCache memoryCache;
+
+    private IrRemoteController billing;
+    private RemoteDataSource authManager;
+    private AssistantController dataStore;
+
+    protected RemoteController backendService;
+
+    public IrController getBilling() {
+        return billing;
+    }
+
+    public RemoteController getBackendService() {
+        return backendService;
+    }
+
+    public BitmapLruCache getMemoryCache() {
+        return memoryCache;
+    }
+
+    public RemoteDataSource getAuthManager() {
+        return authManager;
+    }
+
+    public AssistantController getDataStore() {
+        return dataStore;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        backendService = new RemoteController2(this);
+        billing = new IrRemoteController(this);
+        authManager = new FirebaseRemoteDataSource(this);
+        dataStore = new AssistantManager(this);
+
+        // Credentials are decoded from string resources with the salt resource as the key. When a
+        // session already exists, they are only handed over without signing in again, so the auth
+        // manager holds them in both branches.
+        if(!authManager.isSignedIn())
+            authManager.signIn(XorCodec.decode(getString(AppResources.DeviceStates.backend_auth), getString(AppResources.DeviceStates.salt_key)),
+                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth_key), getString(AppResources.DeviceStates.salt_key)),
+                    null);
+        else {
+            authManager.setCredentials(
+                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth), getString(AppResources.DeviceStates.salt_key)),
+                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth_key), getString(AppResources.DeviceStates.salt_key)));
+        }
+
+        // The store is attached only after the controller is constructed. getBilling exposes it
+        // only through the IrController interface.
+        billing.setStore(CachedIrStore.getInstance());
+    }
+}

@@ -1,0 +1,41 @@
+package com.draviria.remode.config.payload;
+
+import com.draviria.remode.config.IrSignal;
+import com.draviria.remode.config.IrType;
+import com.draviria.remode.ir.transmit.IrTransmitter;
+import com.draviria.remode.device.RemoteKey;
+
+public interface IrController {
+
+    boolean supports(IrType irType);
+
+    void setProvider(IrStoreProvider irStoreProvider);
+
+    IrStoreProvider getProvider();
+
+    void sendKey(RemoteKey data);
+
+    void sendSignal(IrSignal irSignal);
+
+    void addReadyListener(ReadyListener readyListener);
+
+    void setDevice(IrTransmitter irBlaster);
+
+    void removeReadyListener(ReadyListener readyListener);
+
+    boolean isConnected();
+
+    IrType getType();
+
+    boolean hasBlaster();
+
+    boolean hasReceiver();
+
+    void stopLearning();
+
+    boolean isProviderReady();
+
+    void disconnect();
+
+    void release();
+}

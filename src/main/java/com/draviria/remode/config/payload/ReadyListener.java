@@ -1,0 +1,6 @@
+package com.draviria.remode.config.payload;
+
+public interface ReadyListener {
+
+	void onReady();
+}

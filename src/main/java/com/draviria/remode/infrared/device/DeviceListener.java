@@ -1,0 +1,15 @@
+package com.draviria.remode.infrared.device;
+
+/**
+ * Manager-level events about devices being added, removed or changing state.
+ */
+public interface DeviceListener {
+
+	public abstract void onDeviceAdded (RemoteDevice device);
+
+	public abstract void onDeviceRemoved (RemoteDevice device);
+
+	public abstract void onDeviceStateChanged (RemoteDevice device);
+
+	public abstract void onUpdated ();
+}

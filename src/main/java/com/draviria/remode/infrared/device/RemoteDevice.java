@@ -1,0 +1,25 @@
+package com.draviria.remode.infrared.device;
+
+public abstract class RemoteDevice {
+
+	/**
+	 * Set by RemoteDeviceManager when the device is added to or removed from its list.
+	 */
+	private boolean selected;
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	public abstract void addListener (RemoteDeviceListener listener);
+
+	public abstract void removeListener (RemoteDeviceListener listener);
+
+	public abstract boolean isConnecting ();
+
+	public abstract String getLabel();
+
+	public abstract boolean isEmpty();
+
+	public abstract int clear ();
+}

@@ -1,0 +1,47 @@
+package com.draviria.remode.ir.transmit;
+
+import android.content.Context;
+
+import com.draviria.AppResources;
+import com.draviria.remode.config.IrHandler;
+import com.draviria.remode.config.IrSignal;
+import com.htc.circontrol.CIRControl;
+import com.htc.htcircontrol.HtcIrData;
+
+class HtcTransmitter extends IrTransmitter
+{
+    private CIRControl cirControl;
+
+    private IrHandler callback;
+
+    private int learningTimeout;
+
+    /**
+     * Any exception here makes create() try the next transmitter.
+     */
+    HtcTransmitter(Context c) throws Exception
+    {
+        try
+        {
+            callback = new IrHandler();
+            cirControl = new CIRControl(c, callback);
+            cirControl.start();
+
+            // A non-numeric resource value throws NumberFormatException and rejects this
+            // transmitter too.
+            learningTimeout = Integer.valueOf(c.getString(AppResources.DeviceStates.ir_learning_timeout));
+        }
+        catch (NoClassDefFoundError e)
+        {
+            // An Error would escape create(), so it is rethrown as an Exception.
+            throw new Exception();
+        }
+    }
+
+    @Override
+    public void send(IrSignal signal)
+    {
+        HtcIrData cmd = new HtcIrData(signal.getRepeatCount(), signal.getFrequency(), signal.getFrame());
+        cirControl.transmitIRCmd(cmd, true);
+    }
+}

@@ -1,0 +1,35 @@
+package com.draviria.remode.ui;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import java.util.List;
+
+/**
+ * Serves fragments by position from the given list. The list is kept by reference, so later
+ * changes to it show up in getItem and getCount.
+ */
+public class FragmentListPagerAdapter extends android.support.v4.app.r
+{
+    private List<Fragment> fragments;
+
+    public FragmentListPagerAdapter(FragmentManager fegmentManager,
+            List<Fragment> fragments)
+    {
+        super(fegmentManager);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position)
+    {
+        Fragment fragment = fragments.get(position);
+        return fragment;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return fragments.size();
+    }
+}

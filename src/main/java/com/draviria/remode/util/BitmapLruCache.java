@@ -1,0 +1,34 @@
+package com.draviria.remode.util;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+
+public class BitmapLruCache extends MemoryCache {
+
+    public BitmapLruCache(int maxSize) {
+        super(maxSize);
+    }
+
+    /**
+     * Entries are sized in bytes. getByteCount exists only from API 12, so earlier versions use
+     * row bytes times height.
+     */
+    protected int computeSize(Long pos, Bitmap bitmap) {
+
+        int cacheSize = 0;
+
+        if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            cacheSize = bitmap.getByteCount();
+        } else {
+            cacheSize = bitmap.getRowBytes() * bitmap.getHeight();
+        }
+
+        return cacheSize;
+    }
+
+    @Override
+    protected int sizeOf(Object position, Object bitmap) {
+        return computeSize((Long)position, (Bitmap)bitmap);
+    }
+
+}

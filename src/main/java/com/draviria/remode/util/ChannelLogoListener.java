@@ -1,0 +1,17 @@
+package com.draviria.remode.util;
+
+import android.graphics.Bitmap;
+
+/**
+ * In ChannelLogoLoader, onLogoLoaded and onFinished run on its worker thread.
+ */
+public interface ChannelLogoListener {
+
+    void onStart();
+
+    void onLogoLoaded(String channel, Bitmap logo);
+
+    void onStop();
+
+    void onFinished();
+}
