@@ -2,7 +2,7 @@ package com.draviria.remode;
 
 import android.app.Application;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.assistant.AssistantController;
 import com.draviria.remode.assistant.AssistantManager;
 import com.draviria.remode.billing.XorCodec;
@@ -62,13 +62,13 @@ public class BaseApplication extends Application {
         // session already exists, they are only handed over without signing in again, so the auth
         // manager holds them in both branches.
         if(!authManager.isSignedIn())
-            authManager.signIn(XorCodec.decode(getString(AppResources.DeviceStates.backend_auth), getString(AppResources.DeviceStates.salt_key)),
-                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth_key), getString(AppResources.DeviceStates.salt_key)),
+            authManager.signIn(XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)),
                     null);
         else {
             authManager.setCredentials(
-                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth), getString(AppResources.DeviceStates.salt_key)),
-                    XorCodec.decode(getString(AppResources.DeviceStates.backend_auth_key), getString(AppResources.DeviceStates.salt_key)));
+                    XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+                    XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         }
 
         // The store is attached only after the controller is constructed. getBilling exposes it

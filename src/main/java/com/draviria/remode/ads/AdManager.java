@@ -3,7 +3,7 @@ package com.draviria.remode.ads;
 import android.content.Context;
 import android.view.View;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.billing.BillingManager;
 import com.google.android.gms.ads.AdRequest;
@@ -41,7 +41,7 @@ public class AdManager {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (!application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(AppResources.DeviceStates.ads_prefix)))
+        if (!application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
             return;
 
         InterstitialAd ad = loadedAds.get(adType);
@@ -63,7 +63,7 @@ public class AdManager {
         // An ad that has not finished loading stays cached, and a later call can still show it.
         if (loadedAd != null && loadedAd.isLoaded()) {
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(AppResources.DeviceStates.ads_prefix)))
+            if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
                 loadedAd.show();
 
             // A loaded ad is dropped even when the remote check blocks showing it, so the next
@@ -81,7 +81,7 @@ public class AdManager {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(AppResources.DeviceStates.ads_prefix)))
+        if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
             AdManager.showBanner(adView);
         else
             adView.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.model.BaseItem;
 import com.draviria.remode.model.RegistrationStatus;
 import com.draviria.remode.util.AccountUtils;
@@ -160,7 +160,7 @@ public class AssistantManager implements AssistantController, ValueEventListener
     @Override
     public boolean isEnabled() {
         // Enabled by default until the setting is saved as false.
-        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean(context.getString(AppResources.DeviceStates.settings_key_assistant), true);
+        return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getBoolean(context.getString(R.string.settings_key_assistant), true);
     }
 
     @Override

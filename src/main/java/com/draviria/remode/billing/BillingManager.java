@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.data.AuthCallback;
 import com.draviria.remode.data.RemoteDataSource;
@@ -157,7 +157,7 @@ public class BillingManager implements AuthCallback {
 	public void init() {
 		if (this.billingHelper == null) {
 			this.accountSync = ((BaseApplication) this.context.getApplicationContext()).getAuthManager();
-			String base64EncodedPublicKey = XorCodec.decode(this.context.getString(AppResources.DeviceStates.iap_app_key), this.context.getString(AppResources.DeviceStates.iap_key));
+			String base64EncodedPublicKey = XorCodec.decode(this.context.getString(R.string.iap_app_key), this.context.getString(R.string.iap_key));
 			this.billingHelper = new IabHelper(this.context, base64EncodedPublicKey);
 			this.billingHelper.startSetup(new IabHelper.SetupListener() {
 				@Override

@@ -1,12 +1,12 @@
 package com.draviria.remode.config;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 public enum IrType {
-    ANY(AppResources.DeviceStates.ir_type_any, AppResources.DeviceStates.ir_type_any),
-    INTERNAL(AppResources.DeviceStates.ir_type_internal, AppResources.DeviceStates.ir_type_internal_desc),
-    EXTERNAL_ANYMOTE(AppResources.DeviceStates.ir_type_anymote, AppResources.DeviceStates.ir_type_anymote_desc),
-    EXTERNAL_ZMOTE(AppResources.DeviceStates.ir_type_zmote, AppResources.DeviceStates.ir_type_zmote_desc);
+    ANY(R.string.ir_type_any, R.string.ir_type_any),
+    INTERNAL(R.string.ir_type_internal, R.string.ir_type_internal_desc),
+    EXTERNAL_ANYMOTE(R.string.ir_type_anymote, R.string.ir_type_anymote_desc),
+    EXTERNAL_ZMOTE(R.string.ir_type_zmote, R.string.ir_type_zmote_desc);
 
     private int code;
     private int descriptionRes;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.ads.AdPlacement;
 import com.draviria.remode.config.payload.DeviceProfile;
 import com.draviria.remode.device.DeviceType;
@@ -61,7 +61,7 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
         database = FirebaseDatabase.getInstance().getReference();
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // These defaults are returned until a fetched config is activated.
-        remoteConfig.setDefaults(AppResources.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         storage = FirebaseStorage.getInstance();
         auth = FirebaseAuth.getInstance();
         downloadListeners = new ArrayList<>();

@@ -125,10 +125,10 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
 
             if (TextUtils.isEmpty( disc.getHostName()) ) {
               disc.setHostName("Samsung TV");
-              disc.setKeyMappingType(RemoteDevice.TvType.UNKNOWN);
+              disc.setKeyMappingType(RemoteDevice.DeviceType.UNKNOWN);
             } else {
               RemoteDevice.TvType keyMappingType = RemoteDevice.parseTvTypeFromString( disc.getHostName() );
-              if ((RemoteDevice.TvType.K_SERIES.equals(keyMappingType)) || RemoteDevice.TvType.M_SERIES.equals(keyMappingType)) {
+              if ((RemoteDevice.DeviceType.K_SERIES.equals(keyMappingType)) || RemoteDevice.DeviceType.M_SERIES.equals(keyMappingType)) {
                 disc = new SamsungRemote(disc, keyMappingType);
               }
               disc.setKeyMappingType(keyMappingType);

@@ -2,7 +2,7 @@ package com.draviria.remode.model;
 
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.device.RemoteKey;
 
@@ -33,11 +33,11 @@ public class BSeriesRemote extends RemoteDevice {
 
     @Override
     public void connect(Context ctx) throws IOException{
-        int timeout = Integer.valueOf(ctx.getString(AppResources.DeviceStates.connection_socket_timeout));
+        int timeout = Integer.valueOf(ctx.getString(R.string.connection_socket_timeout));
         String hostName = getIpAddress().getHostAddress();
 
         // portBSeries is set only here, so sendKey needs a prior connect or it uses port 0.
-        portBSeries = Integer.valueOf(ctx.getString(AppResources.DeviceStates.connection_dst_port_b_sersies));
+        portBSeries = Integer.valueOf(ctx.getString(R.string.connection_dst_port_b_sersies));
         socketBSeries = new Socket();
         socketBSeries.connect(new InetSocketAddress(hostName,portBSeries), timeout);
 

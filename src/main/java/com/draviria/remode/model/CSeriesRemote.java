@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.device.RemoteConnection;
 import com.draviria.remode.device.RemoteKey;
@@ -32,11 +32,11 @@ public class CSeriesRemote extends RemoteDevice {
         WifiManager wmgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         // The Wi-Fi MAC address serves as the service ID passed to SocketConnection.open.
         String serviceID = wmgr.getConnectionInfo().getMacAddress();
-        int timeout = Integer.valueOf(ctx.getString(AppResources.DeviceStates.connection_socket_timeout));
+        int timeout = Integer.valueOf(ctx.getString(R.string.connection_socket_timeout));
         String hostname = getIpAddress().getHostAddress();
-        int cSeriesPort = Integer.valueOf(ctx.getString(AppResources.DeviceStates.connection_dst_port_c_sersies));
+        int cSeriesPort = Integer.valueOf(ctx.getString(R.string.connection_dst_port_c_sersies));
 
-        session = SocketConnection.open(ctx.getString(AppResources.DeviceStates.application_name), serviceID, hostname, cSeriesPort, timeout);
+        session = SocketConnection.open(ctx.getString(R.string.application_name), serviceID, hostname, cSeriesPort, timeout);
         // Only one monitor thread is started; it clears workerThread itself when the stream ends,
         // letting a later connect start another.
         if (workerThread == null) {

@@ -2,13 +2,13 @@ package com.draviria.remode.policy;
 
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 
 public class PrivacyPolicy {
 
     public static String getPolicyUrl(Context context) {
-        int resId = AppResources.DeviceStates.privacy_policy_backend_constant;
+        int resId = R.string.privacy_policy_backend_constant;
         String policyConstant = context.getString(resId);
         // The application context must be a BaseApplication, or this cast throws
         // ClassCastException.

@@ -3,7 +3,7 @@ package com.draviria.remode.provider;
 import android.content.Context;
 import android.util.Base64;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.billing.XorCodec;
 import com.draviria.remode.model.ImageResult;
 
@@ -28,8 +28,8 @@ public class BingSearchProvider implements SearchProvider {
 
 	private BingSearchProvider(Context context) {
 		apiKey = XorCodec.decode(
-				context.getString(AppResources.DeviceStates.bing_api_key),
-				context.getString(AppResources.DeviceStates.search_key));
+				context.getString(R.string.bing_api_key),
+				context.getString(R.string.search_key));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.draviria.remode.provider;
 
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.billing.XorCodec;
 import com.draviria.remode.model.ImageResult;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -24,11 +24,11 @@ public class GoogleSearchProvider implements SearchProvider {
 
 	private GoogleSearchProvider(Context context) {
 		apiKey = XorCodec.decode(
-				context.getString(AppResources.DeviceStates.google_search_api_key),
-				context.getString(AppResources.DeviceStates.search_key));
+				context.getString(R.string.google_search_api_key),
+				context.getString(R.string.search_key));
 		searchEngineId = XorCodec.decode(
-				context.getString(AppResources.DeviceStates.google_search_cx),
-				context.getString(AppResources.DeviceStates.search_key));
+				context.getString(R.string.google_search_cx),
+				context.getString(R.string.search_key));
 	}
 
 	public static GoogleSearchProvider getInstance(Context context) {

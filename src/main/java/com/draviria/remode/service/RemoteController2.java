@@ -15,8 +15,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.draviria.res.Strings;
-import com.draviria.remode.device.MappingType;
+import com.draviria.R;
 import com.draviria.remode.device.RemoteKey;
 import com.draviria.remode.device.TvDiscoveryTask;
 import com.draviria.remode.model.RemoteDevice;
@@ -62,20 +61,20 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
         this.context = context;
         // These resource values are parsed without a fallback, so a non-numeric value makes the
         // constructor throw.
-        hdmiTimeout = Integer.valueOf(context.getString(Strings.hdmi_timeout));
-        preHdmiTimeout = Integer.valueOf(context.getString(Strings.pre_hdmi_timeout));
+        hdmiTimeout = Integer.valueOf(context.getString(R.string.hdmi_timeout));
+        preHdmiTimeout = Integer.valueOf(context.getString(R.string.pre_hdmi_timeout));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // NumberFormatException comes only from parsing the resource default. In that case 400 ms
         // is used.
         try {
-            channelTimeout = preferences.getInt(context.getString(Strings.settings_key_switch_channel_timeout),
-                    Integer.valueOf(context.getString(Strings.info_command_timeout)));
+            channelTimeout = preferences.getInt(context.getString(R.string.settings_key_switch_channel_timeout),
+                    Integer.valueOf(context.getString(R.string.info_command_timeout)));
         } catch (NumberFormatException exc) {
             channelTimeout = 400;
         }
         try {
-            commandTimeout = preferences.getInt(context.getString(Strings.settings_key_command_timeout),
-                    Integer.valueOf(context.getString(Strings.command_timeout)));
+            commandTimeout = preferences.getInt(context.getString(R.string.settings_key_command_timeout),
+                    Integer.valueOf(context.getString(R.string.command_timeout)));
         } catch (NumberFormatException exc) {
             commandTimeout = 400;
         }
@@ -125,7 +124,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
      */
     private boolean isStartBehaviorEnabled() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getBoolean(context.getString(Strings.settings_key_start_behavior), false);
+        return preferences.getBoolean(context.getString(R.string.settings_key_start_behavior), false);
     }
 
     /**
@@ -158,7 +157,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
     private void enableStartBehavior() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(context.getString(Strings.settings_key_start_behavior), true);
+        editor.putBoolean(context.getString(R.string.settings_key_start_behavior), true);
         editor.commit();
     }
 
@@ -241,7 +240,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
     private boolean isChannelSwitchEnabled(Context context) {
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            return preferences.getBoolean(context.getString(Strings.settings_key_switch_chanel), false);
+            return preferences.getBoolean(context.getString(R.string.settings_key_switch_chanel), false);
         }
         return false;
     }
@@ -280,7 +279,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
     private boolean isChannelConfirmEnabled(Context context) {
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            return preferences.getBoolean(context.getString(Strings.settings_key_send_channel_confirmation), true);
+            return preferences.getBoolean(context.getString(R.string.settings_key_send_channel_confirmation), true);
         }
         return true;
     }
@@ -800,7 +799,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
                     // KEY_ENTER is a single enum constant shared by every task, so this mapping
                     // change is not local to this send.
                     if (device.isInfraRedDevice()) {
-                        RemoteKey.KEY_ENTER.setMappingType(MappingType.CABLE_BOX);
+                        RemoteKey.KEY_ENTER.setMappingType(com.draviria.remode.device.DeviceType.CABLE_BOX);
                     }
                     tvConnection.sendKey(RemoteKey.KEY_ENTER);
                 }

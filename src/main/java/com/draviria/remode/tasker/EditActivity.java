@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.ui.StringSpinnerAdapter;
 
@@ -75,13 +75,13 @@ public final class EditActivity extends Activity implements View.OnClickListener
         String prefix = null;
         switch (mode) {
             case MODE_CHANNEL:
-                prefix = getString(AppResources.string.tasker_plugin_prefix_channel);
+                prefix = getString(R.string.tasker_plugin_prefix_channel);
                 break;
             case MODE_COMMAND:
-                prefix = getString(AppResources.string.tasker_plugin_prefix_command);
+                prefix = getString(R.string.tasker_plugin_prefix_command);
                 break;
             case MODE_SOURCE:
-                prefix = getString(AppResources.string.tasker_plugin_prefix_source);
+                prefix = getString(R.string.tasker_plugin_prefix_source);
                 break;
             default:
                 break;
@@ -112,26 +112,26 @@ public final class EditActivity extends Activity implements View.OnClickListener
         int id = view.getId();
         // Each radio button sets the mode and enables only the input that mode reads. The other
         // inputs stay disabled.
-        if (id == AppResources.id.tasker_plugin_channel_radio_button) {
+        if (id == R.id.tasker_plugin_channel_radio_button) {
             setMode(Mode.MODE_CHANNEL);
             commandSpinner.setEnabled(false);
             sourceSpinner.setEnabled(false);
             channelText.setEnabled(true);
-        } else if (id == AppResources.id.tasker_plugin_source_radio_button) {
+        } else if (id == R.id.tasker_plugin_source_radio_button) {
             setMode(Mode.MODE_SOURCE);
             commandSpinner.setEnabled(false);
             sourceSpinner.setEnabled(true);
             channelText.setEnabled(false);
-        } else if (id == AppResources.id.tasker_plugin_command_radio_button) {
+        } else if (id == R.id.tasker_plugin_command_radio_button) {
             setMode(Mode.MODE_COMMAND);
             commandSpinner.setEnabled(true);
             sourceSpinner.setEnabled(false);
             channelText.setEnabled(false);
-        } else if (id == AppResources.id.tasker_plugin_cancel_button) {
+        } else if (id == R.id.tasker_plugin_cancel_button) {
             // Cancel returns RESULT_CANCELED with no bundle.
             setResult(RESULT_CANCELED, new Intent());
             finish();
-        } else if (id == AppResources.id.tasker_plugin_ok_button) {
+        } else if (id == R.id.tasker_plugin_ok_button) {
             Intent result = new Intent();
             result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", buildResultBundle());
             // The blurb joins the mode prefix and the input with a space. Channel 12 gives the
@@ -148,35 +148,35 @@ public final class EditActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // This may be null. hasCommand below treats a null bundle as having no command.
         Bundle originalBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        setContentView(AppResources.layout.tasker_edit_plugin_layout);
-        channelRadio = findViewById(AppResources.id.tasker_plugin_channel_radio_button);
+        setContentView(R.layout.tasker_edit_plugin_layout);
+        channelRadio = findViewById(R.id.tasker_plugin_channel_radio_button);
         // Channel mode is the default until a saved command says otherwise.
         setMode(Mode.MODE_CHANNEL);
         channelRadio.setOnClickListener(this);
-        channelText = findViewById(AppResources.id.tasker_plugin_channel_textfield);
-        commandRadio = findViewById(AppResources.id.tasker_plugin_command_radio_button);
+        channelText = findViewById(R.id.tasker_plugin_channel_textfield);
+        commandRadio = findViewById(R.id.tasker_plugin_command_radio_button);
         commandRadio.setOnClickListener(this);
-        commandSpinner = findViewById(AppResources.id.tasker_plugin_command_spinner);
+        commandSpinner = findViewById(R.id.tasker_plugin_command_spinner);
 
         ArrayAdapter<String> adapter = new StringSpinnerAdapter(this,
-                0, getResources().getStringArray(AppResources.array.tasker_commands));
-        adapter.setDropDownViewResource(AppResources.layout.spinner_dropdown_item);
+                0, getResources().getStringArray(R.array.tasker_commands));
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         commandSpinner.setAdapter(adapter);
         commandSpinner.setEnabled(false);
-        sourceRadio = findViewById(AppResources.id.tasker_plugin_source_radio_button);
+        sourceRadio = findViewById(R.id.tasker_plugin_source_radio_button);
         sourceRadio.setOnClickListener(this);
-        sourceSpinner = findViewById(AppResources.id.tasker_plugin_source_spinner);
+        sourceSpinner = findViewById(R.id.tasker_plugin_source_spinner);
         adapter = new StringSpinnerAdapter(this, 0,
-                getResources().getStringArray(AppResources.array.tasker_sources));
-        adapter.setDropDownViewResource(AppResources.layout.spinner_dropdown_item);
+                getResources().getStringArray(R.array.tasker_sources));
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sourceSpinner.setAdapter(adapter);
         sourceSpinner.setEnabled(false);
-        View cancelButton = findViewById(AppResources.id.tasker_plugin_cancel_button);
+        View cancelButton = findViewById(R.id.tasker_plugin_cancel_button);
         // Buttons are optional in the layout. An absent button gets no listener.
         if (cancelButton != null) {
             cancelButton.setOnClickListener(this);
         }
-        View okButton = findViewById(AppResources.id.tasker_plugin_ok_button);
+        View okButton = findViewById(R.id.tasker_plugin_ok_button);
         if (okButton != null) {
             okButton.setOnClickListener(this);
         }

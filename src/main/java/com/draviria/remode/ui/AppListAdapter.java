@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 import java.util.List;
 
@@ -39,11 +39,11 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo>
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with a null root means the item's root layout parameters are not applied.
-            view = layoutInflater.inflate(AppResources.Layouts.application_grid_item, null);
+            view = layoutInflater.inflate(R.layout.application_grid_item, null);
 
             AppViewHolder viewHolder = new AppViewHolder();
-            viewHolder.icon = (ImageView) view.findViewById(AppResources.Ids.app_icon);
-            viewHolder.information = (TextView) view.findViewById(AppResources.Ids.app_information);
+            viewHolder.icon = (ImageView) view.findViewById(R.id.app_icon);
+            viewHolder.information = (TextView) view.findViewById(R.id.app_information);
             view.setTag(viewHolder);
         }
 

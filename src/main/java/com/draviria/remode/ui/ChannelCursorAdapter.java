@@ -247,7 +247,7 @@ public class ChannelCursorAdapter extends CursorAdapter
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 // Hand the decoded bitmap to the cache under the channel ID
-                bitmapCache.computeSize(channelId, bitmap);
+                bitmapCache.put(channelId, bitmap);
             }
             catch (OutOfMemoryError error)
             {

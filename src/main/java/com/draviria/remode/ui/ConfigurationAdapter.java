@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.model.DeviceInfo;
 
 import java.util.List;
@@ -48,12 +48,12 @@ public class ConfigurationAdapter extends ArrayAdapter {
         View view = convertView;
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(AppResources.Layouts.list_item_configuration, null);
+            view = inflater.inflate(R.layout.list_item_configuration, null);
 
             ConfigurationViewHolder configurationViewHolder = new ConfigurationViewHolder();
-            configurationViewHolder.manufacturerView = (TextView) view.findViewById(AppResources.Ids.device_manufacturer);
-            configurationViewHolder.modelView = (TextView) view.findViewById(AppResources.Ids.device_model);
-            configurationViewHolder.counterView = (TextView) view.findViewById(AppResources.Ids.device_counter);
+            configurationViewHolder.manufacturerView = (TextView) view.findViewById(R.id.device_manufacturer);
+            configurationViewHolder.modelView = (TextView) view.findViewById(R.id.device_model);
+            configurationViewHolder.counterView = (TextView) view.findViewById(R.id.device_counter);
             view.setTag(configurationViewHolder);
         }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.model.ChannelItem;
 
 import java.util.List;
@@ -29,11 +29,11 @@ public class FaqListAdapter extends BitmapLoadingAdapter {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with the parent and false applies the item's layout parameters without
             // attaching it to the list.
-            view = layoutInflater.inflate(AppResources.Layouts.faq_list_item, parent, false);
+            view = layoutInflater.inflate(R.layout.faq_list_item, parent, false);
 
             FaqViewHolder viewHolder = new FaqViewHolder();
-            viewHolder.questionView = (TextView) view.findViewById(AppResources.Ids.faq_question);
-            viewHolder.answerView = (TextView) view.findViewById(AppResources.Ids.faq_answer);
+            viewHolder.questionView = (TextView) view.findViewById(R.id.faq_question);
+            viewHolder.answerView = (TextView) view.findViewById(R.id.faq_answer);
 
             view.setTag(viewHolder);
         }

@@ -11,14 +11,13 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.draviria.Res.Ids;
-import com.draviria.Res.Layouts;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.config.payload.CachedIrStore;
 import com.draviria.remode.config.payload.DeviceProfile;
 import com.draviria.remode.device.DeviceType;
 import com.draviria.remode.device.RemoteKey;
-import com.draviria.remode.device.KeyBinding;
+import com.draviria.remode.device.KeyBindings.KeyBinding;
 import com.draviria.remode.ui.views.CustomRadioButtonLayout;
 
 import java.util.HashMap;
@@ -123,21 +122,21 @@ public class KeySetupAdapter extends ArrayAdapter<KeyBinding>
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(
-                Layouts.list_item_ir_key_setup, null);
+                R.layout.list_item_ir_key_setup, null);
         
         ViewHolder holder = new ViewHolder();
-        holder.sectionPanel = rowView.findViewById(Ids.section_panel);
-        holder.buttonPanel = rowView.findViewById(Ids.button_panel);
-        holder.sectionTitle = (TextView) rowView.findViewById(Ids.section_title);
-        holder.checkboxPanel = (CustomRadioButtonLayout) rowView.findViewById(Ids.checkbox_panel);
+        holder.sectionPanel = rowView.findViewById(R.id.section_panel);
+        holder.buttonPanel = rowView.findViewById(R.id.button_panel);
+        holder.sectionTitle = (TextView) rowView.findViewById(R.id.section_title);
+        holder.checkboxPanel = (CustomRadioButtonLayout) rowView.findViewById(R.id.checkbox_panel);
         
-        holder.tvRadio = (RadioButton) rowView.findViewById(Ids.radio_tv);
-        holder.cableRadio = (RadioButton) rowView.findViewById(Ids.radio_cable);
-        holder.hifiRadio = (RadioButton) rowView.findViewById(Ids.radio_hifi);
-        holder.mediaRadio = (RadioButton) rowView.findViewById(Ids.radio_media);
+        holder.tvRadio = (RadioButton) rowView.findViewById(R.id.radio_tv);
+        holder.cableRadio = (RadioButton) rowView.findViewById(R.id.radio_cable);
+        holder.hifiRadio = (RadioButton) rowView.findViewById(R.id.radio_hifi);
+        holder.mediaRadio = (RadioButton) rowView.findViewById(R.id.radio_media);
         
-        holder.keyImageButton = (ImageButton) rowView.findViewById(Ids.key_image_button);
-        holder.keyStringButton = (Button) rowView.findViewById(Ids.key_string_button);
+        holder.keyImageButton = (ImageButton) rowView.findViewById(R.id.key_image_button);
+        holder.keyStringButton = (Button) rowView.findViewById(R.id.key_string_button);
         
         rowView.setTag(holder);
         
@@ -226,11 +225,11 @@ public class KeySetupAdapter extends ArrayAdapter<KeyBinding>
                     DeviceType newAssignment = DeviceType.TV;
                     
                     int id = group.getId();
-                    if (id == Ids.radio_cable)
+                    if (id == R.id.radio_cable)
                         newAssignment = DeviceType.CABLE_BOX;
-                    else if (id == Ids.radio_hifi)
+                    else if (id == R.id.radio_hifi)
                         newAssignment = DeviceType.HIFI;
-                    else if (id == Ids.radio_media)
+                    else if (id == R.id.radio_media)
                         newAssignment = DeviceType.MEDIA;
                     
                     // assign key to defined device

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.Res.Ids;
-import com.draviria.Res.Layouts;
+import com.draviria.R;
 import com.draviria.remode.model.ChannelItem;
 
 import java.util.List;
@@ -49,17 +48,17 @@ public class MoreAppsAdapter extends BitmapLoadingAdapter
             // Inflated with the parent but not attached, so the list's layout params apply while
             // the list adds the row itself.
             view = layoutInflater.inflate(
-                    Layouts.more_apps_list_item, parent, false);
+                    R.layout.more_apps_list_item, parent, false);
             
             // create holder and remember layouts for fast access
             holder = new ViewHolder();
             
             holder.background = (ImageView) view
-                    .findViewById(Ids.app_background);
+                    .findViewById(R.id.app_background);
             
-            holder.title = (TextView) view.findViewById(Ids.app_name);
-            holder.description = (TextView) view.findViewById(Ids.app_description);
-            holder.topIndicator = (ImageView) view.findViewById(Ids.top_indicator);
+            holder.title = (TextView) view.findViewById(R.id.app_name);
+            holder.description = (TextView) view.findViewById(R.id.app_description);
+            holder.topIndicator = (ImageView) view.findViewById(R.id.top_indicator);
             
             view.setTag(holder);
         }

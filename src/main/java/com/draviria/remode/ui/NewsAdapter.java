@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.Res.Ids;
-import com.draviria.Res.Layouts;
+import com.draviria.R;
 import com.draviria.remode.model.ChannelItem;
 
 import java.util.List;
@@ -51,16 +50,16 @@ public class NewsAdapter extends BitmapLoadingAdapter
             // Inflated with the parent but not attached, so the list's layout params apply while
             // the list adds the row itself.
             view = layoutInflater
-                    .inflate(Layouts.news_list_item, parent, false);
+                    .inflate(R.layout.news_list_item, parent, false);
             
             // create holder and remember layouts for fast access
             holder = new ViewHolder();
             
-            holder.image = (ImageView) view.findViewById(Ids.news_item);
+            holder.image = (ImageView) view.findViewById(R.id.news_item);
             
-            holder.title = (TextView) view.findViewById(Ids.news_name);
-            holder.description = (TextView) view.findViewById(Ids.news_description);
-            holder.newIndicator = (ImageView) view.findViewById(Ids.new_indicator);
+            holder.title = (TextView) view.findViewById(R.id.news_name);
+            holder.description = (TextView) view.findViewById(R.id.news_description);
+            holder.newIndicator = (ImageView) view.findViewById(R.id.new_indicator);
             
             view.setTag(holder);
         }

@@ -32,7 +32,7 @@ import com.draviria.remode.billing.BillingListener;
 import com.draviria.remode.billing.BillingManager;
 import com.draviria.remode.data.FetchCallback;
 import com.draviria.remode.data.RemoteDataSource;
-import com.draviria.remode.model.DataType;
+import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.permission.PermissionCallback;
 import com.draviria.remode.permission.PermissionManager;
 import com.draviria.remode.phone.R;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 /**
  * Row adapter for a string array; position must be a valid index into items.
@@ -27,8 +27,8 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
      */
     public View getItemView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View view = inflater.inflate(AppResources.Layouts.spinner_item_layout, parent, false);
-        TextView textView = (TextView) view.findViewById(AppResources.Ids.spinner_item_textview);
+        View view = inflater.inflate(R.layout.spinner_item_layout, parent, false);
+        TextView textView = (TextView) view.findViewById(R.id.spinner_item_textview);
         textView.setText(items[position]);
         return view;
     }

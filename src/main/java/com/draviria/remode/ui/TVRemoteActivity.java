@@ -33,7 +33,7 @@ import com.draviria.remode.config.payload.ReadyListener;
 import com.draviria.remode.data.FetchCallback;
 import com.draviria.remode.data.RemoteDataSource;
 import com.draviria.remode.model.RemoteDevice;
-import com.draviria.remode.model.DataType;
+import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.service.TvEventListener;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.model.ChannelItem;
 
 import java.util.List;
@@ -27,13 +27,13 @@ public class VideoListAdapter extends BitmapLoadingAdapter {
         // in its tag.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(AppResources.Layouts.tutorial_videos_list_item, parent, false);
+            view = inflater.inflate(R.layout.tutorial_videos_list_item, parent, false);
 
             ViewHolder holder = new ViewHolder();
-            holder.image = (ImageView) view.findViewById(AppResources.Ids.video_item);
-            holder.title = (TextView) view.findViewById(AppResources.Ids.video_name);
-            holder.description = (TextView) view.findViewById(AppResources.Ids.video_description);
-            holder.newIndicator = (ImageView) view.findViewById(AppResources.Ids.new_indicator);
+            holder.image = (ImageView) view.findViewById(R.id.video_item);
+            holder.title = (TextView) view.findViewById(R.id.video_name);
+            holder.description = (TextView) view.findViewById(R.id.video_description);
+            holder.newIndicator = (ImageView) view.findViewById(R.id.new_indicator);
             view.setTag(holder);
         } else {
             view = convertView;

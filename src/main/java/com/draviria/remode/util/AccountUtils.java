@@ -6,7 +6,7 @@ import android.accounts.AccountsException;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.billing.XorCodec;
 
 import java.math.BigInteger;
@@ -38,7 +38,7 @@ public class AccountUtils {
 		if (TextUtils.isEmpty(username)) {
 			throw new AccountsException();
 		}
-		String salt = ctx.getString(AppResources.DeviceStates.account_salt_key);
+		String salt = ctx.getString(R.string.account_salt_key);
 		return md5Unpadded(XorCodec.encode(username, salt));
 	}
 

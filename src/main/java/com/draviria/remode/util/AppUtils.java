@@ -24,7 +24,7 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.provider.ChannelProvider;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -169,7 +169,7 @@ public class AppUtils {
 
     public static void sendFeedbackEmail(Context context, String tvName, String feedbackType, String recipient, String imagePath) {
 
-        String subject = context.getString(AppResources.DeviceStates.about_email_subject);
+        String subject = context.getString(R.string.about_email_subject);
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // feedbackType is the MIME type, and an image attachment below overrides it with
@@ -199,7 +199,7 @@ public class AppUtils {
 
         try {
 
-            String chooserTitle = context.getString(AppResources.DeviceStates.about_email_chooser_title);
+            String chooserTitle = context.getString(R.string.about_email_chooser_title);
             Intent chooserIntent = Intent.createChooser(intent, chooserTitle);
             // NEW_TASK allows starting from a non-Activity context. If no app handles the chooser,
             // nothing happens.
@@ -269,7 +269,7 @@ public class AppUtils {
     }
 
     public static String getAppType(Context context) {
-        return context.getString(AppResources.DeviceStates.app_type);
+        return context.getString(R.string.app_type);
     }
 
     public static String getOrCreateAppId(Context context) {
@@ -333,7 +333,7 @@ public class AppUtils {
     }
 
     public static boolean isTablet(Context context) {
-        return context.getResources().getBoolean(AppResources.Flags.is_tablet);
+        return context.getResources().getBoolean(R.bool.is_tablet);
     }
 
     /**

@@ -26,6 +26,10 @@ public class BitmapLruCache extends MemoryCache {
         return cacheSize;
     }
 
+    public Bitmap getBitmap(long id) {
+        return (Bitmap) get(Long.valueOf(id));
+    }
+
     @Override
     protected int sizeOf(Object position, Object bitmap) {
         return computeSize((Long)position, (Bitmap)bitmap);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Xml;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,7 +198,7 @@ public class ChannelExporter extends ChannelStorage {
             fileName = c.getString(fileNameColumn);
         }
         if (TextUtils.isEmpty(fileName)) {
-            fileName = context.getString(AppResources.DeviceStates.import_name_default);
+            fileName = context.getString(R.string.import_name_default);
         }
         //Ensure the file has the .xml extension
         if (!fileName.endsWith(".xml")) {

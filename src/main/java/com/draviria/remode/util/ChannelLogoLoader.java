@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.service.RemoteController;
 
@@ -47,9 +47,9 @@ public class ChannelLogoLoader implements ChannelLogoController {
         if (noInfo) {
             // The resource must hold an integer string, used as milliseconds between zaps.
             // Anything else throws NumberFormatException.
-            zapDelay = Integer.valueOf(context.getString(AppResources.DeviceStates.channel_zap_delay_with_info));
+            zapDelay = Integer.valueOf(context.getString(R.string.channel_zap_delay_with_info));
         } else {
-            zapDelay = Integer.valueOf(context.getString(AppResources.DeviceStates.channel_zap_delay_no_info));
+            zapDelay = Integer.valueOf(context.getString(R.string.channel_zap_delay_no_info));
         }
     }
 
@@ -180,7 +180,7 @@ public class ChannelLogoLoader implements ChannelLogoController {
                             if (blob != null) {
                                 logo = BitmapFactory.decodeByteArray(blob, 0, blob.length);
                             } else {
-                                logo = BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.missing_channel_icon);
+                                logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.missing_channel_icon);
                             }
 
                             notifyLogoLoaded(channel, logo);

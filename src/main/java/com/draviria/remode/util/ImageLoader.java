@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,8 +30,8 @@ public class ImageLoader {
      * = 0.5, which scales it to 100x50.
      */
     public static Bitmap scaleToImageSize(Context context, Bitmap srcBmp) {
-        int mImageSize = Integer.valueOf(context.getString(AppResources.DeviceStates.image_size));
-        int mImageSizeH = Integer.valueOf(context.getString(AppResources.DeviceStates.image_size));
+        int mImageSize = Integer.valueOf(context.getString(R.string.image_size));
+        int mImageSizeH = Integer.valueOf(context.getString(R.string.image_size));
         int iWidth = srcBmp.getWidth();
         int iHeight = srcBmp.getHeight();
         float h_scale = (float) mImageSize / iHeight;

@@ -2,7 +2,7 @@ package com.draviria.remode.config.payload;
 
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.config.IrSignal;
 import com.draviria.remode.config.IrType;
 import com.draviria.remode.infrared.device.RemoteDeviceManager;
@@ -28,7 +28,7 @@ public class IrRemoteController implements IrController {
     public IrRemoteController(Context context) {
         this.context = context;
         this.internalDevice = IrTransmitter.create(context);
-        this.commandTimeout = Integer.valueOf(this.context.getString(AppResources.DeviceStates.command_timeout));
+        this.commandTimeout = Integer.valueOf(this.context.getString(R.string.command_timeout));
         this.readyListeners = new ArrayList<>();
         RemoteDeviceManager deviceManager = RemoteDeviceManager.loadManager(context);
         if (deviceManager != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.config.IrType;
 import com.draviria.remode.i.b.anymote.AnymoteProvider;
@@ -181,12 +181,12 @@ public abstract class RemoteDeviceManager {
 	 * A null device counts as not connected, and connecting takes precedence over the other state.
 	 */
 	public int getDeviceState (RemoteDevice device) {
-		int state = AppResources.DeviceStates.external_ir_device_state_not_connected;
+		int state = R.string.external_ir_device_state_not_connected;
 		if (device != null) {
 			if (device.isConnecting()) {
-				state = AppResources.DeviceStates.external_ir_device_state_connecting;
+				state = R.string.external_ir_device_state_connecting;
 			} else if (device.isEmpty()) {
-				state = AppResources.DeviceStates.external_ir_device_state_connected;
+				state = R.string.external_ir_device_state_connected;
 			}
 		}
 		return state;

@@ -2,7 +2,7 @@ package com.draviria.remode.ir.transmit;
 
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.config.IrHandler;
 import com.draviria.remode.config.IrSignal;
 import com.htc.circontrol.CIRControl;
@@ -29,7 +29,7 @@ class HtcTransmitter extends IrTransmitter
 
             // A non-numeric resource value throws NumberFormatException and rejects this
             // transmitter too.
-            learningTimeout = Integer.valueOf(c.getString(AppResources.DeviceStates.ir_learning_timeout));
+            learningTimeout = Integer.valueOf(c.getString(R.string.ir_learning_timeout));
         }
         catch (NoClassDefFoundError e)
         {

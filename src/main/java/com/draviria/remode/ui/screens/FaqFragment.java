@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.draviria.remode.ads.AdPlacement;
 import com.draviria.remode.model.ChannelItem;
-import com.draviria.remode.model.DataType;
+import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FaqListAdapter;
 import com.draviria.remode.util.AppUtils;

@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter;
 
 import com.draviria.remode.ads.AdPlacement;
 import com.draviria.remode.model.ChannelItem;
-import com.draviria.remode.model.DataType;
+import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.VideoListAdapter;
 

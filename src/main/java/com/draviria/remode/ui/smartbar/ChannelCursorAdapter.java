@@ -134,10 +134,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		}
 
 		@Override
-		protected Bitmap decodeInBackground(byte[]... args) {
+		protected Bitmap doInBackground(byte[]... args) {
 			byte[] logoBytes = args[0];
 			Bitmap bitmap = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
-			imageCache.computeSize(channelId, bitmap);
+			imageCache.put(channelId, bitmap);
 			return bitmap;
 		}
 

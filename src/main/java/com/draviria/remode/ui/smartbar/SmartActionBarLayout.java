@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.remode.util.ImageLoader;
 
@@ -59,12 +59,12 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 	public SmartActionBarLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.SmartActionBarLayout, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SmartActionBarLayout, 0, 0);
 		if (a != null) {
 		    try {
 		    	// The defaults of 20 and 50 are used when the attribute is absent.
-		    	openTouchArea = (int) a.getDimension(AppResources.Styleable.SmartActionBarLayout_openTouchArea, 20);
-		    	closeTouchArea = (int) a.getDimension(AppResources.Styleable.SmartActionBarLayout_closeTouchArea, 50);
+		    	openTouchArea = (int) a.getDimension(R.styleable.SmartActionBarLayout_openTouchArea, 20);
+		    	closeTouchArea = (int) a.getDimension(R.styleable.SmartActionBarLayout_closeTouchArea, 50);
 		    	
 		    } finally {
 		        a.recycle();

@@ -19,10 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.draviria.AppResources.DeviceStates;
-import com.draviria.AppResources.Drawables;
-import com.draviria.AppResources.Ids;
-import com.draviria.AppResources.Layouts;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.model.RemoteDevice;
 import com.draviria.remode.service.RemoteController;
@@ -120,29 +117,29 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
 
     private Notification buildExtendedNotification() {
         RemoteViews contentView
-                = new RemoteViews(getPackageName(), Layouts.extended_notification_layout);
+                = new RemoteViews(getPackageName(), R.layout.extended_notification_layout);
 
         Notification notification = new NotificationCompat.Builder(this)
-                .setContentTitle(getString(DeviceStates.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(connectionStateText())
-                .setSmallIcon(Drawables.app_notification_icon)
+                .setSmallIcon(R.drawable.app_notification_icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(createContentIntent())
                 .build();
 
-        contentView.setTextViewText(Ids.notification_connection_state, connectionStateText());
+        contentView.setTextViewText(R.id.notification_connection_state, connectionStateText());
 
-        bindCommandButton(contentView, Ids.notification_vol_up, COMMAND_BUTTON_VOL_UP);
-        bindCommandButton(contentView, Ids.notification_vol_down, COMMAND_BUTTON_VOL_DOWN);
-        bindCommandButton(contentView, Ids.notification_vol_mute, COMMAND_BUTTON_VOL_MUTE);
-        bindCommandButton(contentView, Ids.notification_channel_up, COMMAND_BUTTON_CHANNEL_UP);
-        bindCommandButton(contentView, Ids.notification_channel_down, COMMAND_BUTTON_CHANNEL_DOWN);
-        bindCommandButton(contentView, Ids.notification_channel_info, COMMAND_BUTTON_CHANNEL_INFO);
-        bindCommandButton(contentView, Ids.notification_child_safety, COMMAND_BUTTON_CHILD_SAFETY);
+        bindCommandButton(contentView, R.id.notification_vol_up, COMMAND_BUTTON_VOL_UP);
+        bindCommandButton(contentView, R.id.notification_vol_down, COMMAND_BUTTON_VOL_DOWN);
+        bindCommandButton(contentView, R.id.notification_vol_mute, COMMAND_BUTTON_VOL_MUTE);
+        bindCommandButton(contentView, R.id.notification_channel_up, COMMAND_BUTTON_CHANNEL_UP);
+        bindCommandButton(contentView, R.id.notification_channel_down, COMMAND_BUTTON_CHANNEL_DOWN);
+        bindCommandButton(contentView, R.id.notification_channel_info, COMMAND_BUTTON_CHANNEL_INFO);
+        bindCommandButton(contentView, R.id.notification_child_safety, COMMAND_BUTTON_CHILD_SAFETY);
 
-        contentView.setOnClickPendingIntent(Ids.notification_smart_icon, createContentIntent());
+        contentView.setOnClickPendingIntent(R.id.notification_smart_icon, createContentIntent());
 
-        bindCommandButton(contentView, Ids.notification_close_icon, COMMAND_BUTTON_DEACTIVATE_ACTION_BAR);
+        bindCommandButton(contentView, R.id.notification_close_icon, COMMAND_BUTTON_DEACTIVATE_ACTION_BAR);
 
         // Attached after build(); this is the view shown when the notification is expanded.
         notification.bigContentView = contentView;
@@ -152,9 +149,9 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
 
     private Notification buildCompactNotification() {
         Notification notification = new NotificationCompat.Builder(this)
-                .setContentTitle(getString(DeviceStates.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(connectionStateText())
-                .setSmallIcon(Drawables.app_notification_icon)
+                .setSmallIcon(R.drawable.app_notification_icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(createContentIntent())
                 .build();
@@ -167,8 +164,8 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
      */
     private String connectionStateText() {
         return connection.isConnected()
-                ? getString(DeviceStates.tv_connection_fragment_state_connected)
-                : getString(DeviceStates.tv_connection_fragment_state_not_connected);
+                ? getString(R.string.tv_connection_fragment_state_connected)
+                : getString(R.string.tv_connection_fragment_state_not_connected);
     }
 
     protected abstract PendingIntent createContentIntent();

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Spinner;
 
-import com.draviria.AppResources.Styles;
+import com.draviria.R;
 
 /**
  * Spinner that opens its own SpinnerDialog on click instead of the built-in popup, then applies

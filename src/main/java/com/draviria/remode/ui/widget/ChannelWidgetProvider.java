@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.widget.RemoteViews;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.model.RemoteDevice;
@@ -146,15 +146,15 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         if (buttonIntent != null) {
             PendingIntent pendingLaunchIntent = PendingIntent.getActivity(context, 0, buttonIntent, 0);
 
-            views.setOnClickPendingIntent(AppResources.details.widget_smart_icon, pendingLaunchIntent);
+            views.setOnClickPendingIntent(R.id.widget_smart_icon, pendingLaunchIntent);
         }
-        bindCommandButton(context, views, AppResources.details.widget_vol_up, COMMAND_BUTTON_VOL_UP);
-        bindCommandButton(context, views, AppResources.details.widget_vol_down, COMMAND_BUTTON_VOL_DOWN);
-        bindCommandButton(context, views, AppResources.details.widget_vol_mute, COMMAND_BUTTON_VOL_MUTE);
-        bindCommandButton(context, views, AppResources.details.widget_channel_up, COMMAND_BUTTON_CHANNEL_UP);
-        bindCommandButton(context, views, AppResources.details.widget_channel_down, COMMAND_BUTTON_CHANNEL_DOWN);
-        bindCommandButton(context, views, AppResources.details.widget_channel_info, COMMAND_BUTTON_CHANNEL_INFO);
-        bindCommandButton(context, views, AppResources.details.widget_child_safety_lock, COMMAND_BUTTON_CHILD_SAFETY);
+        bindCommandButton(context, views, R.id.widget_vol_up, COMMAND_BUTTON_VOL_UP);
+        bindCommandButton(context, views, R.id.widget_vol_down, COMMAND_BUTTON_VOL_DOWN);
+        bindCommandButton(context, views, R.id.widget_vol_mute, COMMAND_BUTTON_VOL_MUTE);
+        bindCommandButton(context, views, R.id.widget_channel_up, COMMAND_BUTTON_CHANNEL_UP);
+        bindCommandButton(context, views, R.id.widget_channel_down, COMMAND_BUTTON_CHANNEL_DOWN);
+        bindCommandButton(context, views, R.id.widget_channel_info, COMMAND_BUTTON_CHANNEL_INFO);
+        bindCommandButton(context, views, R.id.widget_child_safety_lock, COMMAND_BUTTON_CHILD_SAFETY);
     }
 
     private void bindCommandButton(Context context, RemoteViews views, int viewId, String action) {
@@ -255,7 +255,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                 // factory call onDataSetChanged.
                 appWidgetManager.notifyAppWidgetViewDataChanged(
                         appWidgetManager.getAppWidgetIds(getComponent(context)),
-                        AppResources.details.channel_grid);
+                        R.id.channel_grid);
             } else {
                 BaseApplication application = (BaseApplication) context.getApplicationContext();
                 RemoteController backendService = application.getBackendService();
@@ -318,7 +318,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             // Otherwise the system could reuse one adapter across widgets, since extras do not
             // count in Intent.filterEquals.
             remoteAdapter.setData(Uri.parse(remoteAdapter.toUri(Intent.URI_INTENT_SCHEME)));
-            rv.setRemoteAdapter(appWidgetIds[i], AppResources.details.channel_grid, remoteAdapter);
+            rv.setRemoteAdapter(appWidgetIds[i], R.id.channel_grid, remoteAdapter);
 
             // Set click intent
             Intent clickIntent = new Intent(context, getProviderClass());
@@ -331,7 +331,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                     .getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Each row's fill-in intent completes this template, giving a CLICK_ACTION broadcast
             // to this provider with "channel_number".
-            rv.setPendingIntentTemplate(AppResources.details.channel_grid, clickPendingIntent);
+            rv.setPendingIntentTemplate(R.id.channel_grid, clickPendingIntent);
             appWidgetManager.updateAppWidget(appWidgetId, rv);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);

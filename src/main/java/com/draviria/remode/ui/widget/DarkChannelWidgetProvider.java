@@ -3,7 +3,7 @@ package com.draviria.remode.ui.widget;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 /**
  * Dark channel-grid widget. It uses the same dark layout on the home screen and on the lock
@@ -18,7 +18,7 @@ public class DarkChannelWidgetProvider extends ChannelWidgetProvider {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.layout.smarttv_dark_channel_widget;
+        return R.layout.smarttv_dark_channel_widget;
     }
 
     @Override
@@ -33,6 +33,6 @@ public class DarkChannelWidgetProvider extends ChannelWidgetProvider {
 
     @Override
     protected int getKeyguardLayoutId() {
-        return AppResources.layout.smarttv_dark_channel_widget;
+        return R.layout.smarttv_dark_channel_widget;
     }
 }

@@ -3,7 +3,7 @@ package com.draviria.remode.ui.widget;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 
 /**
  * Light channel-grid widget. Its lock-screen layout is separate, and isLightWidget makes the grid
@@ -18,7 +18,7 @@ public class LightChannelWidgetProvider extends ChannelWidgetProvider {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.layout.smarttv_light_channel_widget;
+        return R.layout.smarttv_light_channel_widget;
     }
 
     @Override
@@ -33,6 +33,6 @@ public class LightChannelWidgetProvider extends ChannelWidgetProvider {
 
     @Override
     protected int getKeyguardLayoutId() {
-        return AppResources.layout.smarttv_channel_widget;
+        return R.layout.smarttv_channel_widget;
     }
 }

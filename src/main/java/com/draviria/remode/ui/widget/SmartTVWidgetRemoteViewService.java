@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.util.BitmapLruCache;
@@ -49,9 +49,9 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
             // Lock-screen and light widgets share the lock-screen loading and row layouts.
             if (keyguard || lightWidget) {
-                loadingView = new RemoteViews(this.context.getPackageName(), AppResources.layout.widget_lockscreen_grid_loading_item);
+                loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_lockscreen_grid_loading_item);
             } else {
-                loadingView = new RemoteViews(this.context.getPackageName(), AppResources.layout.widget_grid_loading_item);
+                loadingView = new RemoteViews(this.context.getPackageName(), R.layout.widget_grid_loading_item);
             }
             cache = ((BaseApplication) this.context.getApplicationContext()).getMemoryCache();
         }
@@ -96,7 +96,7 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
 
         @Override
         public RemoteViews getViewAt(int position) {
-            int layoutId = keyguard || lightWidget ? AppResources.layout.widget_lockscreen_grid_item : AppResources.layout.widget_grid_item;
+            int layoutId = keyguard || lightWidget ? R.layout.widget_lockscreen_grid_item : R.layout.widget_grid_item;
 
             RemoteViews row = new RemoteViews(context.getPackageName(), layoutId);
             cursor.moveToPosition(position);
@@ -121,23 +121,23 @@ public class SmartTVWidgetRemoteViewService extends RemoteViewsService {
                     // logos, and keyguard rows redo the conversion on every bind.
                     channelLogo = toGrayscale(channelLogo);
                 }
-                row.setViewVisibility(AppResources.details.channel_logo, View.VISIBLE);
-                row.setImageViewBitmap(AppResources.details.channel_logo, channelLogo);
-                row.setViewVisibility(AppResources.details.channel_name, View.INVISIBLE);
+                row.setViewVisibility(R.id.channel_logo, View.VISIBLE);
+                row.setImageViewBitmap(R.id.channel_logo, channelLogo);
+                row.setViewVisibility(R.id.channel_name, View.INVISIBLE);
             } else {
                 // With no cached or stored logo, the row shows the channel_id text instead of an
                 // image.
                 String channelName = cursor.getString(channelIdColumn);
-                row.setViewVisibility(AppResources.details.channel_name, View.VISIBLE);
-                row.setTextViewText(AppResources.details.channel_name, channelName);
-                row.setViewVisibility(AppResources.details.channel_logo, View.INVISIBLE);
+                row.setViewVisibility(R.id.channel_name, View.VISIBLE);
+                row.setTextViewText(R.id.channel_name, channelName);
+                row.setViewVisibility(R.id.channel_logo, View.INVISIBLE);
             }
 
             Intent extras = new Intent();
             // This fill-in intent is merged with the template set in onUpdate.
             // ChannelWidgetProvider.onReceive reads the number back from "channel_number".
             extras.putExtra("channel_number", cursor.getString(numberColumn));
-            row.setOnClickFillInIntent(AppResources.details.widget_item, extras);
+            row.setOnClickFillInIntent(R.id.widget_item, extras);
 
             try {
                 // Every row bind pauses 30 ms, and an interrupt is ignored. A 20-row grid spends

@@ -2,7 +2,7 @@ package com.draviria.remode.i.b.anymote;
 
 import android.text.TextUtils;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.infrared.device.RemoteDevice;
 import com.draviria.remode.infrared.device.RemoteDeviceListener;
 import com.colortiger.anymotesdk.c_2;
@@ -54,7 +54,7 @@ public class AnymoteDevice extends RemoteDevice implements c_2 {
 
     @Override
     public int clear() {
-        return AppResources.DeviceTypes.anymote;
+        return R.drawable.anymote;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.config.IrType;
 import com.draviria.remode.infrared.device.RemoteDevice;
@@ -204,7 +204,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     @Override
     public int getStatus() {
         // Always reports the same state, whatever isReady() returns.
-        return AppResources.DeviceStates.external_ir_device_bt_not_available;
+        return R.string.external_ir_device_bt_not_available;
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.draviria.remode.i.b.zmote;
 
 import android.text.TextUtils;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.infrared.device.RemoteDevice;
 import com.draviria.remode.infrared.device.RemoteDeviceListener;
 import com.draviria.zmote.ZmoteCallback;
@@ -47,7 +47,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
 
     @Override
     public int clear() {
-        return AppResources.DeviceTypes.zmote;
+        return R.drawable.zmote;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.draviria.AppResources;
+import com.draviria.R;
 import com.draviria.remode.BaseApplication;
 import com.draviria.remode.config.IrType;
 import com.draviria.remode.infrared.device.RemoteDevice;
@@ -123,12 +123,12 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     @Override
     public int getDeviceState(RemoteDevice device) {
-        int result = AppResources.DeviceStates.zmote_state_not_connected;
+        int result = R.string.zmote_state_not_connected;
         if (device != null) {
             if (device.isConnecting()) {
-                result = AppResources.DeviceStates.zmote_state_connecting;
+                result = R.string.zmote_state_connecting;
             } else if (device.isEmpty()) {
-                result = AppResources.DeviceStates.zmote_state_connected;
+                result = R.string.zmote_state_connected;
             }
         }
         return result;
@@ -203,7 +203,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     @Override
     public int getStatus() {
-        return AppResources.DeviceStates.external_ir_device_wifi_not_available;
+        return R.string.external_ir_device_wifi_not_available;
     }
 
     @Override
