@@ -73,6 +73,6 @@ public class BaseApplication extends Application {
 
         // The store is attached only after the controller is constructed. getBilling exposes it
         // only through the IrController interface.
-        billing.setStore(CachedIrStore.getInstance());
+        billing.setProvider(CachedIrStore.getInstance());
     }
 }

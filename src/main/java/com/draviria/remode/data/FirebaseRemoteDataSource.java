@@ -141,8 +141,8 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
                 // The label is the device entry's database key.
                 configProfile.setLabel(deviceInfo.getKey());
 
-                DeviceTypeStore.deleteConfiguration(context, deviceType);
-                DeviceTypeStore.saveConfiguration(context, deviceType, data);
+                DeviceTypeStore.deleteDevice(context, deviceType);
+                DeviceTypeStore.saveData(context, deviceType, data);
                 downloadListener.onDownloadSucceeded(deviceType, configProfile);
             }
 

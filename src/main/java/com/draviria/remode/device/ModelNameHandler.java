@@ -27,14 +27,14 @@ public class ModelNameHandler extends DefaultHandler {
 
   @Override
   public void endElement(String uri, String localName, String qName) {
-    if (localName.equals("modelName")) {
+    if (qName.equals("modelName")) {
       readingModelName = false;
     }
   }
 
   @Override
   public void startElement(String uri, String localName, String qName, Attributes attributes) {
-    if (localName.equals("modelName")) {
+    if (qName.equals("modelName")) {
       readingModelName = true;
     }
   }

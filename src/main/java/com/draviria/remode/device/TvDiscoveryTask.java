@@ -36,6 +36,12 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
   private XMLReader xmlReader;
   private ModelNameHandler modelHandler;
   private static InetAddress multicastAddress;
+  private final String searchAddress;
+
+  /** @param searchAddress where the M-SEARCH goes: the SSDP group, or a single host */
+  public TvDiscoveryTask(String searchAddress) {
+    this.searchAddress = searchAddress;
+  }
 
   private String lookupMacAddress(String ip) {
     String macAddress = null;
@@ -80,7 +86,7 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
     try {
       MulticastSocket s = new MulticastSocket();
       s.setReuseAddress(true);
-      s.joinGroup(multicastAddress);
+      if (multicastAddress.isMulticastAddress()) s.joinGroup(multicastAddress);
       sendSearch(String.format(SEARCH_MESSAGE_FORMAT,
           "urn:samsung.com:device:RemoteControlReceiver:1", 3), s);
       sendSearch(String.format(SEARCH_MESSAGE_FORMAT,
@@ -127,7 +133,7 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
               disc.setHostName("Samsung TV");
               disc.setKeyMappingType(RemoteDevice.DeviceType.UNKNOWN);
             } else {
-              RemoteDevice.TvType keyMappingType = RemoteDevice.parseTvTypeFromString( disc.getHostName() );
+              RemoteDevice.DeviceType keyMappingType = RemoteDevice.parseTvTypeFromString( disc.getHostName() );
               if ((RemoteDevice.DeviceType.K_SERIES.equals(keyMappingType)) || RemoteDevice.DeviceType.M_SERIES.equals(keyMappingType)) {
                 disc = new SamsungRemote(disc, keyMappingType);
               }
@@ -171,7 +177,7 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
     }
     try {
       try {
-        multicastAddress = InetAddress.getByName("");
+        multicastAddress = InetAddress.getByName(searchAddress);
       } catch (UnknownHostException e) {
         throw new RuntimeException(e);
       }

@@ -10,6 +10,6 @@ public class FCMInstanceService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         // Each refreshed token goes straight to the data store; nothing else happens here.
         String token = FirebaseInstanceId.getInstance().getToken();
-        ((BaseApplication) getApplication()).getDataStore().saveFcmToken(token);
+        ((BaseApplication) getApplication()).getDataStore().saveRegisterToken(token);
     }
 }

@@ -86,9 +86,9 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
             String channelNumber = getStringOrDefault(obj, "channelNumber", null);
             // A channel number wins over a name; with neither present nothing happens.
             if (!TextUtils.isEmpty(channelNumber)) {
-                serviceController.setChannelByNumber(this, channelNumber, true);
+                serviceController.sendChannel(this, channelNumber, true);
             } else if (!TextUtils.isEmpty(channelName)) {
-                serviceController.setChannelByName(this, channelName, true);
+                serviceController.sendChannelByName(this, channelName, true);
             }
         } catch (Exception e) {}
     }
@@ -143,14 +143,14 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
     @Override
     public void onDisconnected() {
         // A held message is discarded on disconnect rather than retried.
-        serviceController.reset();
+        serviceController.stopPolling();
         pendingData = null;
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Unregistered installs ignore all messages.
-        boolean isAuthenticated = ((BaseApplication) getApplication()).getDataStore().isRegistered();
+        boolean isAuthenticated = ((BaseApplication) getApplication()).getDataStore().isEnabled();
 
         try {
             if (isAuthenticated) {
@@ -166,7 +166,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
                         // keep the message until a device is connected
                         pendingData = data;
                         serviceController.addListener(this);
-                        serviceController.connect();
+                        serviceController.refreshState();
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class BSeriesRemote extends RemoteDevice {
         osw.flush();
         socketBSeries.close();
 
-        AnalyticsTracker.logBackendContentOpened(DeviceType.B_SERIES);
+        AnalyticsTracker.logTvCommandType(DeviceType.B_SERIES);
     }
 
     @Override

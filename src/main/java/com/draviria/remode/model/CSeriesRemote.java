@@ -61,7 +61,7 @@ public class CSeriesRemote extends RemoteDevice {
         if (session != null) {
             RemoteKey aKey = adjustKeyForType(key);
             session.sendKey(aKey);
-            AnalyticsTracker.logBackendContentOpened(DeviceType.D_SERIES);
+            AnalyticsTracker.logTvCommandType(DeviceType.D_SERIES);
         }
     }
 

@@ -200,7 +200,7 @@ public class SamsungRemote extends RemoteDevice implements DisconnectListener {
         final Enum currentKey = adjustKeyForType(key);
         if (channel != null && channel.isConnected()) {
             sendRemoteKey(currentKey, KeyAction.Click);
-            AnalyticsTracker.logBackendContentOpened(tvType);
+            AnalyticsTracker.logTvCommandType(tvType);
         } else {
             // When not connected, this reconnects and sends from the callback. A send failure
             // there is swallowed, so the caller sees no error; only a failed reconnect throws.
@@ -209,7 +209,7 @@ public class SamsungRemote extends RemoteDevice implements DisconnectListener {
                 public void run() {
                     try {
                         sendRemoteKey(currentKey, KeyAction.Click);
-                        AnalyticsTracker.logBackendContentOpened(tvType);
+                        AnalyticsTracker.logTvCommandType(tvType);
                     } catch (IOException e) {}
                 }
              }, RETRY_COUNTER);

@@ -12,6 +12,6 @@ public class PrivacyPolicy {
         String policyConstant = context.getString(resId);
         // The application context must be a BaseApplication, or this cast throws
         // ClassCastException.
-        return ((BaseApplication) context.getApplicationContext()).getAuthManager().resolveUrl(policyConstant);
+        return ((BaseApplication) context.getApplicationContext()).getAuthManager().getConfigString(policyConstant);
     }
 }

@@ -1116,7 +1116,8 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
      */
     @Override
     public void loadDeviceList() {
-        new TvDiscoveryTask() {
+        new TvDiscoveryTask(PreferenceManager.getDefaultSharedPreferences(context).getString(
+                context.getString(R.string.settings_key_discovery_address), context.getString(R.string.discovery_address))) {
 
             @Override
             protected void onPostExecute(List<RemoteDevice> loadedDevices) {

@@ -38,146 +38,146 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
                 String channelNumberText = bundle.getString("com.draviria.remode.extra.COMMAND_DATA");
                 // An empty channel text sends nothing.
                 if (!TextUtils.isEmpty(channelNumberText)) {
-                    remoteController.setChannel(context, channelNumberText);
+                    remoteController.sendChannel(context, channelNumberText);
                 }
             } else {
                 // Every constant other than TV_COMMAND_CHANNEL has a case here. That constant is
                 // handled above, so no valid ordinal reaches the default branch.
                 switch (TvCommand.values()[commandId]) {
                     case TV_COMMAND_CHANNEL_DOWN: {
-                        remoteController.channelDown(context);
+                        remoteController.sendChannelDown(context);
                         break;
                     }
                     case TV_COMMAND_CHANNEL_UP: {
-                        remoteController.channelUp(context);
+                        remoteController.sendChannelUp(context);
                         break;
                     }
                     case TV_COMMAND_MUTE: {
-                        remoteController.mute();
+                        remoteController.sendMute();
                         break;
                     }
                     case TV_COMMAND_SOURCE_HDMI1: {
-                        remoteController.selectHdmi(HdmiPort.HDMI1);
+                        remoteController.sendHdmi(HdmiPort.HDMI1);
                         break;
                     }
                     case TV_COMMAND_SOURCE_HDMI2: {
-                        remoteController.selectHdmi(HdmiPort.HDMI2);
+                        remoteController.sendHdmi(HdmiPort.HDMI2);
                         break;
                     }
                     case TV_COMMAND_SOURCE_HDMI3: {
-                        remoteController.selectHdmi(HdmiPort.HDMI3);
+                        remoteController.sendHdmi(HdmiPort.HDMI3);
                         break;
                     }
                     case TV_COMMAND_SOURCE_HDMI4: {
-                        remoteController.selectHdmi(HdmiPort.HDMI4);
+                        remoteController.sendHdmi(HdmiPort.HDMI4);
                         break;
                     }
                     case TV_COMMAND_SOURCE_COMP: {
-                        remoteController.selectSource(SourceInput.COMPONENT);
+                        remoteController.sendInputSource(SourceInput.COMPONENT);
                         break;
                     }
                     case TV_COMMAND_SOURCE_PC: {
-                        remoteController.selectSource(SourceInput.PC);
+                        remoteController.sendInputSource(SourceInput.PC);
                         break;
                     }
                     case TV_COMMAND_SOURCE_TV: {
-                        remoteController.selectSource(SourceInput.TV);
+                        remoteController.sendInputSource(SourceInput.TV);
                         break;
                     }
                     case TV_COMMAND_SOURCE_EXT1: {
-                        remoteController.selectSource(SourceInput.EXT1);
+                        remoteController.sendInputSource(SourceInput.EXT1);
                         break;
                     }
                     case TV_COMMAND_TURN_OFF_TV: {
-                        remoteController.turnOff();
+                        remoteController.sendPowerOff();
                         break;
                     }
                     case TV_COMMAND_VOLUME_DOWN: {
-                        remoteController.volumeDown();
+                        remoteController.sendVolumeDown();
                         break;
                     }
                     case TV_COMMAND_VOLUME_UP: {
-                        remoteController.volumeUp();
+                        remoteController.sendVolumeUp();
                         break;
                     }
                     case CURSOR_DOWN: {
-                        remoteController.moveCursor(CursorDirection.DOWN);
+                        remoteController.sendDirection(CursorDirection.DOWN);
                         break;
                     }
                     case CURSOR_LEFT: {
-                        remoteController.moveCursor(CursorDirection.LEFT);
+                        remoteController.sendDirection(CursorDirection.LEFT);
                         break;
                     }
                     case CURSOR_RIGHT: {
-                        remoteController.moveCursor(CursorDirection.RIGHT);
+                        remoteController.sendDirection(CursorDirection.RIGHT);
                         break;
                     }
                     case CURSOR_UP: {
-                        remoteController.moveCursor(CursorDirection.UP);
+                        remoteController.sendDirection(CursorDirection.UP);
                         break;
                     }
                     case SMART: {
-                        remoteController.pressSmart();
+                        remoteController.sendRss();
                         break;
                     }
                     case ENTER: {
-                        remoteController.pressEnter();
+                        remoteController.sendEnter();
                         break;
                     }
                     case EXIT: {
-                        remoteController.pressExit();
+                        remoteController.sendExit();
                         break;
                     }
                     case NUM_0: {
-                        remoteController.pressNumber(0);
+                        remoteController.sendDigit(0);
                         break;
                     }
                     case NUM_1: {
-                        remoteController.pressNumber(1);
+                        remoteController.sendDigit(1);
                         break;
                     }
                     case NUM_2: {
-                        remoteController.pressNumber(2);
+                        remoteController.sendDigit(2);
                         break;
                     }
                     case NUM_3: {
-                        remoteController.pressNumber(3);
+                        remoteController.sendDigit(3);
                         break;
                     }
                     case NUM_4: {
-                        remoteController.pressNumber(4);
+                        remoteController.sendDigit(4);
                         break;
                     }
                     case NUM_5: {
-                        remoteController.pressNumber(5);
+                        remoteController.sendDigit(5);
                         break;
                     }
                     case NUM_6: {
-                        remoteController.pressNumber(6);
+                        remoteController.sendDigit(6);
                         break;
                     }
                     case NUM_7: {
-                        remoteController.pressNumber(7);
+                        remoteController.sendDigit(7);
                         break;
                     }
                     case NUM_8: {
-                        remoteController.pressNumber(8);
+                        remoteController.sendDigit(8);
                         break;
                     }
                     case NUM_9: {
-                        remoteController.pressNumber(9);
+                        remoteController.sendDigit(9);
                         break;
                     }
                     case RETURN: {
-                        remoteController.pressReturn();
+                        remoteController.sendReturn();
                         break;
                     }
                     case TOOLS: {
-                        remoteController.pressTools();
+                        remoteController.sendTools();
                         break;
                     }
                     case SOURCE_LIST: {
-                        remoteController.showSourceList();
+                        remoteController.sendSource();
                         break;
                     }
                     default:
@@ -203,7 +203,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
         // A disconnect drops the pending command and also tells the backend service to disconnect.
         if (context != null) {
             bundle = null;
-            ((BaseApplication) context.getApplicationContext()).getBackendService().disconnect();
+            ((BaseApplication) context.getApplicationContext()).getBackendService().stopPolling();
             context = null;
         }
     }
@@ -240,6 +240,8 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
                 // command replaces an older pending one.
                 bundle = data;
                 this.context = context;
+                // Reconnect the saved TV, as the widgets do, so the pending command can run
+                remoteController.refreshState();
             }
         }
     }

@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import com.draviria.remode.RemoteApplication;
 import com.draviria.remode.permission.PermissionManager;
 import com.draviria.remode.service.RemoteController;
-import com.draviria.remode.ui.smartbar.SmartBarController;
+import com.draviria.remode.ui.smartbar.SmartBarControl;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.remode.util.BackgroundTask;
 import com.draviria.remode.util.BlurHelper;
@@ -30,7 +30,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity
     implements ActivityCompat.OnRequestPermissionsResultCallback
 {
     protected RemoteController remoteService;
-    protected SmartBarController smartBar;
+    protected SmartBarControl smartBar;
     
     /**
      * Set when dimming starts and cleared by hideOverlay. The animation callbacks recheck it so a
@@ -217,7 +217,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
 
         AppUtils.toggleOrientation(this);
-        remoteService = ((RemoteApplication) getApplicationContext()).getRemoteController();
+        remoteService = ((RemoteApplication) getApplicationContext()).getBackendService();
         smartBar = ((RemoteApplication)getApplicationContext()).getSmartBarController();
         imageProcessor = ((RemoteApplication)getApplicationContext()).getPadController();
     }
@@ -231,18 +231,18 @@ public abstract class BaseRemoteActivity extends FragmentActivity
     public boolean dispatchKeyEvent(KeyEvent event)
     {
         boolean result = true;
-        if (remoteService.isRemoteEnabled())
+        if (remoteService.isConnected())
         {
             int action = event.getAction();
             switch (event.getKeyCode())
             {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (action == KeyEvent.ACTION_DOWN)
-                        remoteService.volumeDown();
+                        remoteService.sendVolumeDown();
                     break;
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (action == KeyEvent.ACTION_DOWN)
-                        remoteService.volumeUp();
+                        remoteService.sendVolumeUp();
                     break;
                 default:
                     result = super.dispatchKeyEvent(event);

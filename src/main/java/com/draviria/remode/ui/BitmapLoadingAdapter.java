@@ -34,7 +34,8 @@ public abstract class BitmapLoadingAdapter extends ArrayAdapter<ChannelItem> imp
 
     void requestBitmap(String path) {
         // A null entry marks the path as requested. It stays null until a download succeeds, and
-        // stays null if it fails.
+        // stays null if it fails; a requested path is not requested again.
+        if (bitmaps.containsKey(path)) return;
         bitmaps.put(path, null);
         bitmapLoader.downloadFile(path, this);
     }

@@ -9,7 +9,7 @@ import java.util.List;
  * Serves fragments by position from the given list. The list is kept by reference, so later
  * changes to it show up in getItem and getCount.
  */
-public class FragmentListPagerAdapter extends android.support.v4.app.r
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
     private List<Fragment> fragments;
 

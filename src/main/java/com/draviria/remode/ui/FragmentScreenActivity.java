@@ -39,11 +39,11 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
     private AtomicBoolean backPressLocked = new AtomicBoolean(false);
 
     private void showAppListFragment(Bundle bundle) {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new AppListFragment();
         myFragment.setArguments(bundle);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     } 
     
     /**
@@ -86,98 +86,98 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
     }
 
     private void showChannelZapFragment(Bundle bundle) {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new ChannelZapFragment(this);
         myFragment.setArguments(bundle);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showChannelFragment(Bundle bundle) {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new NewChannelFragment(this);
         myFragment.setArguments(bundle);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showRateAppFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new RateAppDialogFragment();
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showTvConnectionModeFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new TvConnectionFragment();
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
     
     private void showAssistantDeviceFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new AssistantRegisterFragment();
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showAssistantUserFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new RegisterUserFragment();
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showAboutFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new AboutFragment(this);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showHelpFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new HelpFragment(this);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showNewsFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new NewsFragment(this);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showMoreAppsFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new MoreAppsFragment(this);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showFaqFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new FaqFragment(this);
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
 
     private void showTvDiscoveryFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new ConnectionFragment();
-        fragmentTransaction.a(R.id.fragment_container, myFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment);
+        fragmentTransaction.commit();
     }
     
     private void showSourceFragment() {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment myFragment = new SourceFragment(this);
         // This is the only screen given a tag string here ("SourceFragment"), so it is the only
         // one that can be looked up by tag.
-        fragmentTransaction.a(R.id.fragment_container, myFragment, "SourceFragment");
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.fragment_container, myFragment, "SourceFragment");
+        fragmentTransaction.commit();
     }
     
     public void setBackPressLocked(boolean lock) {
@@ -225,7 +225,8 @@ public class FragmentScreenActivity extends BaseRemoteActivity {
             // TextUtils.isEmpty covers both a missing extra (null) and an empty string; either one
             // closes the activity.
             if (!TextUtils.isEmpty(fragmentTag)) {
-                dispatchFragment(fragmentTag);                          
+                // After a recreate the fragment manager restores the screen itself.
+                if (bundle == null) dispatchFragment(fragmentTag);
             } else {
                 finish();
             }

@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
      * later get an icon; older versions get a star appended to the title instead.
      */
     private void addNewBadge(Preference menuItem, DataType dataType) {
-        if (newFeatureTracker.hasNewItems(dataType)) {
+        if (newFeatureTracker.hasNewData(dataType)) {
             if (AppUtils.getSdkVersion() >= 11) {
             	menuItem.setIcon(R.drawable.new_indicator_settings);
             } else {
@@ -347,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
                 final int newTimeout = Math.max(enteredValue, defaultTimeout);
                 final Editor editor = prefs.edit();
                 editor.putInt(key, newTimeout);
-                ((RemoteApplication) getApplication()).getBackendService().setChannelInfoTimeout(newTimeout);
+                ((RemoteApplication) getApplication()).getBackendService().setChannelTimeout(newTimeout);
                 editor.commit();
             }
         });        
@@ -456,7 +456,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// The four badge preference fields must be assigned before fetch, because onSuccess uses
 		// them.
 		newFeatureTracker = ((RemoteApplication)getApplicationContext()).getAuthManager();
-		newFeatureTracker.fetch(this);
+		newFeatureTracker.fetchConfig(this);
 		
 		setupAdBanner();
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Pages come from the fragment list, and titles come from smart_pad_names at the same index. The
  * array needs at least as many entries as there are fragments.
  */
-public class SmartPadPagerAdapter extends android.support.v4.app.q
+public class SmartPadPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
     private final ArrayList<Fragment> fragments;
     private final String[] pageTitles;

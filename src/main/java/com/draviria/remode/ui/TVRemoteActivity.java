@@ -81,7 +81,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         hidePanel(false);
         Intent intent = new Intent(this, TutorialActivity.class);
         startActivityForResult(intent, 345);
-        showBackground(BitmapFactory.decodeResource(this.getResources(), R.drawable.tutorial_background));
+        dimBackground(BitmapFactory.decodeResource(this.getResources(), R.drawable.tutorial_background));
     }
 
     private void showConnectionModeFragment() {
@@ -107,15 +107,15 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         bundle.putBoolean("extra_show_info_channel", isChannelInfoEnabled());
         intent.putExtra("extra_fragment_args", bundle);
         startActivityForResult(intent, 234);
-        showOverlay();
+        dimBackgroundDefault();
     }
 
     private void activateSmartBar() {
-        smartBar.start();
+        smartBar.showBar();
     }
 
     private void deactivateSmartBar() {
-        smartBar.stop();
+        smartBar.hideBar();
     }
 
     private boolean hasChannels() {
@@ -128,8 +128,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
     private boolean hasSettingsItems() {
         // The icon is highlighted when any of these four content types has unseen items.
-        return remoteDataSource.hasNewItems(DataType.TYPE_APP) || remoteDataSource.hasNewItems(DataType.TYPE_NEWS) ||
-           remoteDataSource.hasNewItems(DataType.TYPE_VIDEO) || remoteDataSource.hasNewItems(DataType.TYPE_FAQ);
+        return remoteDataSource.hasNewData(DataType.TYPE_APP) || remoteDataSource.hasNewData(DataType.TYPE_NEWS) ||
+           remoteDataSource.hasNewData(DataType.TYPE_VIDEO) || remoteDataSource.hasNewData(DataType.TYPE_FAQ);
     }
 
     private void updateSettingsIcon() {
@@ -149,7 +149,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         intent.putExtra("extra_fragment", "ChannelFragment");
         intent.putExtra("extra_fragment_args", extras);
         startActivityForResult(intent, 123);
-        showOverlay();
+        dimBackgroundDefault();
     }
 
     private void launchQuickApp(View view) {
@@ -187,7 +187,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
             intent.setData(data);
         }
         // The background is set before the settings screen starts, so it is in place behind it.
-        showBackground(bitmap);
+        dimBackground(bitmap);
         startActivityForResult(intent, 123);
     }
 
@@ -254,7 +254,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
             showDiscoveryFragment();
         }
         if (showOverlayAfter) {
-            showOverlay();
+            dimBackgroundDefault();
         }
     }
 
@@ -267,7 +267,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
             args.putString("extra_button_id", buttonName);
             intent.putExtra("extra_fragment_args", args);
             startActivityForResult(intent, 456);
-            showOverlay();
+            dimBackgroundDefault();
         }
     }
 
@@ -329,7 +329,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
     }
 
     private boolean showRateAppIfNeeded() {
-        if (remoteService.isConnected() && remoteDataSource.isLoaded() && RatingPrompt.getInstance().shouldShowRating(this.getApplication())) {
+        if (remoteService.isConnected() && remoteDataSource.isRateDialogEnabled() && RatingPrompt.getInstance().shouldShowRating(this.getApplication())) {
             if (panelShown) {
                 hidePanel(false);
             }
@@ -349,15 +349,14 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
     }
 
     private int getSmartButtonIcon() {
-        return smartBar.isRunning() ? R.drawable.quick_smart_button_active : R.drawable.quick_smart_button;
+        return smartBar.isBarOpen() ? R.drawable.quick_smart_button_active : R.drawable.quick_smart_button;
     }
 
     @SuppressLint("NewApi")
     private void enterMultiTouch() {
         if (!multiTouchActive) {
             multiTouchActive = true;
-            if (!imageProcessor.isBlurEnabled()) {
-                AnalyticsTracker.logMultiTouchPad();
+            if (!imageProcessor.isAvailable()) {
                 contentView.setDrawingCacheEnabled(true);
                 contentView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
                 // The drawing cache is copied into a new bitmap so the snapshot does not depend on
@@ -379,7 +378,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
             } else {
                 // With blur, the panel is made visible in onOverlayShown once the overlay is up,
                 // not here.
-                showOverlay();
+                dimBackgroundDefault();
             }
         }
     }
@@ -388,7 +387,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         if (multiTouchActive) {
             // In blur mode the drawing cache stays enabled because onCreate turned it on for the
             // overlay. Only the non-blur path undoes its own cache setup.
-            if (imageProcessor.isBlurEnabled()) {
+            if (imageProcessor.isAvailable()) {
                 hideOverlay();
             } else {
                 contentView.destroyDrawingCache();
@@ -430,7 +429,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         String pin = ChildSafety.getPinCode(this);
         boolean preEnter = ChildSafety.isPreEnter(this);
         boolean postEnter = ChildSafety.isPostEnter(this);
-        remoteService.setChildLock(pin, preEnter, postEnter);
+        remoteService.sendNumber(pin, preEnter, postEnter);
     }
 
     private void showSourceFragment() {
@@ -438,7 +437,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         Intent intent = new Intent(this, FragmentScreenActivity.class);
         intent.putExtra("extra_fragment", "SourceFragment");
         startActivityForResult(intent, 234);
-        showOverlay();
+        dimBackgroundDefault();
     }
 
     @Override
@@ -581,7 +580,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
                 if (!remoteService.isConnected() || !remoteService.getDevice().isInfraRedDevice()) {
                     showSourceFragment();
                 } else {
-                    remoteService.requestSources();
+                    remoteService.sendSource();
                     openPanel(1);
                 }
             break;
@@ -640,12 +639,12 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         remoteService.addListener((TvEventListener)this);
         appRepository = ((RemoteApplication)getApplicationContext()).getRepository();
         remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
-        irController =  ((RemoteApplication)getApplicationContext()).getIrController();
+        irController =  ((RemoteApplication)getApplicationContext()).getBilling();
         irController.addReadyListener(this);
         contentView = this.findViewById(R.id.main_layout);
         // The drawing cache is enabled from the start in blur mode so the overlay can capture the
         // content view.
-        if (imageProcessor.isBlurEnabled()) {
+        if (imageProcessor.isAvailable()) {
             contentView.setDrawingCacheEnabled(true);
             contentView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
         }
@@ -668,7 +667,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         lockButton = (ImageButton) findViewById(R.id.child_safety_lock);
         lockButton.setOnClickListener(this);
         lockButton.setOnLongClickListener(this);
-        this.getSupportLoaderManager().a(1, null, this);
+        this.getSupportLoaderManager().initLoader(1, null, this);
         BitmapLruCache cache = ((RemoteApplication)getApplicationContext()).getMemoryCache();
         // The adapter starts without a cursor. Rows arrive in onLoadFinished.
         channelAdapter = new ChannelCursorAdapter(this, null, cache);
@@ -681,7 +680,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
                 // The shared cursor is repositioned to the tapped row. channel_list_number is the
                 // TV-side number, sent as a string.
                 cursor.moveToPosition(position);
-                remoteService.switchChannel(TVRemoteActivity.this, cursor.getString(cursor.getColumnIndex("channel_list_number")));
+                remoteService.sendChannel(TVRemoteActivity.this, cursor.getString(cursor.getColumnIndex("channel_list_number")));
             }
         });
         channelGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -761,7 +760,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
                     return false;
                 }
             case R.id.smart_action_bar:
-                if (smartBar.isRunning()) {
+                if (smartBar.isBarOpen()) {
                     deactivateSmartBar();
                     smartBarButton.setImageResource(getSmartButtonIcon());
                     return true;
@@ -790,7 +789,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
             case R.id.main_control_panel_source_button:
                 // Unlike a tap, a long press requests sources for any connected device type.
                 if (remoteService.isConnected()) {
-                    remoteService.requestSources();
+                    remoteService.sendSource();
                     openPanel(1);
                     return true;
                 } else {
@@ -807,6 +806,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         AdManager.loadBanner(this, adView, AdPlacement.MAIN_SCREEN_BANNER);
         checkOrientationStartup();
     }
@@ -826,10 +826,10 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         super.onStart();
         // Binding here is paired with unbind in onStop. The smart bar is told whether the remote
         // is in the foreground.
-        remoteService.bind();
+        remoteService.refreshState();
         smartBarButton.setImageResource(getSmartButtonIcon());
-        smartBar.setInBackground(false);
-        remoteDataSource.addDownloadListener(this);
+        smartBar.setBarOpen(false);
+        remoteDataSource.fetchConfig(this);
         // Apps and quick-app icons are refreshed on every start, but only on tablets.
         if (AppUtils.isTablet(this)) {
             appRepository.refreshApps();
@@ -839,7 +839,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
     protected void onStop() {
         super.onStop();
-        remoteService.unbind();
-        smartBar.setInBackground(true);
+        remoteService.stopPolling();
+        smartBar.setBarOpen(true);
     }
 }

@@ -200,8 +200,8 @@ public class ChannelExporter extends ChannelStorage {
         if (TextUtils.isEmpty(fileName)) {
             fileName = context.getString(R.string.import_name_default);
         }
-        //Ensure the file has the .xml extension
-        if (!fileName.endsWith(".xml")) {
+        //Ensure the file has the .xml or .seix extension
+        if (!fileName.endsWith(".xml") && !fileName.endsWith(".seix")) {
             fileName += ".xml";
         }
         c.close();

@@ -7,11 +7,11 @@ import android.graphics.Bitmap;
  */
 public interface ChannelLogoListener {
 
-    void onStart();
+    void onZapStarted();
 
     void onLogoLoaded(String channel, Bitmap logo);
 
-    void onStop();
+    void onZapStopped();
 
     void onFinished();
 }

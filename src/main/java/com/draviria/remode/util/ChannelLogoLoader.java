@@ -54,7 +54,7 @@ public class ChannelLogoLoader implements ChannelLogoController {
     }
 
     /**
-     * onLogoLoaded and onFinished are called on the worker thread, and onStart and onStop on the
+     * onLogoLoaded and onFinished are called on the worker thread, and onZapStarted and onZapStopped on the
      * caller's thread.
      */
     private void notifyLogoLoaded(String channel, Bitmap logo) {
@@ -65,13 +65,13 @@ public class ChannelLogoLoader implements ChannelLogoController {
 
     private void notifyStart() {
         for (ChannelLogoListener listener : listeners) {
-            listener.onStart();
+            listener.onZapStarted();
         }
     }
 
     private void notifyStop() {
         for (ChannelLogoListener listener : listeners) {
-            listener.onStop();
+            listener.onZapStopped();
         }
     }
 
@@ -184,7 +184,7 @@ public class ChannelLogoLoader implements ChannelLogoController {
                             }
 
                             notifyLogoLoaded(channel, logo);
-                            zapper.zapTo(context, number);
+                            zapper.sendChannel(context, number, true);
 
                         } else if (cursor.isLast() || cursor.isAfterLast()) {
                             // At the end of the cursor, listeners are told once and the thread

@@ -52,8 +52,8 @@ public final class CachedIrStore extends AbstractIrStore {
     private DeviceProfile readStore(Context context, DeviceType deviceType) {
         DeviceProfile deviceStore = null;
         try {
-            byte[] data = DeviceTypeStore.loadBytes(context, deviceType);
-            boolean enabled = DeviceTypeStore.isEnabledFor(context, deviceType);
+            byte[] data = DeviceTypeStore.loadData(context, deviceType);
+            boolean enabled = DeviceTypeStore.isEnabled(context, deviceType);
             deviceStore = new DeviceProfile(enabled);
             deviceStore.parseXml(data);
         } catch (FileNotFoundException e) {

@@ -2,7 +2,9 @@ package com.draviria.remode.f.channel;
 
 import android.text.TextUtils;
 
-import com.a.a.c.v;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -10,7 +12,7 @@ import java.util.Map;
 
 public class ChannelClient {
 
-    private v channel;
+    private WebSocket channel;
 
     /**
      * If already connected, reports success at once and ignores url. Otherwise the listener is
@@ -20,28 +22,28 @@ public class ChannelClient {
         if(isConnected()) {
             listener.onConnectionEstablished();
         } else {
-            com.a.a.c.a_2.a().a(url, null, new com.a.a.c.a_2.b() {
+            AsyncHttpClient.getDefaultInstance().websocket(url, null, new AsyncHttpClient.WebSocketConnectCallback() {
 
                 @Override
-                public void a(Exception error, v connection) {
+                public void onCompleted(Exception error, WebSocket connection) {
                     if(connection == null) {
                         listener.onConnectionError();
                     } else {
-                        // Stored even when error is set, so isConnected decides through i()
+                        // Stored even when error is set, so isConnected decides through isOpen()
                         // whether this connection counts.
                         channel = connection;
 
                         if(error == null) {
-                            connection.a(new com.a.a.a.a() {
+                            connection.setClosedCallback(new CompletedCallback() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onCompleted(Exception e) {
                                     if (disconnectListener != null) disconnectListener.onDisconnect();
                                 }
                             });
 
-                            connection.a(new v.b() {
+                            connection.setStringCallback(new WebSocket.StringCallback() {
                                 @Override
-                                public void a(String message) {
+                                public void onStringAvailable(String message) {
                                     // Success is reported only for a message whose event is
                                     // ms.channel.connect. Any other event, or text that fails to
                                     // parse, reports an error.
@@ -58,9 +60,9 @@ public class ChannelClient {
                                 }
                             });
 
-                            connection.b(new com.a.a.a.a() {
+                            connection.setEndCallback(new CompletedCallback() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onCompleted(Exception e) {
                                     if (disconnectListener != null) disconnectListener.onDisconnect();
                                 }
                             });
@@ -102,11 +104,11 @@ public class ChannelClient {
         command.put("method", method);
         command.put("params", params);
         String tosend = JsonUtil.toJson(command);
-        channel.a(tosend);
+        channel.send(tosend);
     }
 
     public boolean isConnected() {
-        return channel != null && channel.i();
+        return channel != null && channel.isOpen();
     }
 
     /**
@@ -116,9 +118,9 @@ public class ChannelClient {
     public void disconnect() {
         if(isConnected()) {
             try {
-                channel.a((com.a.a.a.a)null);
-                channel.a((v.b)null);
-                channel.d();
+                channel.setClosedCallback(null);
+                channel.setStringCallback(null);
+                channel.close();
             } catch(Exception ex) {
                 return;
             } finally {

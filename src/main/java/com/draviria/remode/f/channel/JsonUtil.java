@@ -5,41 +5,47 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONValue;
+import org.json.simple.parser.ContainerFactory;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 class JsonUtil {
 
     /**
-     * Supplies ArrayList and HashMap instances; b() also provides the empty result in fromJson.
+     * Supplies ArrayList and HashMap instances; createObjectContainer() also provides the empty
+     * result in fromJson.
      */
-    private static org.json.a.a.a factory = new org.json.a.a.a() {
+    private static ContainerFactory factory = new ContainerFactory() {
         @Override
-        public List a() {
+        public List creatArrayContainer() {
             return new ArrayList();
         }
 
         @Override
-        public Map b() {
+        public Map createObjectContainer() {
             return new HashMap();
         }
     };
 
     static String toJson(Map<String, Object> data) {
-        return org.json.a.d.a(data);
+        return JSONValue.toJSONString(data);
     }
 
     /**
-     * Null input, an org.json.a.a.c failure or a result that is not a Map all yield an empty
+     * Null input, a ParseException or a result that is not a Map all yield an empty
      * HashMap.
      */
     public static Map<String, Object> fromJson(String data) {
         if(data == null) {
-            return factory.b();
+            return factory.createObjectContainer();
         }
         Map<String, Object> result;
         try {
-            org.json.a.a.b deserializer = new org.json.a.a.b();
-            result = (Map<String, Object>) deserializer.a(data, factory);
-        } catch(ClassCastException | org.json.a.a.c ex) {
-            result = factory.b();
+            JSONParser deserializer = new JSONParser();
+            result = (Map<String, Object>) deserializer.parse(data, factory);
+        } catch(ClassCastException | ParseException ex) {
+            result = factory.createObjectContainer();
         }
 
         return result;

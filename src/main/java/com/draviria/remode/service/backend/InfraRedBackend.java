@@ -42,7 +42,7 @@ public class InfraRedBackend extends TvBackend {
     public void sendKey(RemoteKey key) {
         if (irController != null) {
             AnalyticsTracker.logTvCommandInfraRed();
-            irController.sendSignal(key);
+            irController.sendKey(key);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.panel;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AbsListView;
 
 import com.draviria.remode.util.AppUtils;
@@ -25,7 +25,7 @@ public abstract class PanelController {
         return instance;
     }
 
-    public abstract void bind(j activity);
+    public abstract void bind(FragmentActivity activity);
 
     public abstract void showMenu();
 

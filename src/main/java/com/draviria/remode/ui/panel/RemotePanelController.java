@@ -3,7 +3,7 @@ package com.draviria.remode.ui.panel;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnticipateInterpolator;
@@ -53,7 +53,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
         return new RemotePanelController();
     }
 
-    private void bindMediaKeys(j activity, View parent) {
+    private void bindMediaKeys(FragmentActivity activity, View parent) {
         MediaKeyListener listener = new MediaKeyListener(activity.getApplicationContext());
         parent.findViewById(R.id.vol_up).setOnClickListener(listener);
         parent.findViewById(R.id.vol_down).setOnClickListener(listener);
@@ -82,7 +82,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
         parent.findViewById(R.id.media_key_stop).setOnClickListener(listener);
     }
 
-    private void bindNavKeys(j activity, View parent) {
+    private void bindNavKeys(FragmentActivity activity, View parent) {
         RemoteButtonListener listener = new RemoteButtonListener(activity.getApplicationContext());
         parent.findViewById(R.id.button_smart).setOnClickListener(listener);
         parent.findViewById(R.id.button_tools).setOnClickListener(listener);
@@ -105,7 +105,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
         parent.findViewById(R.id.channel_key_guide).setOnClickListener(listener);
     }
 
-    private void bindChannelKeys(j activity, View parent) {
+    private void bindChannelKeys(FragmentActivity activity, View parent) {
         ChannelKeyListener listener = new ChannelKeyListener(activity.getApplicationContext());
         parent.findViewById(R.id.channel_key0).setOnClickListener(listener);
         parent.findViewById(R.id.channel_key1).setOnClickListener(listener);
@@ -215,7 +215,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
     // Text input is not available for infrared devices.
     private boolean isRemoteEnabled() {
-        RemoteDevice device = remoteService.getCurrentDevice();
+        RemoteDevice device = remoteService.getDevice();
         // With no current device, the text controls stay enabled.
         if (device == null || !device.isInfraRedDevice()) {
             return true;
@@ -243,7 +243,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
     }
 
     @Override
-    public void bind(j activity) {
+    public void bind(FragmentActivity activity) {
         // The application context must be a RemoteApplication, or this cast throws.
         remoteService = ((RemoteApplication) activity.getApplicationContext()).getBackendService();
 

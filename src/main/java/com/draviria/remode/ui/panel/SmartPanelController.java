@@ -2,7 +2,7 @@ package com.draviria.remode.ui.panel;
 
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -19,7 +19,6 @@ import com.draviria.remode.ui.screens.SmartControlFragment;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Used when the device is not a tablet. Switches between the paged pad and the quick menu, and
@@ -68,7 +67,7 @@ class SmartPanelController extends PanelController {
     }
 
     @Override
-    public void bind(j activity) {
+    public void bind(FragmentActivity activity) {
         View parentView = activity.findViewById(android.R.id.content);
 
         topShadow = parentView.findViewById(R.id.shadow_top);
@@ -76,14 +75,14 @@ class SmartPanelController extends PanelController {
 
         quickMenuPanel = (LinearLayout) parentView.findViewById(R.id.quick_menu_panel);
 
-        List<Fragment> fragments = new ArrayList<Fragment>();
+        ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
         menuFragment = new NumberPadFragment(activity.getApplicationContext());
         fragments.add(menuFragment);
         fragments.add(new SmartControlFragment(activity.getApplicationContext()));
         fragments.add(new MediaControlFragment(activity.getApplicationContext()));
 
-        SmartPadPagerAdapter adapter = new SmartPadPagerAdapter(activity.e(), fragments, activity.getApplicationContext());
+        SmartPadPagerAdapter adapter = new SmartPadPagerAdapter(activity.getSupportFragmentManager(), fragments, activity.getApplicationContext());
         viewPager = (ViewPager) parentView.findViewById(R.id.smart_view_pager);
         viewPager.setAdapter(adapter);
 

@@ -45,7 +45,7 @@ public class ChannelKeyListener implements OnClickListener, RepeatTouchFinishedL
         // When it is unset, it defaults to off.
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.context);
         if (settings.getBoolean(this.context.getString(R.string.settings_key_switch_chanel), false)) {
-            this.remoteService.switchChannel();
+            this.remoteService.sendInfoDelayed();
         }
     }
 
@@ -56,13 +56,13 @@ public class ChannelKeyListener implements OnClickListener, RepeatTouchFinishedL
         switch (view.getId()) {
         case R.id.channel_up:
             // Called with a null context, whereas the touch pad controller passes its own.
-            this.remoteService.channelUp(null);
+            this.remoteService.sendChannelUp(null);
             break;
         case R.id.channel_down:
-            this.remoteService.channelDown(null);
+            this.remoteService.sendChannelDown(null);
             break;
         case R.id.channel_info:
-            this.remoteService.channelInfo();
+            this.remoteService.sendInfo();
             break;
         case R.id.channel_key1:
             digit = 1;
@@ -92,13 +92,13 @@ public class ChannelKeyListener implements OnClickListener, RepeatTouchFinishedL
             digit = 9;
             break;
         case R.id.channel_key_txt:
-            this.remoteService.channelText();
+            this.remoteService.sendTtxMix();
             break;
         case R.id.channel_key0:
             digit = 0;
             break;
         case R.id.channel_key_pre_ch:
-            this.remoteService.previousChannel();
+            this.remoteService.sendPreCh();
             break;
         default:
             // Ignore
@@ -107,7 +107,7 @@ public class ChannelKeyListener implements OnClickListener, RepeatTouchFinishedL
         // skip it.
         if (digit != -1) {
             // A digit was clicked
-            this.remoteService.sendChannelDigit(digit);
+            this.remoteService.sendDigit(digit);
         }
     }
 

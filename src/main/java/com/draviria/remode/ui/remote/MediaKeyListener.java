@@ -37,49 +37,49 @@ public class MediaKeyListener implements OnClickListener, OnLongClickListener {
         // Unknown ids are ignored, so this listener can be attached to views it does not handle.
         switch (view.getId()) {
         case R.id.vol_up:
-            this.remoteService.volumeUp();
+            this.remoteService.sendVolumeUp();
             break;
         case R.id.vol_down:
-            this.remoteService.volumeDown();
+            this.remoteService.sendVolumeDown();
             break;
         case R.id.vol_mute:
-            this.remoteService.mute();
+            this.remoteService.sendMute();
             break;
         case R.id.media_key_3d:
-            this.remoteService.threeD();
+            this.remoteService.sendPanelChannelDown();
             break;
         case R.id.media_key_social:
-            this.remoteService.social();
+            this.remoteService.sendTurbo();
             break;
         case R.id.media_key_emanual:
-            this.remoteService.openEManual();
+            this.remoteService.sendTopMenu();
             break;
         case R.id.media_key_psize:
-            this.remoteService.togglePictureSize();
+            this.remoteService.sendPictureSize();
             break;
         case R.id.media_key_rew:
-            this.remoteService.rewind();
+            this.remoteService.sendRewind();
             break;
         case R.id.media_key_fwd:
-            this.remoteService.fastForward();
+            this.remoteService.sendFastForward();
             break;
         case R.id.media_key_pause:
-            this.remoteService.pause();
+            this.remoteService.sendPause();
             break;
         case R.id.media_key_play:
-            this.remoteService.play();
+            this.remoteService.sendPlay();
             break;
         case R.id.media_key_stop:
-            this.remoteService.stop();
+            this.remoteService.sendStop();
             break;
         case R.id.media_key_rec:
-            this.remoteService.record();
+            this.remoteService.sendRecord();
             break;
         case R.id.media_key_search:
-            this.remoteService.search();
+            this.remoteService.sendWLink();
             break;
         case R.id.media_key_ad_subt:
-            this.remoteService.toggleAdSubtitle();
+            this.remoteService.sendSubTitleAlt();
             break;
         default:
             // Ignore
@@ -94,10 +94,10 @@ public class MediaKeyListener implements OnClickListener, OnLongClickListener {
         switch (view.getId()) {
         case R.id.media_key_rew:
             // A long press starts continuous rewinding, whereas a click sends a single rewind.
-            this.remoteService.startRewind();
+            this.remoteService.sendRewindHold();
             break;
         case R.id.media_key_fwd:
-            this.remoteService.startFastForward();
+            this.remoteService.sendFastForwardHold();
             break;
         default:
             result = false;

@@ -40,42 +40,42 @@ public class RemoteButtonListener implements OnClickListener {
         // can be shared by the whole remote layout.
         switch (view.getId()) {
         case R.id.channel_key_ch_list:
-            this.remoteService.openChannelList();
+            this.remoteService.sendChannelList();
             break;
         case R.id.button_smart:
-            this.remoteService.openSmart();
+            this.remoteService.sendRss();
             break;
         case R.id.button_tools:
-            this.remoteService.openTools();
+            this.remoteService.sendTools();
             break;
         case R.id.channel_key_guide:
-            this.remoteService.openGuide();
+            this.remoteService.sendGuide();
             break;
         case R.id.channel_key_menu:
-            this.remoteService.openMenu();
+            this.remoteService.sendMenu();
             break;
         case R.id.button_exit:
-            this.remoteService.exit();
+            this.remoteService.sendExit();
             break;
         case R.id.button_return:
-            this.remoteService.goBack();
+            this.remoteService.sendReturn();
             break;
         case R.id.button_enter:
-            this.remoteService.enter();
+            this.remoteService.sendEnter();
             break;
         // Arrow keys and colour keys go through shared methods that take an enum value, one value
         // per button.
         case R.id.arrow_up:
-            this.remoteService.moveCursor(CursorDirection.UP);
+            this.remoteService.sendDirection(CursorDirection.UP);
             break;
         case R.id.arrow_right:
-            this.remoteService.moveCursor(CursorDirection.RIGHT);
+            this.remoteService.sendDirection(CursorDirection.RIGHT);
             break;
         case R.id.arrow_down:
-            this.remoteService.moveCursor(CursorDirection.DOWN);
+            this.remoteService.sendDirection(CursorDirection.DOWN);
             break;
         case R.id.arrow_left:
-            this.remoteService.moveCursor(CursorDirection.LEFT);
+            this.remoteService.sendDirection(CursorDirection.LEFT);
             break;
         case R.id.button_red:
             this.remoteService.sendColorKey(ColorKey.RED);

@@ -93,16 +93,16 @@ public class ScreenBrightnessController implements TouchPanelListener {
         // Only pad indices 0 to 3 trigger commands; any other index is ignored.
         case 0: // Channel +
             // Channel commands take the context, but volume commands do not.
-            this.remoteService.channelUp(this.context);
+            this.remoteService.sendChannelUp(this.context);
             break;
         case 1: // Channel -
-            this.remoteService.channelDown(this.context);
+            this.remoteService.sendChannelDown(this.context);
             break;
         case 2: // Volume +
-            this.remoteService.volumeUp();
+            this.remoteService.sendVolumeUp();
             break;
         case 3: // Volume -
-            this.remoteService.volumeDown();
+            this.remoteService.sendVolumeDown();
             break;
         default: // Ignore
         }

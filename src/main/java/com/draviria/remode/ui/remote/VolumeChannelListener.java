@@ -44,7 +44,7 @@ public class VolumeChannelListener implements OnClickListener, RepeatTouchFinish
         // Uses the same preference key and false default as ChannelKeyListener, so both listeners
         // follow the same setting.
         if (settings.getBoolean(this.context.getString(R.string.settings_key_switch_chanel), false)) {
-            this.remoteService.switchChannel();
+            this.remoteService.sendInfoDelayed();
         }
     }
 
@@ -54,23 +54,23 @@ public class VolumeChannelListener implements OnClickListener, RepeatTouchFinish
         // here.
         switch (view.getId()) {
         case R.id.vol_up:
-            this.remoteService.volumeUp();
+            this.remoteService.sendVolumeUp();
             break;
         case R.id.vol_down:
-            this.remoteService.volumeDown();
+            this.remoteService.sendVolumeDown();
             break;
         case R.id.vol_mute:
-            this.remoteService.mute();
+            this.remoteService.sendMute();
             break;
         case R.id.channel_up:
             // The context is null, the same as in ChannelKeyListener.
-            this.remoteService.channelUp(null);
+            this.remoteService.sendChannelUp(null);
             break;
         case R.id.channel_down:
-            this.remoteService.channelDown(null);
+            this.remoteService.sendChannelDown(null);
             break;
         case R.id.channel_info:
-            this.remoteService.channelInfo();
+            this.remoteService.sendInfo();
             break;
         default:
             // Do nothing

@@ -53,9 +53,9 @@ public class AboutFragment extends BannerAdFragment implements View.OnClickListe
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         OpenSourceFragment openSourceFragment = new OpenSourceFragment();
-        ft.b(R.id.fragment_container, openSourceFragment);
+        ft.replace(R.id.fragment_container, openSourceFragment);
         ft.addToBackStack("OpenSourceFragment");
-        ft.b();
+        ft.commit();
     }
 
     @SuppressWarnings("deprecation")

@@ -46,13 +46,13 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * The list is cleared and the progress bar shown before startDiscovery. A result that arrives
+     * The list is cleared and the progress bar shown before loadDeviceList. A result that arrives
      * right away is then not wiped or hidden by these steps.
      */
     private void resetSearch() {
         clearDeviceList();
         showProgress();
-        deviceService.startDiscovery();
+        deviceService.loadDeviceList();
     }
 
     private void showProgress() {
@@ -111,10 +111,10 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
                 // it in onDevicesFound.
                 if (AppUtils.isNetworkConnected(getActivity())) {
                     resetSearch();
-                    ((ConnectionFragment) getTargetFragment()).setButtonEnabled(false);
+                    ((ConnectionFragment) getParentFragment()).setButtonEnabled(false);
                 } else {
                     // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
-                    ((ConnectionFragment) getTargetFragment()).setButtonEnabled(true);
+                    ((ConnectionFragment) getParentFragment()).setButtonEnabled(true);
                     showWifiOffError();
                 }
                 break;
@@ -124,7 +124,7 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tv_discovery_automatic_search_fragment, container, false);
-        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
+        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
         // Paired with removeListener in onDestroy.
         deviceService.addListener(this);
         deviceList = (ListView) view.findViewById(R.id.tv_connection_device_list);
@@ -146,6 +146,6 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
         // Reads from the adapter so the item matches the list last set by onDevicesFound.
         RemoteDevice selectedDevice = (RemoteDevice) deviceList.getAdapter().getItem(position);
         // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
-        ((ConnectionFragment) getTargetFragment()).connectToDevice(selectedDevice);
+        ((ConnectionFragment) getParentFragment()).connectToDevice(selectedDevice);
     }
 }

@@ -80,15 +80,14 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
     @Override
     public void onLoaded(List<ChannelItem> items) {
         hideProgress();
-        // Kept so onItemClick can index by grid position, which holds only while this is the same
-        // list given to the adapter.
+        // Kept for the subclasses (FaqFragment filters it); onItemClick reads the shown adapter.
         this.items = items;
 
         ArrayAdapter<ChannelItem> adapter = createAdapter(context, items);
         gridView.setAdapter(adapter);
 
         // Reported only after the adapter is set.
-        presenter.onContentDisplayed(getTrackingCategory());
+        presenter.saveDataVersion(getTrackingCategory());
     }
 
     /**
@@ -119,7 +118,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
 
         // Set before initViews, so subclasses can use presenter there.
-        presenter = ((RemoteApplication) context.getApplicationContext()).getDataSource();
+        presenter = ((RemoteApplication) context.getApplicationContext()).getAuthManager();
 
         TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
         // Not every subclass layout has a title view.
@@ -144,7 +143,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
             return;
         }
 
-        ChannelItem item = items.get(position);
+        ChannelItem item = (ChannelItem) l.getItemAtPosition(position);
         AnalyticsTracker.logBackendContentClicked(getTrackingCategory(), item.title);
         openLink(item.link);
     }

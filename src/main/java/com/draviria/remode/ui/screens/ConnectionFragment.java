@@ -46,7 +46,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     private TextView stateText;
     private RemoteController deviceService;
     private TabLayout tabLayout;
-    private android.support.v4.app.r pagerAdapter;
+    private android.support.v4.app.FragmentStatePagerAdapter pagerAdapter;
     private Button functionButton;
 
     public ConnectionFragment() {
@@ -73,7 +73,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
             String messageString;
             int color = R.color.tv_connection_device_not_connected;
             if (deviceService.isConnected()) {
-                RemoteDevice device = deviceService.getConnectedDevice();
+                RemoteDevice device = deviceService.getDevice();
                 String deviceName = device.getHostName();
                 // Falls back to the generic connected message when the device has no host name.
                 if (TextUtils.isEmpty(deviceName)) {
@@ -87,7 +87,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
                 messageString = getString(R.string.tv_connection_fragment_state_not_connected);
             }
 
-            stateText.setTextColor(android.support.v4.b.d.c(getActivity(), color));
+            stateText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), color));
             stateText.setText(messageString);
         }
     }
@@ -97,14 +97,14 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
      * controller untouched.
      */
     private void releaseDevice() {
-        RemoteDevice device = deviceService.getConnectedDevice();
+        RemoteDevice device = deviceService.getDevice();
         if (device != null && !device.isInfraRedDevice()) {
-            deviceService.releaseNetworkDevice();
+            deviceService.saveConnectedDevice();
         }
     }
 
     private void stopDiscovery() {
-        deviceService.disconnect();
+        deviceService.powerOff();
     }
 
     /**
@@ -114,8 +114,8 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     private void closeDialog() {
         deviceService.removeListener(this);
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.beginTransaction().a(this).c();
-        fragmentManager.a("TVDiscoveryFragment", 1);
+        fragmentManager.beginTransaction().remove(this).commit();
+        fragmentManager.popBackStack("TVDiscoveryFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getActivity().finish();
     }
 
@@ -183,7 +183,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
             showManualButtonLabel();
         }
         // Runs last, after the UI has been updated from the controller's state.
-        deviceService.resetConnection();
+        deviceService.stopPolling();
     }
 
     /**
@@ -191,7 +191,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
      * this text.
      */
     void showConnecting() {
-        stateText.setTextColor(android.support.v4.b.d.c(getActivity(), R.color.tv_connection_device_connecting));
+        stateText.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.tv_connection_device_connecting));
         stateText.setText(R.string.tv_connection_fragment_state_connecting);
     }
 
@@ -217,7 +217,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
                 if (deviceService.isConnected()) {
                     stopDiscovery();
                 } else {
-                    ((View.OnClickListener) pagerAdapter.a(tabLayout.getSelectedTabPosition())).onClick(buttonView);
+                    ((View.OnClickListener) pagerAdapter.getItem(tabLayout.getSelectedTabPosition())).onClick(buttonView);
                 }
                 break;
         }
@@ -228,7 +228,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
         View view = inflater.inflate(R.layout.tv_discovery_fragment, container, false);
         TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
         dialogTitle.setText(R.string.tv_connection_fragment_selection_network);
-        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
+        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
         // Paired with removeListener in onDestroyView and closeDialog.
         deviceService.addListener(this);
         stateText = (TextView) view.findViewById(R.id.tv_connection_current_state);
@@ -236,31 +236,29 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
         // Setup the tab layout
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         // Tab order must match the pager page order below: automatic at 0, manual at 1.
-        tabLayout.a(tabLayout.newTab().c(R.string.tv_connection_automatical_discovery));
-        tabLayout.a(tabLayout.newTab().c(R.string.tv_connection_manual_discovery));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tv_connection_automatical_discovery));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tv_connection_manual_discovery));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // Setup view pager with fragments and adapter
         List<Fragment> viewPagersFragments = new ArrayList<>();
 
         AutomaticSearchFragment automaticSearchFragment = new AutomaticSearchFragment();
-        // The target fragment lets each page call setButtonEnabled, connectToHost and
-        // connectToDevice.
-        automaticSearchFragment.setTargetFragment(this, 0);
+        // Each page reaches this fragment through getParentFragment() to call setButtonEnabled,
+        // connectToHost and connectToDevice.
         viewPagersFragments.add(automaticSearchFragment);
 
         ManualSearchFragment manualSearchFragment = new ManualSearchFragment();
-        manualSearchFragment.setTargetFragment(this, 0);
         viewPagersFragments.add(manualSearchFragment);
 
         // Uses the child fragment manager because the pages live inside this fragment.
         pagerAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), viewPagersFragments);
         pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 pager.setCurrentItem(position);
                 // A live connection wins over the tab: the button stays Disconnect on either tab.
@@ -274,12 +272,12 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -363,7 +361,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
 
                 @Override
                 public void onClick(View buttonView) {
-                    RemoteController deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
+                    RemoteController deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
                     // Maps the spinner position back to deviceTypes by index. This relies on the
                     // names being built in the same order.
                     DeviceType deviceType = deviceTypes.get(modelSpinner.getSelectedItemPosition());
@@ -384,7 +382,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
                     if (device != null) {
                         // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
                         device.setKeyMappingType(deviceType);
-                        deviceService.connect(device);
+                        deviceService.setDevice(device);
                         // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
                         ((ConnectionFragment) getTargetFragment()).showConnecting();
                     }

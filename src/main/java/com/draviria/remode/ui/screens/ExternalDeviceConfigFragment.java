@@ -43,7 +43,7 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
         deviceManager.removeListener(this);
         boolean success = deviceManager.connect();
         // The type name is looked up once because both the done and aborted events log it.
-        String type = getString(deviceManager.getType().getNameResId());
+        String type = getString(deviceManager.getType().getCode());
         if(success){
             AnalyticsTracker.logExternalIrSetupDone(type);
             openConfigurationScreen();
@@ -74,7 +74,7 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
             deviceManager.addListener(this);
             // Copies the manager's current devices into the list created empty in onAttach.
             devices.addAll(deviceManager.getDevices());
-            AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getNameResId()));
+            AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getCode()));
         }
         // The adapter is built even without a manager; the grid then shows an empty list.
         adapter = new ExternalIrDeviceGridAdapter(activity, devices, deviceManager);
@@ -98,10 +98,10 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
 
     private void openConfigurationScreen(){
         FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         IrSetupFragment fragment = new IrSetupFragment();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     private void openSearchScreen(){
@@ -111,9 +111,9 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
         // Passes the manager key on, so the search screen creates a manager of the same type.
         bundle.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", managerKey);
         fragment.setArguments(bundle);
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     public void onDeviceAdded(RemoteDevice device) {

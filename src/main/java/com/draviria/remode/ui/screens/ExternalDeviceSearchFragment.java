@@ -113,9 +113,9 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", managerKey);
         fragment.setArguments(bundle);
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     /**

@@ -34,7 +34,7 @@ public class HelpFragment extends BaseGridFragment{
     protected void initViews() {
         // The progress shows before the presenter is asked to load the videos for this fragment.
         showProgress();
-        presenter.loadHelpVideos(this);
+        presenter.loadVideos(this);
     }
     @Override
     protected int getLayoutId() {

@@ -196,7 +196,7 @@ public class ImageSearchFragment extends Fragment implements View.OnClickListene
     }
 
     private void notifyParent(){
-        getActivity().e().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
 }

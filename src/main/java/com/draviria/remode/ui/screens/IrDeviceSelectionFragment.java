@@ -97,7 +97,7 @@ public class IrDeviceSelectionFragment extends BannerAdFragment implements TextW
 
     // returns to the previous screen
     private void resetActivityState() {
-        getActivity().e().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

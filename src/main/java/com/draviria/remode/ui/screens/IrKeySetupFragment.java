@@ -64,7 +64,7 @@ public class IrKeySetupFragment extends BannerAdFragment implements View.OnClick
 
     // returns to the previous screen
     private void closeSetup() {
-        getActivity().e().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.draviria.remode.ui.screens;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +84,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         if (button == null || irStore == null) return;
         final DeviceProfile store = irStore.getStore(deviceType);
         if (store != null) {
-            button.setText(store.isConnecting() + " - " + store.getModel());
+            button.setText(store.getManufacturer() + " - " + store.getModel());
         } else {
             button.setText(R.string.ir_device_no_selection);
         }
@@ -134,7 +134,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      * onDeviceSelected.
      */
     private void openDeviceSelection(String deviceType) {
-        final s manager = getFragmentManager().a();
+        final FragmentTransaction manager = getFragmentManager().beginTransaction();
         final Bundle bundle = new Bundle();
         bundle.putString("request_device_type", deviceType);
         // preselects the matching type filter in the selection screen
@@ -142,18 +142,18 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         final IrDeviceSelectionFragment fragment = new IrDeviceSelectionFragment();
         fragment.setTargetFragment(this, 0);
         fragment.setArguments(bundle);
-        manager.b(R.id.fragment_container, fragment);
-        manager.a("InfraRedDeviceSelectionFragment");
-        manager.b();
+        manager.replace(R.id.fragment_container, fragment);
+        manager.addToBackStack("InfraRedDeviceSelectionFragment");
+        manager.commit();
     }
 
     private void openKeySetup() {
-        final s manager = getFragmentManager().a();
+        final FragmentTransaction manager = getFragmentManager().beginTransaction();
         final IrKeySetupFragment fragment = new IrKeySetupFragment();
         fragment.setTargetFragment(this, 0);
-        manager.b(R.id.fragment_container, fragment);
-        manager.a("InfraredKeySetupFragment");
-        manager.b();
+        manager.replace(R.id.fragment_container, fragment);
+        manager.addToBackStack("InfraredKeySetupFragment");
+        manager.commit();
     }
 
     /**
@@ -165,7 +165,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         if (store == null || store.isEmpty()) return;
         final boolean status = store.isEnabled();
         store.setSelected(!status);
-        DeviceTypeStore.setPowered(context, deviceType, !status);
+        DeviceTypeStore.setEnabled(context, deviceType, !status);
     }
 
     /**
@@ -176,8 +176,8 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     private void onConfirm() {
         if (irStore.reloadDevice(context)) {
             disconnectInfraRed();
-            irController.setDevice(irStore);
-            remoteController.setActiveDevice(RemoteDevice.getIRDevice());
+            irController.setProvider(irStore);
+            remoteController.setDevice(RemoteDevice.getIRDevice());
         } else {
             connectInfraRed();
         }
@@ -208,9 +208,9 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      * An infrared or null active device is left alone. Only a non-infrared device is disconnected.
      */
     private void disconnectInfraRed() {
-        final RemoteDevice activeDevice = remoteController.getActiveDevice();
+        final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && !activeDevice.isInfraRedDevice()) {
-            remoteController.disconnectActiveDevice();
+            remoteController.powerOff();
         }
     }
 
@@ -219,7 +219,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      */
     private void deleteDevice(DeviceType deviceType) {
         irStore.removeStore(deviceType);
-        DeviceTypeStore.removeDeviceType(context, deviceType);
+        DeviceTypeStore.deleteDevice(context, deviceType);
         updateAllButtons();
     }
 
@@ -227,7 +227,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      * Only acts when the active device is infrared.
      */
     private void connectInfraRed() {
-        final RemoteDevice activeDevice = remoteController.getActiveDevice();
+        final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && activeDevice.isInfraRedDevice()) {
             irController.release();
         }

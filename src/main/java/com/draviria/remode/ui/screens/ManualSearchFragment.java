@@ -40,11 +40,11 @@ public class ManualSearchFragment extends Fragment implements View.OnClickListen
         // ConnectionFragment re-enables it in onDeviceConnected.
         if (isValidIpAddress(inputUrl)) {
             // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
-            ((ConnectionFragment) getTargetFragment()).setButtonEnabled(false);
-            ((ConnectionFragment) getTargetFragment()).connectToHost(inputUrl);
+            ((ConnectionFragment) getParentFragment()).setButtonEnabled(false);
+            ((ConnectionFragment) getParentFragment()).connectToHost(inputUrl);
         } else {
             // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
-            ((ConnectionFragment) getTargetFragment()).setButtonEnabled(true);
+            ((ConnectionFragment) getParentFragment()).setButtonEnabled(true);
             // Invalid input re-enables the button and shows only the error. No connect is
             // attempted.
             showErrorDialog();

@@ -64,46 +64,46 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
         try {
             switch (v.getId()) {
                 case R.id.channel_key_ch_list:
-                    mediaService.showChannelList();
+                    mediaService.sendChannelList();
                     break;
                 case R.id.media_key_3d:
-                    mediaService.press3D();
+                    mediaService.sendPanelChannelDown();
                     break;
                 case R.id.media_key_social:
-                    mediaService.pressSocial();
+                    mediaService.sendTurbo();
                     break;
                 case R.id.media_key_ad:
-                    mediaService.pressAd();
+                    mediaService.sendAd();
                     break;
                 case R.id.media_key_subt:
-                    mediaService.pressSubtitles();
+                    mediaService.sendSubTitle();
                     break;
                 case R.id.media_key_emanual:
-                    mediaService.pressEManual();
+                    mediaService.sendTopMenu();
                     break;
                 case R.id.media_key_psize:
-                    mediaService.pressPictureSize();
+                    mediaService.sendPictureSize();
                     break;
                 case R.id.channel_media_p:
-                    mediaService.toggleMediaPlayer();
+                    mediaService.sendWLink();
                     break;
                 case R.id.media_key_rec:
-                    mediaService.pressRecord();
+                    mediaService.sendRecord();
                     break;
                 case R.id.media_key_rew:
-                    mediaService.pressRewind();
+                    mediaService.sendRewind();
                     break;
                 case R.id.media_key_pause:
-                    mediaService.pressPause();
+                    mediaService.sendPause();
                     break;
                 case R.id.media_key_fwd:
-                    mediaService.pressFastForward();
+                    mediaService.sendFastForward();
                     break;
                 case R.id.media_key_play:
-                    mediaService.pressPlay();
+                    mediaService.sendPlay();
                     break;
                 case R.id.media_key_stop:
-                    mediaService.pressStop();
+                    mediaService.sendStop();
                     break;
             }
         } catch (Exception e) {

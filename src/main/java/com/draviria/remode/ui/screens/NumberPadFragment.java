@@ -37,7 +37,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
      */
     public NumberPadFragment(Context context) {
         this.context = context;
-        this.remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        this.remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
     }
 
     @Override
@@ -76,11 +76,11 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
         // Empty input sends nothing.
         if(!TextUtils.isEmpty(text)) {
             try {
-                remote.typeText(text);
+                remote.sendText(text);
             } catch (Exception e) {
                 // A failed send fetches the controller again for the next attempt. The typed text
                 // stays in the field.
-                remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
             }
         }
     }
@@ -126,10 +126,10 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
                     remote.sendDigit(9);
                     break;
                 case R.id.channel_key_txt:
-                    remote.sendTxtKey();
+                    remote.sendTtxMix();
                     break;
                 case R.id.channel_key_pre_ch:
-                    remote.sendPreviousChannelKey();
+                    remote.sendPreCh();
                     break;
                 case R.id.button_send_text:
                     sendText();
@@ -141,7 +141,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
             // context is null after the empty constructor, and in that case the existing
             // controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context).getRemoteController();
+                remote = ((RemoteApplication) context).getBackendService();
             }
         }
     }
@@ -151,7 +151,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
      * counts as available.
      */
     private boolean isNotInfraRed() {
-        RemoteDevice remoteDevice = remote.getCurrentDevice();
+        RemoteDevice remoteDevice = remote.getDevice();
         return remoteDevice == null || !remoteDevice.isInfraRedDevice();
     }
 

@@ -32,7 +32,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
      */
     public SmartControlFragment(Context context) {
         this.context = context;
-        remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
     }
 
     @Override
@@ -70,37 +70,37 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
         try {
             switch (v.getId()) {
                 case R.id.button_smart:
-                    remote.sendSmartKey();
+                    remote.sendRss();
                     break;
                 case R.id.button_tools:
-                    remote.sendToolsKey();
+                    remote.sendTools();
                     break;
                 case R.id.channel_key_guide:
-                    remote.sendGuideKey();
+                    remote.sendGuide();
                     break;
                 case R.id.channel_key_menu:
-                    remote.sendMenuKey();
+                    remote.sendMenu();
                     break;
                 case R.id.button_exit:
-                    remote.sendExitKey();
+                    remote.sendExit();
                     break;
                 case R.id.button_return:
-                    remote.sendReturnKey();
+                    remote.sendReturn();
                     break;
                 case R.id.button_enter:
-                    remote.sendEnterKey();
+                    remote.sendEnter();
                     break;
                 case R.id.arrow_up:
-                    remote.sendCursorKey(CursorDirection.UP);
+                    remote.sendDirection(CursorDirection.UP);
                     break;
                 case R.id.arrow_right:
-                    remote.sendCursorKey(CursorDirection.RIGHT);
+                    remote.sendDirection(CursorDirection.RIGHT);
                     break;
                 case R.id.arrow_down:
-                    remote.sendCursorKey(CursorDirection.DOWN);
+                    remote.sendDirection(CursorDirection.DOWN);
                     break;
                 case R.id.arrow_left:
-                    remote.sendCursorKey(CursorDirection.LEFT);
+                    remote.sendDirection(CursorDirection.LEFT);
                     break;
                 case R.id.button_red:
                     remote.sendColorKey(ColorKey.RED);
@@ -118,7 +118,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
         } catch (Exception e) {
             // With a null context, the existing controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context).getRemoteController();
+                remote = ((RemoteApplication) context).getBackendService();
             }
         }
     }

@@ -47,7 +47,7 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
 
         // context is the application context set in onAttach, which runs before onCreateView, so
         // it is present even after the empty constructor.
-        remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
 
         bindSourceButtons(view);
         ((Button) view.findViewById(R.id.source_list_button)).setOnClickListener(this);
@@ -116,31 +116,31 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.source_hdmi1:
-                remote.selectHdmiSource(HdmiPort.HDMI1);
+                remote.sendHdmi(HdmiPort.HDMI1);
                 break;
             case R.id.source_hdmi2:
-                remote.selectHdmiSource(HdmiPort.HDMI2);
+                remote.sendHdmi(HdmiPort.HDMI2);
                 break;
             case R.id.source_hdmi3:
-                remote.selectHdmiSource(HdmiPort.HDMI3);
+                remote.sendHdmi(HdmiPort.HDMI3);
                 break;
             case R.id.source_hdmi4:
-                remote.selectHdmiSource(HdmiPort.HDMI4);
+                remote.sendHdmi(HdmiPort.HDMI4);
                 break;
             case R.id.source_tv:
-                remote.selectSource(SourceInput.TV);
+                remote.sendInputSource(SourceInput.TV);
                 break;
             case R.id.source_pc:
-                remote.selectSource(SourceInput.PC);
+                remote.sendInputSource(SourceInput.PC);
                 break;
             case R.id.source_comp:
-                remote.selectSource(SourceInput.COMPONENT);
+                remote.sendInputSource(SourceInput.COMPONENT);
                 break;
             case R.id.source_ext:
-                remote.selectSource(SourceInput.EXT1);
+                remote.sendInputSource(SourceInput.EXT1);
                 break;
             case R.id.source_list_button:
-                remote.showSourceList();
+                remote.sendSource();
                 break;
         }
         // The activity finishes after every click, including the source list button and ids not
@@ -151,7 +151,7 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
     @Override
     public boolean onLongClick(View v) {
         showConfigDialog((Button) v);
-        return false;
+        return true;
     }
 
     private void showConfigDialog(Button button) {

@@ -78,7 +78,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
             result = (TwoLineButton) LayoutInflater.from(this.context).inflate(
                 R.layout.connection_button, null);
             result.setTitle(deviceManger.getType().getCode());
-            result.setDescription(deviceManger.getType().getDescription());
+            result.setDescription(deviceManger.getType().getDescriptionRes());
             // Remember the type for the click handler
             result.setTag(deviceManger.getType());
             result.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -117,7 +117,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
      */
     private void openDeviceManager(final String managerName) {
         final FragmentTransaction transaction = getFragmentManager()
-            .a();
+            .beginTransaction();
         final ExternalDeviceConfigFragment deviceConfig = new ExternalDeviceConfigFragment();
         // Add the parameters to the new fragment
         final Bundle args = new Bundle();
@@ -126,8 +126,8 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
         args.putString("EXTRA_EXTERNAL_DEVICE_MANAGER", managerName);
         deviceConfig.setArguments(args);
         // Replace the current fragment
-        transaction.b(R.id.fragment_container, deviceConfig);
-        transaction.b();
+        transaction.replace(R.id.fragment_container, deviceConfig);
+        transaction.commit();
     }
 
     /**
@@ -211,15 +211,15 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
 
     private void openInfraRedFragment() {
         this.getFragmentManager()
-                .a()
-                .b(R.id.fragment_container, new IrSetupFragment())
-                .b();
+                .beginTransaction()
+                .replace(R.id.fragment_container, new IrSetupFragment())
+                .commit();
     }
 
     private void openNetworkFragment() {
-        final FragmentTransaction transaction = this.getFragmentManager().a();
-        transaction.b(R.id.fragment_container, new ConnectionFragment());
-        transaction.b();
+        final FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, new ConnectionFragment());
+        transaction.commit();
     }
 
     @Override

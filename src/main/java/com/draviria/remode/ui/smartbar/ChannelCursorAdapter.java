@@ -94,7 +94,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 			public void onClick(View v) {
 				cursor.moveToPosition(position);
 				AnalyticsTracker.logSmartBar();
-				clickListener.switchToChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
+				clickListener.sendChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
 			}
 		});
 	}

@@ -76,19 +76,19 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
             String action = intent.getAction();
             RemoteController backEndService = ((BaseApplication) getApplicationContext()).getBackendService();
             if (COMMAND_BUTTON_VOL_UP.equals(action)) {
-                backEndService.volumeUp();
+                backEndService.sendVolumeUp();
             } else if (COMMAND_BUTTON_VOL_DOWN.equals(action)) {
-                backEndService.volumeDown();
+                backEndService.sendVolumeDown();
             } else if (COMMAND_BUTTON_VOL_MUTE.equals(action)) {
-                backEndService.mute();
+                backEndService.sendMute();
             } else if (COMMAND_BUTTON_CHANNEL_UP.equals(action)) {
-                backEndService.channelUp(context);
+                backEndService.sendChannelUp(context);
             } else if (COMMAND_BUTTON_CHANNEL_DOWN.equals(action)) {
-                backEndService.channelDown(context);
+                backEndService.sendChannelDown(context);
             } else if (COMMAND_BUTTON_CHANNEL_INFO.equals(action)) {
-                backEndService.showChannelInfo();
+                backEndService.sendInfo();
             } else if (COMMAND_BUTTON_CHILD_SAFETY.equals(action)) {
-                backEndService.sendChildSafetyPin(ChildSafety.getPinCode(context), ChildSafety.isPreEnter(context), ChildSafety.isPostEnter(context));
+                backEndService.sendNumber(ChildSafety.getPinCode(context), ChildSafety.isPreEnter(context), ChildSafety.isPostEnter(context));
             } else if (COMMAND_BUTTON_DEACTIVATE_ACTION_BAR.equals(action)) {
                 hideBar();
             }
@@ -297,7 +297,7 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
         layoutParams.gravity = Gravity.LEFT;
 
         connection = ((BaseApplication) getApplicationContext()).getBackendService();
-        connection.registerListener(this);
+        connection.addListener(this);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 		// Runs after a repeating channel press ends. The switch is committed only when the setting
 		// is on, and it defaults to off.
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.settings_key_switch_chanel), false)) {
-			connection.commitChannelSwitch();
+			connection.sendInfoDelayed();
 		}
 	}
 
@@ -75,23 +75,23 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 		AnalyticsTracker.logSmartBar();
 		switch (v.getId()) {
 		case R.id.vol_up:
-			connection.volumeUp();
+			connection.sendVolumeUp();
 			break;
 		case R.id.vol_down:
-			connection.volumeDown();
+			connection.sendVolumeDown();
 			break;
 		case R.id.vol_mute:
-			connection.toggleMute();
+			connection.sendMute();
 			break;
 		case R.id.channel_up:
 			// The null cast selects the Context overload.
-			connection.channelUp((Context) null);
+			connection.sendChannelUp((Context) null);
 			break;
 		case R.id.channel_down:
-			connection.channelDown((Context) null);
+			connection.sendChannelDown((Context) null);
 			break;
 		case R.id.channel_info:
-			connection.showChannelInfo();
+			connection.sendInfo();
 			break;
 		case R.id.action_bar_smart_button:
 			actionBar.close(this);
@@ -143,7 +143,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 			String pinCode = ChildSafety.getPinCode(this);
 			boolean preEnter = ChildSafety.isPreEnter(this);
 			boolean postEnter = ChildSafety.isPostEnter(this);
-			connection.sendPinCode(pinCode,  preEnter, postEnter);
+			connection.sendNumber(pinCode,  preEnter, postEnter);
 		}
 	}
 

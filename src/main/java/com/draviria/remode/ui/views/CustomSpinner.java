@@ -43,7 +43,7 @@ public class CustomSpinner extends Spinner implements OnItemClickListener {
     public boolean performClick() {
         Context context = getContext();
         // Builds a new dialog on every click, using the adapter current at that moment.
-        dialog = new SpinnerDialog(context, Styles.SpinnerDialogTheme);
+        dialog = new SpinnerDialog(context, R.style.SpinnerDialogTheme);
         dialog.setAdapter(getAdapter());
         dialog.setItemClickListener(this);
         // -1 leaves the dialog theme's default width in place.

@@ -28,25 +28,25 @@ public class SmartWearListenerService extends WearableListenerService {
             // The payload must exactly match one of these strings. Any other value is ignored
             // without notice.
             if ("command_channel_up".equals(messageData)) {
-                backendService.channelUp(application);
+                backendService.sendChannelUp(application);
             } else if ("command_channel_down".equals(messageData)) {
-                backendService.channelDown(application);
+                backendService.sendChannelDown(application);
             } else if ("command_volume_up".equals(messageData)) {
-                backendService.volumeUp();
+                backendService.sendVolumeUp();
             } else if ("command_volume_down".equals(messageData)) {
-                backendService.volumeDown();
+                backendService.sendVolumeDown();
             } else if ("command_volume_mute".equals(messageData)) {
-                backendService.volumeMute();
+                backendService.sendMute();
             } else if ("command_media_next".equals(messageData)) {
-                backendService.mediaNext();
+                backendService.sendFastForward();
             } else if ("command_media_stop".equals(messageData)) {
-                backendService.mediaStop();
+                backendService.sendStop();
             } else if ("command_media_prev".equals(messageData)) {
-                backendService.mediaPrevious();
+                backendService.sendRewind();
             } else if ("command_media_pause".equals(messageData)) {
-                backendService.mediaPause();
+                backendService.sendPause();
             } else if ("command_media_play".equals(messageData)) {
-                backendService.mediaPlay();
+                backendService.sendPlay();
             }
         }
     }
@@ -82,7 +82,7 @@ public class SmartWearListenerService extends WearableListenerService {
         RemoteController backendService = application.getBackendService();
 
         if (backendService.isConnected()) {
-            backendService.changeChannel(application, dataText);
+            backendService.sendChannel(application, dataText);
         }
     }
 

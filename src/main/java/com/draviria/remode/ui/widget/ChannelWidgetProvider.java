@@ -112,32 +112,32 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             dispatchCommand(context, pendingAction, pendingChannelNumber);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             RemoteController backendService = application.getBackendService();
-            backendService.resetSession();
+            backendService.stopPolling();
             context = null;
             pendingAction = null;
         }
     }
 
     @Override
-    public void onDeviceDisconnected() {
+    public void onDisconnected() {
         // On disconnect the pending command is discarded without being run.
         if (context != null) {
             pendingAction = null;
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             RemoteController backendService = application.getBackendService();
-            backendService.resetSession();
+            backendService.stopPolling();
             context = null;
             pendingChannelNumber = null;
         }
     }
 
     @Override
-    public void onDeviceSearchBegin() {
+    public void onSearchStarted() {
         // do nothing
     }
 
     @Override
-    public void onDeviceSearchFinished(List<RemoteDevice> devices) {
+    public void onDevicesFound(List<RemoteDevice> devices) {
         // do nothing
     }
 
@@ -168,7 +168,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     private void handleChannelClick(Context context, String channelNumber) {
         BaseApplication application = (BaseApplication) context.getApplicationContext();
         RemoteController backendService = application.getBackendService();
-        backendService.changeChannel(context, channelNumber);
+        backendService.sendChannel(context, channelNumber);
     }
 
     private void dispatchCommand(Context context, String action, String channelNumber) {
@@ -179,25 +179,25 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             if (CLICK_ACTION.equals(action)) {
                 handleChannelClick(context, channelNumber);
             } else if (COMMAND_BUTTON_VOL_UP.equals(action)) {
-                backendService.volumeUp();
+                backendService.sendVolumeUp();
             } else if (COMMAND_BUTTON_VOL_DOWN.equals(action)) {
-                backendService.volumeDown();
+                backendService.sendVolumeDown();
             } else if (COMMAND_BUTTON_VOL_MUTE.equals(action)) {
-                backendService.volumeMute();
+                backendService.sendMute();
             } else if (COMMAND_BUTTON_CHANNEL_UP.equals(action)) {
-                backendService.channelUp(context);
+                backendService.sendChannelUp(context);
             } else if (COMMAND_BUTTON_CHANNEL_DOWN.equals(action)) {
-                backendService.channelDown(context);
+                backendService.sendChannelDown(context);
             } else if (COMMAND_BUTTON_CHANNEL_INFO.equals(action)) {
-                backendService.showChannelInfo();
+                backendService.sendInfo();
             } else if (COMMAND_BUTTON_CHILD_SAFETY.equals(action)) {
                 // The PIN and the pre- and post-enter flags are read at click time, so changes
                 // apply to the next press.
-                backendService.sendPinCode(ChildSafety.getPinCode(context),
+                backendService.sendNumber(ChildSafety.getPinCode(context),
                         ChildSafety.isPreEnter(context),
                         ChildSafety.isPostEnter(context));
             } else if (COMMAND_BUTTON_POWER.equals(action)) {
-                backendService.power();
+                backendService.sendPowerOff();
             }
         }
     }
@@ -267,14 +267,14 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                     dispatchCommand(context, action, channelNumber);
                 } else {
                     // remember the command and run it once the connection is up
-                    if (backendService.canReconnect()) {
+                    if (backendService.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
                         // This receiver instance becomes the listener, and context marks that a
                         // replay is pending.
                         backendService.addListener(this);
                         this.context = context;
-                        backendService.connect();
+                        backendService.refreshState();
                     }
                     // These custom actions match none of AppWidgetProvider's own broadcast
                     // actions.

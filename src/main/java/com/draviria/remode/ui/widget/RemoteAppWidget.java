@@ -65,27 +65,27 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
     RemoteController controller = ((RemoteApplication) ctx
         .getApplicationContext()).getBackendService();
     if ("com.draviria.remode.widget.COMMAND_BUTTON_VOL_UP".equals(action)) {
-      controller.volumeUp();
+      controller.sendVolumeUp();
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_VOL_DOWN".equals(action)) {
-      controller.volumeDown();
+      controller.sendVolumeDown();
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_VOL_MUTE".equals(action)) {
-      controller.toggleMute();
+      controller.sendMute();
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_CHANNEL_UP"
         .equals(action)) {
-      controller.channelUp(ctx);
+      controller.sendChannelUp(ctx);
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_CHANNEL_DOWN"
         .equals(action)) {
-      controller.channelDown(ctx);
+      controller.sendChannelDown(ctx);
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_CHANNEL_INFO"
         .equals(action)) {
-      controller.showChannelInfo();
+      controller.sendInfo();
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_CHILD_SAFETY"
         .equals(action)) {
-      controller.sendChildSafety(ChildSafety.getPinCode(ctx),
+      controller.sendNumber(ChildSafety.getPinCode(ctx),
           ChildSafety.isPreEnter(ctx), ChildSafety.isPostEnter(ctx));
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_POWER"
         .equals(action)) {
-      controller.togglePower();
+      controller.sendPowerOff();
     }
   }
 
@@ -109,7 +109,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
     if (pendingContext != null) {
       dispatchCommand(pendingContext, pendingAction);
       ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
-          .disconnect();
+          .stopPolling();
       pendingContext = null;
       pendingAction = null;
     }
@@ -131,7 +131,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
     if (pendingContext != null) {
       pendingAction = null;
       ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
-          .disconnect();
+          .stopPolling();
       pendingContext = null;
     }
   }
@@ -147,11 +147,11 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
         this.dispatchCommand(context, intent.getAction());
       } else {
         // Not connected: keep the command and send it once the device connects
-        if (controller.canReconnect()) {
+        if (controller.hasSavedDevice()) {
           this.pendingAction = intent.getAction();
           controller.addListener(this);
           this.pendingContext = context;
-          controller.connect();
+          controller.refreshState();
         }
         super.onReceive(context, intent);
       }

@@ -58,14 +58,14 @@ public class AnymoteProvider extends RemoteDeviceManager {
     /**
      * active is set before the SDK call so that release() has something to undo. Each device
      * reported is wrapped and announced one by one. The no-argument callback only calls
-     * notifyUpdated().
+     * notifyListenersUpdated().
      */
     private void resetDeviceState() {
         active = true;
         sdk.a(new e() {
             @Override
             public void a() {
-                notifyUpdated();
+                notifyListenersUpdated();
             }
 
             @Override
@@ -85,7 +85,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
         IrTransmitter transmitter = getController(false);
         if (transmitter != null) {
             sdk.b();
-            ((BaseApplication) context.getApplicationContext()).getBilling().setTransmitter(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
             result = true;
         }
         return result;
@@ -110,7 +110,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     @Override
     public void startPairing(Activity activity) {
         // Pairing starts only after coarse location is granted. 112 is the request code matched in
-        // onGranted. A denial only calls notifyUpdated().
+        // onGranted. A denial only calls notifyListenersUpdated().
         PermissionManager.getInstance().requestPermission(activity, "android.permission.ACCESS_COARSE_LOCATION", 112, new PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
@@ -121,7 +121,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
             @Override
             public void onDenied(int requestCode) {
-                notifyUpdated();
+                notifyListenersUpdated();
             }
         });
     }
@@ -239,12 +239,12 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
     @Override
     public void release() {
-        // The guard runs sdk.b() and notifyUpdated() once per resetDeviceState(), so repeated
+        // The guard runs sdk.b() and notifyListenersUpdated() once per resetDeviceState(), so repeated
         // calls are harmless.
         if (active) {
             active = false;
             sdk.b();
-            notifyUpdated();
+            notifyListenersUpdated();
         }
     }
 }

@@ -37,7 +37,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     @Override
     public void addListener(RemoteDeviceListener callback) {
         // The callback is registered before connect() so the first report comes back here. The
-        // listener waits for cancelConnect() or handleDisconnect().
+        // listener waits for onConnected() or onDisconnected().
         if (device != null) {
             this.callback = callback;
             this.device.setCallback(this);
@@ -61,7 +61,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void cancelConnect() {
+    public void onConnected() {
         // One-shot: the listener gets onConnected once and is then dropped.
         connecting.set(false);
         if (callback != null) {
@@ -72,13 +72,13 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
 
     @Override
     public void removeListener(RemoteDeviceListener callback) {
-        // Only a connected device is torn down. handleDisconnect() runs right after close(), so
+        // Only a connected device is torn down. onDisconnected() runs right after close(), so
         // the listener is notified at once. Any later SDK report finds callback already null.
         if (device != null && device.isConnected()) {
             this.callback = callback;
             device.disconnect();
             device.close();
-            handleDisconnect();
+            onDisconnected();
         }
     }
 
@@ -101,7 +101,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void handleDisconnect() {
+    public void onDisconnected() {
         // One-shot: the listener gets onDisconnected once and is then dropped.
         connecting.set(false);
         if (callback != null) {

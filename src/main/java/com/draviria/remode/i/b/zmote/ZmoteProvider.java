@@ -59,7 +59,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
         boolean result = false;
         IrTransmitter transmitter = getController(false);
         if (transmitter != null) {
-            ((BaseApplication) context.getApplicationContext()).getBilling().setTransmitter(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
             result = true;
         }
         return result;
@@ -83,13 +83,13 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     @Override
     public void startPairing(Activity activity) {
-        // A null or empty result only calls notifyUpdated(). Otherwise each found device is
-        // announced separately and notifyUpdated() is not called.
+        // A null or empty result only calls notifyListenersUpdated(). Otherwise each found device is
+        // announced separately and notifyListenersUpdated() is not called.
         zmoteSdk.discover(new ZmoteDevicesListener() {
             @Override
             public void onDevicesFound(List<com.draviria.zmote.ZmoteDevice> result) {
                 if (result == null || result.isEmpty()) {
-                    notifyUpdated();
+                    notifyListenersUpdated();
                 } else {
                     for (com.draviria.zmote.ZmoteDevice device : result) {
                         notifyDeviceAdded(createDevice(device));

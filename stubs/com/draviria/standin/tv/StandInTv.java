@@ -1,0 +1,600 @@
+package com.draviria.standin.tv;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.simple.JSONValue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for a Samsung smart TV on the local network (a device), run on this machine. It answers
+ * an SSDP M-SEARCH with a LOCATION of its device-description page (whose {@code <modelName>} names
+ * the series) and speaks the remote protocol of its series: the legacy TCP remote (C/D/E/F series,
+ * port 55000), the B-series key codes (one decimal code per line, port 55001) or the WebSocket
+ * channel {@code /api/v2/channels/samsung.remote.control} on port 8001 (K/M series). Every key name
+ * and text it decodes is printed and kept for {@link #keys()} and {@link #texts()}.
+ * <p>
+ * Several stand-ins in one process share one SSDP listener (UDP 1900, also joined to the group
+ * 239.255.255.250 where the host allows), each answering from its own address, so give each TV
+ * its own loopback address (127.0.0.1, 127.0.0.2, ...). Point the app's discovery at them with the
+ * default-preferences key settings_key_discovery_address = 127.0.0.1.
+ * <p>
+ * By hand: {@code java com.draviria.standin.tv.StandInTv [--series D] [--host 127.0.0.1]
+ * [--model UE46D6500] [--http-port 7676] ...}; each further {@code --series} starts another TV.
+ */
+public class StandInTv {
+    public static final int SSDP_PORT = 1900;
+    public static final String SSDP_GROUP = "239.255.255.250";
+    /** connection_dst_port_c_sersies */
+    public static final int LEGACY_PORT = 55000;
+    /** connection_dst_port_b_sersies */
+    public static final int B_SERIES_PORT = 55001;
+    public static final int WEBSOCKET_PORT = 8001;
+
+    private static final String RCR = "urn:samsung.com:device:RemoteControlReceiver:1";
+    private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final Map<Integer, String> B_CODES = new HashMap<Integer, String>();
+    private static final Map<Integer, SsdpListener> SSDP = new HashMap<Integer, SsdpListener>();
+
+    static {
+        String[] codes = ("2 KEY_POWEROFF 17 KEY_0 4 KEY_1 5 KEY_2 6 KEY_3 8 KEY_4 9 KEY_5 10 KEY_6 12 KEY_7"
+                + " 13 KEY_8 14 KEY_9 0 KEY_AD 16 KEY_CHDOWN 18 KEY_CHUP 107 KEY_CH_LIST 19 KEY_PRECH"
+                + " 106 KEY_PANNEL_CHDOWN 1006 KEY_PLUS100 31 KEY_INFO 236 KEY_AV1 27 KEY_TV 1 KEY_SOURCE"
+                + " 233 KEY_HDMI 1005 KEY_PCMODE 1004 KEY_COMPONENT1 22 KEY_CYAN 108 KEY_RED 20 KEY_GREEN"
+                + " 21 KEY_YELLOW 96 KEY_UP 98 KEY_RIGHT 97 KEY_DOWN 101 KEY_LEFT 104 KEY_ENTER 7 KEY_VOLUP"
+                + " 15 KEY_MUTE 11 KEY_VOLDOWN 44 KEY_TTX_MIX 26 KEY_MENU 79 KEY_GUIDE 147 KEY_RSS 75 KEY_TOOLS"
+                + " 88 KEY_RETURN 45 KEY_EXIT 140 KEY_W_LINK 62 KEY_PICTURE_SIZE 37 KEY_SUB_TITLE 1000 KEY_TURBO"
+                + " 1002 KEY_TOPMENU 232 KEY_REWIND 209 KEY_PAUSE 216 KEY_FF 175 KEY_REC 208 KEY_PLAY"
+                + " 174 KEY_STOP").split(" ");
+        for (int i = 0; i < codes.length; i += 2) {
+            B_CODES.put(Integer.valueOf(codes[i]), codes[i + 1]);
+        }
+    }
+
+    public int ssdpPort = SSDP_PORT;
+    public int legacyPort = LEGACY_PORT;
+    public int bSeriesPort = B_SERIES_PORT;
+    public int webSocketPort = WEBSOCKET_PORT;
+    /** Port of the description page; 0 takes a free one. */
+    public int httpPort = 0;
+
+    /** Address the TV listens and answers on; set before start. */
+    public String host;
+    /** The description page's model name; set before start. */
+    public String model;
+
+    private final char series;
+    private final String uuid = UUID.randomUUID().toString();
+    private final List<String> keys = new ArrayList<String>();
+    private final List<String> texts = new ArrayList<String>();
+    private final List<Closeable> open = new ArrayList<Closeable>();
+    private int connections;
+    private HttpServer http;
+
+    /** A TV of the given series (B, C, D, E, F, K or M) with a model name of that series. */
+    public StandInTv(char series, String host) {
+        this(series, defaultModel(series), host);
+    }
+
+    public StandInTv(char series, String model, String host) {
+        this.series = Character.toUpperCase(series);
+        this.model = model;
+        this.host = host;
+    }
+
+    static String defaultModel(char series) {
+        switch (Character.toUpperCase(series)) {
+            case 'B': return "LE40B650";
+            case 'C': return "UE40C6000";
+            case 'E': return "UE40ES6100";
+            case 'F': return "UE40F6400";
+            case 'K': return "UE55KS7000";
+            case 'M': return "UE55MU6100";
+            default: return "UE46D6500";
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<StandInTv> tvs = new ArrayList<StandInTv>();
+        StandInTv tv = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            if (args[i].equals("--series")) {
+                tv = new StandInTv(value.charAt(0), tv != null ? tv.host : "127.0.0.1");
+                tvs.add(tv);
+                continue;
+            }
+            if (tv == null) {
+                tv = new StandInTv('D', "127.0.0.1");
+                tvs.add(tv);
+            }
+            if (args[i].equals("--host")) {
+                tv.host = value;
+            } else if (args[i].equals("--model")) {
+                tv.model = value;
+            } else if (args[i].equals("--http-port")) {
+                tv.httpPort = Integer.parseInt(value);
+            } else if (args[i].equals("--ssdp-port")) {
+                tv.ssdpPort = Integer.parseInt(value);
+            } else if (args[i].equals("--legacy-port")) {
+                tv.legacyPort = Integer.parseInt(value);
+            } else if (args[i].equals("--b-port")) {
+                tv.bSeriesPort = Integer.parseInt(value);
+            } else if (args[i].equals("--ws-port")) {
+                tv.webSocketPort = Integer.parseInt(value);
+            } else {
+                throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        if (tvs.isEmpty()) {
+            tvs.add(new StandInTv('D', "127.0.0.1"));
+        }
+        for (StandInTv each : tvs) {
+            each.start();
+        }
+        Thread.currentThread().join();
+    }
+
+    public synchronized StandInTv start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), httpPort), 0);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = description().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        http.start();
+        if (series == 'B') {
+            listen(bSeriesPort, "B-series");
+        } else if (series == 'K' || series == 'M') {
+            listen(webSocketPort, "WebSocket");
+        } else {
+            listen(legacyPort, "legacy");
+        }
+        synchronized (SSDP) {
+            SsdpListener ssdp = SSDP.get(ssdpPort);
+            if (ssdp == null) {
+                ssdp = new SsdpListener(ssdpPort);
+                SSDP.put(ssdpPort, ssdp);
+            }
+            ssdp.tvs.add(this);
+        }
+        log("on " + host + ", " + model + ", description " + location() + ", SSDP port " + ssdpPort);
+        return this;
+    }
+
+    public synchronized void stop() {
+        synchronized (SSDP) {
+            SsdpListener ssdp = SSDP.get(ssdpPort);
+            if (ssdp != null && ssdp.tvs.remove(this) && ssdp.tvs.isEmpty()) {
+                ssdp.socket.close();
+                SSDP.remove(ssdpPort);
+            }
+        }
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+        for (Closeable closeable : new ArrayList<Closeable>(open)) {
+            close(closeable);
+        }
+    }
+
+    /** Key names received so far, in order (B-series codes as their key name, or as the number). */
+    public synchronized List<String> keys() {
+        return new ArrayList<String>(keys);
+    }
+
+    /** Texts received so far, decoded. */
+    public synchronized List<String> texts() {
+        return new ArrayList<String>(texts);
+    }
+
+    public synchronized void clear() {
+        keys.clear();
+        texts.clear();
+    }
+
+    /** Waits until at least count keys have arrived; false on timeout. */
+    public synchronized boolean awaitKeys(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (keys.size() < count && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return keys.size() >= count;
+    }
+
+    /** Waits until at least count texts have arrived; false on timeout. */
+    public synchronized boolean awaitTexts(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (texts.size() < count && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return texts.size() >= count;
+    }
+
+    /** Remote connections currently open to this TV. */
+    public synchronized int openConnections() {
+        return connections;
+    }
+
+    private synchronized void received(List<String> list, String kind, String value) {
+        list.add(value);
+        log(kind + " " + value);
+        notifyAll();
+    }
+
+    private void log(String line) {
+        System.out.println("[TV " + series + " " + host + "] " + line);
+    }
+
+    private String location() {
+        int port = http.getAddress().getPort();
+        return "http://" + host + ":" + port + (series == 'B' ? "/dmr/SamsungMRDesc.xml" : "/smp_15_");
+    }
+
+    private String description() {
+        return "<?xml version=\"1.0\"?>\n"
+                + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:sec=\"http://www.sec.co.kr/dlna\">\n"
+                + " <specVersion><major>1</major><minor>0</minor></specVersion>\n"
+                + " <device>\n"
+                + "  <deviceType>" + (series == 'B' ? MEDIA_RENDERER : RCR) + "</deviceType>\n"
+                + "  <friendlyName>[TV]Samsung " + model + "</friendlyName>\n"
+                + "  <manufacturer>Samsung Electronics</manufacturer>\n"
+                + "  <modelName>" + model + "</modelName>\n"
+                + "  <UDN>uuid:" + uuid + "</UDN>\n"
+                + " </device>\n"
+                + "</root>\n";
+    }
+
+    /** Answers one M-SEARCH from the given sender, from this TV's own address. */
+    private void answer(String search, InetAddress sender, int senderPort) throws IOException {
+        String target = null;
+        for (String line : search.split("\r\n")) {
+            if (line.toUpperCase().startsWith("ST:")) {
+                target = line.substring(3).trim();
+            }
+        }
+        String st = series == 'B' ? MEDIA_RENDERER : RCR;
+        if (target == null || !(target.equals(st) || target.equals("ssdp:all"))) {
+            return;
+        }
+        String reply = "HTTP/1.1 200 OK\r\n"
+                + "CACHE-CONTROL: max-age=1800\r\n"
+                + "EXT:\r\n"
+                + "LOCATION: " + location() + "\r\n"
+                + "SERVER: SHP, UPnP/1.0, Samsung UPnP SDK/1.0\r\n"
+                + "ST: " + st + "\r\n"
+                + "USN: uuid:" + uuid + "::" + st + "\r\n"
+                + "Content-Length: 0\r\n\r\n";
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        DatagramSocket out = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), 0));
+        try {
+            out.send(new DatagramPacket(bytes, bytes.length, sender, senderPort));
+        } finally {
+            out.close();
+        }
+        log("SSDP reply to " + sender.getHostAddress() + ":" + senderPort + " for " + st);
+    }
+
+    private void listen(int port, final String protocol) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
+        opened(server);
+        log(protocol + " remote on port " + port);
+        thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        final Socket socket = server.accept();
+                        opened(socket);
+                        synchronized (StandInTv.this) {
+                            connections++;
+                        }
+                        thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    if (series == 'B') {
+                                        serveBSeries(socket);
+                                    } else if (series == 'K' || series == 'M') {
+                                        serveWebSocket(socket);
+                                    } else {
+                                        serveLegacy(socket);
+                                    }
+                                } catch (IOException e) {
+                                    /* the remote went away */
+                                } finally {
+                                    close(socket);
+                                    synchronized (StandInTv.this) {
+                                        connections--;
+                                    }
+                                }
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+                    /* stopped */
+                }
+            }
+        });
+    }
+
+    /** One decimal key code per line. */
+    private void serveBSeries(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1) {
+            if (c != '\n') {
+                line.append((char) c);
+                continue;
+            }
+            String code = line.toString().trim();
+            line.setLength(0);
+            String name = null;
+            try {
+                name = B_CODES.get(Integer.valueOf(code));
+            } catch (NumberFormatException e) {
+                /* not a number: kept as it came */
+            }
+            received(keys, "key", name != null ? name : code);
+        }
+    }
+
+    /** Strings are a 16-bit little-endian length, then the bytes. */
+    private static byte[] readString(DataInputStream in) throws IOException {
+        int length = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
+        byte[] data = new byte[length];
+        in.readFully(data);
+        return data;
+    }
+
+    private static String decode(byte[] data, int offset) throws IOException {
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data, offset, data.length - offset));
+        byte[] base64 = readString(in);
+        return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+
+    /** Handshake, then key (type 0) and text (type 1) frames. */
+    private void serveLegacy(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        in.readUnsignedByte();
+        readString(in);
+        byte[] device = readString(in);
+        if (device.length < 2 || device[0] != 'd') {
+            out.write(new byte[] {0, 2, 0, 'e', 0});
+            return;
+        }
+        DataInputStream fields = new DataInputStream(new java.io.ByteArrayInputStream(device, 2, device.length - 2));
+        String ip = new String(Base64.getMimeDecoder().decode(readString(fields)), StandardCharsets.UTF_8);
+        readString(fields);
+        String name = new String(Base64.getMimeDecoder().decode(readString(fields)), StandardCharsets.UTF_8);
+        log("remote \"" + name + "\" from " + ip + " connected");
+        out.write(new byte[] {0, 12, 0});
+        out.write("iapp.samsung".getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[] {4, 0, 0x64, 0, 1, 0});
+        out.flush();
+        while (true) {
+            int type;
+            try {
+                type = in.readUnsignedByte();
+            } catch (java.io.EOFException e) {
+                return;
+            }
+            readString(in);
+            byte[] payload = readString(in);
+            if (type == 0 && payload.length > 3) {
+                received(keys, "key", decode(payload, 3));
+            } else if (type == 1 && payload.length > 2) {
+                received(texts, "text", decode(payload, 2));
+            } else {
+                log("unknown frame type " + type);
+            }
+        }
+    }
+
+    /** RFC 6455 server side: handshake, ms.channel.connect, then ms.remote.control messages. */
+    private void serveWebSocket(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        String requestLine = readLine(in);
+        String key = null;
+        String line;
+        while (!(line = readLine(in)).isEmpty()) {
+            if (line.toLowerCase().startsWith("sec-websocket-key:")) {
+                key = line.substring(18).trim();
+            }
+        }
+        if (key == null || !requestLine.contains(" /api/v2/channels/samsung.remote.control")) {
+            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return;
+        }
+        String accept;
+        try {
+            accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                    .digest((key + WS_GUID).getBytes(StandardCharsets.US_ASCII)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        log("remote connected: " + requestLine);
+        writeFrame(out, 1, ("{\"event\":\"ms.channel.connect\",\"data\":{\"id\":\"" + uuid
+                + "\",\"clients\":[]}}").getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        while (true) {
+            int b0 = in.read();
+            int b1 = in.read();
+            if (b0 == -1 || b1 == -1) {
+                return;
+            }
+            long length = b1 & 0x7f;
+            if (length == 126) {
+                length = (in.read() << 8) | in.read();
+            } else if (length == 127) {
+                length = new DataInputStream(in).readLong();
+            }
+            byte[] mask = new byte[4];
+            if ((b1 & 0x80) != 0) {
+                new DataInputStream(in).readFully(mask);
+            }
+            byte[] payload = new byte[(int) length];
+            new DataInputStream(in).readFully(payload);
+            for (int i = 0; i < payload.length; i++) {
+                payload[i] ^= mask[i % 4];
+            }
+            int opcode = b0 & 0x0f;
+            if (opcode == 8) {
+                writeFrame(out, 8, payload);
+                return;
+            } else if (opcode == 9) {
+                writeFrame(out, 10, payload);
+            } else if (opcode == 0 || opcode == 1) {
+                message.write(payload);
+                if ((b0 & 0x80) != 0) {
+                    remoteControl(new String(message.toByteArray(), StandardCharsets.UTF_8));
+                    message.reset();
+                }
+            }
+        }
+    }
+
+    private void remoteControl(String json) {
+        Object parsed = JSONValue.parse(json);
+        Map<?, ?> params = parsed instanceof Map ? (Map<?, ?>) ((Map<?, ?>) parsed).get("params") : null;
+        if (params == null || !"ms.remote.control".equals(((Map<?, ?>) parsed).get("method"))) {
+            log("ignored message " + json);
+            return;
+        }
+        Object type = params.get("TypeOfRemote");
+        if ("SendRemoteKey".equals(type)) {
+            received(keys, "key", String.valueOf(params.get("DataOfCmd")));
+        } else if ("SendInputString".equals(type)) {
+            received(texts, "text", new String(Base64.getMimeDecoder().decode(String.valueOf(params.get("Cmd"))),
+                    StandardCharsets.UTF_8));
+        } else if (!"SendInputEnd".equals(type)) {
+            log("ignored message " + json);
+        }
+    }
+
+    private static void writeFrame(OutputStream out, int opcode, byte[] payload) throws IOException {
+        out.write(0x80 | opcode);
+        if (payload.length < 126) {
+            out.write(payload.length);
+        } else {
+            out.write(126);
+            out.write(payload.length >> 8);
+            out.write(payload.length & 0xff);
+        }
+        out.write(payload);
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        if (c == -1 && line.length() == 0) {
+            throw new java.io.EOFException();
+        }
+        return line.toString();
+    }
+
+    private synchronized void opened(Closeable closeable) {
+        open.add(closeable);
+    }
+
+    private void close(Closeable closeable) {
+        synchronized (this) {
+            open.remove(closeable);
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            /* already closed */
+        }
+    }
+
+    private static void thread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "stand-in TV");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** One UDP listener per SSDP port, shared by the stand-ins of this process. */
+    private static class SsdpListener {
+        final List<StandInTv> tvs = new ArrayList<StandInTv>();
+        final MulticastSocket socket;
+
+        SsdpListener(int port) throws IOException {
+            socket = new MulticastSocket(null);
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(port));
+            try {
+                socket.joinGroup(InetAddress.getByName(SSDP_GROUP));
+            } catch (IOException e) {
+                /* no multicast here: unicast searches still arrive */
+            }
+            thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buf = new byte[8192];
+                    while (!socket.isClosed()) {
+                        try {
+                            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                            socket.receive(packet);
+                            String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                            if (!search.startsWith("M-SEARCH") || !search.contains("ssdp:discover")) {
+                                continue;
+                            }
+                            List<StandInTv> answering;
+                            synchronized (SSDP) {
+                                answering = new ArrayList<StandInTv>(tvs);
+                            }
+                            for (StandInTv tv : answering) {
+                                tv.answer(search, packet.getAddress(), packet.getPort());
+                            }
+                        } catch (IOException e) {
+                            /* closed, or one reply failed */
+                        }
+                    }
+                }
+            });
+        }
+    }
+}

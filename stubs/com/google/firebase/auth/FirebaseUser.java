@@ -1,0 +1,14 @@
+// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseUser.
+package com.google.firebase.auth;
+
+/**
+ * The signed-in account; the app only checks whether there is one.
+ */
+public class FirebaseUser {
+
+    final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+}

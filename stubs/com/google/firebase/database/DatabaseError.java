@@ -1,0 +1,20 @@
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.DatabaseError.
+package com.google.firebase.database;
+
+/**
+ * Why a read or transaction failed; the in-memory database only reports a transaction whose
+ * handler threw.
+ */
+public class DatabaseError {
+
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "DatabaseError: " + message;
+    }
+}

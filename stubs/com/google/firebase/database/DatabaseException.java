@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.DatabaseException:
+// thrown when a stored value does not map to the class asked for.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(String message) {
+        super(message);
+    }
+}
