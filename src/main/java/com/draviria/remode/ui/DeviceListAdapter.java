@@ -89,7 +89,7 @@ public class DeviceListAdapter extends ArrayAdapter<RemoteDevice>
 
         if (!TextUtils.isEmpty(mac))
         {
-            viewHolder.addressView.setText(mac.substring(1));
+            viewHolder.addressView.setText(mac);
         }
 
         return view;

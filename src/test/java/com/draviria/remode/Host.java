@@ -1,0 +1,63 @@
+package com.draviria.remode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host's part that a phone gives the app and Robolectric lacks (GUIDE.md "The host"). The two
+ * shadows are registered for every run in robolectric.properties.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** MultiDex has nothing to install on a JVM. */
+    @Implements(className = "android.support.multidex.MultiDex")
+    public static class MultiDexShadow {
+        @Implementation
+        protected static void install(Context context) {
+        }
+    }
+
+    /** Binds a service to the binder that the real service's onBind returns, as the system does. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindingContextShadow extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName component = intent.getComponent();
+            try {
+                Service service = Robolectric.buildService(
+                        Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+                shadowOf(RuntimeEnvironment.getApplication())
+                        .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** The phone is on a connected Wi-Fi network. */
+    public static void connectWifi() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
