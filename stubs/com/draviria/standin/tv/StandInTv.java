@@ -36,13 +36,17 @@ import java.util.UUID;
  * channel {@code /api/v2/channels/samsung.remote.control} on port 8001 (K/M series). Every key name
  * and text it decodes is printed and kept for {@link #keys()} and {@link #texts()}.
  * <p>
- * Several stand-ins in one process share one SSDP listener (UDP 1900, also joined to the group
- * 239.255.255.250 where the host allows), each answering from its own address, so give each TV
- * its own loopback address (127.0.0.1, 127.0.0.2, ...). Point the app's discovery at them with the
- * default-preferences key settings_key_discovery_address = 127.0.0.1.
+ * Stand-ins in one process with the same {@link #ssdpHost} share one SSDP listener (UDP 1900 bound
+ * to that address, also joined to the group 239.255.255.250 where the host allows), each answering
+ * from its own address, so give each TV its own loopback address (127.0.0.1, 127.0.0.2, ...) and
+ * point the app's discovery at the listener with the default-preferences key
+ * settings_key_discovery_address = 127.0.0.1. The listener binds that address, not the wildcard,
+ * so processes serving different addresses can run at once.
  * <p>
  * By hand: {@code java com.draviria.standin.tv.StandInTv [--series D] [--host 127.0.0.1]
- * [--model UE46D6500] [--http-port 7676] ...}; each further {@code --series} starts another TV.
+ * [--model UE46D6500] [--http-port 7676] [--ssdp-host 127.0.0.1] ...}; each further
+ * {@code --series} starts another TV; every TV answers searches sent to the first one's address
+ * (or {@code --ssdp-host}; 0.0.0.0 listens on all addresses and the group).
  */
 public class StandInTv {
     public static final int SSDP_PORT = 1900;
@@ -57,7 +61,7 @@ public class StandInTv {
     private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final Map<Integer, String> B_CODES = new HashMap<Integer, String>();
-    private static final Map<Integer, SsdpListener> SSDP = new HashMap<Integer, SsdpListener>();
+    private static final Map<String, SsdpListener> SSDP = new HashMap<String, SsdpListener>();
 
     static {
         String[] codes = ("2 KEY_POWEROFF 17 KEY_0 4 KEY_1 5 KEY_2 6 KEY_3 8 KEY_4 9 KEY_5 10 KEY_6 12 KEY_7"
@@ -85,6 +89,8 @@ public class StandInTv {
     public String host;
     /** The description page's model name; set before start. */
     public String model;
+    /** Address the SSDP listener binds (the app's discovery address); null: {@link #host}. */
+    public String ssdpHost;
 
     private final char series;
     private final String uuid = UUID.randomUUID().toString();
@@ -92,6 +98,7 @@ public class StandInTv {
     private final List<String> texts = new ArrayList<String>();
     private final List<Closeable> open = new ArrayList<Closeable>();
     private int connections;
+    private int descriptionRequests;
     private HttpServer http;
 
     /** A TV of the given series (B, C, D, E, F, K or M) with a model name of that series. */
@@ -137,6 +144,8 @@ public class StandInTv {
                 tv.model = value;
             } else if (args[i].equals("--http-port")) {
                 tv.httpPort = Integer.parseInt(value);
+            } else if (args[i].equals("--ssdp-host")) {
+                tv.ssdpHost = value;
             } else if (args[i].equals("--ssdp-port")) {
                 tv.ssdpPort = Integer.parseInt(value);
             } else if (args[i].equals("--legacy-port")) {
@@ -153,6 +162,9 @@ public class StandInTv {
             tvs.add(new StandInTv('D', "127.0.0.1"));
         }
         for (StandInTv each : tvs) {
+            if (each.ssdpHost == null) {
+                each.ssdpHost = tvs.get(0).ssdpHost != null ? tvs.get(0).ssdpHost : tvs.get(0).host;
+            }
             each.start();
         }
         Thread.currentThread().join();
@@ -163,6 +175,9 @@ public class StandInTv {
         http.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                synchronized (StandInTv.this) {
+                    descriptionRequests++;
+                }
                 byte[] body = description().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
                 exchange.sendResponseHeaders(200, body.length);
@@ -179,23 +194,24 @@ public class StandInTv {
             listen(legacyPort, "legacy");
         }
         synchronized (SSDP) {
-            SsdpListener ssdp = SSDP.get(ssdpPort);
+            SsdpListener ssdp = SSDP.get(ssdpAddress());
             if (ssdp == null) {
-                ssdp = new SsdpListener(ssdpPort);
-                SSDP.put(ssdpPort, ssdp);
+                ssdp = new SsdpListener(new InetSocketAddress(
+                        InetAddress.getByName(ssdpHost != null ? ssdpHost : host), ssdpPort));
+                SSDP.put(ssdpAddress(), ssdp);
             }
             ssdp.tvs.add(this);
         }
-        log("on " + host + ", " + model + ", description " + location() + ", SSDP port " + ssdpPort);
+        log("on " + host + ", " + model + ", description " + location() + ", SSDP " + ssdpAddress());
         return this;
     }
 
     public synchronized void stop() {
         synchronized (SSDP) {
-            SsdpListener ssdp = SSDP.get(ssdpPort);
+            SsdpListener ssdp = SSDP.get(ssdpAddress());
             if (ssdp != null && ssdp.tvs.remove(this) && ssdp.tvs.isEmpty()) {
                 ssdp.socket.close();
-                SSDP.remove(ssdpPort);
+                SSDP.remove(ssdpAddress());
             }
         }
         if (http != null) {
@@ -240,6 +256,11 @@ public class StandInTv {
         return texts.size() >= count;
     }
 
+    /** Times the description page was fetched. */
+    public synchronized int descriptionRequests() {
+        return descriptionRequests;
+    }
+
     /** Remote connections currently open to this TV. */
     public synchronized int openConnections() {
         return connections;
@@ -253,6 +274,10 @@ public class StandInTv {
 
     private void log(String line) {
         System.out.println("[TV " + series + " " + host + "] " + line);
+    }
+
+    private String ssdpAddress() {
+        return (ssdpHost != null ? ssdpHost : host) + ":" + ssdpPort;
     }
 
     private String location() {
@@ -556,15 +581,15 @@ public class StandInTv {
         thread.start();
     }
 
-    /** One UDP listener per SSDP port, shared by the stand-ins of this process. */
+    /** One UDP listener per SSDP address and port, shared by the stand-ins of this process. */
     private static class SsdpListener {
         final List<StandInTv> tvs = new ArrayList<StandInTv>();
         final MulticastSocket socket;
 
-        SsdpListener(int port) throws IOException {
+        SsdpListener(InetSocketAddress address) throws IOException {
             socket = new MulticastSocket(null);
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
+            socket.bind(address);
             try {
                 socket.joinGroup(InetAddress.getByName(SSDP_GROUP));
             } catch (IOException e) {

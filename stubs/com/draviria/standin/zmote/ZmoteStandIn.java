@@ -17,11 +17,11 @@ import java.util.List;
 
 /**
  * Stand-in for a Zmote Wi-Fi IR blaster (a device), run on this machine. It answers the discovery
- * probe "SENDAMXB" on UDP port 9130 with an AMXB beacon sent to port 9131 of the prober, serves
- * {@code GET /uuid} ("uuid,&lt;uuid&gt;") and {@code POST /v2/&lt;uuid&gt;} with a sendir line (answered
- * "completeir,1:1,0") over HTTP, and logs every sendir line it gets: printed, and kept for
- * {@link #getReceived()}. Point the app's discovery at it with the default-preferences key
- * zmote_discovery_address = 127.0.0.1.
+ * probe "SENDAMXB" on UDP port 9130 of its own address with an AMXB beacon sent to port 9131 of the
+ * prober, serves {@code GET /uuid} ("uuid,&lt;uuid&gt;") and {@code POST /v2/&lt;uuid&gt;} with a
+ * sendir line (answered "completeir,1:1,0") over HTTP, and logs every sendir line it gets: printed,
+ * and kept for {@link #getReceived()}. Point the app's discovery at it with the default-preferences
+ * key zmote_discovery_address = that address (127.0.0.1 unless given).
  * <p>
  * By hand: {@code java com.draviria.standin.zmote.ZmoteStandIn [address [http-port [uuid]]]}.
  */
@@ -67,7 +67,7 @@ public class ZmoteStandIn {
         server.start();
         probes = new MulticastSocket(null);
         probes.setReuseAddress(true);
-        probes.bind(new InetSocketAddress(PROBE_PORT));
+        probes.bind(new InetSocketAddress(InetAddress.getByName(host), PROBE_PORT));
         try {
             probes.joinGroup(InetAddress.getByName("239.255.250.250"));
         } catch (IOException e) {

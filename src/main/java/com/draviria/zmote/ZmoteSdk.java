@@ -96,7 +96,8 @@ public class ZmoteSdk {
             InetAddress target = InetAddress.getByName(getDiscoveryAddress());
             round = new MulticastSocket(null);
             round.setReuseAddress(true);
-            round.bind(new InetSocketAddress(BEACON_PORT));
+            // a blaster on this machine answers to the loopback address it was probed from
+            round.bind(new InetSocketAddress(target.isLoopbackAddress() ? target : null, BEACON_PORT));
             if (target.isMulticastAddress()) {
                 round.joinGroup(target);
             }

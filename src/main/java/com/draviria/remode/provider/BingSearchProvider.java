@@ -78,8 +78,8 @@ public class BingSearchProvider implements SearchProvider {
 		// Only spaces are escaped before the fixed suffix is added, e.g. "bbc one" becomes
 		// "bbc%20one%20logo", wrapped in %27 quotes.
 		query = query.replace(" ", "%20") + getQuerySuffix();
-		// Setting remode.search.bing.url points the search at another host (a stand-in).
-		String baseURL = System.getProperty("remode.search.bing.url", "https://api.datamarket.azure.com/Bing/Search/");
+		// Setting remode.search.url points the search at another host (a stand-in).
+		String baseURL = System.getProperty("remode.search.url", "https://api.datamarket.azure.com/") + "Bing/Search/";
 
 		String searchURL = baseURL
 				+ "v1/Image?Query=%27"

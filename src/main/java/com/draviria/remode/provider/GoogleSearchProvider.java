@@ -42,9 +42,9 @@ public class GoogleSearchProvider implements SearchProvider {
 		// A new transport and client are built for every query, with no request initializer.
 		NetHttpTransport transport = new NetHttpTransport();
 		JacksonFactory factory = new JacksonFactory();
-		// Setting remode.search.google.url points the client at another root URL (a stand-in).
+		// Setting remode.search.url points the client at another root URL (a stand-in).
 		Customsearch customSearch = new Customsearch.Builder(transport, factory, null).setRootUrl(
-				System.getProperty("remode.search.google.url", Customsearch.DEFAULT_ROOT_URL)).build();
+				System.getProperty("remode.search.url", Customsearch.DEFAULT_ROOT_URL)).build();
 		List<Result> results = null;
 		try {
 			Customsearch.Cse.List list = customSearch.cse().list(query);

@@ -240,22 +240,24 @@ public class ChannelExporter extends ChannelStorage {
     /**
      * Cuts the name at its first ".xml", so "a.xml.xml" becomes "a". Without overwrite, it tries
      * "list.xml", then "list(1).xml", "list(2).xml" and so on until one is free. With overwrite,
-     * an existing file is deleted and recreated empty.
+     * an existing file is deleted and recreated empty. A ".seix" name (an opened file) keeps ".seix"
+     * the same way, so the importer still reads it as .seix.
      */
     private static File createExportFile(String fileName, boolean overwrite) throws IOException {
         int i = 1;
-        if (fileName.endsWith(".xml")) {
-            fileName = fileName.substring(0, fileName.indexOf(".xml"));
+        String ext = fileName.endsWith(".seix") ? ".seix" : ".xml";
+        if (fileName.endsWith(ext)) {
+            fileName = fileName.substring(0, fileName.indexOf(ext));
         }
-        File expFile = new File(CHANNEL_DIR + File.separator + fileName + ".xml");
+        File expFile = new File(CHANNEL_DIR + File.separator + fileName + ext);
         if (overwrite) {
             if (expFile.exists()) {
                 expFile.delete();
-                expFile = new File(CHANNEL_DIR + File.separator + fileName + ".xml");
+                expFile = new File(CHANNEL_DIR + File.separator + fileName + ext);
             }
         } else {
             while (expFile.exists()) {
-                expFile = new File(CHANNEL_DIR + File.separator + fileName + "(" + i + ").xml");
+                expFile = new File(CHANNEL_DIR + File.separator + fileName + "(" + i + ")" + ext);
                 i++;
             }
         }

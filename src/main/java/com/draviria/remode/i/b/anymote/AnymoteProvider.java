@@ -217,8 +217,8 @@ public class AnymoteProvider extends RemoteDeviceManager {
             if (value != null && value.trim().length() > 0) {
                 try {
                     AnymoteDevice device = new AnymoteDevice(com.colortiger.anymotesdk.a_2.d(value));
-                    device.setSelected(true);
-                    devices.add(device);
+                    // addDevice keeps a device already in the list from being added twice
+                    addDevice(device);
                 } catch (Exception e) {
                     // drop entries that can no longer be restored
                     editor.putString(key.toString(), null);

@@ -1,0 +1,85 @@
+package com.draviria.remode.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.draviria.remode.phone.R;
+import com.draviria.remode.provider.ChannelProvider;
+import com.draviria.remode.ui.FragmentScreenActivity;
+import com.draviria.remode.util.ImageLoader;
+import com.draviria.standin.tv.StandInTv;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** J18: smart zap, as a long press on the main screen's channel-info key starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelZapFragmentTest {
+
+    private StandInTv tv;
+
+    @Before
+    public void connect() throws Exception {
+        tv = ScreenTestSupport.connectTv("127.0.6.4");
+    }
+
+    @After
+    public void stopTv() {
+        tv.stop();
+    }
+
+    private static void addChannel(String name, String number, int order, byte[] logo) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", name);
+        values.put("channel_list_number", number);
+        values.put("channel_order", order);
+        values.put("channel_logo", logo);
+        ScreenTestSupport.app().getContentResolver().insert(ChannelProvider.contentUri, values);
+    }
+
+    @Test
+    public void zapsThroughChannelsPausesOnTapAndEnds() throws Exception {
+        // Second in list order, though inserted first; the other channel has no logo.
+        addChannel("Sky News", "56", 1, null);
+        addChannel("BBC One", "101", 0,
+                ImageLoader.toPngBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+
+        FragmentScreenActivity screen = ScreenTestSupport.open("ChannelZapFragment", null);
+        final TextView name = (TextView) screen.findViewById(R.id.channel_zap_channel_name);
+        ViewSwitcher logos = (ViewSwitcher) screen.findViewById(R.id.channel_zap_channel_switcher);
+        assertTrue(ScreenTestSupport.await(() -> "BBC One".equals(name.getText().toString()), 5000));
+        assertNotNull(((ImageView) logos.getCurrentView()).getDrawable());
+        // The TV switches: digits, then enter (send confirmation is on by default).
+        assertTrue(tv.awaitKeys(4, 3000));
+        assertEquals(Arrays.asList("KEY_1", "KEY_0", "KEY_1", "KEY_ENTER"), tv.keys());
+        ScreenTestSupport.awaitSendDone();
+
+        // A tap pauses (name turns blue), the next tap resumes with the next channel.
+        logos.performClick();
+        assertEquals(screen.getResources().getColor(R.color.default_blue_color), name.getCurrentTextColor());
+        logos.performClick();
+        assertEquals(0xFFFFFFFF, name.getCurrentTextColor());
+        assertTrue(ScreenTestSupport.await(() -> "Sky News".equals(name.getText().toString()), 3000));
+        assertNotNull(((ImageView) logos.getCurrentView()).getDrawable());
+        assertTrue(tv.awaitKeys(7, 3000));
+        assertEquals(Arrays.asList("KEY_5", "KEY_6", "KEY_ENTER"), tv.keys().subList(4, 7));
+
+        // After the last channel's time the screen closes by itself.
+        assertFalse(screen.isFinishing());
+        assertTrue(ScreenTestSupport.await(screen::isFinishing, 6000));
+        assertEquals(7, tv.keys().size());
+    }
+}

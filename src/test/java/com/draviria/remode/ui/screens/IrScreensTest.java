@@ -1,0 +1,218 @@
+package com.draviria.remode.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.draviria.remode.ConsumerIrHost;
+import com.draviria.remode.Host;
+import com.draviria.remode.config.IrType;
+import com.draviria.remode.device.KeyBindings.KeyBinding;
+import com.draviria.remode.device.RemoteKey;
+import com.draviria.remode.i.b.anymote.AnymoteProvider;
+import com.draviria.remode.i.b.zmote.ZmoteProvider;
+import com.draviria.remode.model.DeviceInfo;
+import com.draviria.remode.phone.R;
+import com.draviria.remode.ui.FragmentScreenActivity;
+import com.draviria.standin.zmote.ZmoteStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+
+/** J20 IR setup, J21 key setup and J23 external blasters, reached from the connection-mode screen. */
+@RunWith(RobolectricTestRunner.class)
+public class IrScreensTest {
+
+    private ZmoteStandIn zmote;
+
+    @Before
+    public void freshProviders() throws Exception {
+        // The providers are process-wide singletons holding an earlier test's application.
+        for (Class<?> provider : new Class<?>[]{AnymoteProvider.class, ZmoteProvider.class}) {
+            Field instance = provider.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void stopZmote() {
+        if (zmote != null) zmote.stop();
+    }
+
+    private static FragmentScreenActivity screen;
+
+    private static void openMode() {
+        screen = ScreenTestSupport.open("TVConnectionModeSelectionFragment", null);
+    }
+
+    private static Object current() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void click(int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AbsListView list(int id) {
+        return (AbsListView) screen.findViewById(id);
+    }
+
+    private static String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the blaster type's config screen, then its search, and waits for count results. */
+    private static AbsListView search(int button, int count) throws Exception {
+        openMode();
+        ((LinearLayout) screen.findViewById(R.id.ir_sender_button_panel)).getChildAt(button).performClick();
+        assertTrue(current() instanceof ExternalDeviceConfigFragment);
+        click(R.id.external_ir_device_scan_button);
+        assertTrue(current() instanceof ExternalDeviceSearchFragment);
+        final AbsListView found = list(R.id.external_ir_device_list);
+        assertTrue(ScreenTestSupport.await(() -> found.getAdapter().getCount() == count, 5000));
+        return found;
+    }
+
+    @Test
+    public void externalBlastersScanAddRemoveAndConnect() throws Exception {
+        Context app = ScreenTestSupport.app();
+        Host.connectWifi();
+        zmote = new ZmoteStandIn("127.0.7.1", 0, ZmoteStandIn.DEFAULT_UUID);
+        zmote.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("zmote_discovery_address", "127.0.7.1").commit();
+
+        // AnyMote with Bluetooth off: the state is shown, no scan.
+        AbsListView found = search(0, 0);
+        assertEquals(app.getString(R.string.external_ir_device_bt_not_available), text(R.id.external_ir_emptyView));
+        // With Bluetooth on and location allowed, the scan finds the stand-in blaster.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(ScreenTestSupport.app()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        click(R.id.external_ir_device_scan_button);
+        assertTrue(ScreenTestSupport.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
+
+        // Zmote: the scan lists the stand-in; a tap adds it; confirm shows it on the config screen.
+        found = search(1, 1);
+        found.performItemClick(null, 0, 0);
+        click(R.id.external_ir_device_confirm_button);
+        assertTrue(current() instanceof ExternalDeviceConfigFragment);
+        AbsListView grid = list(R.id.external_ir_device_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        // A tap toggles it, a long press removes it; confirming with none aborts and closes.
+        grid.performItemClick(null, 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        assertEquals(0, grid.getAdapter().getCount());
+        click(R.id.external_ir_device_confirm_button);
+        assertTrue(screen.isFinishing());
+
+        // Added again and confirmed: connected, on to IR setup, the blaster is the IR sender.
+        search(1, 1).performItemClick(null, 0, 0);
+        click(R.id.external_ir_device_confirm_button);
+        click(R.id.external_ir_device_confirm_button);
+        assertTrue(current() instanceof IrSetupFragment);
+        assertEquals(IrType.EXTERNAL_ZMOTE, ScreenTestSupport.app().getBilling().getType());
+        assertEquals("EXTERNAL_ZMOTE", PreferenceManager.getDefaultSharedPreferences(app).getString("ir_device_manager", ""));
+    }
+
+    /** From IR setup, picks the slot's model through the filtered catalogue; waits for its label. */
+    private static void download(int setupButton, String filter, final String label) throws Exception {
+        click(setupButton);
+        assertTrue(current() instanceof IrDeviceSelectionFragment);
+        AbsListView models = list(R.id.configuration_list);
+        ((EditText) screen.findViewById(R.id.search_ir_device)).setText(filter);
+        assertEquals(1, models.getAdapter().getCount());
+        models.performItemClick(null, 0, 0);
+        assertTrue(current() instanceof IrSetupFragment);
+        ScreenTestSupport.await(() -> label.equals(text(setupButton)), 5000);
+        assertEquals(label, text(setupButton));
+    }
+
+    private static int icon(int id) {
+        return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    @Config(shadows = ConsumerIrHost.class)
+    public void irSetupDownloadsTestsDeletesKeySetupAndConfirm() throws Exception {
+        openMode();
+        click(R.id.dialog_selection_infrared_button);
+        assertEquals(screen.getString(R.string.ir_device_no_selection), text(R.id.ir_device_tv_setup_button));
+
+        // The catalogue for TV: active TV models only; a filter that matches none shows none.
+        click(R.id.ir_device_tv_setup_button);
+        AbsListView models = list(R.id.configuration_list);
+        assertTrue(ScreenTestSupport.await(() -> models.getAdapter() != null && models.getAdapter().getCount() == 2, 3000));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((DeviceInfo) models.getAdapter().getItem(i)).isTVType());
+        }
+        ((EditText) screen.findViewById(R.id.search_ir_device)).setText("zzz");
+        assertEquals(0, models.getAdapter().getCount());
+        screen.getSupportFragmentManager().popBackStack();
+        assertTrue(current() instanceof IrSetupFragment);
+
+        // Downloads into the TV and cable slots; the counter shows the model's downloads.
+        download(R.id.ir_device_tv_setup_button, "alp", "Alpha - A100");
+        assertTrue(ScreenTestSupport.await(() -> screen.findViewById(R.id.configuration_download_counter).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Integer.parseInt(text(R.id.configuration_download_counter)) > 12);
+        download(R.id.ir_device_cable_box_setup_button, "gam", "Gamma - G5");
+
+        // Power: a long press sends the TV's power code, a tap disables/enables the slot.
+        assertEquals(R.drawable.shutdown_online, icon(R.id.ir_device_tv_power));
+        assertTrue(screen.findViewById(R.id.ir_device_tv_power).performLongClick());
+        ConsumerIrHost ir = Shadow.extract(screen.getSystemService(Context.CONSUMER_IR_SERVICE));
+        assertEquals(1, ir.getTransmitted().size());
+        click(R.id.ir_device_tv_power);
+        assertEquals(R.drawable.shutdown_offline, icon(R.id.ir_device_tv_power));
+        click(R.id.ir_device_tv_power);
+        assertEquals(R.drawable.shutdown_online, icon(R.id.ir_device_tv_power));
+
+        // Key setup: channel up goes to the cable box; reset returns it to the TV.
+        click(R.id.ir_setup_configure_button);
+        assertTrue(current() instanceof IrKeySetupFragment);
+        AbsListView keys = list(R.id.key_setup_list);
+        int chUp = 0;
+        while (((KeyBinding) keys.getAdapter().getItem(chUp)).key != RemoteKey.KEY_CHUP) chUp++;
+        View row = keys.getAdapter().getView(chUp, null, keys);
+        assertTrue(((RadioButton) row.findViewById(R.id.radio_tv)).isChecked());
+        row.findViewById(R.id.radio_cable).performClick();
+        click(R.id.ir_key_setup_confirm_button);
+        assertTrue(current() instanceof IrSetupFragment);
+        click(R.id.ir_setup_configure_button);
+        keys = list(R.id.key_setup_list);
+        assertTrue(((RadioButton) keys.getAdapter().getView(chUp, null, keys).findViewById(R.id.radio_cable)).isChecked());
+        click(R.id.ir_key_setup_reset_button);
+        assertTrue(((RadioButton) keys.getAdapter().getView(chUp, null, keys).findViewById(R.id.radio_tv)).isChecked());
+        click(R.id.ir_key_setup_confirm_button);
+
+        // Delete the cable box; confirm makes IR the active device and closes.
+        click(R.id.ir_device_cable_box_delete);
+        assertEquals(screen.getString(R.string.ir_device_no_selection), text(R.id.ir_device_cable_box_setup_button));
+        click(R.id.ir_setup_confirm_button);
+        assertTrue(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenTestSupport.app().getBackendService().getDevice().isInfraRedDevice());
+        assertFalse(ir.getTransmitted().isEmpty());
+    }
+}

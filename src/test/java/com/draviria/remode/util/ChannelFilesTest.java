@@ -1,0 +1,182 @@
+package com.draviria.remode.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+
+import com.draviria.remode.provider.ChannelProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J15/J16: export to the channel folder and import (.xml, .seix, opened files) as the import/export dialog does. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelFilesTest {
+
+    private static final String SEIX = "<?xml version=\"1.0\"?><service_list><digital_services>"
+            + "<digital_service name=\"Das Erste\" rcn=\"1\"/><digital_service name=\" ZDF \" rcn=\"2\"/>"
+            + "<digital_service name=\"No number\"/></digital_services></service_list>";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File dir = new File(ChannelStorage.CHANNEL_DIR);
+
+    @Before
+    public void emptyChannelFolder() throws IOException {
+        dir.mkdirs();
+        for (File file : dir.listFiles()) {
+            Files.delete(file.toPath());
+        }
+    }
+
+    @Test
+    public void exportedListImportsBackInOverwriteAndAppendMode() throws Exception {
+        byte[] logo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        insert("BBC One", "1", 0, logo);
+        insert("CNN", "12", 1, null);
+        List<String> exported = rows();
+
+        assertEquals(new File(dir, "backup.xml").getPath(), export("backup"));
+        assertEquals(new File(dir, "backup(1).xml").getPath(), export("backup.xml"));
+        assertEquals("backup.xml", ChannelExporter.getLastExportFileName(context));
+        assertEquals(Arrays.asList("backup(1).xml", "backup.xml"), sorted(ChannelImporter.listExportFiles()));
+
+        ChannelImporter.importChannels(context, "backup.xml", 0, null, true);
+        assertEquals(exported, rows());
+        assertArrayEquals(logo, firstLogo());
+        ChannelImporter.importChannels(context, "backup(1).xml", 2, null, false);
+        assertEquals(Arrays.asList("0 BBC One 1 logo", "1 CNN 12", "2 BBC One 1 logo", "3 CNN 12"), rows());
+        assertEquals("backup(1).xml", ChannelImporter.getLastImportFileName(context));
+
+        // A broken file is refused before overwrite deletes anything.
+        Files.write(new File(dir, "broken.xml").toPath(), "<SmartTVChannels><channel channel_id=".getBytes(StandardCharsets.UTF_8));
+        try {
+            ChannelImporter.importChannels(context, "broken.xml", 0, null, true);
+            fail();
+        } catch (ImportException expected) {
+        }
+        assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void seixFileImportsItsServicesFromTheFolderAndWhenOpened() throws Exception {
+        Files.write(new File(dir, "dvb.seix").toPath(), SEIX.getBytes(StandardCharsets.UTF_8));
+        assertEquals(3, ChannelImporter.countChannels("dvb.seix"));
+        ChannelImporter.importChannels(context, "dvb.seix", 0, null, true);
+        assertEquals(Arrays.asList("0 Das Erste 1", "1 ZDF 2"), rows());
+
+        // Opened from another app: content://…/services.seix is copied into the channel folder first.
+        File downloads = Files.createTempDirectory("opened").toFile();
+        Files.write(new File(downloads, "services.seix").toPath(), SEIX.getBytes(StandardCharsets.UTF_8));
+        OpenedFiles.dir = downloads;
+        Robolectric.setupContentProvider(OpenedFiles.class, "opened.files");
+        String name = ChannelExporter.resolveFileName(context, Uri.parse("content://opened.files/services.seix"));
+        ChannelImporter.importChannels(context, name, 2, null, false);
+        assertEquals(Arrays.asList("0 Das Erste 1", "1 ZDF 2", "2 Das Erste 1", "3 ZDF 2"), rows());
+        assertTrue(new File(dir, name).isFile());
+    }
+
+    private String export(String name) throws IOException {
+        try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
+            return ChannelExporter.exportChannels(context, c, name, null, false);
+        }
+    }
+
+    private void insert(String name, String number, int order, byte[] logo) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", name);
+        values.put("channel_list_number", number);
+        values.put("channel_order", order);
+        values.put("channel_logo", logo);
+        context.getContentResolver().insert(ChannelProvider.contentUri, values);
+    }
+
+    private byte[] firstLogo() {
+        try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
+            c.moveToFirst();
+            return c.getBlob(c.getColumnIndex("channel_logo"));
+        }
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
+            while (c.moveToNext()) {
+                rows.add(c.getInt(c.getColumnIndex("channel_order")) + " " + c.getString(c.getColumnIndex("channel_id"))
+                        + " " + c.getString(c.getColumnIndex("channel_list_number"))
+                        + (c.isNull(c.getColumnIndex("channel_logo")) ? "" : " logo"));
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        list.sort(null);
+        return list;
+    }
+
+    /** Another app's files, offered by content URI with a display name, as a file manager offers them. */
+    public static class OpenedFiles extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
