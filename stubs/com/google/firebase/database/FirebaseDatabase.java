@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Holds the data and the value listeners. A listener is called with the current data when added
- * and again whenever the data it sees changes. Callbacks run on the main thread: at once when the
- * change is made there, posted to the main looper otherwise.
+ * and again whenever the data it sees changes. As with the real database, callbacks are posted to
+ * the main thread, so they run after the caller's code, never within the call.
  */
 public class FirebaseDatabase {
 
@@ -161,15 +161,11 @@ public class FirebaseDatabase {
     }
 
     private static void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            listener.onDataChange(snapshot);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onDataChange(snapshot);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDataChange(snapshot);
+            }
+        });
     }
 }

@@ -2,6 +2,9 @@
 // stand-in storage folder.
 package com.google.firebase.storage;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -9,8 +12,20 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 public class StorageReference {
+
+    /**
+     * As with a real download, the file is read after the caller's code and the main-thread work
+     * it has queued, never within the call that starts it.
+     */
+    private static final Executor LATER = new Executor() {
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
 
     private final File file;
 
@@ -19,16 +34,16 @@ public class StorageReference {
     }
 
     /** Fails when the file is missing or larger than maxDownloadSizeBytes. */
-    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
-        if (file == null || !file.isFile()) {
-            return Tasks.forException(new FileNotFoundException("Object does not exist at location."));
-        } else if (file.length() > maxDownloadSizeBytes) {
-            return Tasks.forException(new IOException("the maximum allowed buffer size was exceeded."));
-        }
-        try {
-            return Tasks.forResult(Files.readAllBytes(file.toPath()));
-        } catch (IOException e) {
-            return Tasks.forException(e);
-        }
+    public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
+        return Tasks.call(LATER, new Callable<byte[]>() {
+            public byte[] call() throws IOException {
+                if (file == null || !file.isFile()) {
+                    throw new FileNotFoundException("Object does not exist at location.");
+                } else if (file.length() > maxDownloadSizeBytes) {
+                    throw new IOException("the maximum allowed buffer size was exceeded.");
+                }
+                return Files.readAllBytes(file.toPath());
+            }
+        });
     }
 }

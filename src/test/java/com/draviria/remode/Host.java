@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,22 +36,29 @@ public final class Host {
         }
     }
 
-    /** Binds a service to the binder that the real service's onBind returns, as the system does. */
+    /**
+     * Binds a service as the system does: after the caller's code has run, the real service is
+     * created and the connection gets the binder its onBind returns.
+     */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class BindingContextShadow extends ShadowContextImpl {
         @Override
         @Implementation
-        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            ComponentName component = intent.getComponent();
-            try {
-                Service service = Robolectric.buildService(
-                        Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
-                shadowOf(RuntimeEnvironment.getApplication())
-                        .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException(e);
-            }
-            return super.bindService(intent, connection, flags);
+        protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+            final ComponentName component = intent.getComponent();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Service service = Robolectric.buildService(
+                                Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+                        connection.onServiceConnected(component, service.onBind(intent));
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalArgumentException(e);
+                    }
+                }
+            });
+            return true;
         }
     }
 

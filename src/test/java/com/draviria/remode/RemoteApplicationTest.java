@@ -53,6 +53,7 @@ public class RemoteApplicationTest {
                 titles.add("empty");
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, titles.size());
         assertTrue(app.getAuthManager().isSignedIn());
     }

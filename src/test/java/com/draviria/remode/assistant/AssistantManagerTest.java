@@ -51,7 +51,7 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
         return ref;
     }
 
-    /** The value at path now (the stand-in answers at once on the main thread). */
+    /** The value at path now (the stand-in answers on the main thread, after the caller's code). */
     static Object read(String path) {
         final Object[] value = new Object[1];
         db(path).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -64,6 +64,7 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
             public void onCancelled(DatabaseError error) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         return value[0];
     }
 
@@ -95,6 +96,7 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
     @Test
     public void deviceGetsCodeIsRegisteredAndUnpairs() throws Exception {
         manager.addDeviceListener(this, appId);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("device unregistered", last());
         manager.startRegistration(appId);
         assertTrue(lastIs("code "));
@@ -106,9 +108,11 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
 
         // The assistant's server completes the pairing.
         db("AssistantUser/" + appId + "/assistantID").setValue("assistant-1");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("device registered", last());
 
         manager.unregisterUser(appId);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("device unregistered", last());
         assertNull(read("AssistantUser/" + appId));
         assertNull(read("AssistantMatch/" + code));
@@ -126,6 +130,7 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
         assertEquals(hash, read("AssistantUser/" + appId + "/phrase"));
 
         db("AssistantUser/" + appId + "/userID").setValue("user-1");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("user registered", last());
 
         // The same address again: its code is taken, so the one try fails and listeners reset.
@@ -135,6 +140,7 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
 
         states.clear();
         manager.unregisterDevice(appId);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("user unregistered", last());
         assertNull(read("AssistantUser/" + appId));
         assertNull(read("AssistantMatch/" + hash));

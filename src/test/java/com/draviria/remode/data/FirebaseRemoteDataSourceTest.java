@@ -81,12 +81,15 @@ public class FirebaseRemoteDataSourceTest {
     public void contentListsComeOrderedWithoutInactiveAndBadgesClearOnceShown() {
         List<ChannelItem> apps = new ArrayList<>();
         source.loadApps(record(apps));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[app2:Media Player, app1:Photo Frame, app4:Screen Mirror]", titles(apps).toString());
         List<ChannelItem> videos = new ArrayList<>();
         source.loadVideos(record(videos));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[video1:Connecting to your TV, video3:Smart bar, video2:Infrared setup]", titles(videos).toString());
         List<ChannelItem> news = new ArrayList<>();
         source.loadNews(record(news));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[news2:Voice control, news1:Channel list editor]", titles(news).toString());
 
         // A fresh install has seen every current version; one that last saw version 0 of the news
@@ -104,6 +107,7 @@ public class FirebaseRemoteDataSourceTest {
                 events.add("fetch failed");
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("fetched"));
         assertTrue(source.hasNewData(BaseItem.DataType.TYPE_NEWS));
         assertFalse(source.hasNewData(BaseItem.DataType.TYPE_FAQ));
@@ -115,6 +119,7 @@ public class FirebaseRemoteDataSourceTest {
     public void irCatalogueListsByManufacturerDownloadsIntoStoreAndCounts() throws Exception {
         List<DeviceInfo> configs = new ArrayList<>();
         source.loadIrConfigs(record(configs));
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> models = new ArrayList<>();
         for (DeviceInfo info : configs) {
             models.add(info.getManufacturer() + " " + info.getModel());
@@ -144,6 +149,7 @@ public class FirebaseRemoteDataSourceTest {
         source.addDownloadListener(listener);
         source.downloadIrConfig(DeviceType.TV, alpha, listener, true);
         source.downloadIrConfig(DeviceType.CABLE_BOX, configs.get(2), listener, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[stored TV, stored CABLE_BOX]", events.subList(1, 3).toString());
         assertEquals("ir_alpha_a100", profiles.get(0).getLabel());
         assertArrayEquals(Files.readAllBytes(new File("stubs/storage/ir/tv_alpha_a100.xml").toPath()),
@@ -161,6 +167,7 @@ public class FirebaseRemoteDataSourceTest {
 
         List<DeviceInfo> again = new ArrayList<>();
         source.loadIrConfigs(record(again));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(alpha.getDownloadNumber() + 1, again.get(0).getDownloadNumber());
 
         // The database stand-in lives as long as the test run: put the counts back.
@@ -173,6 +180,7 @@ public class FirebaseRemoteDataSourceTest {
     public void failedSignInGivesEmptyListsAndFailedDownloads() {
         List<DeviceInfo> configs = new ArrayList<>();
         source.loadIrConfigs(record(configs));
+        shadowOf(Looper.getMainLooper()).idle();
         final List<String> results = new ArrayList<>();
         source.signIn(FirebaseAuth.ACCOUNT_EMAIL, "wrong password", new AuthCallback() {
             @Override
@@ -206,6 +214,7 @@ public class FirebaseRemoteDataSourceTest {
             public void onDownloadCountChanged(Integer count) {
             }
         }, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[sign-in failed, failed HIFI]", results.toString());
         assertEquals("empty", events.get(events.size() - 1));
     }

@@ -145,6 +145,7 @@ public class FCMMessagingServiceTest {
             public void onCancelled(DatabaseError error) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token[0]);
         record.removeValue();
 
@@ -162,6 +163,7 @@ public class FCMMessagingServiceTest {
             public void onCancelled(DatabaseError error) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(exists[0]);
     }
 }

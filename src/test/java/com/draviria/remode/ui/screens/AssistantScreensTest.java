@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.phone.R;
@@ -24,12 +25,25 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.Callable;
 
 /** J30/J31: the voice-assistant screens, opened as SettingsActivity opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AssistantScreensTest.FrameworkViewAnimator.class)
 public class AssistantScreensTest {
+
+    /**
+     * Robolectric's ShadowViewAnimator keeps its own current child, which TextSwitcher.setText
+     * (getNextView) does not read, so the text lands on the hidden child (robolectric#3319). This
+     * shadow leaves ViewAnimator to the framework's own code.
+     */
+    @Implements(ViewAnimator.class)
+    public static class FrameworkViewAnimator extends ShadowViewGroup {
+    }
 
     private static String status(FragmentScreenActivity screen) {
         TextSwitcher switcher = (TextSwitcher) screen.findViewById(R.id.status_text);
@@ -66,6 +80,7 @@ public class AssistantScreensTest {
             public void onCancelled(com.google.firebase.database.DatabaseError error) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(code[0].matches("\\d{4}"));
         assertTrue(shows(screen, R.string.assistant_status_text_register_device_hint, code[0]).call());
         assertEquals(screen.getString(R.string.assistant_cancel_button),
@@ -113,6 +128,7 @@ public class AssistantScreensTest {
             public void onCancelled(com.google.firebase.database.DatabaseError error) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(appId, matched[0]);
 
         // The smart-home skill links the user: registered, the e-mail field hidden.

@@ -188,22 +188,22 @@ public class IrScreensTest {
         click(R.id.ir_device_tv_power);
         assertEquals(R.drawable.shutdown_online, icon(R.id.ir_device_tv_power));
 
-        // Key setup: channel up goes to the cable box; reset returns it to the TV.
+        // Key setup: channel up, the cable box's by default, goes to the TV; reset returns it.
         click(R.id.ir_setup_configure_button);
         assertTrue(current() instanceof IrKeySetupFragment);
         AbsListView keys = list(R.id.key_setup_list);
         int chUp = 0;
         while (((KeyBinding) keys.getAdapter().getItem(chUp)).key != RemoteKey.KEY_CHUP) chUp++;
         View row = keys.getAdapter().getView(chUp, null, keys);
-        assertTrue(((RadioButton) row.findViewById(R.id.radio_tv)).isChecked());
-        row.findViewById(R.id.radio_cable).performClick();
+        assertTrue(((RadioButton) row.findViewById(R.id.radio_cable)).isChecked());
+        row.findViewById(R.id.radio_tv).performClick();
         click(R.id.ir_key_setup_confirm_button);
         assertTrue(current() instanceof IrSetupFragment);
         click(R.id.ir_setup_configure_button);
         keys = list(R.id.key_setup_list);
-        assertTrue(((RadioButton) keys.getAdapter().getView(chUp, null, keys).findViewById(R.id.radio_cable)).isChecked());
-        click(R.id.ir_key_setup_reset_button);
         assertTrue(((RadioButton) keys.getAdapter().getView(chUp, null, keys).findViewById(R.id.radio_tv)).isChecked());
+        click(R.id.ir_key_setup_reset_button);
+        assertTrue(((RadioButton) keys.getAdapter().getView(chUp, null, keys).findViewById(R.id.radio_cable)).isChecked());
         click(R.id.ir_key_setup_confirm_button);
 
         // Delete the cable box; confirm makes IR the active device and closes.
@@ -211,8 +211,9 @@ public class IrScreensTest {
         assertEquals(screen.getString(R.string.ir_device_no_selection), text(R.id.ir_device_cable_box_setup_button));
         click(R.id.ir_setup_confirm_button);
         assertTrue(screen.isFinishing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ScreenTestSupport.app().getBackendService().getDevice().isInfraRedDevice());
+        // The controller connects the IR device on its own thread.
+        assertTrue(ScreenTestSupport.await(() -> ScreenTestSupport.app().getBackendService().getDevice() != null
+                && ScreenTestSupport.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
         assertFalse(ir.getTransmitted().isEmpty());
     }
 }

@@ -34,6 +34,7 @@ final class ScreenTestSupport {
         tv.ssdpPort = 0;
         tv.start();
         Host.connectWifi();
+        shadowOf(Looper.getMainLooper()).idle();
         RemoteDevice device = RemoteDevice.getDeviceForType(RemoteDevice.DeviceType.D_SERIES);
         device.setHostName("Living room");
         device.setIpAddress(InetAddress.getByName(host));

@@ -60,10 +60,7 @@ public class SmartBarTest {
         ExtraTv.addChannel(app(), "One", "12", 0);
         ExtraTv.addChannel(app(), "Two", "7", 1);
         ExtraTv.connect();
-        // The app's own binder (RemoteApplication.onCreate) has its service created by the host
-        // inside Application.onCreate, before the memory cache exists; on a phone the service is
-        // created after onCreate returns. A binder made now, as the app makes it, gets that order.
-        SmartBarControl bar = new SmartBarServiceBinder(app(), SmartActionBarServiceImpl.class);
+        SmartBarControl bar = app().getSmartBarController();
         idle(Duration.ZERO);
         assertFalse(bar.isBarOpen());
 

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
@@ -70,13 +71,15 @@ public class ChannelWidgetTest {
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         factory.onCreate();
         assertEquals(2, factory.getCount());
-        // The host puts the factory's rows into the widget's grid.
+        // The host puts the factory's rows, marked as collection items, into the widget's grid.
         ((GridView) grid).setAdapter(new BaseAdapter() {
             public int getCount() { return factory.getCount(); }
             public Object getItem(int position) { return null; }
             public long getItemId(int position) { return factory.getItemId(position); }
             public View getView(int position, View convert, ViewGroup parent) {
-                return factory.getViewAt(position).apply(app(), parent);
+                RemoteViews row = factory.getViewAt(position);
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return row.apply(app(), parent);
             }
         });
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -94,11 +97,6 @@ public class ChannelWidgetTest {
         assertEquals(emptyList(), press(tv, () -> grid.performItemClick(one, 0, 0)));
 
         ExtraTv.connect();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        grid.performItemClick(two, 1, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) System.out.println("bc " + i + " " + i.getExtras());
-        System.out.println("tag " + grid.getTag());
         assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> grid.performItemClick(two, 1, 1)));
         assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER"), press(tv, () -> grid.performItemClick(one, 0, 0)));
         assertEquals(asList("KEY_VOLUP"), press(tv, () -> widgets.getViewFor(id).findViewById(R.id.widget_vol_up).performClick()));
