@@ -31,7 +31,8 @@ import java.io.OutputStream;
  * RemoteApplication from the manifest; this launches TVRemoteActivity as the launcher does, follows
  * the screen it opens first (the tutorial on a first run), prints what that screen shows and writes
  * target/start-screen.png. Options: -Dstart.pastTutorial=true (a user who has done the tutorial),
- * -Dstart.tablet=true (a large landscape screen), -Dstart.qualifiers=... (any Robolectric qualifiers).
+ * -Dstart.tablet=true (a large landscape screen), -Dstart.qualifiers=... (any Robolectric qualifiers),
+ * -Dstart.pref.KEY=VALUE (a string setting of the app, e.g. settings_key_discovery_address).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,12 @@ public class StartApp {
         if (Boolean.getBoolean("start.pastTutorial")) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
+        }
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("start.pref.")) {
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putString(name.substring("start.pref.".length()), System.getProperty(name)).commit();
+            }
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), TVRemoteActivity.class.getName());

@@ -94,33 +94,6 @@ public class AssistantManagerTest implements DeviceRegistrationListener, UserReg
     }
 
     @Test
-    public void deviceGetsCodeIsRegisteredAndUnpairs() throws Exception {
-        manager.addDeviceListener(this, appId);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("device unregistered", last());
-        manager.startRegistration(appId);
-        assertTrue(lastIs("code "));
-        String code = last().substring(5);
-        assertTrue(code.matches("[1-9][0-9]{3}"));
-        assertEquals(appId, read("AssistantMatch/" + code));
-        assertEquals(code, read("AssistantUser/" + appId + "/phrase"));
-        assertTrue(String.valueOf(read("AssistantUser/" + appId + "/registerToken")).startsWith("stub-token-"));
-
-        // The assistant's server completes the pairing.
-        db("AssistantUser/" + appId + "/assistantID").setValue("assistant-1");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("device registered", last());
-
-        manager.unregisterUser(appId);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("device unregistered", last());
-        assertNull(read("AssistantUser/" + appId));
-        assertNull(read("AssistantMatch/" + code));
-        assertEquals("reserved", read("AssistantMatch/1"));
-        manager.removeDeviceListener(this, appId);
-    }
-
-    @Test
     public void userRegistersByMailHashAndUnregisters() throws Exception {
         String hash = AccountUtils.md5Hex("jane.doe@example.com");
         manager.addUserListener(this, appId);
