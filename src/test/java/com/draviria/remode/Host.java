@@ -1,9 +1,11 @@
 package com.draviria.remode;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -12,6 +14,10 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.draviria.remode.model.RemoteDevice;
+import com.draviria.remode.provider.ChannelProvider;
+import com.draviria.standin.tv.StandInTv;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -19,9 +25,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.Callable;
+
 /**
  * The host's part that a phone gives the app and Robolectric lacks (GUIDE.md "The host"). The two
- * shadows are registered for every run in robolectric.properties.
+ * shadows are registered for every run in robolectric.properties. The steps the tests share follow them.
  */
 public final class Host {
 
@@ -68,5 +78,90 @@ public final class Host {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The application under test. */
+    public static RemoteApplication app() {
+        return (RemoteApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results); false after millis. */
+    public static boolean await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts a D-series stand-in TV on host, without an SSDP listener on port 1900. */
+    public static StandInTv startTv(String host) throws Exception {
+        StandInTv tv = new StandInTv('D', host);
+        tv.ssdpPort = 0;
+        return tv.start();
+    }
+
+    /** Connects the app over Wi-Fi to the TV as the connection screen does, and waits for it. */
+    public static void connect(StandInTv tv) throws Exception {
+        connectWifi();
+        idle();
+        RemoteDevice device = RemoteDevice.getDeviceForType(RemoteDevice.DeviceType.D_SERIES);
+        device.setHostName("TV");
+        device.setIpAddress(InetAddress.getByName(tv.host));
+        device.setKeyMappingType(RemoteDevice.DeviceType.D_SERIES);
+        app().getBackendService().setDevice(device);
+        assertTrue("TV connects", await(() -> app().getBackendService().isConnected(), 8000));
+    }
+
+    /** Starts a D-series stand-in TV on host and connects the app to it. */
+    public static StandInTv connectTv(String host) throws Exception {
+        StandInTv tv = startTv(host);
+        connect(tv);
+        return tv;
+    }
+
+    /** Adds a channel row (name, TV number, order; no logo) as the channel editor does. */
+    public static void addChannel(String name, String number, int order) {
+        addChannel(name, number, order, null);
+    }
+
+    /** Adds a channel row with its logo (PNG bytes, or null for none). */
+    public static void addChannel(String name, String number, int order, byte[] logo) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", name);
+        values.put("channel_list_number", number);
+        values.put("channel_order", order);
+        if (logo != null) {
+            values.put("channel_logo", logo);
+        }
+        app().getContentResolver().insert(ChannelProvider.contentUri, values);
+    }
+
+    /** Runs the action (a key press) and returns the keys the TV got for it once none came for 800 ms. */
+    public static List<String> press(StandInTv tv, Runnable action) throws Exception {
+        int before = tv.keys().size();
+        action.run();
+        // The first key within 3 s; then more until quiet: a send holds the controller for its
+        // command timeout, and a channel's ENTER follows its digits.
+        await(() -> tv.keys().size() > before, 3000);
+        int seen;
+        do {
+            seen = tv.keys().size();
+            tv.awaitKeys(seen + 1, 800);
+            idle();
+        } while (tv.keys().size() > seen);
+        List<String> keys = tv.keys();
+        return keys.subList(before, keys.size());
     }
 }

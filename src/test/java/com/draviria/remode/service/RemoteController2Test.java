@@ -1,15 +1,13 @@
 package com.draviria.remode.service;
 
+import static com.draviria.remode.Host.idle;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.draviria.remode.Host;
@@ -20,7 +18,6 @@ import com.draviria.remode.model.CSeriesRemote;
 import com.draviria.remode.model.RemoteDevice;
 import com.draviria.remode.model.RemoteDevice.DeviceType;
 import com.draviria.remode.model.SamsungRemote;
-import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.util.BackgroundTask;
 import com.draviria.standin.tv.StandInTv;
 
@@ -29,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.InetAddress;
@@ -83,7 +79,7 @@ public class RemoteController2Test {
 
     @Before
     public void setUp() {
-        app = (RemoteApplication) RuntimeEnvironment.getApplication();
+        app = Host.app();
         Host.connectWifi();
         idle();
         remote = app.getBackendService();
@@ -112,10 +108,6 @@ public class RemoteController2Test {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
@@ -283,11 +275,7 @@ public class RemoteController2Test {
         assertKeys(d, () -> remote.sendChannel(context, "7"), "KEY_7", "KEY_INFO");
 
         // by name, from the channel list as the importer stores it
-        ContentValues values = new ContentValues();
-        values.put("channel_id", "ZDF HD");
-        values.put("channel_list_number", "25");
-        values.put("channel_order", 1);
-        app.getContentResolver().insert(ChannelProvider.contentUri, values);
+        Host.addChannel("ZDF HD", "25", 1);
         assertKeys(d, () -> remote.sendChannelByName(context, "zdf", false), "KEY_2", "KEY_5", "KEY_INFO");
         // an unknown name sends nothing
         assertKeys(d, () -> remote.sendChannelByName(context, "ARD", false));

@@ -15,8 +15,6 @@ import android.widget.Spinner;
 import com.draviria.R;
 import com.draviria.remode.Host;
 import com.draviria.remode.RemoteApplication;
-import com.draviria.remode.model.CSeriesRemote;
-import com.draviria.remode.service.RemoteController;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
@@ -24,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 
 /** J36: the plug-in's edit screen returns bundle and blurb; firing the bundle runs it on the stand-in TV. */
@@ -47,8 +43,8 @@ public class TaskerPluginTest {
 
     @Test
     public void editedCommandsRunOnTheTvWhenFired() throws Exception {
-        RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
-        connect(app);
+        RemoteApplication app = Host.app();
+        tv = Host.connectTv("127.0.4.1");
 
         Intent channel = edit(null, R.id.tasker_plugin_channel_radio_button, 0, "12");
         assertEquals("Channel 12", channel.getStringExtra(BLURB));
@@ -109,21 +105,5 @@ public class TaskerPluginTest {
     private static void fire(RemoteApplication app, Intent edited) {
         app.sendBroadcast(new Intent(FIRE).putExtra(BUNDLE, edited.getBundleExtra(BUNDLE)));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void connect(RemoteApplication app) throws Exception {
-        Host.connectWifi();
-        tv = new StandInTv('D', "127.0.4.1").start();
-        RemoteController remote = app.getBackendService();
-        remote.isConnected();
-        shadowOf(Looper.getMainLooper()).idle();
-        CSeriesRemote device = new CSeriesRemote();
-        device.setHostName("Stand-in TV");
-        device.setIpAddress(InetAddress.getByName("127.0.4.1"));
-        remote.setDevice(device);
-        for (long end = System.currentTimeMillis() + 5000; !remote.isConnected() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
-        assertTrue(remote.isConnected());
     }
 }

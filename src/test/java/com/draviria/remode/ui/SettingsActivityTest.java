@@ -1,5 +1,6 @@
 package com.draviria.remode.ui;
 
+import static com.draviria.remode.Host.*;
 import static com.draviria.remode.ui.UiHost.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -94,9 +95,9 @@ public class SettingsActivityTest {
         shadowOf(remote).receiveResult(started[0], Activity.RESULT_CANCELED, null);
         idle();
 
-        tv = connect();
+        tv = connectTv(TV_ADDRESS);
         GridView grid = (GridView) remote.findViewById(R.id.channel_grid);
-        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(await(() -> grid.getAdapter().getCount() == 1, 8000));
         grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
         assertTrue(tv.awaitKeys(1, 5000));
         long first = System.currentTimeMillis();
@@ -120,7 +121,7 @@ public class SettingsActivityTest {
         assertEquals(0, channelCount());
         shadowOf(remote).receiveResult(started[0], Activity.RESULT_CANCELED, null);
         GridView grid = (GridView) remote.findViewById(R.id.channel_grid);
-        waitFor(() -> grid.getAdapter().getCount() == 0);
+        assertTrue(await(() -> grid.getAdapter().getCount() == 0, 8000));
     }
 
     @Test
@@ -146,12 +147,12 @@ public class SettingsActivityTest {
         assertTrue(dialog.findViewById(R.id.import_export_fragment_import_button).isEnabled());
         importName.setText("my-channels.xml");
         dialog.findViewById(R.id.import_export_fragment_import_button).performClick();
-        waitFor(() -> dialog.findViewById(R.id.import_export_fragment_import_button).isEnabled());
+        assertTrue(await(() -> dialog.findViewById(R.id.import_export_fragment_import_button).isEnabled(), 8000));
         assertEquals(2, channelCount());
 
         ((TextView) dialog.findViewById(R.id.import_export_fragment_export_filename_edittext)).setText("backup");
         dialog.findViewById(R.id.import_export_fragment_export_button).performClick();
-        waitFor(() -> dialog.findViewById(R.id.import_export_fragment_export_button).isEnabled());
+        assertTrue(await(() -> dialog.findViewById(R.id.import_export_fragment_export_button).isEnabled(), 8000));
         String exported = new String(Files.readAllBytes(new File(channelDir, "backup.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.contains("Arte") && exported.contains("3sat"));
         assertFalse(settings.isFinishing());
@@ -176,7 +177,7 @@ public class SettingsActivityTest {
         clickPreference(settings, R.string.settings_key_sync_watch);
         assertTrue(settings.isFinishing());
         shadowOf(remote).receiveResult(started[0], Activity.RESULT_CANCELED, null);
-        waitFor(() -> Wearable.DataApi.getDataItems().size() > before);
+        assertTrue(await(() -> Wearable.DataApi.getDataItems().size() > before, 8000));
         List<PutDataRequest> items = Wearable.DataApi.getDataItems();
         PutDataRequest item = items.get(items.size() - 1);
         assertEquals("/channels", item.getUri().getPath());

@@ -1,5 +1,6 @@
 package com.draviria.remode.ui;
 
+import static com.draviria.remode.Host.*;
 import static com.draviria.remode.ui.UiHost.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -105,15 +106,15 @@ public class TVRemoteActivityTest {
         // Not connected yet: nothing is sent and the hardware key stays the phone's.
         remote.findViewById(R.id.vol_up).performClick();
         assertFalse(remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        tv = connect();
-        press(tv, remote.findViewById(R.id.vol_up));
-        press(tv, remote.findViewById(R.id.channel_up));
+        tv = connectTv(TV_ADDRESS);
+        press(tv, remote.findViewById(R.id.vol_up)::performClick);
+        press(tv, remote.findViewById(R.id.channel_up)::performClick);
         remote.findViewById(R.id.smart_action_bar).performClick();
         idle();
         ViewPager pads = (ViewPager) remote.findViewById(R.id.smart_view_pager);
         assertTrue(pads.isShown());
         View pad = ((FragmentPagerAdapter) pads.getAdapter()).getItem(pads.getCurrentItem()).getView();
-        press(tv, pad.findViewById(R.id.arrow_up));
+        press(tv, pad.findViewById(R.id.arrow_up)::performClick);
         assertTrue(remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertTrue(tv.awaitKeys(4, 5000));
         assertEquals(asList("KEY_VOLUP", "KEY_CHUP", "KEY_UP", "KEY_VOLUP"), tv.keys());
@@ -126,11 +127,11 @@ public class TVRemoteActivityTest {
         addChannel("ZDF", "12", 1);
         TVRemoteActivity remote = launch(launcher());
         final GridView grid = (GridView) remote.findViewById(R.id.channel_grid);
-        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertTrue(await(() -> grid.getAdapter().getCount() == 2, 8000));
         View second = grid.getAdapter().getView(1, null, grid);
         assertEquals("ZDF", ((TextView) second.findViewById(R.id.channel_name)).getText().toString());
         assertEquals("ZDF-12", ((TextView) second.findViewById(R.id.channel_information)).getText().toString());
-        tv = connect();
+        tv = connectTv(TV_ADDRESS);
         grid.performItemClick(second, 1, grid.getAdapter().getItemId(1));
         assertTrue(tv.awaitKeys(3, 5000));
         Thread.sleep(350);
@@ -143,7 +144,7 @@ public class TVRemoteActivityTest {
     public void lockButtonSendsThePinSetInItsDialog() throws Exception {
         pastTutorial();
         TVRemoteActivity remote = launch(launcher());
-        tv = connect();
+        tv = connectTv(TV_ADDRESS);
         // No PIN yet: the lock opens the PIN dialog of the settings.
         remote.findViewById(R.id.child_safety_lock).performClick();
         Intent[] started = new Intent[1];
@@ -169,7 +170,7 @@ public class TVRemoteActivityTest {
         // Not connected: the long press is left to the tap (the connection screens).
         assertFalse(power.performLongClick());
         assertFalse(remote.isFinishing());
-        tv = connect();
+        tv = connectTv(TV_ADDRESS);
         assertTrue(power.performLongClick());
         assertTrue(tv.awaitKeys(1, 5000));
         assertEquals(Collections.singletonList("KEY_POWEROFF"), tv.keys());
@@ -182,10 +183,10 @@ public class TVRemoteActivityTest {
         final TVRemoteActivity remote = launch(launcher());
         remote.findViewById(R.id.touch_droid).performClick();
         final View panel = remote.findViewById(R.id.multitouch_panel);
-        waitFor(() -> {
+        assertTrue(await(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return panel.isShown();
-        });
+        }, 8000));
         // Four fingers start the pad: full brightness; lifting them early closes it: dimmed.
         long down = SystemClock.uptimeMillis();
         for (int n = 1; n <= 4; n++) {
@@ -220,12 +221,12 @@ public class TVRemoteActivityTest {
     public void tabletKeysSendTheirTvKeys() throws Exception {
         pastTutorial();
         TVRemoteActivity remote = launch(launcher());
-        tv = connect();
+        tv = connectTv(TV_ADDRESS);
         int[] ids = {R.id.channel_key5, R.id.channel_key0, R.id.channel_key_pre_ch, R.id.channel_key_txt,
                 R.id.vol_mute, R.id.media_key_play, R.id.media_key_psize, R.id.button_red, R.id.arrow_left,
                 R.id.button_smart, R.id.channel_key_ch_list, R.id.button_return};
         for (int id : ids) {
-            press(tv, remote.findViewById(id));
+            press(tv, remote.findViewById(id)::performClick);
         }
         assertEquals(asList("KEY_5", "KEY_0", "KEY_PRECH", "KEY_TTX_MIX", "KEY_MUTE", "KEY_PLAY",
                 "KEY_PICTURE_SIZE", "KEY_RED", "KEY_LEFT", "KEY_RSS", "KEY_CH_LIST", "KEY_RETURN"), tv.keys());

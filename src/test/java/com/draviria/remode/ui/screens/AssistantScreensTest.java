@@ -14,6 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.model.BaseItem.DataType;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
@@ -69,7 +70,7 @@ public class AssistantScreensTest {
         // Register: a four-digit code is claimed for this app and shown as the pairing code.
         function.performClick();
         final DatabaseReference user = node(DataType.TYPE_ASSISTANT_USER).child(appId);
-        assertTrue(ScreenTestSupport.await(() -> !status(screen).equals(
+        assertTrue(Host.await(() -> !status(screen).equals(
                 Html.fromHtml(screen.getString(R.string.assistant_status_text_device_not_registered)).toString()), 5000));
         String[] code = new String[1];
         user.child("phrase").addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
@@ -88,12 +89,12 @@ public class AssistantScreensTest {
 
         // The assistant's backend links the code: registered.
         user.child("assistantID").setValue("assistant-1");
-        assertTrue(status(screen), ScreenTestSupport.await(shows(screen, R.string.assistant_status_text_registered), 2000));
+        assertTrue(status(screen), Host.await(shows(screen, R.string.assistant_status_text_registered), 2000));
         assertEquals(screen.getString(R.string.assistant_unregister_button), function.getText().toString());
 
         // Unregister.
         function.performClick();
-        assertTrue(ScreenTestSupport.await(shows(screen, R.string.assistant_status_text_device_not_registered), 2000));
+        assertTrue(Host.await(shows(screen, R.string.assistant_status_text_device_not_registered), 2000));
         assertTrue(function.isEnabled());
     }
 
@@ -117,7 +118,7 @@ public class AssistantScreensTest {
         assertTrue(function.isEnabled());
         function.performClick();
         assertFalse(email.isEnabled());
-        assertTrue(ScreenTestSupport.await(shows(screen, R.string.assistant_status_text_register_user_hint), 5000));
+        assertTrue(Host.await(shows(screen, R.string.assistant_status_text_register_user_hint), 5000));
         String hash = AccountUtils.md5Hex("user@example.com");
         Object[] matched = new Object[1];
         node(DataType.TYPE_ASSISTANT_MATCH).child(hash).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
@@ -133,12 +134,12 @@ public class AssistantScreensTest {
 
         // The smart-home skill links the user: registered, the e-mail field hidden.
         node(DataType.TYPE_ASSISTANT_USER).child(appId).child("userID").setValue("user-1");
-        assertTrue(status(screen), ScreenTestSupport.await(shows(screen, R.string.assistant_status_text_registered), 2000));
+        assertTrue(status(screen), Host.await(shows(screen, R.string.assistant_status_text_registered), 2000));
         assertEquals(View.INVISIBLE, email.getVisibility());
 
         // Unregister.
         function.performClick();
-        assertTrue(ScreenTestSupport.await(shows(screen, R.string.assistant_status_text_user_not_registered), 2000));
+        assertTrue(Host.await(shows(screen, R.string.assistant_status_text_user_not_registered), 2000));
         assertEquals(View.VISIBLE, email.getVisibility());
         node(DataType.TYPE_ASSISTANT_MATCH).child(hash).removeValue();
     }

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.ui.FragmentScreenActivity;
@@ -44,7 +45,7 @@ public class ChannelEditorTest {
     /** Rows as "name/tv number" in list order, a "+logo" suffix where a logo is stored. */
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
-        Cursor c = ScreenTestSupport.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null,
+        Cursor c = Host.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null,
                 "channel_order");
         while (c.moveToNext()) {
             rows.add(c.getString(c.getColumnIndex("channel_id")) + "/" + c.getString(c.getColumnIndex("channel_list_number"))
@@ -55,12 +56,12 @@ public class ChannelEditorTest {
     }
 
     private static boolean awaitRows(final List<String> expected) throws Exception {
-        return ScreenTestSupport.await(() -> rows().equals(expected), 5000);
+        return Host.await(() -> rows().equals(expected), 5000);
     }
 
     /** The arguments TVRemoteActivity passes for a long-pressed channel at position. */
     private static Bundle editArgs(int position) {
-        Cursor c = ScreenTestSupport.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null,
+        Cursor c = Host.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null,
                 "channel_order");
         c.moveToPosition(position);
         Bundle extras = new Bundle();
@@ -129,7 +130,7 @@ public class ChannelEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         final GridView grid = (GridView) screen.findViewById(R.id.search_result_grid);
         assertNotNull(grid);
-        assertTrue(ScreenTestSupport.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
+        assertTrue(Host.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
         assertEquals("Sky News", ((TextView) screen.findViewById(R.id.search_edit_text)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.image_websearch_engine_text)).getText().length() > 0);
 
@@ -138,7 +139,7 @@ public class ChannelEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         final ImageButton icon = (ImageButton) screen.findViewById(R.id.tv_channels_icon);
         assertEquals("Sky News", ((TextView) screen.findViewById(R.id.new_chanel_name_textfield)).getText().toString());
-        assertTrue(ScreenTestSupport.await(() -> icon.getDrawable() != null, 5000));
+        assertTrue(Host.await(() -> icon.getDrawable() != null, 5000));
         screen.findViewById(R.id.new_channel_fragment_ok_button).performClick();
         assertTrue(awaitRows(Arrays.asList("Sky News/501+logo")));
 

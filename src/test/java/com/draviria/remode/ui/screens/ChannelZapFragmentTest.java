@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
-import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.remode.util.ImageLoader;
 import com.draviria.standin.tv.StandInTv;
@@ -33,7 +32,7 @@ public class ChannelZapFragmentTest {
 
     @Before
     public void connect() throws Exception {
-        tv = ScreenTestSupport.connectTv("127.0.6.4");
+        tv = Host.connectTv("127.0.6.4");
     }
 
     @After
@@ -41,45 +40,36 @@ public class ChannelZapFragmentTest {
         tv.stop();
     }
 
-    private static void addChannel(String name, String number, int order, byte[] logo) {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", name);
-        values.put("channel_list_number", number);
-        values.put("channel_order", order);
-        values.put("channel_logo", logo);
-        ScreenTestSupport.app().getContentResolver().insert(ChannelProvider.contentUri, values);
-    }
-
     @Test
     public void zapsThroughChannelsPausesOnTapAndEnds() throws Exception {
         // Second in list order, though inserted first; the other channel has no logo.
-        addChannel("Sky News", "56", 1, null);
-        addChannel("BBC One", "101", 0,
+        Host.addChannel("Sky News", "56", 1);
+        Host.addChannel("BBC One", "101", 0,
                 ImageLoader.toPngBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
         FragmentScreenActivity screen = ScreenTestSupport.open("ChannelZapFragment", null);
         final TextView name = (TextView) screen.findViewById(R.id.channel_zap_channel_name);
         ViewSwitcher logos = (ViewSwitcher) screen.findViewById(R.id.channel_zap_channel_switcher);
-        assertTrue(ScreenTestSupport.await(() -> "BBC One".equals(name.getText().toString()), 5000));
+        assertTrue(Host.await(() -> "BBC One".equals(name.getText().toString()), 5000));
         assertNotNull(((ImageView) logos.getCurrentView()).getDrawable());
         // The TV switches: digits, then enter (send confirmation is on by default).
         assertTrue(tv.awaitKeys(4, 3000));
         assertEquals(Arrays.asList("KEY_1", "KEY_0", "KEY_1", "KEY_ENTER"), tv.keys());
-        ScreenTestSupport.awaitSendDone();
+        Thread.sleep(350); // the send holds the controller for its command timeout after the last key
 
         // A tap pauses (name turns blue), the next tap resumes with the next channel.
         logos.performClick();
         assertEquals(screen.getResources().getColor(R.color.default_blue_color), name.getCurrentTextColor());
         logos.performClick();
         assertEquals(0xFFFFFFFF, name.getCurrentTextColor());
-        assertTrue(ScreenTestSupport.await(() -> "Sky News".equals(name.getText().toString()), 3000));
+        assertTrue(Host.await(() -> "Sky News".equals(name.getText().toString()), 3000));
         assertNotNull(((ImageView) logos.getCurrentView()).getDrawable());
         assertTrue(tv.awaitKeys(7, 3000));
         assertEquals(Arrays.asList("KEY_5", "KEY_6", "KEY_ENTER"), tv.keys().subList(4, 7));
 
         // After the last channel's time the screen closes by itself.
         assertFalse(screen.isFinishing());
-        assertTrue(ScreenTestSupport.await(screen::isFinishing, 6000));
+        assertTrue(Host.await(screen::isFinishing, 6000));
         assertEquals(7, tv.keys().size());
     }
 }

@@ -80,7 +80,7 @@ public class ConnectionScreenTest {
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         final ListView list = (ListView) root.findViewById(R.id.tv_connection_device_list);
-        ScreenTestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000);
+        Host.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000);
         assertEquals(2, list.getAdapter() == null ? -1 : list.getAdapter().getCount());
         assertTrue(function.isEnabled());
         int d = -1;
@@ -101,7 +101,7 @@ public class ConnectionScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         confirmSeries(app, null);
         final String connected = app.getString(R.string.tv_connection_fragment_state_connected_with_device, "UE46D6500");
-        assertTrue(ScreenTestSupport.await(() -> connected.equals(text(root, R.id.tv_connection_current_state)), 5000));
+        assertTrue(Host.await(() -> connected.equals(text(root, R.id.tv_connection_current_state)), 5000));
         assertEquals(app.getString(R.string.tv_connection_fragment_function_button_disconnect), text(root, R.id.tv_connection_function_button));
         assertEquals(1, tvD.openConnections());
 
@@ -114,7 +114,7 @@ public class ConnectionScreenTest {
         function.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.tv_connection_fragment_state_not_connected), text(root, R.id.tv_connection_current_state));
-        assertTrue(ScreenTestSupport.await(() -> tvD.openConnections() == 0, 3000));
+        assertTrue(Host.await(() -> tvD.openConnections() == 0, 3000));
 
         // Manual tab: a malformed address is refused with the error dialog, no connect.
         ((TabLayout) root.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -133,9 +133,9 @@ public class ConnectionScreenTest {
         function.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         confirmSeries(app, RemoteDevice.getNetworkDeviceTypes().indexOf(RemoteDevice.DeviceType.M_SERIES));
-        assertTrue(ScreenTestSupport.await(() -> tvM.openConnections() == 1
+        assertTrue(Host.await(() -> tvM.openConnections() == 1
                 && text(root, R.id.tv_connection_current_state).startsWith(app.getString(R.string.tv_connection_fragment_state_connected)), 5000));
-        assertEquals(RemoteDevice.DeviceType.M_SERIES, ScreenTestSupport.app().getBackendService().getDevice().getKeyMappingType());
+        assertEquals(RemoteDevice.DeviceType.M_SERIES, Host.app().getBackendService().getDevice().getKeyMappingType());
     }
 
     @Test

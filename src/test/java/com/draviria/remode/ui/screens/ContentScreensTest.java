@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.model.BaseItem;
 import com.draviria.remode.model.ChannelItem;
 import com.draviria.remode.phone.R;
@@ -48,7 +49,7 @@ public class ContentScreensTest {
     private static GridView open(String tag, List<String> expected) throws Exception {
         FragmentScreenActivity screen = ScreenTestSupport.open(tag, null);
         final GridView grid = (GridView) screen.findViewById(R.id.content_list);
-        ScreenTestSupport.await(() -> grid.getAdapter() != null, 3000);
+        Host.await(() -> grid.getAdapter() != null, 3000);
         assertEquals(tag, expected, titles(grid));
         return grid;
     }
@@ -62,7 +63,7 @@ public class ContentScreensTest {
         grid = open("HelpFragment", Arrays.asList("Connecting to your TV", "Smart bar", "Infrared setup"));
         assertEquals("https://example.com/videos/connect", tap((FragmentScreenActivity) grid.getContext(), grid, 0));
         // Seen once opened: the settings' "new" badge goes.
-        assertFalse(ScreenTestSupport.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
+        assertFalse(Host.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
     }
 
     @Test

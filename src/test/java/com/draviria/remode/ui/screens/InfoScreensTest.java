@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.apps.AppRepository;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 public class InfoScreensTest {
 
     private static Intent next() {
-        return shadowOf(ScreenTestSupport.app()).getNextStartedActivity();
+        return shadowOf(Host.app()).getNextStartedActivity();
     }
 
     @Test
@@ -85,37 +86,37 @@ public class InfoScreensTest {
     @Test
     public void rateLaterAndNever() {
         RatingPrompt prompt = RatingPrompt.getInstance();
-        int threshold = ScreenTestSupport.app().getAuthManager().getRateThreshold();
+        int threshold = Host.app().getAuthManager().getRateThreshold();
         assertTrue(threshold > 1);
         for (int i = 1; i < threshold; i++) {
-            assertFalse(prompt.shouldShowRating(ScreenTestSupport.app()));
+            assertFalse(prompt.shouldShowRating(Host.app()));
         }
-        assertTrue(prompt.shouldShowRating(ScreenTestSupport.app()));
+        assertTrue(prompt.shouldShowRating(Host.app()));
 
         // Later: the count starts again.
         FragmentScreenActivity screen = ScreenTestSupport.open("RateAppFragment", null);
         screen.findViewById(R.id.rate_app_postpone_button).performClick();
         assertTrue(screen.isFinishing());
         assertNull(next());
-        assertFalse(prompt.shouldShowRating(ScreenTestSupport.app()));
+        assertFalse(prompt.shouldShowRating(Host.app()));
 
         // Rate: the store page of this app opens and the prompt is off for good.
         screen = ScreenTestSupport.open("RateAppFragment", null);
         screen.findViewById(R.id.rate_app_confirm_button).performClick();
         assertTrue(screen.isFinishing());
         Intent store = next();
-        assertEquals("market://details?id=" + ScreenTestSupport.app().getPackageName(), store.getDataString());
+        assertEquals("market://details?id=" + Host.app().getPackageName(), store.getDataString());
         for (int i = 0; i <= threshold; i++) {
-            assertFalse(prompt.shouldShowRating(ScreenTestSupport.app()));
+            assertFalse(prompt.shouldShowRating(Host.app()));
         }
 
         // Never: off as well, with no store page.
-        prompt.setRatingEnabled(ScreenTestSupport.app(), true);
+        prompt.setRatingEnabled(Host.app(), true);
         screen = ScreenTestSupport.open("RateAppFragment", null);
         screen.findViewById(R.id.rate_app_reject_button).performClick();
         assertTrue(screen.isFinishing());
         assertNull(next());
-        assertFalse(prompt.shouldShowRating(ScreenTestSupport.app()));
+        assertFalse(prompt.shouldShowRating(Host.app()));
     }
 
     @Test
@@ -125,10 +126,10 @@ public class InfoScreensTest {
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
-            shadowOf(ScreenTestSupport.app().getPackageManager()).installPackage(info);
+            shadowOf(Host.app().getPackageManager()).installPackage(info);
         }
         // The main screen refreshes the list on start (tablets, where the quick-launch buttons are).
-        AppRepository apps = ScreenTestSupport.app().getRepository();
+        AppRepository apps = Host.app().getRepository();
         apps.refreshApps();
         int news = -1;
         for (int i = 0; i < apps.getApps().size(); i++) {

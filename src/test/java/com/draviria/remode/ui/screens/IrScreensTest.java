@@ -92,13 +92,13 @@ public class IrScreensTest {
         click(R.id.external_ir_device_scan_button);
         assertTrue(current() instanceof ExternalDeviceSearchFragment);
         final AbsListView found = list(R.id.external_ir_device_list);
-        assertTrue(ScreenTestSupport.await(() -> found.getAdapter().getCount() == count, 5000));
+        assertTrue(Host.await(() -> found.getAdapter().getCount() == count, 5000));
         return found;
     }
 
     @Test
     public void externalBlastersScanAddRemoveAndConnect() throws Exception {
-        Context app = ScreenTestSupport.app();
+        Context app = Host.app();
         Host.connectWifi();
         zmote = new ZmoteStandIn("127.0.7.1", 0, ZmoteStandIn.DEFAULT_UUID);
         zmote.start();
@@ -109,9 +109,9 @@ public class IrScreensTest {
         assertEquals(app.getString(R.string.external_ir_device_bt_not_available), text(R.id.external_ir_emptyView));
         // With Bluetooth on and location allowed, the scan finds the stand-in blaster.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(ScreenTestSupport.app()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        shadowOf(Host.app()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         click(R.id.external_ir_device_scan_button);
-        assertTrue(ScreenTestSupport.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
+        assertTrue(Host.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
 
         // Zmote: the scan lists the stand-in; a tap adds it; confirm shows it on the config screen.
         found = search(1, 1);
@@ -132,7 +132,7 @@ public class IrScreensTest {
         click(R.id.external_ir_device_confirm_button);
         click(R.id.external_ir_device_confirm_button);
         assertTrue(current() instanceof IrSetupFragment);
-        assertEquals(IrType.EXTERNAL_ZMOTE, ScreenTestSupport.app().getBilling().getType());
+        assertEquals(IrType.EXTERNAL_ZMOTE, Host.app().getBilling().getType());
         assertEquals("EXTERNAL_ZMOTE", PreferenceManager.getDefaultSharedPreferences(app).getString("ir_device_manager", ""));
     }
 
@@ -145,7 +145,7 @@ public class IrScreensTest {
         assertEquals(1, models.getAdapter().getCount());
         models.performItemClick(null, 0, 0);
         assertTrue(current() instanceof IrSetupFragment);
-        ScreenTestSupport.await(() -> label.equals(text(setupButton)), 5000);
+        Host.await(() -> label.equals(text(setupButton)), 5000);
         assertEquals(label, text(setupButton));
     }
 
@@ -163,7 +163,7 @@ public class IrScreensTest {
         // The catalogue for TV: active TV models only; a filter that matches none shows none.
         click(R.id.ir_device_tv_setup_button);
         AbsListView models = list(R.id.configuration_list);
-        assertTrue(ScreenTestSupport.await(() -> models.getAdapter() != null && models.getAdapter().getCount() == 2, 3000));
+        assertTrue(Host.await(() -> models.getAdapter() != null && models.getAdapter().getCount() == 2, 3000));
         for (int i = 0; i < 2; i++) {
             assertTrue(((DeviceInfo) models.getAdapter().getItem(i)).isTVType());
         }
@@ -174,7 +174,7 @@ public class IrScreensTest {
 
         // Downloads into the TV and cable slots; the counter shows the model's downloads.
         download(R.id.ir_device_tv_setup_button, "alp", "Alpha - A100");
-        assertTrue(ScreenTestSupport.await(() -> screen.findViewById(R.id.configuration_download_counter).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Host.await(() -> screen.findViewById(R.id.configuration_download_counter).getVisibility() == View.VISIBLE, 3000));
         assertTrue(Integer.parseInt(text(R.id.configuration_download_counter)) > 12);
         download(R.id.ir_device_cable_box_setup_button, "gam", "Gamma - G5");
 
@@ -212,8 +212,8 @@ public class IrScreensTest {
         click(R.id.ir_setup_confirm_button);
         assertTrue(screen.isFinishing());
         // The controller connects the IR device on its own thread.
-        assertTrue(ScreenTestSupport.await(() -> ScreenTestSupport.app().getBackendService().getDevice() != null
-                && ScreenTestSupport.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
+        assertTrue(Host.await(() -> Host.app().getBackendService().getDevice() != null
+                && Host.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
         assertFalse(ir.getTransmitted().isEmpty());
     }
 }

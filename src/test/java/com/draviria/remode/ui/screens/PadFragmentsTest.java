@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.remode.ui.panel.PanelController;
@@ -39,7 +40,7 @@ public class PadFragmentsTest {
         Field instance = PanelController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        tv = ScreenTestSupport.connectTv("127.0.6.2");
+        tv = Host.connectTv("127.0.6.2");
     }
 
     @After
@@ -47,16 +48,10 @@ public class PadFragmentsTest {
         tv.stop();
     }
 
-    private void press(View pad, int id, int keysSoFar) throws Exception {
-        pad.findViewById(id).performClick();
-        assertTrue(tv.awaitKeys(keysSoFar, 3000));
-        ScreenTestSupport.awaitSendDone();
-    }
-
     @Test
     public void padKeysAndTextReachTheTv() throws Exception {
         // A user past the tutorial: the main screen opens straight away.
-        PreferenceManager.getDefaultSharedPreferences(ScreenTestSupport.app()).edit()
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
         TVRemoteActivity remote = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
         remote.findViewById(R.id.smart_action_bar).performClick();
@@ -77,14 +72,14 @@ public class PadFragmentsTest {
         assertNotNull(smart);
         assertNotNull(media);
 
-        press(numbers, R.id.channel_key1, 1);
-        press(numbers, R.id.channel_key0, 2);
-        press(numbers, R.id.channel_key_pre_ch, 3);
-        press(smart, R.id.button_enter, 4);
-        press(smart, R.id.arrow_up, 5);
-        press(smart, R.id.button_blue, 6);
-        press(media, R.id.media_key_play, 7);
-        press(media, R.id.media_key_3d, 8);
+        Host.press(tv, numbers.findViewById(R.id.channel_key1)::performClick);
+        Host.press(tv, numbers.findViewById(R.id.channel_key0)::performClick);
+        Host.press(tv, numbers.findViewById(R.id.channel_key_pre_ch)::performClick);
+        Host.press(tv, smart.findViewById(R.id.button_enter)::performClick);
+        Host.press(tv, smart.findViewById(R.id.arrow_up)::performClick);
+        Host.press(tv, smart.findViewById(R.id.button_blue)::performClick);
+        Host.press(tv, media.findViewById(R.id.media_key_play)::performClick);
+        Host.press(tv, media.findViewById(R.id.media_key_3d)::performClick);
         assertEquals(Arrays.asList("KEY_1", "KEY_0", "KEY_PRECH", "KEY_ENTER", "KEY_UP", "KEY_CYAN",
                 "KEY_PLAY", "KEY_PANNEL_CHDOWN"), tv.keys());
 

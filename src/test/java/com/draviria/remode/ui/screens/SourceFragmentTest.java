@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.standin.tv.StandInTv;
@@ -29,7 +30,7 @@ public class SourceFragmentTest {
 
     @Before
     public void connect() throws Exception {
-        tv = ScreenTestSupport.connectTv("127.0.6.1");
+        tv = Host.connectTv("127.0.6.1");
     }
 
     @After
@@ -41,13 +42,9 @@ public class SourceFragmentTest {
     public void sourceButtonsSendInputsAndLongPressRenames() throws Exception {
         // The source list and PC; each press closes the screen.
         FragmentScreenActivity screen = ScreenTestSupport.open("SourceFragment", null);
-        screen.findViewById(R.id.source_list_button).performClick();
+        Host.press(tv, screen.findViewById(R.id.source_list_button)::performClick);
         assertTrue(screen.isFinishing());
-        assertTrue(tv.awaitKeys(1, 3000));
-        ScreenTestSupport.awaitSendDone();
-        ScreenTestSupport.open("SourceFragment", null).findViewById(R.id.source_pc).performClick();
-        assertTrue(tv.awaitKeys(2, 3000));
-        ScreenTestSupport.awaitSendDone();
+        Host.press(tv, ScreenTestSupport.open("SourceFragment", null).findViewById(R.id.source_pc)::performClick);
 
         // A long press opens the rename dialog and leaves the screen open; the new name is kept.
         screen = ScreenTestSupport.open("SourceFragment", null);

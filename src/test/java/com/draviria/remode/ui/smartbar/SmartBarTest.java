@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.smartbar;
 
-import static com.draviria.remode.ui.ExtraTv.app;
-import static com.draviria.remode.ui.ExtraTv.press;
+import static com.draviria.remode.Host.app;
+import static com.draviria.remode.Host.press;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
-import com.draviria.remode.ui.ExtraTv;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.standin.tv.StandInTv;
 
@@ -56,10 +56,10 @@ public class SmartBarTest {
         // The bar slides open and closed with a view animation, drawn in its window.
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
-        tv = ExtraTv.startTv();
-        ExtraTv.addChannel(app(), "One", "12", 0);
-        ExtraTv.addChannel(app(), "Two", "7", 1);
-        ExtraTv.connect();
+        tv = Host.startTv("127.0.5.1");
+        Host.addChannel("One", "12", 0);
+        Host.addChannel("Two", "7", 1);
+        Host.connect(tv);
         SmartBarControl bar = app().getSmartBarController();
         idle(Duration.ZERO);
         assertFalse(bar.isBarOpen());

@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.views;
 
-import static com.draviria.remode.ui.ExtraTv.app;
-import static com.draviria.remode.ui.ExtraTv.press;
+import static com.draviria.remode.Host.app;
+import static com.draviria.remode.Host.press;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
@@ -15,8 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
-import com.draviria.remode.ui.ExtraTv;
 import com.draviria.remode.ui.remote.ScreenBrightnessController;
 import com.draviria.standin.tv.StandInTv;
 
@@ -48,8 +48,8 @@ public class MultiTouchPanelTest {
 
     @Test
     public void fourFingersOpenOrbitPointsThatSendChannelAndVolumeKeys() throws Exception {
-        tv = ExtraTv.startTv();
-        ExtraTv.connect();
+        tv = Host.startTv("127.0.5.1");
+        Host.connect(tv);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.remote_main);
         panel = activity.findViewById(R.id.multitouch_panel);

@@ -1,14 +1,14 @@
 package com.draviria.remode.ui.wear;
 
-import static com.draviria.remode.ui.ExtraTv.app;
-import static com.draviria.remode.ui.ExtraTv.press;
+import static com.draviria.remode.Host.app;
+import static com.draviria.remode.Host.press;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.draviria.remode.ui.ExtraTv;
+import com.draviria.remode.Host;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.standin.tv.StandInTv;
 import com.google.android.gms.wearable.MessageEvent;
@@ -38,16 +38,16 @@ public class WearTest {
 
     @Test
     public void watchGetsTheChannelsAndItsMessagesDriveTheTv() throws Exception {
-        tv = ExtraTv.startTv();
-        ExtraTv.addChannel(app(), "One", "12", 0);
-        ExtraTv.addChannel(app(), "Two", "7", 1);
+        tv = Host.startTv("127.0.5.1");
+        Host.addChannel("One", "12", 0);
+        Host.addChannel("Two", "7", 1);
         SmartWearListenerService service = Robolectric.buildService(SmartWearListenerService.class).create().get();
 
         // The watch app starts and asks for the channels: a data item with the channel file.
         assertFalse(AppUtils.isWearableSetup(app()));
         int before = Wearable.DataApi.getDataItems().size();
         service.onMessageReceived(message("/remote_control", "control_sync_channels"));
-        assertTrue(ExtraTv.idleUntil(() -> Wearable.DataApi.getDataItems().size() > before));
+        assertTrue(Host.await(() -> Wearable.DataApi.getDataItems().size() > before, 5000));
         List<PutDataRequest> items = Wearable.DataApi.getDataItems();
         PutDataRequest item = items.get(items.size() - 1);
         assertEquals("/channels", item.getUri().getPath());
@@ -60,7 +60,7 @@ public class WearTest {
         // Not connected yet: the watch's commands are dropped.
         assertEquals(emptyList(), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_volume_up"))));
 
-        ExtraTv.connect();
+        Host.connect(tv);
         assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> service.onMessageReceived(message("/tv_channels", "7"))));
         assertEquals(asList("KEY_VOLUP"), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_volume_up"))));
         assertEquals(asList("KEY_CHDOWN"), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_channel_down"))));

@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.widget;
 
-import static com.draviria.remode.ui.ExtraTv.app;
-import static com.draviria.remode.ui.ExtraTv.press;
+import static com.draviria.remode.Host.app;
+import static com.draviria.remode.Host.press;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -21,9 +20,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
+import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
-import com.draviria.remode.provider.ChannelProvider;
-import com.draviria.remode.ui.ExtraTv;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
@@ -52,16 +50,11 @@ public class ChannelWidgetTest {
 
     @Test
     public void gridListsTheChannelsAndATapSwitchesChannel() throws Exception {
-        tv = ExtraTv.startTv();
-        ExtraTv.addChannel(app(), "One", "12", 0);
+        tv = Host.startTv("127.0.5.1");
+        Host.addChannel("One", "12", 0);
         ByteArrayOutputStream logo = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, logo);
-        ContentValues withLogo = new ContentValues();
-        withLogo.put("channel_id", "Two");
-        withLogo.put("channel_list_number", "7");
-        withLogo.put("channel_order", 1);
-        withLogo.put("channel_logo", logo.toByteArray());
-        app().getContentResolver().insert(ChannelProvider.contentUri, withLogo);
+        Host.addChannel("Two", "7", 1, logo.toByteArray());
 
         // The home-screen widget, and the grid's rows as the host gets them from the service.
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
@@ -96,15 +89,15 @@ public class ChannelWidgetTest {
         // Not connected and no TV saved: a tap is dropped.
         assertEquals(emptyList(), press(tv, () -> grid.performItemClick(one, 0, 0)));
 
-        ExtraTv.connect();
+        Host.connect(tv);
         assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> grid.performItemClick(two, 1, 1)));
         assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER"), press(tv, () -> grid.performItemClick(one, 0, 0)));
         assertEquals(asList("KEY_VOLUP"), press(tv, () -> widgets.getViewFor(id).findViewById(R.id.widget_vol_up).performClick()));
 
         // A new channel makes the widget refresh its grid.
-        ExtraTv.addChannel(app(), "Three", "30", 2);
-        assertTrue(ExtraTv.idleUntil(() -> shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(intent -> ChannelWidgetProvider.REFRESH_ACTION.equals(intent.getAction()))));
+        Host.addChannel("Three", "30", 2);
+        assertTrue(Host.await(() -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(intent -> ChannelWidgetProvider.REFRESH_ACTION.equals(intent.getAction())), 5000));
         factory.onDataSetChanged();
         assertEquals(3, factory.getCount());
         factory.onDestroy();

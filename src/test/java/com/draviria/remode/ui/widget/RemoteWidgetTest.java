@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.widget;
 
-import static com.draviria.remode.ui.ExtraTv.app;
-import static com.draviria.remode.ui.ExtraTv.press;
+import static com.draviria.remode.Host.app;
+import static com.draviria.remode.Host.press;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import com.draviria.remode.Host;
 import com.draviria.remode.model.RemoteDevice.DeviceType;
 import com.draviria.remode.phone.R;
-import com.draviria.remode.ui.ExtraTv;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
@@ -42,7 +41,7 @@ public class RemoteWidgetTest {
 
     @Test
     public void widgetButtonsDriveTheTvReconnectingTheSavedTvFirst() throws Exception {
-        tv = ExtraTv.startTv();
+        tv = Host.startTv("127.0.5.1");
         Host.connectWifi();
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         ShadowAppWidgetManager widgets = shadowOf(manager);
@@ -59,7 +58,7 @@ public class RemoteWidgetTest {
         // The TV a previous session saved: a press connects it first, then sends.
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("connected_tv_device_name", "TV")
-                .putString("connected_tv_device_address", ExtraTv.HOST)
+                .putString("connected_tv_device_address", tv.host)
                 .putInt("connected_tv_device_type", DeviceType.D_SERIES.ordinal())
                 .putInt("connected_tv_device_key_mapping_type", DeviceType.D_SERIES.ordinal())
                 .putBoolean(app().getString(com.draviria.R.string.settings_key_start_behavior), true)
