@@ -59,7 +59,7 @@ public class SocketConnection implements RemoteConnection {
   
   private void sendHandshake(InetAddress localAddr) throws IOException {
     writer = new BufferedWriter(new OutputStreamWriter(
-        socket.getOutputStream()));
+        socket.getOutputStream(), "ISO-8859-1"));
     writer.append('\u0000');
     RemoteProtocol.writeString(writer, "iphone.iapp.samsung");
     String deviceStr = RemoteProtocol.encodeDevice(localAddr.getHostAddress(), localName,

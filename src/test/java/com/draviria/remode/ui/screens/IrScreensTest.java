@@ -113,8 +113,13 @@ public class IrScreensTest {
         click(R.id.external_ir_device_scan_button);
         assertTrue(Host.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
 
-        // Zmote: the scan lists the stand-in; a tap adds it; confirm shows it on the config screen.
-        found = search(1, 1);
+        // Zmote: the scan lists the stand-in and ends, so a second scan can start; a tap adds it;
+        // confirm shows it on the config screen.
+        search(1, 1);
+        assertTrue(Host.await(() -> screen.findViewById(R.id.external_ir_device_scan_button).isEnabled(), 5000));
+        click(R.id.external_ir_device_scan_button);
+        found = list(R.id.external_ir_device_list);
+        assertTrue(Host.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
         found.performItemClick(null, 0, 0);
         click(R.id.external_ir_device_confirm_button);
         assertTrue(current() instanceof ExternalDeviceConfigFragment);

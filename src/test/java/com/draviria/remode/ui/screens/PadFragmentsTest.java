@@ -83,13 +83,16 @@ public class PadFragmentsTest {
         assertEquals(Arrays.asList("KEY_1", "KEY_0", "KEY_PRECH", "KEY_ENTER", "KEY_UP", "KEY_CYAN",
                 "KEY_PLAY", "KEY_PANNEL_CHDOWN"), tv.keys());
 
-        // Text goes to the TV as text; an empty field sends nothing.
+        // Text goes to the TV as text, 100 characters too, and the next key still arrives; an
+        // empty field sends nothing.
         EditText text = (EditText) numbers.findViewById(R.id.smart_edit_text);
         numbers.findViewById(R.id.button_send_text).performClick();
-        text.setText("news at ten");
+        String news = "news at 10".repeat(10);
+        text.setText(news);
         numbers.findViewById(R.id.button_send_text).performClick();
         assertTrue(tv.awaitTexts(1, 3000));
-        assertEquals(Collections.singletonList("news at ten"), tv.texts());
+        assertEquals(Collections.singletonList(news), tv.texts());
+        assertEquals(Arrays.asList("KEY_ENTER"), Host.press(tv, smart.findViewById(R.id.button_enter)::performClick));
         numbers.findViewById(R.id.button_clear_text).performClick();
         assertEquals("", text.getText().toString());
         assertTrue(numbers.findViewById(R.id.button_send_text).isEnabled());

@@ -83,18 +83,17 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     @Override
     public void startPairing(Activity activity) {
-        // A null or empty result only calls notifyListenersUpdated(). Otherwise each found device is
-        // announced separately and notifyListenersUpdated() is not called.
+        // Each found device is announced separately, then notifyListenersUpdated() ends the search,
+        // also for a null or empty result.
         zmoteSdk.discover(new ZmoteDevicesListener() {
             @Override
             public void onDevicesFound(List<com.draviria.zmote.ZmoteDevice> result) {
-                if (result == null || result.isEmpty()) {
-                    notifyListenersUpdated();
-                } else {
+                if (result != null) {
                     for (com.draviria.zmote.ZmoteDevice device : result) {
                         notifyDeviceAdded(createDevice(device));
                     }
                 }
+                notifyListenersUpdated();
             }
         });
     }
