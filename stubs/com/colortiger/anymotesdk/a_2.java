@@ -1,3 +1,6 @@
+// Stand-in for the AnyMote Home SDK's blaster device (AnyMoteDevice, obfuscated as a_2): a plain
+// BLE blaster that connects in the background, reports to its c_2 listeners and records each IR
+// pattern it is sent, per blaster address (getReceived). Kept as text: name|address.
 package com.colortiger.anymotesdk;
 
 import java.util.ArrayList;
@@ -6,11 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the AnyMote Home SDK's blaster device (AnyMoteDevice, obfuscated as a_2): a plain
- * BLE blaster that connects in the background, reports to its c_2 listeners and records each IR
- * pattern it is sent, per blaster address ({@link #getReceived}). Kept as text: name|address.
- */
 public class a_2 {
     private static final Map<String, List<String>> received = new HashMap<String, List<String>>();
 

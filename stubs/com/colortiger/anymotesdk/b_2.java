@@ -1,12 +1,10 @@
+// Stand-in for the AnyMote Home SDK's manager (AnyMoteManager, obfuscated as b_2). There is no
+// Bluetooth here: a scan finds the one stand-in blaster, NAME at ADDRESS, on a background thread
+// and then stops.
 package com.colortiger.anymotesdk;
 
 import android.content.Context;
 
-/**
- * Stand-in for the AnyMote Home SDK's manager (AnyMoteManager, obfuscated as b_2). There is no
- * Bluetooth here: a scan finds the one stand-in blaster, {@link #NAME} at {@link #ADDRESS}, on a
- * background thread and then stops.
- */
 public class b_2 {
     public static final String NAME = "AnyMote Home";
     public static final String ADDRESS = "A0:E6:F8:00:00:01";

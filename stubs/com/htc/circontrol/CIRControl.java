@@ -1,3 +1,5 @@
+// Stand-in for HTC's consumer-IR control (HTC IR SDK, part of HTC firmware). There is no HTC
+// emitter here: the constructor throws, so the app moves on to the next kind of emitter.
 package com.htc.circontrol;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.os.Handler;
 
 import com.htc.htcircontrol.HtcIrData;
 
-/**
- * Stand-in for HTC's consumer-IR control (HTC IR SDK, part of HTC firmware). There is no HTC
- * emitter here: the constructor throws, so the app moves on to the next kind of emitter.
- */
 public class CIRControl {
 
     public CIRControl(Context context, Handler handler) {

@@ -1,11 +1,9 @@
+// Stand-in for HTC's IR command data (HTC IR SDK, part of HTC firmware): repeat count, carrier
+// frequency and frame of carrier cycles; period and tolerance are what a learned command reports.
 package com.htc.htcircontrol;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for HTC's IR command data (HTC IR SDK, part of HTC firmware): repeat count, carrier
- * frequency and frame of carrier cycles; period and tolerance are what a learned command reports.
- */
 public class HtcIrData implements Serializable {
     private final int repeatCount;
     private final int frequency;

@@ -1,7 +1,7 @@
 // Stand-in for the in-app billing helper (IabHelper of the Play billing v3 sample), whose billing
 // service cannot be had here. The stand-in store answers "unpaid": setup succeeds, the inventory
-// holds no purchase, and every purchase flow fails. Only a test's own call to addOwnedPurchase
-// puts a purchase in the inventory.
+// holds no purchase, and every purchase flow fails. Only a test's own call to addOwnedPurchase puts
+// a purchase in the inventory.
 package com.draviria.remode.exception;
 
 import android.app.Activity;

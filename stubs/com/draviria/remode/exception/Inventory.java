@@ -1,5 +1,5 @@
-// Stand-in for the in-app billing helper's inventory (the Play billing service cannot be had
-// here): the purchases the store reports as owned, by SKU.
+// Stand-in for the in-app billing helper's inventory (the Play billing service cannot be had here):
+// the purchases the store reports as owned, by SKU.
 package com.draviria.remode.exception;
 
 import java.util.HashMap;

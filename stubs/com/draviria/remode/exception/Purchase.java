@@ -1,5 +1,5 @@
-// Stand-in for the in-app billing helper's purchase record (the Play billing service cannot be
-// had here). The stand-in store never makes one; only a test creates one.
+// Stand-in for the in-app billing helper's purchase record (the Play billing service cannot be had
+// here). The stand-in store never makes one; only a test creates one.
 package com.draviria.remode.exception;
 
 public class Purchase {

@@ -1,12 +1,36 @@
+// Stand-in for a Samsung smart TV on the local network (a device), run on this machine. It answers
+// an SSDP M-SEARCH with a LOCATION of its device-description page (whose <modelName> names the
+// series) and speaks the remote protocol of its series: the legacy TCP remote (C/D/E/F series, port
+// 55000), the B-series key codes (one decimal code per line, port 55001) or the WebSocket channel
+// /api/v2/channels/samsung.remote.control on port 8001 (K/M series). Every key name and text it
+// decodes is printed and kept for keys() and texts().
+//
+// Stand-ins in one process with the same ssdpHost share one SSDP listener (UDP 1900 bound to that
+// address, also joined to the group 239.255.255.250 where the host allows), each answering from its
+// own address, so give each TV its own loopback address (127.0.0.1, 127.0.0.2, ...) and point the
+// app's discovery at the listener with the default-preferences key settings_key_discovery_address =
+// 127.0.0.1. The listener binds that address, not the wildcard, so processes serving different
+// addresses can run at once.
+//
+// By hand: java com.draviria.standin.tv.StandInTv [--series D] [--host 127.0.0.1] [--model
+// UE46D6500] [--http-port 7676] [--ssdp-host 127.0.0.1] ...; each further --series starts another
+// TV; every TV answers searches sent to the first one's address (or --ssdp-host; 0.0.0.0 listens on
+// all addresses and the group).
 package com.draviria.standin.tv;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.WebSocketServer;
 import org.json.simple.JSONValue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,34 +44,15 @@ import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for a Samsung smart TV on the local network (a device), run on this machine. It answers
- * an SSDP M-SEARCH with a LOCATION of its device-description page (whose {@code <modelName>} names
- * the series) and speaks the remote protocol of its series: the legacy TCP remote (C/D/E/F series,
- * port 55000), the B-series key codes (one decimal code per line, port 55001) or the WebSocket
- * channel {@code /api/v2/channels/samsung.remote.control} on port 8001 (K/M series). Every key name
- * and text it decodes is printed and kept for {@link #keys()} and {@link #texts()}.
- * <p>
- * Stand-ins in one process with the same {@link #ssdpHost} share one SSDP listener (UDP 1900 bound
- * to that address, also joined to the group 239.255.255.250 where the host allows), each answering
- * from its own address, so give each TV its own loopback address (127.0.0.1, 127.0.0.2, ...) and
- * point the app's discovery at the listener with the default-preferences key
- * settings_key_discovery_address = 127.0.0.1. The listener binds that address, not the wildcard,
- * so processes serving different addresses can run at once.
- * <p>
- * By hand: {@code java com.draviria.standin.tv.StandInTv [--series D] [--host 127.0.0.1]
- * [--model UE46D6500] [--http-port 7676] [--ssdp-host 127.0.0.1] ...}; each further
- * {@code --series} starts another TV; every TV answers searches sent to the first one's address
- * (or {@code --ssdp-host}; 0.0.0.0 listens on all addresses and the group).
- */
 public class StandInTv {
     public static final int SSDP_PORT = 1900;
     public static final String SSDP_GROUP = "239.255.255.250";
@@ -59,7 +64,7 @@ public class StandInTv {
 
     private static final String RCR = "urn:samsung.com:device:RemoteControlReceiver:1";
     private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
-    private static final String WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final String CHANNEL_PATH = "/api/v2/channels/samsung.remote.control";
     private static final Map<Integer, String> B_CODES = new HashMap<Integer, String>();
     private static final Map<String, SsdpListener> SSDP = new HashMap<String, SsdpListener>();
 
@@ -189,7 +194,7 @@ public class StandInTv {
         if (series == 'B') {
             listen(bSeriesPort, "B-series");
         } else if (series == 'K' || series == 'M') {
-            listen(webSocketPort, "WebSocket");
+            listenWebSocket();
         } else {
             listen(legacyPort, "legacy");
         }
@@ -206,7 +211,8 @@ public class StandInTv {
         return this;
     }
 
-    public synchronized void stop() {
+    /** Closes outside the lock: the WebSocket server waits for its connections' onClose. */
+    public void stop() {
         synchronized (SSDP) {
             SsdpListener ssdp = SSDP.get(ssdpAddress());
             if (ssdp != null && ssdp.tvs.remove(this) && ssdp.tvs.isEmpty()) {
@@ -214,11 +220,15 @@ public class StandInTv {
                 SSDP.remove(ssdpAddress());
             }
         }
-        if (http != null) {
-            http.stop(0);
-            http = null;
+        List<Closeable> closing;
+        synchronized (this) {
+            if (http != null) {
+                http.stop(0);
+                http = null;
+            }
+            closing = new ArrayList<Closeable>(open);
         }
-        for (Closeable closeable : new ArrayList<Closeable>(open)) {
+        for (Closeable closeable : closing) {
             close(closeable);
         }
     }
@@ -351,8 +361,6 @@ public class StandInTv {
                                 try {
                                     if (series == 'B') {
                                         serveBSeries(socket);
-                                    } else if (series == 'K' || series == 'M') {
-                                        serveWebSocket(socket);
                                     } else {
                                         serveLegacy(socket);
                                     }
@@ -449,70 +457,72 @@ public class StandInTv {
         }
     }
 
-    /** RFC 6455 server side: handshake, ms.channel.connect, then ms.remote.control messages. */
-    private void serveWebSocket(Socket socket) throws IOException {
-        InputStream in = socket.getInputStream();
-        OutputStream out = socket.getOutputStream();
-        String requestLine = readLine(in);
-        String key = null;
-        String line;
-        while (!(line = readLine(in)).isEmpty()) {
-            if (line.toLowerCase().startsWith("sec-websocket-key:")) {
-                key = line.substring(18).trim();
+    /**
+     * The WebSocket channel /api/v2/channels/samsung.remote.control: ms.channel.connect, then
+     * ms.remote.control messages. Other paths are refused at the handshake.
+     */
+    private void listenWebSocket() throws IOException {
+        final CountDownLatch bound = new CountDownLatch(1);
+        final WebSocketServer server = new WebSocketServer(new InetSocketAddress(InetAddress.getByName(host), webSocketPort)) {
+            @Override
+            public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                    ClientHandshake request) throws InvalidDataException {
+                if (!request.getResourceDescriptor().startsWith(CHANNEL_PATH)) {
+                    throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "no channel " + request.getResourceDescriptor());
+                }
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
             }
-        }
-        if (key == null || !requestLine.contains(" /api/v2/channels/samsung.remote.control")) {
-            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            return;
-        }
-        String accept;
-        try {
-            accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                    .digest((key + WS_GUID).getBytes(StandardCharsets.US_ASCII)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        log("remote connected: " + requestLine);
-        writeFrame(out, 1, ("{\"event\":\"ms.channel.connect\",\"data\":{\"id\":\"" + uuid
-                + "\",\"clients\":[]}}").getBytes(StandardCharsets.UTF_8));
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        while (true) {
-            int b0 = in.read();
-            int b1 = in.read();
-            if (b0 == -1 || b1 == -1) {
-                return;
+
+            @Override
+            public void onOpen(WebSocket conn, ClientHandshake handshake) {
+                synchronized (StandInTv.this) {
+                    connections++;
+                }
+                log("remote connected: " + handshake.getResourceDescriptor());
+                conn.send("{\"event\":\"ms.channel.connect\",\"data\":{\"id\":\"" + uuid + "\",\"clients\":[]}}");
             }
-            long length = b1 & 0x7f;
-            if (length == 126) {
-                length = (in.read() << 8) | in.read();
-            } else if (length == 127) {
-                length = new DataInputStream(in).readLong();
-            }
-            byte[] mask = new byte[4];
-            if ((b1 & 0x80) != 0) {
-                new DataInputStream(in).readFully(mask);
-            }
-            byte[] payload = new byte[(int) length];
-            new DataInputStream(in).readFully(payload);
-            for (int i = 0; i < payload.length; i++) {
-                payload[i] ^= mask[i % 4];
-            }
-            int opcode = b0 & 0x0f;
-            if (opcode == 8) {
-                writeFrame(out, 8, payload);
-                return;
-            } else if (opcode == 9) {
-                writeFrame(out, 10, payload);
-            } else if (opcode == 0 || opcode == 1) {
-                message.write(payload);
-                if ((b0 & 0x80) != 0) {
-                    remoteControl(new String(message.toByteArray(), StandardCharsets.UTF_8));
-                    message.reset();
+
+            @Override
+            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+                synchronized (StandInTv.this) {
+                    connections--;
                 }
             }
+
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                remoteControl(message);
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception e) {
+                // without a connection: the port could not be bound
+                bound.countDown();
+            }
+
+            @Override
+            public void onStart() {
+                bound.countDown();
+            }
+        };
+        server.setReuseAddr(true);
+        server.start();
+        try {
+            bound.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
+        opened(new Closeable() {
+            @Override
+            public void close() throws IOException {
+                try {
+                    server.stop(1000);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        log("WebSocket remote on port " + webSocketPort);
     }
 
     private void remoteControl(String json) {
@@ -531,33 +541,6 @@ public class StandInTv {
         } else if (!"SendInputEnd".equals(type)) {
             log("ignored message " + json);
         }
-    }
-
-    private static void writeFrame(OutputStream out, int opcode, byte[] payload) throws IOException {
-        out.write(0x80 | opcode);
-        if (payload.length < 126) {
-            out.write(payload.length);
-        } else {
-            out.write(126);
-            out.write(payload.length >> 8);
-            out.write(payload.length & 0xff);
-        }
-        out.write(payload);
-        out.flush();
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            if (c != '\r') {
-                line.append((char) c);
-            }
-        }
-        if (c == -1 && line.length() == 0) {
-            throw new java.io.EOFException();
-        }
-        return line.toString();
     }
 
     private synchronized void opened(Closeable closeable) {

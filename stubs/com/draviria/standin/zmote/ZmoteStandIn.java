@@ -1,3 +1,11 @@
+// Stand-in for a Zmote Wi-Fi IR blaster (a device), run on this machine. It answers the discovery
+// probe "SENDAMXB" on UDP port 9130 of its own address with an AMXB beacon sent to port 9131 of the
+// prober, serves GET /uuid ("uuid,<uuid>") and POST /v2/<uuid> with a sendir line (answered
+// "completeir,1:1,0") over HTTP, and logs every sendir line it gets: printed, and kept for
+// getReceived(). Point the app's discovery at it with the default-preferences key
+// zmote_discovery_address = that address (127.0.0.1 unless given).
+//
+// By hand: java com.draviria.standin.zmote.ZmoteStandIn [address [http-port [uuid]]].
 package com.draviria.standin.zmote;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,16 +23,6 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for a Zmote Wi-Fi IR blaster (a device), run on this machine. It answers the discovery
- * probe "SENDAMXB" on UDP port 9130 of its own address with an AMXB beacon sent to port 9131 of the
- * prober, serves {@code GET /uuid} ("uuid,&lt;uuid&gt;") and {@code POST /v2/&lt;uuid&gt;} with a
- * sendir line (answered "completeir,1:1,0") over HTTP, and logs every sendir line it gets: printed,
- * and kept for {@link #getReceived()}. Point the app's discovery at it with the default-preferences
- * key zmote_discovery_address = that address (127.0.0.1 unless given).
- * <p>
- * By hand: {@code java com.draviria.standin.zmote.ZmoteStandIn [address [http-port [uuid]]]}.
- */
 public class ZmoteStandIn {
     public static final int PROBE_PORT = 9130;
     public static final int BEACON_PORT = 9131;

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Analytics' com.google.firebase.analytics.FirebaseAnalytics (not served by
-// any registry reachable here). It records the events logged while collection is on and sends
-// nothing anywhere.
+// Stand-in for Firebase Analytics' com.google.firebase.analytics.FirebaseAnalytics (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks). It
+// records the events logged while collection is on and sends nothing anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;

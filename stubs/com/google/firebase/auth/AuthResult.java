@@ -1,4 +1,5 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.AuthResult.
+// Stand-in for Firebase Authentication's com.google.firebase.auth.AuthResult (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks).
 package com.google.firebase.auth;
 
 /**

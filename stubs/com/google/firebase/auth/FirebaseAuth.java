@@ -1,5 +1,6 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseAuth (not served by any
-// registry reachable here). It knows one account, the stand-in backend's own, and signs it in.
+// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseAuth (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks). It
+// knows one account, the stand-in backend's own, and signs it in.
 package com.google.firebase.auth;
 
 import android.text.TextUtils;

@@ -1,4 +1,6 @@
-// Stand-in for the Firebase Realtime Database's com.google.firebase.database.DatabaseReference.
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.DatabaseReference (its
+// real client half needs the Play services app on the phone and Google's servers, which this host
+// lacks).
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;

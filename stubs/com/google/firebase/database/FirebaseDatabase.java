@@ -1,6 +1,7 @@
-// Stand-in for the Firebase Realtime Database's com.google.firebase.database.FirebaseDatabase (not
-// served by any registry reachable here): a working in-memory tree, seeded at first use from
-// stubs/firebase-seed.json (the folder is the system property "stubs.dir", default "stubs").
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.FirebaseDatabase (its
+// real client half needs the Play services app on the phone and Google's servers, which this host
+// lacks): a working in-memory tree, seeded at first use from stubs/firebase-seed.json (the folder
+// is the system property "stubs.dir", default "stubs").
 package com.google.firebase.database;
 
 import android.os.Handler;

@@ -1,5 +1,6 @@
-// Part of the stand-in for the Firebase Realtime Database (not served by any registry reachable
-// here): the tree the in-memory database keeps, and the ordering rules of its keys and values.
+// Part of the stand-in for the Firebase Realtime Database (its real client half needs the Play
+// services app on the phone and Google's servers, which this host lacks): the tree the in-memory
+// database keeps, and the ordering rules of its keys and values.
 package com.google.firebase.database;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Stand-in for the Firebase Realtime Database's com.google.firebase.database.Query.
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.Query (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks).
 package com.google.firebase.database;
 
 import java.util.ArrayList;

@@ -1,4 +1,6 @@
-// Stand-in for the Firebase Realtime Database's com.google.firebase.database.Transaction.
+// Stand-in for the Firebase Realtime Database's com.google.firebase.database.Transaction (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks).
 package com.google.firebase.database;
 
 public class Transaction {

@@ -1,6 +1,7 @@
-// Part of the stand-in for the Firebase Realtime Database: maps stored values to and from the
-// app's model classes the way the real SDK's class mapper does (public getters and fields name the
-// properties; setters, public fields and fields backing a getter are filled).
+// Part of the stand-in for the Firebase Realtime Database (its real client half needs the Play
+// services app on the phone and Google's servers, which this host lacks): maps stored values to and
+// from the app's model classes the way the real SDK's class mapper does (public getters and fields
+// name the properties; setters, public fields and fields backing a getter are filled).
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Instance ID's com.google.firebase.iid.FirebaseInstanceId (not served by
-// any registry reachable here): one token for this install, made on first use.
+// Stand-in for Firebase Instance ID's com.google.firebase.iid.FirebaseInstanceId (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks): one
+// token for this install, made on first use.
 package com.google.firebase.iid;
 
 import java.util.UUID;

@@ -1,6 +1,7 @@
-// Stand-in for Firebase Instance ID's com.google.firebase.iid.FirebaseInstanceIdService: the
-// service base class. An intent with the action com.google.firebase.INSTANCE_ID_EVENT (what the
-// real SDK sends when the token changes) calls onTokenRefresh.
+// Stand-in for Firebase Instance ID's com.google.firebase.iid.FirebaseInstanceIdService (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks): the service base class. An intent with the action com.google.firebase.INSTANCE_ID_EVENT
+// (what the real SDK sends when the token changes) calls onTokenRefresh.
 package com.google.firebase.iid;
 
 import android.app.Service;

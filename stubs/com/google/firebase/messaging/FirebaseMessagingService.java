@@ -1,6 +1,8 @@
-// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService:
-// the service base class. An intent with the action com.google.firebase.MESSAGING_EVENT carries a
-// message as its extras, as the real SDK delivers it, and reaches onMessageReceived.
+// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService
+// (its real client half needs the Play services app on the phone and Google's servers, which this
+// host lacks): the service base class. An intent with the action
+// com.google.firebase.MESSAGING_EVENT carries a message as its extras, as the real SDK delivers it,
+// and reaches onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;

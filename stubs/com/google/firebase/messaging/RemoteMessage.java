@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage: a message
-// whose data payload is the string values of a Bundle.
+// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks): a message whose data payload is the string values of a Bundle.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config's com.google.firebase.remoteconfig.FirebaseRemoteConfig (not
-// served by any registry reachable here). Values come from the app's defaults XML; a fetch
-// succeeds and brings no server values.
+// Stand-in for Firebase Remote Config's com.google.firebase.remoteconfig.FirebaseRemoteConfig (its
+// real client half needs the Play services app on the phone and Google's servers, which this host
+// lacks). Values come from the app's defaults XML; a fetch succeeds and brings no server values.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;

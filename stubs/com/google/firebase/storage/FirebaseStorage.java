@@ -1,6 +1,7 @@
-// Stand-in for Firebase Storage's com.google.firebase.storage.FirebaseStorage (not served by any
-// registry reachable here). Files are served from the folder stubs/storage (the stubs folder is
-// the system property "stubs.dir", default "stubs"), found by the path of their URL.
+// Stand-in for Firebase Storage's com.google.firebase.storage.FirebaseStorage (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks). Files are
+// served from the folder stubs/storage (the stubs folder is the system property "stubs.dir",
+// default "stubs"), found by the path of their URL.
 package com.google.firebase.storage;
 
 import java.io.File;

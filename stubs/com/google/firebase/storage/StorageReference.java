@@ -1,5 +1,6 @@
-// Stand-in for Firebase Storage's com.google.firebase.storage.StorageReference: one file of the
-// stand-in storage folder.
+// Stand-in for Firebase Storage's com.google.firebase.storage.StorageReference (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks): one
+// file of the stand-in storage folder.
 package com.google.firebase.storage;
 
 import android.os.Handler;

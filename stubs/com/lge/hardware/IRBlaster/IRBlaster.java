@@ -1,11 +1,9 @@
+// Stand-in for LG's IR blaster (LG QuickRemote SDK, part of LG firmware). Not supported here: there
+// is no blaster to get.
 package com.lge.hardware.IRBlaster;
 
 import android.content.Context;
 
-/**
- * Stand-in for LG's IR blaster (LG QuickRemote SDK, part of LG firmware). Not supported here:
- * there is no blaster to get.
- */
 public class IRBlaster {
 
     private IRBlaster() {

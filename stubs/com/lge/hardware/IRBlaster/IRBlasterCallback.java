@@ -1,8 +1,6 @@
+// Stand-in for LG's IR blaster callback (LG QuickRemote SDK, part of LG firmware).
 package com.lge.hardware.IRBlaster;
 
-/**
- * Stand-in for LG's IR blaster callback (LG QuickRemote SDK, part of LG firmware).
- */
 public interface IRBlasterCallback {
 
     void IRBlasterReady();

@@ -1,7 +1,5 @@
 package com.draviria.zmote;
 
-import android.util.Log;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +19,6 @@ import java.util.concurrent.ThreadFactory;
  * connect and disconnect are reported to the callbacks. Devices are equal when their names are.
  */
 public class ZmoteDevice {
-    private static final String TAG = "ZmoteDevice";
     private static final int TIMEOUT = 5000;
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -34,7 +31,7 @@ public class ZmoteDevice {
     });
 
     private final String name;
-    private volatile String address;
+    private final String address;
     private volatile String connectionId;
     private volatile ZmoteCallback callback;
     private final List<ZmoteCallback> callbacks = new CopyOnWriteArrayList<ZmoteCallback>();
@@ -50,10 +47,6 @@ public class ZmoteDevice {
 
     public String getAddress() {
         return address;
-    }
-
-    void setAddress(String address) {
-        this.address = address;
     }
 
     /**
@@ -93,7 +86,6 @@ public class ZmoteDevice {
                     }
                     connectionId = uuid;
                 } catch (IOException e) {
-                    Log.w(TAG, "connect to " + address + " failed", e);
                     connectionId = null;
                     report(false);
                     return;
@@ -136,12 +128,9 @@ public class ZmoteDevice {
             @Override
             public void run() {
                 try {
-                    String reply = request("POST", "/v2/" + id, body);
-                    if (!reply.startsWith("completeir")) {
-                        Log.w(TAG, name + " answered " + reply);
-                    }
+                    request("POST", "/v2/" + id, body);
                 } catch (IOException e) {
-                    Log.w(TAG, "send to " + address + " failed", e);
+                    e.printStackTrace();
                 }
             }
         });
@@ -185,8 +174,9 @@ public class ZmoteDevice {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
-            for (int n; (n = in.read(chunk)) != -1; ) {
-                buffer.write(chunk, 0, n);
+            int size;
+            while ((size = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, size);
             }
             in.close();
             return buffer.toString("UTF-8");

@@ -3,7 +3,6 @@ package com.draviria.zmote;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,15 +23,13 @@ import java.util.regex.Pattern;
  * {@code AMXB<-UUID=CI00a1b2c3><-Type=ZMT2><-Make=Zmote><-Model=ZV2><-Config-URL=http://192.168.1.20>}.
  * A device is named by its UUID and reached at its Config-URL's host. The discovery address is the
  * multicast group unless the default preferences hold another one under
- * {@link #PREF_DISCOVERY_ADDRESS} (127.0.0.1 for a blaster on this machine).
+ * zmote_discovery_address (127.0.0.1 for a blaster on this machine).
  */
 public class ZmoteSdk {
-    public static final String PREF_DISCOVERY_ADDRESS = "zmote_discovery_address";
-    public static final String DISCOVERY_GROUP = "239.255.250.250";
-    public static final int PROBE_PORT = 9130;
-    public static final int BEACON_PORT = 9131;
-
-    private static final String TAG = "ZmoteSdk";
+    private static final String PREF_DISCOVERY_ADDRESS = "zmote_discovery_address";
+    private static final String DISCOVERY_GROUP = "239.255.250.250";
+    private static final int PROBE_PORT = 9130;
+    private static final int BEACON_PORT = 9131;
     private static final String PROBE = "SENDAMXB";
     private static final int DISCOVERY_TIME = 3000;
     private static final Pattern FIELD = Pattern.compile("<-([^=>]+)=([^>]*)>");
@@ -42,7 +38,6 @@ public class ZmoteSdk {
 
     private Context context;
     private volatile MulticastSocket socket;
-    private final List<ZmoteDevice> registered = new CopyOnWriteArrayList<ZmoteDevice>();
 
     public static synchronized ZmoteSdk getInstance() {
         if (instance == null) {
@@ -73,19 +68,16 @@ public class ZmoteSdk {
     }
 
     /**
-     * Keeps the devices so that later discoveries refresh their addresses from the beacons.
+     * Devices are reached at the address they were made with; the SDK keeps nothing of them.
      */
     public void registerDevices(List<ZmoteDevice> devices) {
-        registered.removeAll(devices);
-        registered.addAll(devices);
     }
 
     /**
-     * Ends a running discovery (it reports what it heard so far) and forgets the registered devices.
+     * Ends a running discovery; it reports what it heard so far.
      */
     public void stop() {
         closeSocket();
-        registered.clear();
     }
 
     private List<ZmoteDevice> listen() {
@@ -106,7 +98,8 @@ public class ZmoteSdk {
             round.send(new DatagramPacket(probe, probe.length, target, PROBE_PORT));
             byte[] buffer = new byte[1024];
             long end = System.currentTimeMillis() + DISCOVERY_TIME;
-            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+            long left;
+            while ((left = end - System.currentTimeMillis()) > 0) {
                 round.setSoTimeout((int) left);
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 round.receive(packet);
@@ -114,14 +107,12 @@ public class ZmoteSdk {
                         packet.getAddress());
                 if (device != null && !found.containsKey(device.getName())) {
                     found.put(device.getName(), device);
-                    refresh(device);
                 }
             }
         } catch (SocketTimeoutException e) {
             // the discovery time is over
         } catch (IOException e) {
             // no network, or ended by stop(): report what was heard
-            Log.w(TAG, "discovery ended: " + e);
         } finally {
             if (round != null) {
                 round.close();
@@ -154,14 +145,6 @@ public class ZmoteSdk {
         return uuid != null ? new ZmoteDevice(uuid, address) : null;
     }
 
-    private void refresh(ZmoteDevice heard) {
-        for (ZmoteDevice device : registered) {
-            if (device.equals(heard)) {
-                device.setAddress(heard.getAddress());
-            }
-        }
-    }
-
     private void closeSocket() {
         MulticastSocket current = socket;
         if (current != null) {
@@ -180,7 +163,7 @@ public class ZmoteSdk {
     private WifiManager.MulticastLock acquireMulticastLock() {
         try {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiManager.MulticastLock lock = wifi.createMulticastLock(TAG);
+            WifiManager.MulticastLock lock = wifi.createMulticastLock("zmote");
             lock.setReferenceCounted(false);
             lock.acquire();
             return lock;

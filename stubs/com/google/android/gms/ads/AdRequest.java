@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdRequest (not served by any
-// registry reachable here).
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdRequest (its real client half needs
+// the Play services app on the phone and Google's servers, which this host lacks).
 package com.google.android.gms.ads;
 
 /**

@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView (not served by any registry
-// reachable here): a banner that shows a plain "ad" placeholder once an ad is loaded.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView (its real client half needs the
+// Play services app on the phone and Google's servers, which this host lacks): a banner that shows
+// a plain "ad" placeholder once an ad is loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,18 +1,16 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd (not served by any
-// registry reachable here): there is no ad server, so an interstitial never loads.
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks): there is
+// no ad server, so an interstitial never loads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
 
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability (not
-// served by any registry reachable here): the stand-in Play services are always available.
+// Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks): the stand-in Play services are always available.
 package com.google.android.gms.common;
 
 import android.app.Activity;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.Asset (not served on Maven
- * Central).
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.Asset (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks).
 package com.google.android.gms.wearable;
 
 /**

@@ -1,8 +1,6 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.DataApi (not served on Maven
- * Central). The watch is a device: the data items put are kept here, newest last, for a run or a
- * test to read back.
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.DataApi (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks). The watch
+// is a device: the data items put are kept here, newest last, for a run or a test to read back.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -1,8 +1,7 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.MessageEvent (not served on
- * Maven Central). A run or a test makes one for what the watch sends and hands it to the listener
- * service's onMessageReceived.
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.MessageEvent (its real client
+// half needs the Play services app on the phone and Google's servers, which this host lacks). A run
+// or a test makes one for what the watch sends and hands it to the listener service's
+// onMessageReceived.
 package com.google.android.gms.wearable;
 
 /**

@@ -1,7 +1,6 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.PutDataMapRequest (not served
- * on Maven Central).
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.PutDataMapRequest (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks).
 package com.google.android.gms.wearable;
 
 /**

@@ -1,7 +1,6 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.Wearable (not served on Maven
- * Central): the Wearable API handle and its Data API.
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.Wearable (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks): the
+// Wearable API handle and its Data API.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.Api;

@@ -1,8 +1,7 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.wearable.WearableListenerService (not
- * served on Maven Central). There is no Play services process to bind it: a run or a test creates
- * the service and calls onMessageReceived with the watch's MessageEvent.
- */
+// Stand-in for Google Play services' com.google.android.gms.wearable.WearableListenerService (its
+// real client half needs the Play services app on the phone and Google's servers, which this host
+// lacks). There is no Play services process to bind it: a run or a test creates the service and
+// calls onMessageReceived with the watch's MessageEvent.
 package com.google.android.gms.wearable;
 
 import android.app.Service;

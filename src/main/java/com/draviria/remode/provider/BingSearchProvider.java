@@ -78,7 +78,7 @@ public class BingSearchProvider implements SearchProvider {
 		// Only spaces are escaped before the fixed suffix is added, e.g. "bbc one" becomes
 		// "bbc%20one%20logo", wrapped in %27 quotes.
 		query = query.replace(" ", "%20") + getQuerySuffix();
-		// Setting remode.search.url points the search at another host (a stand-in).
+		// Setting remode.search.url points the search at another host.
 		String baseURL = System.getProperty("remode.search.url", "https://api.datamarket.azure.com/") + "Bing/Search/";
 
 		String searchURL = baseURL

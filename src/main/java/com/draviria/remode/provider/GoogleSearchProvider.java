@@ -42,7 +42,7 @@ public class GoogleSearchProvider implements SearchProvider {
 		// A new transport and client are built for every query, with no request initializer.
 		NetHttpTransport transport = new NetHttpTransport();
 		JacksonFactory factory = new JacksonFactory();
-		// Setting remode.search.url points the client at another root URL (a stand-in).
+		// Setting remode.search.url points the client at another root URL.
 		Customsearch customSearch = new Customsearch.Builder(transport, factory, null).setRootUrl(
 				System.getProperty("remode.search.url", Customsearch.DEFAULT_ROOT_URL)).build();
 		List<Result> results = null;

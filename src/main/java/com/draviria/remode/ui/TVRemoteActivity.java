@@ -357,6 +357,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         if (!multiTouchActive) {
             multiTouchActive = true;
             if (!imageProcessor.isAvailable()) {
+                AnalyticsTracker.logMultiTouchPad();
                 contentView.setDrawingCacheEnabled(true);
                 contentView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
                 // The drawing cache is copied into a new bitmap so the snapshot does not depend on
@@ -824,8 +825,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
 
     protected void onStart() {
         super.onStart();
-        // Binding here is paired with unbind in onStop. The smart bar is told whether the remote
-        // is in the foreground.
+        // The state is refreshed here (the saved TV reconnects) and polling stops in onStop. The
+        // smart bar is told whether the remote is in the foreground.
         remoteService.refreshState();
         smartBarButton.setImageResource(getSmartButtonIcon());
         smartBar.setBarOpen(false);

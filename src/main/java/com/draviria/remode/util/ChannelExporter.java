@@ -186,7 +186,7 @@ public class ChannelExporter extends ChannelStorage {
 
     /**
      * Falls back to a default resource name when the display name is missing or empty. The result
-     * always ends in ".xml", so "channels" becomes "channels.xml".
+     * ends in ".xml" or ".seix", so "channels" becomes "channels.xml".
      */
     private static String queryDisplayName(Context context, Uri data) {
         String fileName = null;

@@ -1,7 +1,6 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.common.api.Api (not served on Maven
- * Central): only the type that GoogleApiClient.Builder.addApi takes.
- */
+// Stand-in for Google Play services' com.google.android.gms.common.api.Api (its real client half
+// needs the Play services app on the phone and Google's servers, which this host lacks): only the
+// type that GoogleApiClient.Builder.addApi takes.
 package com.google.android.gms.common.api;
 
 /**

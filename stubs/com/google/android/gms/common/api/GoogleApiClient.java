@@ -1,7 +1,6 @@
-/*
- * Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (not served
- * on Maven Central). The watch is a device that is always reachable: connect() connects at once.
- */
+// Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (its real
+// client half needs the Play services app on the phone and Google's servers, which this host
+// lacks). The watch is a device that is always reachable: connect() connects at once.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

@@ -19,6 +19,7 @@ import com.draviria.remode.ui.screens.SmartControlFragment;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Used when the device is not a tablet. Switches between the paged pad and the quick menu, and

@@ -217,7 +217,6 @@ public class AnymoteProvider extends RemoteDeviceManager {
             if (value != null && value.trim().length() > 0) {
                 try {
                     AnymoteDevice device = new AnymoteDevice(com.colortiger.anymotesdk.a_2.d(value));
-                    // addDevice keeps a device already in the list from being added twice
                     addDevice(device);
                 } catch (Exception e) {
                     // drop entries that can no longer be restored

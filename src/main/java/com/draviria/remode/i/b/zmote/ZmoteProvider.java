@@ -217,7 +217,6 @@ public class ZmoteProvider extends RemoteDeviceManager {
             if (value != null && value.trim().length() > 0) {
                 try {
                     ZmoteDevice device = new ZmoteDevice(new com.draviria.zmote.ZmoteDevice(id, value));
-                    // addDevice keeps a device already in the list from being added twice
                     addDevice(device);
                 } catch (Exception e) {
                     // drop entries that can no longer be restored
