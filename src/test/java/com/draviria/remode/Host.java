@@ -9,14 +9,25 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.draviria.remode.billing.BillingManager;
+import com.draviria.remode.config.payload.KeyMapStore;
+import com.draviria.remode.i.b.anymote.AnymoteProvider;
+import com.draviria.remode.i.b.zmote.ZmoteProvider;
 import com.draviria.remode.model.RemoteDevice;
 import com.draviria.remode.provider.ChannelProvider;
+import com.draviria.remode.ui.panel.PanelController;
 import com.draviria.standin.tv.StandInTv;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +36,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -78,6 +91,20 @@ public final class Host {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * The app's process-wide singletons start afresh, as in a new process (each keeps the context or
+     * state of the test that made it: the phone/tablet panel, billing, the blaster providers, the IR
+     * key mapping read from its file).
+     */
+    public static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {PanelController.class, BillingManager.class, AnymoteProvider.class,
+                ZmoteProvider.class, KeyMapStore.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** The application under test. */
@@ -146,6 +173,39 @@ public final class Host {
             values.put("channel_logo", logo);
         }
         app().getContentResolver().insert(ChannelProvider.contentUri, values);
+    }
+
+    /** The channel rows in list order, as "name/TV number", with "+logo" where a logo is stored. */
+    public static List<String> channels() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndex("channel_id")) + "/" + c.getString(c.getColumnIndex("channel_list_number"))
+                        + (c.isNull(c.getColumnIndex("channel_logo")) ? "" : "+logo"));
+            }
+        }
+        return rows;
+    }
+
+    /** The value at path ("a/b/c") in the backend's database now; the stand-in answers on the main thread. */
+    public static Object read(String path) {
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference();
+        for (String child : path.split("/")) {
+            node = node.child(child);
+        }
+        final Object[] value = new Object[1];
+        node.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     /** Runs the action (a key press) and returns the keys the TV got for it once none came for 800 ms. */

@@ -25,6 +25,7 @@ import com.draviria.remode.util.ChannelStorage;
 import com.draviria.standin.tv.StandInTv;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,10 +116,10 @@ public class SettingsActivityTest {
         SettingsActivity settings = openSettings();
         clickPreference(settings, R.string.settings_key_delete_all_channels);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel_button).performClick();
-        assertEquals(2, channelCount());
+        assertEquals(2, channels().size());
         clickPreference(settings, R.string.settings_key_delete_all_channels);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_button).performClick();
-        assertEquals(0, channelCount());
+        assertEquals(0, channels().size());
         shadowOf(remote).receiveResult(started[0], Activity.RESULT_CANCELED, null);
         GridView grid = (GridView) remote.findViewById(R.id.channel_grid);
         assertTrue(await(() -> grid.getAdapter().getCount() == 0, 8000));
@@ -148,7 +149,7 @@ public class SettingsActivityTest {
         importName.setText("my-channels.xml");
         dialog.findViewById(R.id.import_export_fragment_import_button).performClick();
         assertTrue(await(() -> dialog.findViewById(R.id.import_export_fragment_import_button).isEnabled(), 8000));
-        assertEquals(2, channelCount());
+        assertEquals(2, channels().size());
 
         ((TextView) dialog.findViewById(R.id.import_export_fragment_export_filename_edittext)).setText("backup");
         dialog.findViewById(R.id.import_export_fragment_export_button).performClick();
@@ -161,7 +162,12 @@ public class SettingsActivityTest {
     @Test
     public void removeAdsEndsUnpaidAndTheBannersStay() {
         SettingsActivity settings = openSettings();
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(settings);
+        int before = analytics.getLoggedEvents().size();
         clickPreference(settings, R.string.settings_key_remove_ads);
+        List<String> events = analytics.getLoggedEvents();
+        // The purchase flow ran (it logs its start), and the stand-in store's refusal leaves the user unpaid.
+        assertEquals(asList("InAppBilling"), events.subList(before, events.size()));
         assertFalse(BillingManager.getInstance(settings).isPremium());
         assertTrue(settings.findViewById(R.id.adView).isShown());
         shadowOf(remote).receiveResult(started[0], Activity.RESULT_CANCELED, null);

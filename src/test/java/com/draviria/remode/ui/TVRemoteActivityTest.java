@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -37,13 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.Collections;
 
-/** The main screen as its user works it: J01, J04/J11, J05/J12, J08, J09, J10, J29. */
+/** The main screen as its user works it: J01, J04/J11, J05/J12, J08, J09, J10 (pad and orbit points), J29. */
 @RunWith(RobolectricTestRunner.class)
 public class TVRemoteActivityTest {
     private StandInTv tv;
@@ -177,43 +179,65 @@ public class TVRemoteActivityTest {
         assertTrue(remote.isFinishing());
     }
 
+    /** Four fingers down the middle, top to bottom: the orbit points channel +, channel -, volume +, volume -. */
+    private static final float[][] FINGERS = {{160, 60}, {160, 160}, {160, 260}, {160, 360}};
+
     @Test
-    public void multiTouchModeOpensThePanelThatSetsTheBrightness() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void multiTouchModeOpensOrbitPointsThatSendKeysAndSetTheBrightness() throws Exception {
         pastTutorial();
         final TVRemoteActivity remote = launch(launcher());
+        tv = connectTv(TV_ADDRESS);
         remote.findViewById(R.id.touch_droid).performClick();
         final View panel = remote.findViewById(R.id.multitouch_panel);
         assertTrue(await(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return panel.isShown();
         }, 8000));
-        // Four fingers start the pad: full brightness; lifting them early closes it: dimmed.
-        long down = SystemClock.uptimeMillis();
+        // Four fingers start the pad: full brightness; lifting them before the points open closes it: dimmed.
         for (int n = 1; n <= 4; n++) {
-            int action = n == 1 ? MotionEvent.ACTION_DOWN
-                    : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            panel.dispatchTouchEvent(fingers(down, action, n));
+            panel.dispatchTouchEvent(fingers(n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, n));
         }
         assertEquals(1.0f, remote.getWindow().getAttributes().screenBrightness, 0f);
-        panel.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, 1));
+        panel.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1));
         assertEquals(0.1f, remote.getWindow().getAttributes().screenBrightness, 0f);
+
+        // Held until they open, the points stay where the fingers were: a tap beside them sends
+        // nothing, a tap on the second sends its key.
+        for (int n = 1; n <= 4; n++) {
+            panel.dispatchTouchEvent(fingers(n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, n));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int n = 4; n >= 1; n--) {
+            panel.dispatchTouchEvent(fingers(n == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, n));
+        }
+        assertEquals(asList("KEY_CHDOWN"), press(tv, () -> {
+            tap(panel, 300, 400);
+            tap(panel, FINGERS[1][0], FINGERS[1][1]);
+        }));
         remote.onBackPressed();
         assertFalse(panel.isShown());
         assertFalse(remote.isFinishing());
     }
 
-    private static MotionEvent fingers(long downTime, int action, int count) {
+    /** The first count fingers, the last of them acting. */
+    private static MotionEvent fingers(int action, int count) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 40 + 60 * i;
-            coords[i].y = 100 + 30 * i;
+            coords[i].x = FINGERS[i][0];
+            coords[i].y = FINGERS[i][1];
         }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
-                0, 0, 1f, 1f, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action | ((count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    private static void tap(View panel, float x, float y) {
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
