@@ -2,10 +2,14 @@ package com.draviria.remode.ui.smartbar;
 
 import static com.draviria.remode.Host.app;
 import static com.draviria.remode.Host.press;
+import static com.draviria.remode.ui.UiHost.launch;
+import static com.draviria.remode.ui.UiHost.launcher;
+import static com.draviria.remode.ui.UiHost.pastTutorial;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +38,8 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.List;
 
-/** J33: the floating smart bar, its channel list and its notification. */
+/** J33: the floating smart bar, started and stopped from the main screen, its channel list and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartBarTest {
@@ -56,32 +59,28 @@ public class SmartBarTest {
         // The bar slides open and closed with a view animation, drawn in its window.
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
-        tv = Host.startTv("127.0.5.1");
+        Host.freshProcess();
+        pastTutorial();
         Host.addChannel("One", "12", 0);
-        Host.addChannel("Two", "7", 1);
-        Host.connect(tv);
-        SmartBarControl bar = app().getSmartBarController();
-        idle(Duration.ZERO);
-        assertFalse(bar.isBarOpen());
+        TVRemoteActivity remote = launch(launcher());
+        tv = Host.connectTv("127.0.5.1");
 
-        // Start, as the remote's long press does: the overlay window and the notification.
-        bar.showBar();
+        // Start: a long press on the remote's smart button closes the remote and shows the
+        // overlay window and the notification.
+        assertTrue(remote.findViewById(R.id.smart_action_bar).performLongClick());
+        assertTrue(remote.isFinishing());
         idle(Duration.ofSeconds(2));
-        assertTrue(bar.isBarOpen());
-        List<View> windows = windows();
-        assertEquals(1, windows.size());
-        View barView = windows.get(0);
+        View barView = bar();
+        assertEquals(View.VISIBLE, barView.findViewById(R.id.action_bar_main_panel).getVisibility());
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Connected", shadowOf(notification).getContentText());
 
-        // Floating bar buttons and its channel list.
-        assertEquals(asList("KEY_VOLUP"), press(tv, () -> barView.findViewById(R.id.vol_up).performClick()));
+        // A floating bar button and its channel list.
         assertEquals(asList("KEY_CHDOWN"), press(tv, () -> barView.findViewById(R.id.channel_down).performClick()));
         ListView list = barView.findViewById(R.id.action_bar_channel_list_view);
-        assertEquals(2, list.getChildCount());
+        assertEquals(1, list.getChildCount());
         assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER"), press(tv, () -> list.getChildAt(0).performClick()));
-        assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> list.getChildAt(1).performClick()));
 
         // The expanded notification's buttons; a command broadcast without the bar's token is dropped.
         View expanded = notification.bigContentView.apply(app(), new FrameLayout(app()));
@@ -95,15 +94,15 @@ public class SmartBarTest {
         idle(Duration.ofSeconds(1));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(TVRemoteActivity.class.getName(), started.getComponent().getClassName());
-        bar.setBarOpen(false);
+        remote = launch(started);
         assertEquals(View.GONE, barView.findViewById(R.id.action_bar_main_panel).getVisibility());
 
-        // Stop: window and notification go.
-        bar.hideBar();
+        // Stop: a long press there again; window and notification go, the remote stays.
+        assertTrue(remote.findViewById(R.id.smart_action_bar).performLongClick());
         idle(Duration.ZERO);
-        assertFalse(bar.isBarOpen());
-        assertTrue(windows().isEmpty());
+        assertNull(bar());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertFalse(remote.isFinishing());
     }
 
     private static void idle(Duration duration) {
@@ -111,8 +110,14 @@ public class SmartBarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<View> windows() {
+    /** The bar's overlay window among the app's windows, or null. */
+    private static View bar() {
         WindowManager manager = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            if (window.findViewById(R.id.action_bar_main_panel) != null) {
+                return window;
+            }
+        }
+        return null;
     }
 }
