@@ -13,6 +13,8 @@ import android.widget.ViewSwitcher;
 import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
+import com.draviria.remode.ui.TVRemoteActivity;
+import com.draviria.remode.ui.UiHost;
 import com.draviria.remode.util.ImageLoader;
 import com.draviria.standin.tv.StandInTv;
 
@@ -32,6 +34,7 @@ public class ChannelZapFragmentTest {
 
     @Before
     public void connect() throws Exception {
+        Host.freshProcess();
         tv = Host.connectTv("127.0.6.4");
     }
 
@@ -47,7 +50,11 @@ public class ChannelZapFragmentTest {
         Host.addChannel("BBC One", "101", 0,
                 ImageLoader.toPngBytes(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 
-        FragmentScreenActivity screen = ScreenTestSupport.open("ChannelZapFragment", null);
+        UiHost.pastTutorial();
+        TVRemoteActivity remote = UiHost.launch(UiHost.launcher());
+        // The long press waits for the remote's channel list.
+        assertTrue(Host.await(() -> remote.findViewById(R.id.channel_info).performLongClick(), 5000));
+        FragmentScreenActivity screen = UiHost.open(remote, FragmentScreenActivity.class, null);
         final TextView name = (TextView) screen.findViewById(R.id.channel_zap_channel_name);
         ViewSwitcher logos = (ViewSwitcher) screen.findViewById(R.id.channel_zap_channel_switcher);
         assertTrue(Host.await(() -> "BBC One".equals(name.getText().toString()), 5000));
