@@ -3,10 +3,12 @@ package com.draviria.remode.ui.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -60,9 +62,12 @@ public class ContentScreensTest {
         assertEquals("https://example.com/apps/screen-mirror", tap((FragmentScreenActivity) grid.getContext(), grid, 2));
         grid = open("NewsFragment", Arrays.asList("Voice control", "Channel list editor"));
         assertEquals("https://example.com/news/1", tap((FragmentScreenActivity) grid.getContext(), grid, 1));
+        // A user who last saw an older version of the help videos: the settings' "new" badge is on
+        // until they are opened.
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putLong("TutorialVideos", 0).commit();
+        assertTrue(Host.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
         grid = open("HelpFragment", Arrays.asList("Connecting to your TV", "Smart bar", "Infrared setup"));
         assertEquals("https://example.com/videos/connect", tap((FragmentScreenActivity) grid.getContext(), grid, 0));
-        // Seen once opened: the settings' "new" badge goes.
         assertFalse(Host.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
     }
 

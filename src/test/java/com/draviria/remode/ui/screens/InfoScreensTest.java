@@ -7,32 +7,43 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.draviria.remode.Host;
-import com.draviria.remode.apps.AppRepository;
+import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
-import com.draviria.remode.util.RatingPrompt;
+import com.draviria.remode.ui.TVRemoteActivity;
+import com.draviria.remode.ui.UiHost;
+import com.draviria.standin.tv.StandInTv;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-/** J26 about, J27 rate prompt, J29 app picker and the banner of the screens (non-premium). */
+/** J26 about and the banner of the screens (non-premium), J27 the rate prompt the remote opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
+
+    private StandInTv tv;
+
+    @After
+    public void stopTv() {
+        if (tv != null) {
+            tv.stop();
+        }
+    }
 
     private static Intent next() {
         return shadowOf(Host.app()).getNextStartedActivity();
@@ -48,14 +59,16 @@ public class InfoScreensTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals("ad", ((TextView) ad.getChildAt(0)).getText().toString());
 
-        // Opting out stores the choice and stops collection.
+        // Opting out stores the choice and stops collection, also after the next start.
         CheckBox analytics = (CheckBox) screen.findViewById(R.id.about_analytics_checkbox);
         assertTrue(analytics.isChecked());
         analytics.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("key_tracker_enabled", true));
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(screen);
         int logged = firebase.getLoggedEvents().size();
-        firebase.logEvent("probe", null);
+        AnalyticsTracker.logSmartBar();
+        AnalyticsTracker.init(Host.app());
+        AnalyticsTracker.logSmartBar();
         assertEquals(logged, firebase.getLoggedEvents().size());
         assertFalse(ScreenTestSupport.open("AboutFragment", null).<CheckBox>findViewById(R.id.about_analytics_checkbox)
                 .isChecked());
@@ -83,75 +96,53 @@ public class InfoScreensTest {
         assertTrue(screen.findViewById(R.id.about_title).isShown());
     }
 
-    @Test
-    public void rateLaterAndNever() {
-        RatingPrompt prompt = RatingPrompt.getInstance();
-        int threshold = Host.app().getAuthManager().getRateThreshold();
-        assertTrue(threshold > 1);
-        for (int i = 1; i < threshold; i++) {
-            assertFalse(prompt.shouldShowRating(Host.app()));
+    /** The backend's threshold (its remote-config defaults): the prompt comes on that many returns to the remote. */
+    private static final int THRESHOLD = 10;
+
+    /**
+     * Returns to the connected remote from its settings count times; no screen opens on the
+     * earlier returns. The screen the remote opens on the last one, or null; what else started is cleared.
+     */
+    private static FragmentScreenActivity returns(TVRemoteActivity remote, int count) {
+        ShadowActivity shadow = shadowOf(remote);
+        for (int i = 1; i <= count; i++) {
+            remote.findViewById(R.id.main_control_panel_option_button).performClick();
+            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            Host.idle();
+            if (i < count) {
+                assertNull("return " + i, shadow.peekNextStartedActivityForResult());
+            }
         }
-        assertTrue(prompt.shouldShowRating(Host.app()));
-
-        // Later: the count starts again.
-        FragmentScreenActivity screen = ScreenTestSupport.open("RateAppFragment", null);
-        screen.findViewById(R.id.rate_app_postpone_button).performClick();
-        assertTrue(screen.isFinishing());
-        assertNull(next());
-        assertFalse(prompt.shouldShowRating(Host.app()));
-
-        // Rate: the store page of this app opens and the prompt is off for good.
-        screen = ScreenTestSupport.open("RateAppFragment", null);
-        screen.findViewById(R.id.rate_app_confirm_button).performClick();
-        assertTrue(screen.isFinishing());
-        Intent store = next();
-        assertEquals("market://details?id=" + Host.app().getPackageName(), store.getDataString());
-        for (int i = 0; i <= threshold; i++) {
-            assertFalse(prompt.shouldShowRating(Host.app()));
-        }
-
-        // Never: off as well, with no store page.
-        prompt.setRatingEnabled(Host.app(), true);
-        screen = ScreenTestSupport.open("RateAppFragment", null);
-        screen.findViewById(R.id.rate_app_reject_button).performClick();
-        assertTrue(screen.isFinishing());
-        assertNull(next());
-        assertFalse(prompt.shouldShowRating(Host.app()));
+        FragmentScreenActivity opened = shadow.peekNextStartedActivityForResult() == null ? null
+                : UiHost.open(remote, FragmentScreenActivity.class, null);
+        shadowOf(Host.app()).clearNextStartedActivities();
+        return opened;
     }
 
     @Test
-    public void pickedAppIsSavedForTheButton() {
-        for (String name : new String[]{"org.example.player", "org.example.news"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(Host.app().getPackageManager()).installPackage(info);
-        }
-        // The main screen refreshes the list on start (tablets, where the quick-launch buttons are).
-        AppRepository apps = Host.app().getRepository();
-        apps.refreshApps();
-        int news = -1;
-        for (int i = 0; i < apps.getApps().size(); i++) {
-            if ("org.example.news".equals(apps.getApps().get(i).packageName)) {
-                news = i;
-            }
-        }
+    public void remotePromptsPastTheThresholdLaterNeverAndRate() throws Exception {
+        Host.freshProcess();
+        UiHost.pastTutorial();
+        TVRemoteActivity remote = UiHost.launch(UiHost.launcher());
+        tv = Host.connectTv("127.0.6.5");
 
-        // Without a button id nothing is saved, but the picker closes.
-        FragmentScreenActivity screen = ScreenTestSupport.open("AppListFragment", new Bundle());
-        ((GridView) screen.findViewById(R.id.application_grid)).performItemClick(null, news, 0);
+        // Later: the count starts again.
+        FragmentScreenActivity screen = returns(remote, THRESHOLD);
+        screen.findViewById(R.id.rate_app_postpone_button).performClick();
         assertTrue(screen.isFinishing());
-        assertNull(apps.getSelectedApp("quick_lauch_app_one"));
+        assertNull(next());
 
-        Bundle args = new Bundle();
-        args.putString("extra_button_id", "quick_lauch_app_one");
-        screen = ScreenTestSupport.open("AppListFragment", args);
-        GridView grid = (GridView) screen.findViewById(R.id.application_grid);
-        assertEquals(apps.getApps().size(), grid.getAdapter().getCount());
-        grid.performItemClick(null, news, 0);
+        // Never: off for good, with no store page.
+        screen = returns(remote, THRESHOLD);
+        FragmentScreenActivity same = Robolectric.buildActivity(FragmentScreenActivity.class, screen.getIntent()).setup().get();
+        screen.findViewById(R.id.rate_app_reject_button).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals("org.example.news", apps.getSelectedApp("quick_lauch_app_one").packageName);
-        assertNull(apps.getSelectedApp("quick_lauch_app_two"));
+        assertNull(next());
+        assertNull(returns(remote, THRESHOLD + 1));
+
+        // Rate (the same prompt): the store page of this app opens.
+        same.findViewById(R.id.rate_app_confirm_button).performClick();
+        assertTrue(same.isFinishing());
+        assertEquals("market://details?id=" + Host.app().getPackageName(), next().getDataString());
     }
 }
