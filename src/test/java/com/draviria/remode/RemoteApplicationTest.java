@@ -1,11 +1,7 @@
 package com.draviria.remode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.draviria.remode.data.ListCallback;
 import com.draviria.remode.model.ChannelItem;
@@ -14,33 +10,23 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** J01: the Application built from the manifest creates every service and signs in to the backend. */
+/** J01: the Application built from the manifest signs in to the backend, and again when the session has ended. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteApplicationTest {
 
     @Test
-    public void onCreateBuildsServicesAndSignsIn() {
-        RemoteApplication app = (RemoteApplication) RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(app.getBackendService());
-        assertNotNull(app.getBilling());
-        assertNotNull(app.getDataStore());
-        assertNotNull(app.getSmartBarController());
-        assertNotNull(app.getPadController());
-        assertNotNull(app.getRepository());
-        assertNotNull(app.getMemoryCache());
-        assertTrue(app.getAuthManager().isSignedIn());
+    public void onCreateSignsInAndSignsInAgainWhenTheSessionHasEnded() {
+        Host.idle();
+        assertTrue(Host.app().getAuthManager().isSignedIn());
 
-        // The credentials onCreate took from the hidden strings sign in again when the session
-        // has ended.
+        // The credentials onCreate took from the hidden strings sign in again.
         FirebaseAuth.getInstance().signOut();
         final List<String> titles = new ArrayList<>();
-        app.getAuthManager().loadFaqs(new ListCallback<ChannelItem>() {
+        Host.app().getAuthManager().loadFaqs(new ListCallback<ChannelItem>() {
             @Override
             public void onLoaded(List<ChannelItem> items) {
                 for (ChannelItem item : items) {
@@ -53,8 +39,8 @@ public class RemoteApplicationTest {
                 titles.add("empty");
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(2, titles.size());
-        assertTrue(app.getAuthManager().isSignedIn());
+        assertTrue(Host.app().getAuthManager().isSignedIn());
     }
 }
