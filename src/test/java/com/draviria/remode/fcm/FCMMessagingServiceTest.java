@@ -3,6 +3,7 @@ package com.draviria.remode.fcm;
 import static com.draviria.remode.Host.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,11 +14,8 @@ import com.draviria.remode.RemoteApplication;
 import com.draviria.remode.service.RemoteController;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.standin.tv.StandInTv;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -90,36 +88,12 @@ public class FCMMessagingServiceTest {
         record.child("registerToken").setValue("old-token");
         Robolectric.buildService(FCMInstanceService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
-        final Object[] token = new Object[1];
-        record.child("registerToken").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                token[0] = snapshot.getValue(Object.class);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), token[0]);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), Host.read("AssistantUser/" + appId + "/registerToken"));
         record.removeValue();
 
         // Without a pairing record nothing is written.
         Robolectric.buildService(FCMInstanceService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
-        final boolean[] exists = new boolean[1];
-        record.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                exists[0] = snapshot.getChildrenCount() > 0;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(exists[0]);
+        assertNull(Host.read("AssistantUser/" + appId));
     }
 }

@@ -2,10 +2,7 @@ package com.draviria.remode.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.draviria.remode.Host;
 import com.draviria.remode.model.ImageResult;
 import com.draviria.standin.search.SearchStandIn;
 
@@ -20,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: logo search through SearchManager, Google first, then Bing, against the search stand-in. */
+/** J14: the logo search's fallback to Bing, and no result anywhere (Google's answer: ChannelEditorTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchManagerTest {
 
@@ -39,24 +36,21 @@ public class SearchManagerTest {
     }
 
     @Test
-    public void searchAsksGoogleThenBing() throws Exception {
+    public void searchFallsBackToBingThenToNone() throws Exception {
         standIn.addPhoto("arte", 0x00897B);
         SearchManager manager = SearchManager.getInstance(RuntimeEnvironment.getApplication());
 
-        // Google's clipart search finds it; Bing is not asked.
-        assertEquals("Google " + standIn.getImageUrl("bbc-one") + " " + standIn.getImageUrl("bbc-one")
-                + ", " + standIn.getImageUrl("bbc-two") + " " + standIn.getImageUrl("bbc-two"), search(manager, "BBC One"));
         // A photo only: Google (clipart) has nothing, Bing's results with their thumbnails are shown.
         assertEquals("Bing " + standIn.getImageUrl("arte") + " " + standIn.getImageUrl("arte") + "?thumb",
                 search(manager, "Arte"));
         // Nothing anywhere.
         assertEquals("none", search(manager, "Nothing here"));
-        assertEquals(Arrays.asList("google BBC One", "google Arte", "bing Arte logo",
+        assertEquals(Arrays.asList("google Arte", "bing Arte logo",
                 "google Nothing here", "bing Nothing here logo"), standIn.getRequests());
     }
 
     /** Runs a search as the image-search screen does and returns what its callback got. */
-    private static String search(SearchManager manager, String query) throws InterruptedException {
+    private static String search(SearchManager manager, String query) throws Exception {
         final List<String> answer = new ArrayList<>();
         manager.search(query, new SearchCallback() {
             @Override
@@ -74,11 +68,7 @@ public class SearchManagerTest {
                 answer.add("none");
             }
         });
-        for (long end = System.currentTimeMillis() + 10000; answer.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("search answered", !answer.isEmpty());
+        assertTrue("search answered", Host.await(() -> !answer.isEmpty(), 10000));
         return answer.get(0);
     }
 }

@@ -76,10 +76,7 @@ public class TaskerPluginTest {
         app.getBackendService().powerOff();
         assertFalse(app.getBackendService().isConnected());
         fire(app, source);
-        for (long end = System.currentTimeMillis() + 10000; tv.keys().size() < 6 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.await(() -> tv.keys().size() >= 6, 10000);
         assertEquals("KEY_PCMODE", tv.keys().get(tv.keys().size() - 1));
     }
 

@@ -72,18 +72,9 @@ public class AssistantScreensTest {
         final DatabaseReference user = node(DataType.TYPE_ASSISTANT_USER).child(appId);
         assertTrue(Host.await(() -> !status(screen).equals(
                 Html.fromHtml(screen.getString(R.string.assistant_status_text_device_not_registered)).toString()), 5000));
-        String[] code = new String[1];
-        user.child("phrase").addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                code[0] = snapshot.getValue(String.class);
-            }
-
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(code[0].matches("\\d{4}"));
-        assertTrue(shows(screen, R.string.assistant_status_text_register_device_hint, code[0]).call());
+        String code = (String) Host.read("AssistantUser/" + appId + "/phrase");
+        assertTrue(code.matches("\\d{4}"));
+        assertTrue(shows(screen, R.string.assistant_status_text_register_device_hint, code).call());
         assertEquals(screen.getString(R.string.assistant_cancel_button),
                 ((Button) screen.findViewById(R.id.confirm_button)).getText().toString());
 
@@ -120,17 +111,7 @@ public class AssistantScreensTest {
         assertFalse(email.isEnabled());
         assertTrue(Host.await(shows(screen, R.string.assistant_status_text_register_user_hint), 5000));
         String hash = AccountUtils.md5Hex("user@example.com");
-        Object[] matched = new Object[1];
-        node(DataType.TYPE_ASSISTANT_MATCH).child(hash).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-                matched[0] = snapshot.getValue(String.class);
-            }
-
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(appId, matched[0]);
+        assertEquals(appId, Host.read("AssistantMatch/" + hash));
 
         // The smart-home skill links the user: registered, the e-mail field hidden.
         node(DataType.TYPE_ASSISTANT_USER).child(appId).child("userID").setValue("user-1");

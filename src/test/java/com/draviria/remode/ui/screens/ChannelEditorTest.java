@@ -123,7 +123,7 @@ public class ChannelEditorTest {
         search = SearchStandIn.start("127.0.6.3", 0);
         System.setProperty("remode.search.url", search.getUrl());
 
-        // The icon opens the image search for the typed name; the stand-in's logos are listed.
+        // The icon opens the image search for the typed name; Google's logos from the stand-in are listed.
         FragmentScreenActivity screen = fill(editor(null), "Sky News", "501", "");
         screen.findViewById(R.id.tv_channels_icon).performClick();
         idle();
@@ -131,7 +131,8 @@ public class ChannelEditorTest {
         assertNotNull(grid);
         assertTrue(await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
         assertEquals("Sky News", ((TextView) screen.findViewById(R.id.search_edit_text)).getText().toString());
-        assertTrue(((TextView) screen.findViewById(R.id.image_websearch_engine_text)).getText().length() > 0);
+        assertEquals(screen.getString(R.string.image_search_engine, "Google"),
+                ((TextView) screen.findViewById(R.id.image_websearch_engine_text)).getText().toString());
 
         // A pick returns to the editor with that image as the icon; saving stores it.
         grid.performItemClick(null, 0, 0);
