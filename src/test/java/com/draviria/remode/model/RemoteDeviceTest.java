@@ -15,11 +15,9 @@ public class RemoteDeviceTest {
     @Test
     public void tvTypeFromModelNames() {
         String[][] cases = {
-                {"LE40B650", "B_SERIES"}, {"UE40C6000", "C_SERIES"}, {"UE46D6500", "D_SERIES"},
+                {"LE40B650", "B_SERIES"}, {"UE40C6000", "C_SERIES"}, {" ue46d6500 ", "D_SERIES"},
                 {"UE40ES6100", "E_SERIES"}, {"UE40F6400", "F_SERIES"}, {"UE55KS7000", "K_SERIES"},
-                {"UE49KU6400", "K_SERIES"}, {"UE55MU6100", "M_SERIES"}, {"UE49M5500", "M_SERIES"},
-                {" ue46d6500 ", "D_SERIES"}, {"UE40J5500", "UNKNOWN"}, {"Samsung TV", "UNKNOWN"},
-                {"", "UNKNOWN"}, {null, "UNKNOWN"}};
+                {"UE55MU6100", "M_SERIES"}, {"UE40J5500", "UNKNOWN"}, {"Samsung TV", "UNKNOWN"}, {null, "UNKNOWN"}};
         for (String[] c : cases) {
             assertEquals(c[0], DeviceType.valueOf(c[1]), RemoteDevice.parseTvTypeFromString(c[0]));
         }

@@ -1,6 +1,7 @@
 package com.draviria.remode.util;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.draviria.remode.Host.addChannel;
+import static com.draviria.remode.Host.channels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,11 +29,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-/** J15/J16: export to the channel folder and import (.xml, .seix, opened files) as the import/export dialog does. */
+/**
+ * J15/J16 branches beside the settings' import and export (SettingsActivityTest): export names,
+ * append mode, broken files, .seix files from the folder and opened by content URI.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFilesTest {
 
@@ -52,23 +54,16 @@ public class ChannelFilesTest {
     }
 
     @Test
-    public void exportedListImportsBackInOverwriteAndAppendMode() throws Exception {
+    public void exportKeepsEarlierFilesAndImportAppendsOrRefusesABrokenFile() throws Exception {
         byte[] logo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        insert("BBC One", "1", 0, logo);
-        insert("CNN", "12", 1, null);
-        List<String> exported = rows();
+        addChannel("BBC One", "1", 0, logo);
+        addChannel("CNN", "12", 1);
 
+        // A name already used gets a number.
         assertEquals(new File(dir, "backup.xml").getPath(), export("backup"));
         assertEquals(new File(dir, "backup(1).xml").getPath(), export("backup.xml"));
-        assertEquals("backup.xml", ChannelExporter.getLastExportFileName(context));
-        assertEquals(Arrays.asList("backup(1).xml", "backup.xml"), sorted(ChannelImporter.listExportFiles()));
-
-        ChannelImporter.importChannels(context, "backup.xml", 0, null, true);
-        assertEquals(exported, rows());
-        assertArrayEquals(logo, firstLogo());
         ChannelImporter.importChannels(context, "backup(1).xml", 2, null, false);
-        assertEquals(Arrays.asList("0 BBC One 1 logo", "1 CNN 12", "2 BBC One 1 logo", "3 CNN 12"), rows());
-        assertEquals("backup(1).xml", ChannelImporter.getLastImportFileName(context));
+        assertEquals(Arrays.asList("BBC One/1+logo", "CNN/12", "BBC One/1+logo", "CNN/12"), channels());
 
         // A broken file is refused before overwrite deletes anything.
         Files.write(new File(dir, "broken.xml").toPath(), "<SmartTVChannels><channel channel_id=".getBytes(StandardCharsets.UTF_8));
@@ -77,7 +72,7 @@ public class ChannelFilesTest {
             fail();
         } catch (ImportException expected) {
         }
-        assertEquals(4, rows().size());
+        assertEquals(4, channels().size());
     }
 
     @Test
@@ -85,7 +80,7 @@ public class ChannelFilesTest {
         Files.write(new File(dir, "dvb.seix").toPath(), SEIX.getBytes(StandardCharsets.UTF_8));
         assertEquals(3, ChannelImporter.countChannels("dvb.seix"));
         ChannelImporter.importChannels(context, "dvb.seix", 0, null, true);
-        assertEquals(Arrays.asList("0 Das Erste 1", "1 ZDF 2"), rows());
+        assertEquals(Arrays.asList("Das Erste/1", "ZDF/2"), channels());
 
         // Opened from another app: content://…/services.seix is copied into the channel folder first.
         File downloads = Files.createTempDirectory("opened").toFile();
@@ -94,7 +89,7 @@ public class ChannelFilesTest {
         Robolectric.setupContentProvider(OpenedFiles.class, "opened.files");
         String name = ChannelExporter.resolveFileName(context, Uri.parse("content://opened.files/services.seix"));
         ChannelImporter.importChannels(context, name, 2, null, false);
-        assertEquals(Arrays.asList("0 Das Erste 1", "1 ZDF 2", "2 Das Erste 1", "3 ZDF 2"), rows());
+        assertEquals(Arrays.asList("Das Erste/1", "ZDF/2", "Das Erste/1", "ZDF/2"), channels());
         assertTrue(new File(dir, name).isFile());
     }
 
@@ -102,40 +97,6 @@ public class ChannelFilesTest {
         try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
             return ChannelExporter.exportChannels(context, c, name, null, false);
         }
-    }
-
-    private void insert(String name, String number, int order, byte[] logo) {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", name);
-        values.put("channel_list_number", number);
-        values.put("channel_order", order);
-        values.put("channel_logo", logo);
-        context.getContentResolver().insert(ChannelProvider.contentUri, values);
-    }
-
-    private byte[] firstLogo() {
-        try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
-            c.moveToFirst();
-            return c.getBlob(c.getColumnIndex("channel_logo"));
-        }
-    }
-
-    private List<String> rows() {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = context.getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
-            while (c.moveToNext()) {
-                rows.add(c.getInt(c.getColumnIndex("channel_order")) + " " + c.getString(c.getColumnIndex("channel_id"))
-                        + " " + c.getString(c.getColumnIndex("channel_list_number"))
-                        + (c.isNull(c.getColumnIndex("channel_logo")) ? "" : " logo"));
-            }
-        }
-        return rows;
-    }
-
-    private static List<String> sorted(String[] names) {
-        List<String> list = new ArrayList<>(Arrays.asList(names));
-        list.sort(null);
-        return list;
     }
 
     /** Another app's files, offered by content URI with a display name, as a file manager offers them. */
