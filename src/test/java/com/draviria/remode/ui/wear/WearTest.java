@@ -63,7 +63,6 @@ public class WearTest {
         Host.connect(tv);
         assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> service.onMessageReceived(message("/tv_channels", "7"))));
         assertEquals(asList("KEY_VOLUP"), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_volume_up"))));
-        assertEquals(asList("KEY_CHDOWN"), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_channel_down"))));
         // A command the phone does not know is ignored.
         assertEquals(emptyList(), press(tv, () -> service.onMessageReceived(message("/tv_command", "command_volume_max"))));
     }

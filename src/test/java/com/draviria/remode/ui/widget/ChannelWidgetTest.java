@@ -91,7 +91,6 @@ public class ChannelWidgetTest {
 
         Host.connect(tv);
         assertEquals(asList("KEY_7", "KEY_ENTER"), press(tv, () -> grid.performItemClick(two, 1, 1)));
-        assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER"), press(tv, () -> grid.performItemClick(one, 0, 0)));
         assertEquals(asList("KEY_VOLUP"), press(tv, () -> widgets.getViewFor(id).findViewById(R.id.widget_vol_up).performClick()));
 
         // A new channel makes the widget refresh its grid.

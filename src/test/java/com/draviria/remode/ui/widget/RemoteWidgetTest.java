@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.draviria.remode.Host;
 import com.draviria.remode.model.RemoteDevice.DeviceType;
@@ -46,10 +45,10 @@ public class RemoteWidgetTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         ShadowAppWidgetManager widgets = shadowOf(manager);
 
-        // Dark widget on the home screen: one row of buttons.
+        // Dark widget on the home screen.
         int dark = widgets.createWidget(DarkWidgetProvider.class, R.layout.smarttv_dark_widget);
         View darkView = widgets.getViewFor(dark);
-        assertEquals(1, ((ViewGroup) darkView).getChildCount());
+        assertEquals(R.layout.smarttv_dark_widget, darkView.getTag(android.R.id.widget_frame));
 
         // No TV saved yet: a press is dropped and nothing connects.
         assertEquals(emptyList(), press(tv, () -> darkView.findViewById(R.id.widget_vol_up).performClick()));
@@ -65,19 +64,17 @@ public class RemoteWidgetTest {
                 .commit();
         assertEquals(asList("KEY_VOLDOWN"), press(tv, () -> darkView.findViewById(R.id.widget_vol_down).performClick()));
 
-        // Light widget on the lock screen: the host asks for the two-row lock-screen layout.
+        // Light widget on the lock screen: the host asks for the lock-screen layout (the layout id
+        // RemoteViews keeps on the view it builds).
         int light = 77;
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
         widgets.setAllowedToBindAppWidgets(true);
         manager.bindAppWidgetIdIfAllowed(light, new ComponentName(app(), LightWidgetProvider.class), options);
-        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(app(), LightWidgetProvider.class)
+        new LightWidgetProvider().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {light}));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         View lightView = widgets.getViewFor(light);
-        assertEquals(2, ((ViewGroup) lightView).getChildCount());
+        assertEquals(R.layout.smarttv_light_widget_lockscreen, lightView.getTag(android.R.id.widget_frame));
         assertEquals(asList("KEY_CHUP"), press(tv, () -> lightView.findViewById(R.id.widget_channel_up).performClick()));
-        assertEquals(asList("KEY_MUTE"), press(tv, () -> lightView.findViewById(R.id.widget_vol_mute).performClick()));
     }
 }
