@@ -37,8 +37,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The TV jobs (JOBS.md J02-J09) through RemoteController2 as the application creates it, against
- * stand-in TVs on this helper's loopback block 127.0.1.x.
+ * The TV protocols and rules beneath the screens (JOBS.md J02-J06, J09) through RemoteController2 as
+ * the application creates it, against stand-in TVs on this helper's loopback block 127.0.1.x.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteController2Test {
@@ -111,12 +111,7 @@ public class RemoteController2Test {
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out; events " + events, condition.call());
+        assertTrue("timed out; events " + events, Host.await(condition, 10000));
     }
 
     private static int tasks() {
@@ -236,19 +231,16 @@ public class RemoteController2Test {
 
     @Test
     public void keysReachTheTvOverEachProtocol() throws Exception {
-        // legacy TCP, as an F-series TV: SMART goes out as W-LINK
+        // legacy TCP, as an F-series TV: SMART goes out as W-LINK, a held fast-forward as its own key
         StandInTv d = tv('D', D_HOST);
         connect(typed(new CSeriesRemote(), D_HOST, DeviceType.F_SERIES));
-        assertKeys(d, () -> remote.sendVolumeUp(), "KEY_VOLUP");
-        assertKeys(d, () -> remote.sendColorKey(ColorKey.BLUE), "KEY_CYAN");
-        assertKeys(d, () -> remote.sendFastForwardHold(), "KEY_FF_");
         assertKeys(d, () -> remote.sendRss(), "KEY_W_LINK");
+        assertKeys(d, () -> remote.sendFastForwardHold(), "KEY_FF_");
         remote.powerOff();
 
         // WebSocket (K series): SMART goes out as SOURCE
         StandInTv k = tv('K', K_HOST);
         connect(typed(new SamsungRemote(DeviceType.K_SERIES), K_HOST, DeviceType.K_SERIES));
-        assertKeys(k, () -> remote.sendDirection(CursorDirection.UP), "KEY_UP");
         assertKeys(k, () -> remote.sendKeys(false, RemoteKey.KEY_MUTE, RemoteKey.KEY_RSS), "KEY_MUTE", "KEY_SOURCE");
         remote.powerOff();
 
@@ -256,15 +248,13 @@ public class RemoteController2Test {
         StandInTv b = tv('B', B_HOST);
         connect(typed(new BSeriesRemote(), B_HOST, DeviceType.B_SERIES));
         assertKeys(b, () -> remote.sendMenu(), "KEY_MENU");
-        assertKeys(b, () -> remote.sendRss(), "KEY_W_LINK");
     }
 
     @Test
-    public void channelByNumberAndByName() throws Exception {
+    public void channelNumbersFollowTheDashLengthAndSettingRules() throws Exception {
         StandInTv d = tv('D', D_HOST);
         connect(typed(new CSeriesRemote(), D_HOST, DeviceType.D_SERIES));
         final Context context = app;
-        assertKeys(d, () -> remote.sendChannel(context, "12"), "KEY_1", "KEY_2", "KEY_ENTER");
         assertKeys(d, () -> remote.sendChannel(context, "1-23"), "KEY_1", "KEY_PLUS100", "KEY_2", "KEY_3", "KEY_ENTER");
         // four digits: no ENTER
         assertKeys(d, () -> remote.sendChannel(context, "1234"), "KEY_1", "KEY_2", "KEY_3", "KEY_4");
@@ -273,23 +263,12 @@ public class RemoteController2Test {
         prefs().edit().putBoolean("settings_key_switch_chanel", true)
                 .putBoolean("settings_key_send_channel_confirmation", false).commit();
         assertKeys(d, () -> remote.sendChannel(context, "7"), "KEY_7", "KEY_INFO");
-
-        // by name, from the channel list as the importer stores it
-        Host.addChannel("ZDF HD", "25", 1);
-        assertKeys(d, () -> remote.sendChannelByName(context, "zdf", false), "KEY_2", "KEY_5", "KEY_INFO");
-        // an unknown name sends nothing
-        assertKeys(d, () -> remote.sendChannelByName(context, "ARD", false));
+        // no PIN set (the widgets' and the notification's lock): nothing is sent
+        assertKeys(d, () -> remote.sendNumber("", true, true));
     }
 
     @Test
-    public void textReachesLegacyAndWebSocketTvsAndNotBSeries() throws Exception {
-        StandInTv d = tv('D', D_HOST);
-        connect(typed(new CSeriesRemote(), D_HOST, DeviceType.D_SERIES));
-        remote.sendText("Grüße 42");
-        assertTrue(d.awaitTexts(1, 5000));
-        settle();
-        remote.powerOff();
-
+    public void textReachesWebSocketTvsAndNotBSeries() throws Exception {
         StandInTv k = tv('K', K_HOST);
         connect(typed(new SamsungRemote(DeviceType.K_SERIES), K_HOST, DeviceType.K_SERIES));
         remote.sendText("news");
@@ -302,45 +281,19 @@ public class RemoteController2Test {
         b.clear();
         remote.sendText("ignored");
         settle();
-        assertEquals(asList("Grüße 42"), d.texts());
         assertEquals(asList("news"), k.texts());
         assertEquals(asList(), b.texts());
         assertEquals(asList(), b.keys());
     }
 
     @Test
-    public void inputSourceAndHdmi() throws Exception {
-        StandInTv d = tv('D', D_HOST);
-        connect(typed(new CSeriesRemote(), D_HOST, DeviceType.D_SERIES));
-        assertKeys(d, () -> remote.sendInputSource(SourceInput.PC), "KEY_PCMODE");
-        assertKeys(d, () -> remote.sendInputSource(SourceInput.EXT1), "KEY_AV1");
-        assertKeys(d, () -> remote.sendHdmi(HdmiPort.HDMI2), "KEY_TV", "KEY_HDMI", "KEY_HDMI");
-    }
-
-    @Test
-    public void pinArrivesWithTheChosenEnters() throws Exception {
-        StandInTv d = tv('D', D_HOST);
-        connect(typed(new CSeriesRemote(), D_HOST, DeviceType.D_SERIES));
-        assertKeys(d, () -> remote.sendNumber("0815", true, true), "KEY_ENTER", "KEY_0", "KEY_8", "KEY_1", "KEY_5", "KEY_ENTER");
-        assertKeys(d, () -> remote.sendNumber("42", false, false), "KEY_4", "KEY_2");
-        // no PIN set: nothing is sent
-        assertKeys(d, () -> remote.sendNumber("", true, true));
-    }
-
-    @Test
     public void powerOffReachesTheTvAndClosesTheLink() throws Exception {
-        StandInTv d = tv('D', D_HOST);
-        connect(typed(new CSeriesRemote(), D_HOST, DeviceType.D_SERIES));
-        assertPowerOff(d, "KEY_POWEROFF");
+        // WebSocket (K series); the legacy TV's power-off: TVRemoteActivityTest
         StandInTv k = tv('K', K_HOST);
         connect(typed(new SamsungRemote(DeviceType.K_SERIES), K_HOST, DeviceType.K_SERIES));
-        assertPowerOff(k, "KEY_POWER");
-    }
-
-    private void assertPowerOff(StandInTv tv, String wireName) throws Exception {
         events.clear();
-        assertKeys(tv, () -> remote.sendPowerOff(), wireName);
-        await(() -> tv.openConnections() == 0);
+        assertKeys(k, () -> remote.sendPowerOff(), "KEY_POWER");
+        await(() -> k.openConnections() == 0);
         assertFalse(remote.isConnected());
         assertTrue(events.contains("search"));
     }
