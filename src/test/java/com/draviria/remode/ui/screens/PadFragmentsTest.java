@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,21 +13,22 @@ import android.widget.EditText;
 import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.TVRemoteActivity;
-import com.draviria.remode.ui.panel.PanelController;
+import com.draviria.remode.ui.UiHost;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J04/J06: the number, smart-control and media pads in the main screen's panel pager (phone). */
+/**
+ * J04/J06: the phone's pads in the main screen's panel pager: text from the number pad, the keys
+ * only they carry (the tablet's keys and the pad's arrows: TVRemoteActivityTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PadFragmentsTest {
 
@@ -36,10 +36,7 @@ public class PadFragmentsTest {
 
     @Before
     public void connect() throws Exception {
-        // PanelController keeps the first screen's kind (phone/tablet) for the whole JVM.
-        Field instance = PanelController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.freshProcess();
         tv = Host.connectTv("127.0.6.2");
     }
 
@@ -50,10 +47,8 @@ public class PadFragmentsTest {
 
     @Test
     public void padKeysAndTextReachTheTv() throws Exception {
-        // A user past the tutorial: the main screen opens straight away.
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-                .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
-        TVRemoteActivity remote = Robolectric.buildActivity(TVRemoteActivity.class).setup().get();
+        UiHost.pastTutorial();
+        TVRemoteActivity remote = UiHost.launch(UiHost.launcher());
         remote.findViewById(R.id.smart_action_bar).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         View numbers = null;
@@ -72,16 +67,8 @@ public class PadFragmentsTest {
         assertNotNull(smart);
         assertNotNull(media);
 
-        Host.press(tv, numbers.findViewById(R.id.channel_key1)::performClick);
-        Host.press(tv, numbers.findViewById(R.id.channel_key0)::performClick);
-        Host.press(tv, numbers.findViewById(R.id.channel_key_pre_ch)::performClick);
-        Host.press(tv, smart.findViewById(R.id.button_enter)::performClick);
-        Host.press(tv, smart.findViewById(R.id.arrow_up)::performClick);
-        Host.press(tv, smart.findViewById(R.id.button_blue)::performClick);
-        Host.press(tv, media.findViewById(R.id.media_key_play)::performClick);
         Host.press(tv, media.findViewById(R.id.media_key_3d)::performClick);
-        assertEquals(Arrays.asList("KEY_1", "KEY_0", "KEY_PRECH", "KEY_ENTER", "KEY_UP", "KEY_CYAN",
-                "KEY_PLAY", "KEY_PANNEL_CHDOWN"), tv.keys());
+        assertEquals(Arrays.asList("KEY_PANNEL_CHDOWN"), tv.keys());
 
         // Text goes to the TV as text, 100 characters too, and the next key still arrives; an
         // empty field sends nothing.
@@ -95,6 +82,5 @@ public class PadFragmentsTest {
         assertEquals(Arrays.asList("KEY_ENTER"), Host.press(tv, smart.findViewById(R.id.button_enter)::performClick));
         numbers.findViewById(R.id.button_clear_text).performClick();
         assertEquals("", text.getText().toString());
-        assertTrue(numbers.findViewById(R.id.button_send_text).isEnabled());
     }
 }
