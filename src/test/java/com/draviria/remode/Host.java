@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.draviria.remode.billing.BillingManager;
+import com.draviria.remode.config.payload.CachedIrStore;
 import com.draviria.remode.config.payload.KeyMapStore;
 import com.draviria.remode.i.b.anymote.AnymoteProvider;
 import com.draviria.remode.i.b.zmote.ZmoteProvider;
@@ -96,7 +97,7 @@ public final class Host {
     /**
      * The app's process-wide singletons start afresh, as in a new process (each keeps the context or
      * state of the test that made it: the phone/tablet panel, billing, the blaster providers, the IR
-     * key mapping read from its file).
+     * key mapping read from its file, the IR codes, whose cache the application already holds).
      */
     public static void freshProcess() throws Exception {
         for (Class<?> type : new Class<?>[] {PanelController.class, BillingManager.class, AnymoteProvider.class,
@@ -105,6 +106,7 @@ public final class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        CachedIrStore.getInstance().clear();
     }
 
     /** The application under test. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,11 +23,11 @@ import com.draviria.remode.Host;
 import com.draviria.remode.config.IrType;
 import com.draviria.remode.device.KeyBindings.KeyBinding;
 import com.draviria.remode.device.RemoteKey;
-import com.draviria.remode.i.b.anymote.AnymoteProvider;
-import com.draviria.remode.i.b.zmote.ZmoteProvider;
 import com.draviria.remode.model.DeviceInfo;
 import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
+import com.draviria.remode.ui.TVRemoteActivity;
+import com.draviria.remode.ui.UiHost;
 import com.draviria.standin.zmote.ZmoteStandIn;
 
 import org.junit.After;
@@ -36,23 +37,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** J20 IR setup, J21 key setup and J23 external blasters, reached from the connection-mode screen. */
+/**
+ * J20 IR setup, J21 key setup and J23 external blasters, reached from the connection-mode screen;
+ * J22 the remote's keys through the emitter and the Zmote blaster once confirmed (J06: no text by IR).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IrScreensTest {
 
     private ZmoteStandIn zmote;
 
     @Before
-    public void freshProviders() throws Exception {
-        // The providers are process-wide singletons holding an earlier test's application.
-        for (Class<?> provider : new Class<?>[]{AnymoteProvider.class, ZmoteProvider.class}) {
-            Field instance = provider.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void freshProcess() throws Exception {
+        Host.freshProcess();
     }
 
     @After
@@ -107,9 +112,15 @@ public class IrScreensTest {
         // AnyMote with Bluetooth off: the state is shown, no scan.
         AbsListView found = search(0, 0);
         assertEquals(app.getString(R.string.external_ir_device_bt_not_available), text(R.id.external_ir_emptyView));
-        // With Bluetooth on and location allowed, the scan finds the stand-in blaster.
+        // With Bluetooth on but location refused, the scan ends with none found.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(Host.app()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        click(R.id.external_ir_device_scan_button);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.external_ir_device_no_device_found), text(R.id.external_ir_emptyView));
+        // Location allowed: the scan finds the stand-in blaster.
+        shadowOf(Host.app()).grantPermissions(asked.requestedPermissions);
         click(R.id.external_ir_device_scan_button);
         assertTrue(Host.await(() -> list(R.id.external_ir_device_list).getAdapter().getCount() == 1, 5000));
 
@@ -139,6 +150,29 @@ public class IrScreensTest {
         assertTrue(current() instanceof IrSetupFragment);
         assertEquals(IrType.EXTERNAL_ZMOTE, Host.app().getBilling().getType());
         assertEquals("EXTERNAL_ZMOTE", PreferenceManager.getDefaultSharedPreferences(app).getString("ir_device_manager", ""));
+
+        // With the TV's codes, confirm makes IR the active device: the remote's keys go out through the blaster.
+        download(R.id.ir_device_tv_setup_button, "alp", "Alpha - A100");
+        click(R.id.ir_setup_confirm_button);
+        remote().findViewById(R.id.vol_up).performClick();
+        assertTrue(Host.await(() -> zmote.getReceived().size() == 1, 5000));
+        assertEquals("sendir,1:1,0,38000,1,1," + code("KEY_VOLUP"), zmote.getReceived().get(0));
+    }
+
+    /** Counts of the catalogue's Alpha TV code for key, "342,171,...". */
+    private static String code(String key) throws Exception {
+        String profile = new String(Files.readAllBytes(Paths.get("stubs/storage/ir/tv_alpha_a100.xml")), StandardCharsets.UTF_8);
+        Matcher frame = Pattern.compile("key=\"" + key + "\"[^>]*>\\[([^\\]]*)\\]").matcher(profile);
+        assertTrue(frame.find());
+        return frame.group(1);
+    }
+
+    /** The remote, as a user past the tutorial opens it, once IR is the connected device. */
+    private static TVRemoteActivity remote() throws Exception {
+        assertTrue(Host.await(() -> Host.app().getBackendService().isConnected()
+                && Host.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
+        UiHost.pastTutorial();
+        return UiHost.launch(UiHost.launcher());
     }
 
     /** From IR setup, picks the slot's model through the filtered catalogue; waits for its label. */
@@ -216,9 +250,29 @@ public class IrScreensTest {
         assertEquals(screen.getString(R.string.ir_device_no_selection), text(R.id.ir_device_cable_box_setup_button));
         click(R.id.ir_setup_confirm_button);
         assertTrue(screen.isFinishing());
-        // The controller connects the IR device on its own thread.
-        assertTrue(Host.await(() -> Host.app().getBackendService().getDevice() != null
-                && Host.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
-        assertFalse(ir.getTransmitted().isEmpty());
+
+        // The remote's keys go out through the phone's emitter (a count at 38 kHz is 26 µs).
+        remote().findViewById(R.id.vol_up).performClick();
+        assertTrue(Host.await(() -> ir.getTransmitted().size() == 2, 5000));
+        StringBuilder micros = new StringBuilder("38000:[");
+        for (String count : code("KEY_VOLUP").split(",")) {
+            micros.append(micros.length() > 7 ? ", " : "").append(26 * Integer.parseInt(count));
+        }
+        assertEquals(micros + "]", ir.getTransmitted().get(1));
+    }
+
+    @Test
+    @Config(shadows = ConsumerIrHost.class)
+    public void remoteTextIsOffForInfrared() throws Exception {
+        openMode();
+        click(R.id.dialog_selection_infrared_button);
+        download(R.id.ir_device_tv_setup_button, "alp", "Alpha - A100");
+        click(R.id.ir_setup_confirm_button);
+        // The phone's pads, opened the first time: no text field and no send button for IR.
+        TVRemoteActivity remote = remote();
+        remote.findViewById(R.id.smart_action_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(remote.findViewById(R.id.smart_edit_text).isEnabled());
+        assertFalse(remote.findViewById(R.id.button_send_text).isEnabled());
     }
 }
