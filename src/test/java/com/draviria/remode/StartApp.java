@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draviria.remode.ui.TVRemoteActivity;
+import com.draviria.remode.ui.UiHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +47,7 @@ public class StartApp {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
         if (Boolean.getBoolean("start.pastTutorial")) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("key_show_tutorial", false).putBoolean("COOKIE_POLICY_SHOWN", true).commit();
+            UiHost.pastTutorial();
         }
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("start.pref.")) {
