@@ -17,6 +17,7 @@ import android.provider.OpenableColumns;
 
 import com.draviria.remode.provider.ChannelProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,9 @@ public class ChannelFilesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File dir = new File(ChannelStorage.CHANNEL_DIR);
 
+    /** The folder is the phone's, shared with the settings' export (SettingsActivityTest). */
     @Before
+    @After
     public void emptyChannelFolder() throws IOException {
         dir.mkdirs();
         for (File file : dir.listFiles()) {
