@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** What the UI tests share beyond {@link com.draviria.remode.Host}: the user's steps on the main screen. */
 public final class UiHost {
@@ -42,8 +43,9 @@ public final class UiHost {
 
     /** Opens the screen that the activity started for a result. */
     public static <T extends Activity> T open(Activity from, Class<T> type, Intent[] started) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertNotNull(intent);
+        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no screen started", next);
+        Intent intent = next.intent;
         if (started != null) {
             started[0] = intent;
         }
