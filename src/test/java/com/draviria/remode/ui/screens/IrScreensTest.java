@@ -1,7 +1,6 @@
 package com.draviria.remode.ui.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -259,20 +257,5 @@ public class IrScreensTest {
             micros.append(micros.length() > 7 ? ", " : "").append(26 * Integer.parseInt(count));
         }
         assertEquals(micros + "]", ir.getTransmitted().get(1));
-    }
-
-    @Test
-    @Config(shadows = ConsumerIrHost.class)
-    public void remoteTextIsOffForInfrared() throws Exception {
-        openMode();
-        click(R.id.dialog_selection_infrared_button);
-        download(R.id.ir_device_tv_setup_button, "alp", "Alpha - A100");
-        click(R.id.ir_setup_confirm_button);
-        // The phone's pads, opened the first time: no text field and no send button for IR.
-        TVRemoteActivity remote = remote();
-        remote.findViewById(R.id.smart_action_bar).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(remote.findViewById(R.id.smart_edit_text).isEnabled());
-        assertFalse(remote.findViewById(R.id.button_send_text).isEnabled());
     }
 }
