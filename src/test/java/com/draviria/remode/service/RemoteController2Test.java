@@ -278,6 +278,7 @@ public class RemoteController2Test {
 
         StandInTv b = tv('B', B_HOST);
         connect(typed(new BSeriesRemote(), B_HOST, DeviceType.B_SERIES));
+        assertTrue(b.awaitKeys(1, 5000)); // the B-series connect sends a key
         b.clear();
         remote.sendText("ignored");
         settle();

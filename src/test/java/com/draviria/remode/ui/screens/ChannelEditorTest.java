@@ -29,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J13/J14: the channel editor as the main screen opens it: its new-channel button, or a long-pressed grid row. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +66,17 @@ public class ChannelEditorTest {
         } else {
             GridView grid = (GridView) remote.findViewById(R.id.channel_grid);
             int[] row = {-1};
+            // once the grid has reloaded after the last save: it shows the rows the database holds
             assertTrue(await(() -> {
+                List<String> shown = new ArrayList<>();
                 for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                     Cursor channel = (Cursor) grid.getAdapter().getItem(i);
+                    shown.add(channel.getString(channel.getColumnIndex("channel_id")) + "/"
+                            + channel.getString(channel.getColumnIndex("channel_list_number"))
+                            + (channel.isNull(channel.getColumnIndex("channel_logo")) ? "" : "+logo"));
                     row[0] = name.equals(channel.getString(channel.getColumnIndex("channel_id"))) ? i : row[0];
                 }
-                return row[0] >= 0;
+                return row[0] >= 0 && shown.equals(channels());
             }, 5000));
             assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, row[0], grid.getAdapter().getItemId(row[0])));
         }
