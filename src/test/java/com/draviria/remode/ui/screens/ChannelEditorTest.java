@@ -1,7 +1,7 @@
 package com.draviria.remode.ui.screens;
 
+import static com.draviria.remode.Host.app;
 import static com.draviria.remode.Host.await;
-import static com.draviria.remode.Host.channels;
 import static com.draviria.remode.Host.freshProcess;
 import static com.draviria.remode.Host.idle;
 import static com.draviria.remode.ui.UiHost.launch;
@@ -14,11 +14,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.draviria.remode.phone.R;
+import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.standin.search.SearchStandIn;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** J13/J14: the channel editor as the main screen opens it: its new-channel button, or a long-pressed grid row. */
@@ -55,8 +56,29 @@ public class ChannelEditorTest {
         System.clearProperty("remode.search.url");
     }
 
+    /** A channel cursor's rows in its order: "name/TV number", "+logo" where one is stored, "#" and the list position. */
+    private static List<String> rows(Cursor c) {
+        List<String> rows = new ArrayList<>();
+        for (c.moveToPosition(-1); c.moveToNext(); ) {
+            rows.add(c.getString(c.getColumnIndex("channel_id")) + "/" + c.getString(c.getColumnIndex("channel_list_number"))
+                    + (c.isNull(c.getColumnIndex("channel_logo")) ? "" : "+logo") + "#" + c.getInt(c.getColumnIndex("channel_order")));
+        }
+        return rows;
+    }
+
+    private static List<String> stored() {
+        try (Cursor c = app().getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order")) {
+            return rows(c);
+        }
+    }
+
+    /** Waits until the database holds these rows at list positions 0..n-1: a save's reordering has ended. */
     private static boolean awaitRows(final String... expected) throws Exception {
-        return await(() -> channels().equals(Arrays.asList(expected)), 5000);
+        List<String> numbered = new ArrayList<>();
+        for (int i = 0; i < expected.length; i++) {
+            numbered.add(expected[i] + "#" + i);
+        }
+        return await(() -> stored().equals(numbered), 5000);
     }
 
     /** Opens the editor from the remote: a long press on the grid row showing name, or for null the new-channel button. */
@@ -68,15 +90,11 @@ public class ChannelEditorTest {
             int[] row = {-1};
             // once the grid has reloaded after the last save: it shows the rows the database holds
             assertTrue(await(() -> {
-                List<String> shown = new ArrayList<>();
-                for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                    Cursor channel = (Cursor) grid.getAdapter().getItem(i);
-                    shown.add(channel.getString(channel.getColumnIndex("channel_id")) + "/"
-                            + channel.getString(channel.getColumnIndex("channel_list_number"))
-                            + (channel.isNull(channel.getColumnIndex("channel_logo")) ? "" : "+logo"));
-                    row[0] = name.equals(channel.getString(channel.getColumnIndex("channel_id"))) ? i : row[0];
+                List<String> shown = rows(((CursorAdapter) grid.getAdapter()).getCursor());
+                for (int i = 0; i < shown.size(); i++) {
+                    row[0] = shown.get(i).startsWith(name + "/") ? i : row[0];
                 }
-                return row[0] >= 0 && shown.equals(channels());
+                return row[0] >= 0 && shown.equals(stored());
             }, 5000));
             assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, row[0], grid.getAdapter().getItemId(row[0])));
         }
