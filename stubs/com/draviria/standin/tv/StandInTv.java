@@ -463,6 +463,7 @@ public class StandInTv {
      */
     private void listenWebSocket() throws IOException {
         final CountDownLatch bound = new CountDownLatch(1);
+        final Exception[] failed = new Exception[1];
         final WebSocketServer server = new WebSocketServer(new InetSocketAddress(InetAddress.getByName(host), webSocketPort)) {
             @Override
             public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
@@ -496,8 +497,11 @@ public class StandInTv {
 
             @Override
             public void onError(WebSocket conn, Exception e) {
-                // without a connection: the port could not be bound
-                bound.countDown();
+                if (conn == null) {
+                    // the port could not be bound
+                    failed[0] = e;
+                    bound.countDown();
+                }
             }
 
             @Override
@@ -511,6 +515,9 @@ public class StandInTv {
             bound.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new IOException(e);
+        }
+        if (failed[0] != null) {
+            throw new IOException("WebSocket port " + webSocketPort, failed[0]);
         }
         opened(new Closeable() {
             @Override

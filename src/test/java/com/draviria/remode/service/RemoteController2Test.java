@@ -140,6 +140,15 @@ public class RemoteController2Test {
         await(() -> events.contains("disconnected") || events.contains("connected " + device.getHostName()));
     }
 
+    /** A connected B-series TV; the key its connect sends has arrived and is cleared. */
+    private StandInTv connectBSeries() throws Exception {
+        StandInTv b = tv('B', B_HOST);
+        connect(typed(new BSeriesRemote(), B_HOST, DeviceType.B_SERIES));
+        assertTrue(b.awaitKeys(1, 5000));
+        b.clear();
+        return b;
+    }
+
     private RemoteDevice typed(RemoteDevice device, String host, DeviceType mapping) throws Exception {
         device.setHostName(host);
         device.setIpAddress(InetAddress.getByName(host));
@@ -245,8 +254,7 @@ public class RemoteController2Test {
         remote.powerOff();
 
         // B series: one decimal code per connection
-        StandInTv b = tv('B', B_HOST);
-        connect(typed(new BSeriesRemote(), B_HOST, DeviceType.B_SERIES));
+        StandInTv b = connectBSeries();
         assertKeys(b, () -> remote.sendMenu(), "KEY_MENU");
     }
 
@@ -276,10 +284,7 @@ public class RemoteController2Test {
         settle();
         remote.powerOff();
 
-        StandInTv b = tv('B', B_HOST);
-        connect(typed(new BSeriesRemote(), B_HOST, DeviceType.B_SERIES));
-        assertTrue(b.awaitKeys(1, 5000)); // the B-series connect sends a key
-        b.clear();
+        StandInTv b = connectBSeries();
         remote.sendText("ignored");
         settle();
         assertEquals(asList("news"), k.texts());
