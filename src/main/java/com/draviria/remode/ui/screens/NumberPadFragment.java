@@ -47,6 +47,11 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
         inputField = (EditText) view.findViewById(R.id.smart_edit_text);
 
         bindKeys(view);
+        // The pad's views exist only now, so the IR rule is applied here too. A fragment that the
+        // system re-creates with the empty constructor has no controller and leaves them as they are.
+        if (remote != null) {
+            refreshEnabledState();
+        }
         return view;
     }
 

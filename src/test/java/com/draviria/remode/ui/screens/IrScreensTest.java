@@ -1,6 +1,7 @@
 package com.draviria.remode.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.colortiger.anymotesdk.a_2;
+import com.colortiger.anymotesdk.b_2;
 import com.draviria.remode.ConsumerIrHost;
 import com.draviria.remode.Host;
 import com.draviria.remode.config.IrType;
@@ -27,6 +30,7 @@ import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.remode.ui.UiHost;
+import com.draviria.remode.util.BackgroundTask;
 import com.draviria.standin.zmote.ZmoteStandIn;
 
 import org.junit.After;
@@ -41,12 +45,16 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * J20 IR setup, J21 key setup and J23 external blasters, reached from the connection-mode screen;
- * J22 the remote's keys through the emitter and the Zmote blaster once confirmed (J06: no text by IR).
+ * J22 the remote's keys through the emitter and the Zmote and AnyMote blasters once confirmed (J06: no
+ * text by IR).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IrScreensTest {
@@ -155,6 +163,31 @@ public class IrScreensTest {
         remote().findViewById(R.id.vol_up).performClick();
         assertTrue(Host.await(() -> zmote.getReceived().size() == 1, 5000));
         assertEquals("sendir,1:1,0,38000,1,1," + code("KEY_VOLUP"), zmote.getReceived().get(0));
+        awaitSendEnded();
+
+        // The AnyMote blaster, added and confirmed in its turn: two of the remote's keys go out through it.
+        search(0, 1).performItemClick(null, 0, 0);
+        click(R.id.external_ir_device_confirm_button);
+        click(R.id.external_ir_device_confirm_button);
+        assertTrue(current() instanceof IrSetupFragment);
+        assertEquals(IrType.EXTERNAL_ANYMOTE, Host.app().getBilling().getType());
+        click(R.id.ir_setup_confirm_button);
+        final int before = a_2.getReceived(b_2.ADDRESS).size();
+        TVRemoteActivity remote = remote();
+        remote.findViewById(R.id.vol_up).performClick();
+        assertTrue(Host.await(() -> a_2.getReceived(b_2.ADDRESS).size() == before + 1, 5000));
+        awaitSendEnded();
+        remote.findViewById(R.id.vol_down).performClick();
+        assertTrue(Host.await(() -> a_2.getReceived(b_2.ADDRESS).size() == before + 2, 5000));
+        List<String> sent = a_2.getReceived(b_2.ADDRESS);
+        assertEquals("38000," + code("KEY_VOLUP"), sent.get(before));
+        assertEquals("38000," + code("KEY_VOLDOWN"), sent.get(before + 1));
+    }
+
+    /** Waits until the last key's send has ended: the remote drops a key pressed while one runs. */
+    private static void awaitSendEnded() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) BackgroundTask.executor;
+        assertTrue(Host.await(() -> tasks.getActiveCount() + tasks.getQueue().size() == 0, 5000));
     }
 
     /** Counts of the catalogue's Alpha TV code for key, "342,171,...". */
@@ -250,12 +283,20 @@ public class IrScreensTest {
         assertTrue(screen.isFinishing());
 
         // The remote's keys go out through the phone's emitter (a count at 38 kHz is 26 µs).
-        remote().findViewById(R.id.vol_up).performClick();
+        TVRemoteActivity remote = remote();
+        remote.findViewById(R.id.vol_up).performClick();
         assertTrue(Host.await(() -> ir.getTransmitted().size() == 2, 5000));
         StringBuilder micros = new StringBuilder("38000:[");
         for (String count : code("KEY_VOLUP").split(",")) {
             micros.append(micros.length() > 7 ? ", " : "").append(26 * Integer.parseInt(count));
         }
         assertEquals(micros + "]", ir.getTransmitted().get(1));
+
+        // The phone's pads, opened the first time: the text field, Send and Clear are off for IR.
+        remote.findViewById(R.id.smart_action_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(remote.findViewById(R.id.smart_edit_text).isEnabled());
+        assertFalse(remote.findViewById(R.id.button_send_text).isEnabled());
+        assertFalse(remote.findViewById(R.id.button_clear_text).isEnabled());
     }
 }

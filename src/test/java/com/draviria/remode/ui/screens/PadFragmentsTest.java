@@ -70,9 +70,10 @@ public class PadFragmentsTest {
         Host.press(tv, media.findViewById(R.id.media_key_3d)::performClick);
         assertEquals(Arrays.asList("KEY_PANNEL_CHDOWN"), tv.keys());
 
-        // Text goes to the TV as text, 100 characters too, and the next key still arrives; an
-        // empty field sends nothing.
+        // Text entry is on for a network TV. Text goes to the TV as text, 100 characters too, and
+        // the next key still arrives; an empty field sends nothing.
         EditText text = (EditText) numbers.findViewById(R.id.smart_edit_text);
+        assertTrue(text.isEnabled() && numbers.findViewById(R.id.button_send_text).isEnabled());
         numbers.findViewById(R.id.button_send_text).performClick();
         String news = "news at 10".repeat(10);
         text.setText(news);
