@@ -23,6 +23,7 @@ import com.draviria.remode.i.b.zmote.ZmoteProvider;
 import com.draviria.remode.model.RemoteDevice;
 import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.ui.panel.PanelController;
+import com.draviria.remode.util.BackgroundTask;
 import com.draviria.standin.tv.StandInTv;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,6 +43,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part that a phone gives the app and Robolectric lacks (GUIDE.md "The host"). The two
@@ -132,6 +134,12 @@ public final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The app's background tasks running or queued; the remote drops a key pressed while a send runs. */
+    public static int tasks() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundTask.executor;
+        return executor.getActiveCount() + executor.getQueue().size();
     }
 
     /** Starts a D-series stand-in TV on host, without an SSDP listener on port 1900. */

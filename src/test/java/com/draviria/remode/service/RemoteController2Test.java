@@ -18,7 +18,6 @@ import com.draviria.remode.model.CSeriesRemote;
 import com.draviria.remode.model.RemoteDevice;
 import com.draviria.remode.model.RemoteDevice.DeviceType;
 import com.draviria.remode.model.SamsungRemote;
-import com.draviria.remode.util.BackgroundTask;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The TV protocols and rules beneath the screens (JOBS.md J02-J06, J09) through RemoteController2 as
@@ -87,7 +85,7 @@ public class RemoteController2Test {
         // as Settings sets them: short pauses between keys and before the info key
         remote.setCommandTimeout(50);
         remote.setChannelTimeout(50);
-        tasksBefore = tasks();
+        tasksBefore = Host.tasks();
     }
 
     @After
@@ -114,14 +112,9 @@ public class RemoteController2Test {
         assertTrue("timed out; events " + events, Host.await(condition, 10000));
     }
 
-    private static int tasks() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundTask.executor;
-        return executor.getActiveCount() + executor.getQueue().size();
-    }
-
     /** Waits until the send tasks have finished (the remote drops keys sent while one runs). */
     private void settle() throws Exception {
-        await(() -> tasks() <= tasksBefore);
+        await(() -> Host.tasks() <= tasksBefore);
         idle();
     }
 

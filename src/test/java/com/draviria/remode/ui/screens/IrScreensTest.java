@@ -30,7 +30,6 @@ import com.draviria.remode.phone.R;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.remode.ui.UiHost;
-import com.draviria.remode.util.BackgroundTask;
 import com.draviria.standin.zmote.ZmoteStandIn;
 
 import org.junit.After;
@@ -47,7 +46,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -163,7 +161,8 @@ public class IrScreensTest {
         remote().findViewById(R.id.vol_up).performClick();
         assertTrue(Host.await(() -> zmote.getReceived().size() == 1, 5000));
         assertEquals("sendir,1:1,0,38000,1,1," + code("KEY_VOLUP"), zmote.getReceived().get(0));
-        awaitSendEnded();
+        // The send ends first: the remote drops a key pressed while another one's send runs.
+        assertTrue(Host.await(() -> Host.tasks() == 0, 5000));
 
         // The AnyMote blaster, added and confirmed in its turn: two of the remote's keys go out through it.
         search(0, 1).performItemClick(null, 0, 0);
@@ -176,18 +175,12 @@ public class IrScreensTest {
         TVRemoteActivity remote = remote();
         remote.findViewById(R.id.vol_up).performClick();
         assertTrue(Host.await(() -> a_2.getReceived(b_2.ADDRESS).size() == before + 1, 5000));
-        awaitSendEnded();
+        assertTrue(Host.await(() -> Host.tasks() == 0, 5000));
         remote.findViewById(R.id.vol_down).performClick();
         assertTrue(Host.await(() -> a_2.getReceived(b_2.ADDRESS).size() == before + 2, 5000));
         List<String> sent = a_2.getReceived(b_2.ADDRESS);
         assertEquals("38000," + code("KEY_VOLUP"), sent.get(before));
         assertEquals("38000," + code("KEY_VOLDOWN"), sent.get(before + 1));
-    }
-
-    /** Waits until the last key's send has ended: the remote drops a key pressed while one runs. */
-    private static void awaitSendEnded() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) BackgroundTask.executor;
-        assertTrue(Host.await(() -> tasks.getActiveCount() + tasks.getQueue().size() == 0, 5000));
     }
 
     /** Counts of the catalogue's Alpha TV code for key, "342,171,...". */
