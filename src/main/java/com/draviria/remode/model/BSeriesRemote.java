@@ -40,6 +40,7 @@ public class BSeriesRemote extends RemoteDevice {
         portBSeries = Integer.valueOf(ctx.getString(R.string.connection_dst_port_b_sersies));
         socketBSeries = new Socket();
         socketBSeries.connect(new InetSocketAddress(hostName,portBSeries), timeout);
+        socketBSeries.close();
 
         socketBSeries = new Socket(hostName,portBSeries);
         OutputStream dos = socketBSeries.getOutputStream();

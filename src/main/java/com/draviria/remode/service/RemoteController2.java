@@ -164,9 +164,9 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
     /**
      * Starts the poll at once, then repeats it every 10 s until ConnectionTask cancels it or
      * stopPolling runs. Any earlier poll is cancelled, with interrupt, so at most one poll is
-     * scheduled.
+     * scheduled. The poll reads pollTask under the same lock, so its first run sees this one.
      */
-    private void schedulePoll(Runnable poll) {
+    private synchronized void schedulePoll(Runnable poll) {
         // stopPolling shuts the executor down, so a fresh one is needed before scheduling again.
         if (executor.isShutdown() || executor.isTerminated()) {
             executor = Executors.newSingleThreadScheduledExecutor();
@@ -681,24 +681,31 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
             // Already connected: stop repeating and report the device. Cancelling from inside the
             // running task stops only the later runs.
             if (isConnected()) {
-                pollTask.cancel(true);
+                synchronized (RemoteController2.this) {
+                    pollTask.cancel(true);
+                }
                 notifyListeners(device);
             } else {
                 if (device == null) {
                     device = RemoteDevice.getDeviceForType(deviceType);
                     device.setKeyMappingType(keyMappingType);
-                    // If the address can't be resolved, the host name is still set but
-                    // setIpAddress is skipped. The attempt below goes ahead anyway.
+                    // If the address can't be resolved, this try fails and the next run builds
+                    // the device again.
                     try {
                         device.setHostName(hostName);
                         device.setIpAddress(InetAddress.getByName(address));
                     } catch (UnknownHostException exc) {
+                        device = null;
+                        notifyListeners(null);
+                        return;
                     }
                 }
                 tvConnection.selectBackend(device);
                 // An unsupported device ends polling without telling listeners.
                 if (!tvConnection.supports(device)) {
-                    pollTask.cancel(true);
+                    synchronized (RemoteController2.this) {
+                        pollTask.cancel(true);
+                    }
                 } else {
                     // Held across connect so the device can't sleep partway through a connection
                     // attempt.
@@ -723,8 +730,8 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
 
     /**
      * An optional ENTER comes before the digits and another after them. Each key except the final
-     * ENTER is followed by a commandTimeout pause. Every element must parse as an integer. An
-     * IOException ends the sequence early but still releases the busy flag.
+     * ENTER is followed by a commandTimeout pause. An element that does not parse as an integer,
+     * or an IOException, ends the sequence early but still releases the busy flag.
      */
     private class SendNumberTask extends BackgroundTask<String, Void, Void> {
 
@@ -759,7 +766,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
                     if (enterLast) {
                         tvConnection.sendKey(RemoteKey.KEY_ENTER);
                     }
-                } catch (IOException exc) {
+                } catch (IOException | NumberFormatException exc) {
                 }
                 releaseBusy();
             }
@@ -1266,7 +1273,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
      * @see com.draviria.remode.service.RemoteController#stopPolling()
      */
     @Override
-    public void stopPolling() {
+    public synchronized void stopPolling() {
         // Shuts the executor down as well as cancelling the poll. Any later schedulePoll builds a
         // new one.
         if (pollTask != null) {

@@ -249,6 +249,8 @@ public class RemoteController2Test {
         // B series: one decimal code per connection
         StandInTv b = connectBSeries();
         assertKeys(b, () -> remote.sendMenu(), "KEY_MENU");
+        // no socket stays open: neither a key's nor the two of the connect
+        await(() -> b.openConnections() == 0);
     }
 
     @Test
@@ -266,6 +268,9 @@ public class RemoteController2Test {
         assertKeys(d, () -> remote.sendChannel(context, "7"), "KEY_7", "KEY_INFO");
         // no PIN set (the widgets' and the notification's lock): nothing is sent
         assertKeys(d, () -> remote.sendNumber("", true, true));
+        // a PIN with a letter: the digits before it go out, and later keys still reach the TV
+        assertKeys(d, () -> remote.sendNumber("4x", false, true), "KEY_4");
+        assertKeys(d, () -> remote.sendMute(), "KEY_MUTE");
     }
 
     @Test
