@@ -10,8 +10,9 @@ public class RemoteProtocol {
   
   public static Writer writeString(Writer writer, String value)
       throws IOException {
-    writer.append((char) value.length());
-    writer.append('\0');
+    // the length in two bytes, low byte first
+    writer.append((char) (value.length() & 0xff));
+    writer.append((char) (value.length() >> 8));
     writer.append(value);
     return writer;
   }

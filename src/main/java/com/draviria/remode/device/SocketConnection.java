@@ -42,7 +42,12 @@ public class SocketConnection implements RemoteConnection {
       String host, int port, int timeoutMillis) throws IOException {
     SocketConnection result = new SocketConnection(localId, localName, host,
         port, timeoutMillis);
-    result.connect();
+    try {
+      result.connect();
+    } catch (IOException e) {
+      result.disconnect();
+      throw e;
+    }
     return result;
   }
   
@@ -102,6 +107,7 @@ public class SocketConnection implements RemoteConnection {
   }
   
   private void connect() throws IOException {
+    disconnect();
     socket = new Socket();
     if (socket.isConnected()) {
       disconnect();
