@@ -83,8 +83,7 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
 
   private List<RemoteDevice> searchDevices() {
     List<RemoteDevice> result = new ArrayList<RemoteDevice>();
-    try {
-      MulticastSocket s = new MulticastSocket();
+    try (MulticastSocket s = new MulticastSocket()) {
       s.setReuseAddress(true);
       if (multicastAddress.isMulticastAddress()) s.joinGroup(multicastAddress);
       sendSearch(String.format(SEARCH_MESSAGE_FORMAT,
@@ -105,7 +104,7 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
             RemoteDevice disc = new CSeriesRemote();
             modelHandler.setDevice(disc);
             disc.setIpAddress( dp.getAddress() );
-            disc.setMacAddress( lookupMacAddress( disc.getIpAddress().getHostName() ) );
+            disc.setMacAddress( lookupMacAddress( disc.getIpAddress().getHostAddress() ) );
 
             String[] args = TextUtils.split( tmpReceived, "\r\n" );
 
@@ -161,7 +160,6 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
         } catch (SocketTimeoutException t) {
         }
       }
-      s.close();
     } catch (IOException e) {
     }
     return result;

@@ -15,7 +15,7 @@ import java.io.IOException;
 public class CSeriesRemote extends RemoteDevice {
 
     private Thread workerThread;
-    private RemoteConnection session;
+    private volatile RemoteConnection session;
 
     public CSeriesRemote() {
         tvType = DeviceType.C_SERIES;
@@ -61,7 +61,7 @@ public class CSeriesRemote extends RemoteDevice {
         if (session != null) {
             RemoteKey aKey = adjustKeyForType(key);
             session.sendKey(aKey);
-            AnalyticsTracker.logTvCommandType(DeviceType.D_SERIES);
+            AnalyticsTracker.logTvCommandType(tvType);
         }
     }
 
@@ -92,8 +92,9 @@ public class CSeriesRemote extends RemoteDevice {
             boolean workWhile = true;
             int res = 0x00;
             while (workWhile) {
-                if (session != null) {
-                    res = session.read2();
+                RemoteConnection current = session;
+                if (current != null) {
+                    res = current.read2();
                     if (Integer.toHexString(res).length() < 2) {
                         String hex = "0" + Integer.toHexString(res);
                     }

@@ -136,10 +136,10 @@ public abstract class RemoteDevice
   }
 
   /**
-   * Splits on every digit and takes the last token of at most two characters. Example:
-   * "AB40ES5500" splits to ["AB", "", "ES"] because trailing empty tokens are dropped, so "ES"
-   * gives E_SERIES. If no token is short enough, typesign stays null and the result is UNKNOWN. An
-   * empty token between adjacent digits also yields UNKNOWN.
+   * Splits on every run of digits and takes the last token of at most two characters. Example:
+   * "AB40ES5500" splits to ["AB", "ES"] because trailing empty tokens are dropped, so "ES" gives
+   * E_SERIES, and "UE46D6500XZG" splits to ["UE", "D", "XZG"], giving D_SERIES. If no token is
+   * short enough, typesign stays null and the result is UNKNOWN.
    */
   public static DeviceType parseTvTypeFromString(String model)
   {
@@ -151,7 +151,7 @@ public abstract class RemoteDevice
 
       if (model.matches(SAMSUNG_TV_MODEL))
       {
-        String[] tokens = model.split("\\d");
+        String[] tokens = model.split("\\d+");
         for (int i = tokens.length - 1; i >= 0; i--)
         {
           if (tokens[i].length() <= 2)
