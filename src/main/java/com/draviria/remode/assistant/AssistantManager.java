@@ -305,6 +305,9 @@ public class AssistantManager implements AssistantController, ValueEventListener
                 matchRef.runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
+                        // The handler may run again on fresher data, so a claim from an earlier
+                        // run does not count.
+                        claimedCode = null;
                         // Without a key "1" the data is committed unchanged and nothing is
                         // claimed, so this try fails.
                         if (mutableData.hasChild("1")) {
@@ -329,6 +332,10 @@ public class AssistantManager implements AssistantController, ValueEventListener
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        // A claim that was not committed is no claim.
+                        if (!b) {
+                            claimedCode = null;
+                        }
                         latch.countDown();
                     }
                 });

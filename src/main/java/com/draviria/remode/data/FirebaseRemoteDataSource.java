@@ -304,8 +304,11 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
         final String DOWNLOAD_NUMBER_KEY = "downloadNumber";
         DatabaseReference appsRef = database.child(BaseItem.DataType.TYPE_IR_CONFIGURATION.getDataName()).child(key);
         appsRef.runTransaction(new Transaction.Handler() {
+            private boolean counted;
+
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                counted = false;
                 Object value = mutableData.child(DOWNLOAD_NUMBER_KEY).getValue();
                 // With no count on the entry, it commits unchanged and the app-wide total is not
                 // bumped.
@@ -314,16 +317,13 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
                 } else {
                     try {
                         // Whole numbers come back as Long; any other type makes the cast fail and
-                        // leaves this count as is.
+                        // leaves this count and the total as they are.
                         long downloadNumber = (long) value + 1;
                         mutableData.child(DOWNLOAD_NUMBER_KEY).setValue(downloadNumber);
+                        counted = true;
                     } catch (Exception ignored) {
 
                     }
-
-                    // Updates the total on the app-configuration node in its own transaction,
-                    // which the download listeners observe.
-                    incrementDownloadNumber(1);
 
                     return Transaction.success(mutableData);
                 }
@@ -331,6 +331,11 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                // Once this count is committed, the total on the app-configuration node is updated
+                // in its own transaction, which the download listeners observe.
+                if (b && counted) {
+                    incrementDownloadNumber(1);
+                }
             }
         });
     }
@@ -446,13 +451,13 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
                                 console.add(info);
                             }
                         }
-                        // If mapping or the callback throws, the exception is swallowed and no
-                        // callback follows.
                         callback.onLoaded(console);
                     } else {
                         callback.onEmpty();
                     }
                 } catch (Exception ignored) {
+                    // An entry that fails to map, or a failing callback, is reported as no data.
+                    callback.onEmpty();
                 }
             }
 
