@@ -16,6 +16,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
+    public boolean isLoading() {
+        return false;
+    }
+
     public boolean isLoaded() {
         return false;
     }

@@ -45,9 +45,9 @@ public class AdManager {
             return;
 
         InterstitialAd ad = loadedAds.get(adType);
-        // An existing entry is kept even while it is still loading, so repeated calls do not start
-        // a second request.
-        if (ad == null) {
+        // An existing entry is kept while it is loading or loaded, so repeated calls do not start
+        // a second request; one whose request failed is replaced.
+        if (ad == null || !ad.isLoading() && !ad.isLoaded()) {
             ad = new InterstitialAd(context);
             ad.setAdUnitId(context.getResources().getString(stringId));
             ad.loadAd(createAdRequest());
