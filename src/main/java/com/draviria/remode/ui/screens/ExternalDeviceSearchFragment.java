@@ -133,21 +133,26 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
 
     /**
      * A device equal to a listed one replaces it in place; others are appended. Example: [A, B]
-     * plus B' equal to B gives [A, B'].
+     * plus B' equal to B gives [A, B']. Scans report on their own thread, so the adapter's list is
+     * changed on the UI thread.
      */
-    public void onDeviceAdded(RemoteDevice device) {
-        if(devices.contains(device)){
-            for(RemoteDevice listDevice : devices){
-                if(listDevice.equals(device)){
-                    Collections.replaceAll(devices, listDevice, device);
-                    break;
+    public void onDeviceAdded(final RemoteDevice device) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(devices.contains(device)){
+                    for(RemoteDevice listDevice : devices){
+                        if(listDevice.equals(device)){
+                            Collections.replaceAll(devices, listDevice, device);
+                            break;
+                        }
+                    }
+                }else{
+                    devices.add(device);
                 }
+                showResults();
+                adapter.notifyDataSetChanged();
             }
-        }else{
-            devices.add(device);
-        }
-        showResults();
-        refreshList();
+        });
     }
 
     @Override

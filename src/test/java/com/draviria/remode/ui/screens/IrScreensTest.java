@@ -41,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -181,6 +183,33 @@ public class IrScreensTest {
         List<String> sent = a_2.getReceived(b_2.ADDRESS);
         assertEquals("38000," + code("KEY_VOLUP"), sent.get(before));
         assertEquals("38000," + code("KEY_VOLDOWN"), sent.get(before + 1));
+    }
+
+    @Test
+    public void zmoteScanListsOnTheUiThreadAndATappedBlasterShowsConnecting() throws Exception {
+        Host.connectWifi();
+        zmote = new ZmoteStandIn("127.0.7.1", 0, ZmoteStandIn.DEFAULT_UUID);
+        zmote.start();
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("zmote_discovery_address", "127.0.7.1").commit();
+
+        // The scan reports on its own thread: until the UI thread takes a find in, the list and its adapter count the same.
+        AbsListView found = search(1, 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertEquals(found.getCount(), found.getAdapter().getCount());
+        assertTrue(Host.await(() -> found.getAdapter().getCount() == 1, 5000));
+
+        // A blaster slow to answer shows "connecting" once tapped.
+        String address = zmote.getAddress();
+        zmote.stop();
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReuseAddress(true);
+            slow.bind(new InetSocketAddress("127.0.7.1", Integer.parseInt(address.substring(address.indexOf(':') + 1))));
+            found.performItemClick(null, 0, 0);
+            View row = found.getAdapter().getView(0, null, found);
+            assertEquals(screen.getString(R.string.zmote_state_connecting),
+                    ((TextView) row.findViewById(R.id.external_device_connection_state_text)).getText().toString());
+        }
     }
 
     /** Counts of the catalogue's Alpha TV code for key, "342,171,...". */

@@ -37,8 +37,9 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     @Override
     public void addListener(RemoteDeviceListener callback) {
         // The callback is registered before connect() so the first report comes back here. The
-        // listener waits for onConnected() or onDisconnected().
+        // device counts as connecting, and the listener waits, until onConnected() or onDisconnected().
         if (device != null) {
+            connecting.set(true);
             this.callback = callback;
             this.device.setCallback(this);
             device.connect();
