@@ -71,6 +71,6 @@ public class InfraRedBackend extends TvBackend {
 
     @Override
     public boolean isAvailable() {
-        return irController.hasReceiver();
+        return irController != null && irController.hasReceiver();
     }
 }

@@ -38,6 +38,12 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
     }
 
     private void confirmSelection(){
+        // Without a manager there is nothing to connect, so the screen closes as after a failed
+        // connect.
+        if(deviceManager == null){
+            showInterstitialAndFinish();
+            return;
+        }
         // The listener is dropped before connect and clearDevices, so their callbacks no longer
         // refresh this screen.
         deviceManager.removeListener(this);

@@ -94,8 +94,10 @@ public abstract class ExternalDeviceListFragment extends BannerAdFragment implem
         activity = null;
         // The listener is removed before release, so no callback reaches this fragment from a
         // released manager.
-        deviceManager.removeListener(this);
-        deviceManager.release();
+        if(deviceManager != null) {
+            deviceManager.removeListener(this);
+            deviceManager.release();
+        }
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -97,9 +97,13 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
         });
     }
     /**
-     * If the manager is not ready, its status string resource is shown instead of scanning.
+     * If the manager is not ready, its status string resource is shown instead of scanning. Without
+     * a manager nothing is scanned.
      */
     private void toggleScan(){
+        if(deviceManager == null){
+            return;
+        }
         if(deviceManager.isReady()){
             startScan();
         }else{
