@@ -38,11 +38,9 @@ public class DeviceTypeStore {
         // swallowed.
         if ( data != null && data.length > 0) {
             String filename = deviceType.name();
-            try {
-                FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 outputStream.write(data);
                 outputStream.flush();
-                outputStream.close();
             } catch (Exception e) {
                 // do nothing
             }
@@ -54,7 +52,7 @@ public class DeviceTypeStore {
      */
     public static byte[] loadData(Context context, final DeviceType deviceType) throws FileNotFoundException {
         FileInputStream inputStream = context.openFileInput(deviceType.name());
-        try {
+        try (inputStream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;

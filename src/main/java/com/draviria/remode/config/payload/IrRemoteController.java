@@ -105,6 +105,9 @@ public class IrRemoteController implements IrController {
                             if (i < size) {
                                 Thread.sleep(this.commandTimeout);
                             }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
                         } catch (Exception e) {
                         }
                     } else {

@@ -41,24 +41,18 @@ public class KeyMapStore {
 	}
 	
 	private void saveToFile (Context context) {
-		try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
+		try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(keyMap);
-			oos.close();
-			fos.close();
 		} catch (Exception e) {
 		}
 	}
 	
 	@SuppressWarnings("unchecked")
 	private void loadFromFile (Context context) {
-		try {
-			FileInputStream fis = context.openFileInput(fileName);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.openFileInput(fileName);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			keyMap = (HashMap<RemoteKey, DeviceType>) ois.readObject();
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 		}
 	}
