@@ -33,7 +33,7 @@ public class ImportExportDialog extends Dialog
 {
     /**
      * Not final because dismiss() clears it. Every task and callback checks it for null before
-     * touching the activity.
+     * touching the activity; the runnables they post may run after that and use getContext().
      */
     private Activity activity;
     
@@ -227,7 +227,7 @@ public class ImportExportDialog extends Dialog
                     @Override
                     public void run() {
                         importProgressText.setText(message);
-                        importProgressText.setTextColor(activity.getResources().getColor(color));
+                        importProgressText.setTextColor(getContext().getResources().getColor(color));
                     }
                 });
             }
@@ -249,7 +249,7 @@ public class ImportExportDialog extends Dialog
                         importProgress.setProgress(0);
                         importProgressText.setVisibility(View.INVISIBLE);
                         importProgressText.setText("");
-                        importProgressText.setTextColor(activity.getResources().
+                        importProgressText.setTextColor(getContext().getResources().
                                 getColor(R.color.import_export_progress_text_color));
                     }
                 });
@@ -326,6 +326,8 @@ public class ImportExportDialog extends Dialog
                     if (data.isClosed() == false)
                         data.close();
                 }
+                else if (data != null)
+                    data.close();
             }
 
             return file;
@@ -362,7 +364,7 @@ public class ImportExportDialog extends Dialog
                     @Override
                     public void run() {
                         exportProgressText.setText(message);
-                        exportProgressText.setTextColor(activity.getResources().getColor(color));
+                        exportProgressText.setTextColor(getContext().getResources().getColor(color));
                     }
                 });
             }
@@ -380,7 +382,7 @@ public class ImportExportDialog extends Dialog
                         exportProgress.setProgress(0);
                         exportProgressText.setVisibility(View.INVISIBLE);
                         exportProgressText.setText("");
-                        exportProgressText.setTextColor(activity.getResources().getColor(R.color.import_export_progress_text_color));
+                        exportProgressText.setTextColor(getContext().getResources().getColor(R.color.import_export_progress_text_color));
                     }
                 });
             }
@@ -402,7 +404,7 @@ public class ImportExportDialog extends Dialog
                 public void run()
                 {
                     exportProgress.setProgress(progress);
-                    exportProgressText.setText(activity.getString(R.string.import_export_fragment_export_progress, imageUrl));
+                    exportProgressText.setText(getContext().getString(R.string.import_export_fragment_export_progress, imageUrl));
                 }
             });
         }
@@ -423,7 +425,7 @@ public class ImportExportDialog extends Dialog
                 public void run()
                 {
                     importProgress.setProgress(progress);
-                    importProgressText.setText(activity.getString(R.string.import_export_fragment_import_progress, imageUrl));
+                    importProgressText.setText(getContext().getString(R.string.import_export_fragment_import_progress, imageUrl));
                 }
             });
         }

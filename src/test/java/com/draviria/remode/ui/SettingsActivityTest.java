@@ -157,6 +157,16 @@ public class SettingsActivityTest {
         String exported = new String(Files.readAllBytes(new File(channelDir, "backup.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.contains("Arte") && exported.contains("3sat"));
         assertFalse(settings.isFinishing());
+
+        // Closed while the updates of a second import are still on their way to the screen.
+        dialog.findViewById(R.id.import_export_fragment_import_button).performClick();
+        long end = System.currentTimeMillis() + 8000;
+        while ((channels().size() < 4 || tasks() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        dialog.dismiss();
+        idle();
+        assertEquals(4, channels().size());
     }
 
     @Test
