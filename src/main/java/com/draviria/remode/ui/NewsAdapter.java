@@ -79,6 +79,8 @@ public class NewsAdapter extends BitmapLoadingAdapter
         // Descriptions are treated as HTML markup.
         if(!TextUtils.isEmpty(description))
             holder.description.setText(Html.fromHtml(description));
+        else
+            holder.description.setText("");
 
         if(isHighlighted(item))
         {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.draviria.remode.Host;
 import com.draviria.remode.model.BaseItem;
@@ -60,8 +62,11 @@ public class ContentScreensTest {
     public void listsShowActiveItemsInOrderAndTapsOpenLinks() throws Exception {
         GridView grid = open("MoreAppsFragment", Arrays.asList("Media Player", "Photo Frame", "Screen Mirror"));
         assertEquals("https://example.com/apps/screen-mirror", tap((FragmentScreenActivity) grid.getContext(), grid, 2));
-        grid = open("NewsFragment", Arrays.asList("Voice control", "Channel list editor"));
+        grid = open("NewsFragment", Arrays.asList("Voice control", "Channel list editor", "Remote widget"));
         assertEquals("https://example.com/news/1", tap((FragmentScreenActivity) grid.getContext(), grid, 1));
+        // A row reused for news without a description shows none.
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("", ((TextView) grid.getAdapter().getView(2, row, grid).findViewById(R.id.news_description)).getText().toString());
         // A user who last saw an older version of the help videos: the settings' "new" badge is on
         // until they are opened.
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putLong("TutorialVideos", 0).commit();
