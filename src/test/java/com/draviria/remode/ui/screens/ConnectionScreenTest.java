@@ -28,6 +28,7 @@ import com.draviria.standin.tv.StandInTv;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -95,6 +96,7 @@ public class ConnectionScreenTest {
         }
         View row = list.getAdapter().getView(d, null, list);
         assertTrue(((TextView) row.findViewById(R.id.device_list_host_name)).getText().toString().contains("UE46D6500"));
+        assertTrue(text(row, R.id.device_list_host_address).startsWith("127.0.7.1 / "));
 
         // Picking the D TV opens the series dialog preset to D; confirming connects.
         list.performItemClick(null, d, 0);
@@ -141,6 +143,9 @@ public class ConnectionScreenTest {
     @Test
     public void connectionModeWithoutEmitter() {
         FragmentScreenActivity screen = ScreenTestSupport.open("TVConnectionModeSelectionFragment", null);
+        // Turned, the screen comes back once, not a second time on top of the restored one.
+        assertEquals(1, Robolectric.buildActivity(FragmentScreenActivity.class, screen.getIntent()).setup().recreate()
+                .get().getSupportFragmentManager().getFragments().size());
         View root = screen.getWindow().getDecorView();
         assertEquals(screen.getString(R.string.tv_connection_fragment_state_not_connected), text(root, R.id.tv_connection_current_state));
         assertEquals("-", text(root, R.id.tv_connection_current_type));
