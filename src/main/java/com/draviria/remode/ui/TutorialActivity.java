@@ -296,8 +296,11 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     {
         super.onDestroy();
 
-        // Shows the interstitial loaded earlier once the tutorial has been destroyed. This runs
-        // after super.onDestroy().
-        AdManager.showInterstitial(this, AdPlacement.TUTORIAL_INTERSTITIAL);
+        // Shows the interstitial loaded earlier once the tutorial has been closed. This runs
+        // after super.onDestroy(); a rotation or other recreation shows nothing.
+        if (isFinishing())
+        {
+            AdManager.showInterstitial(this, AdPlacement.TUTORIAL_INTERSTITIAL);
+        }
     }
 }

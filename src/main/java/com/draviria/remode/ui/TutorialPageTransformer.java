@@ -86,6 +86,14 @@ public class TutorialPageTransformer implements ViewPager.PageTransformer {
 
             views.channelImage.setTranslationX(-position * width);
 
+            // Only the right-hand case fades or lifts these; they rest here, so a page that
+            // arrives from the right ends centered with them in place.
+            views.startMainImage.setAlpha(1.0f);
+            views.startPhoneImage.setAlpha(1.0f);
+            views.startPhoneImage.setTranslationY(0.0f);
+            views.channelImage.setAlpha(1.0f);
+            views.channelImage.setTranslationY(0.0f);
+
             views.listOne.setAlpha(alpha);
             views.listTwo.setAlpha(alpha);
             views.listThree.setAlpha(alpha);
