@@ -112,6 +112,10 @@ public class ChannelCursorAdapter extends CursorAdapter
            // Without logo data, the channel_id text is shown in place of the logo.
            if (data != null)
            {
+               // The channel_id text stands in until the logo is decoded, and stays if it can't be.
+               channelViewHolder.logoView.setVisibility(View.INVISIBLE);
+               channelViewHolder.nameView.setVisibility(View.VISIBLE);
+               channelViewHolder.nameView.setText(cursor.getString(this.channelIdColumn));
                // Create a new task which renders channel logo from its binary form
                LogoLoadTask imageLoadTask = new LogoLoadTask(channelViewHolder.logoView, channelViewHolder.nameView, channelId);
                // The tag is set before the task starts, so onPostExecute can tell whether this
@@ -246,8 +250,11 @@ public class ChannelCursorAdapter extends CursorAdapter
                 // Decode the bitmap
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                // Hand the decoded bitmap to the cache under the channel ID
-                bitmapCache.put(channelId, bitmap);
+                // Hand the decoded bitmap to the cache under the channel ID; the cache takes no null
+                if (bitmap != null)
+                {
+                    bitmapCache.put(channelId, bitmap);
+                }
             }
             catch (OutOfMemoryError error)
             {

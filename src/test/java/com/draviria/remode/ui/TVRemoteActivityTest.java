@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The main screen as its user works it: J01, J04/J11, J05/J12, J08, J09, J10 (pad and orbit points), J29. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,13 @@ public class TVRemoteActivityTest {
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_pager);
         assertTrue(pager.isShown());
         assertEquals(5, pager.getAdapter().getCount());
+        // Once laid out, the second page waits on the right; brought in without a swipe, it shows its TV and phone.
+        idle();
+        pager.setCurrentItem(1, false);
+        idle();
+        View intro = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getView();
+        assertEquals(1f, intro.findViewById(R.id.tutorial_start_main_image).getAlpha(), 0f);
+        assertEquals(1f, intro.findViewById(R.id.tutorial_start_phone_image).getAlpha(), 0f);
         pager.setCurrentItem(4);
         idle();
         Button done = (Button) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(4).getView()
@@ -111,8 +121,14 @@ public class TVRemoteActivityTest {
         tv = connectTv(TV_ADDRESS);
         press(tv, remote.findViewById(R.id.vol_up)::performClick);
         press(tv, remote.findViewById(R.id.channel_up)::performClick);
+        // The pads opened just after a scroll of the grid has stopped: the quick menu stays away.
+        AbsListView grid = (AbsListView) remote.findViewById(R.id.channel_grid);
+        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         remote.findViewById(R.id.smart_action_bar).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(remote.findViewById(R.id.quick_menu_panel).isShown());
         ViewPager pads = (ViewPager) remote.findViewById(R.id.smart_view_pager);
         assertTrue(pads.isShown());
         View pad = ((FragmentPagerAdapter) pads.getAdapter()).getItem(pads.getCurrentItem()).getView();
@@ -140,6 +156,26 @@ public class TVRemoteActivityTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
         assertTrue(tv.awaitKeys(5, 5000));
         assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER", "KEY_7", "KEY_ENTER"), tv.keys());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLogoThatIsNoImageLeavesTheAppRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            pastTutorial();
+            addChannel("Arte", "7", 0, new byte[] {1, 2, 3});
+            GridView grid = (GridView) launch(launcher()).findViewById(R.id.channel_grid);
+            assertTrue(await(() -> grid.getAdapter().getCount() == 1, 8000));
+            grid.getAdapter().getView(0, null, grid);
+            // The decode's thread ends first, then reports what it threw.
+            assertTrue(await(() -> tasks() == 0, 8000));
+            assertFalse(await(() -> !crashes.isEmpty(), 500));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -53,6 +53,8 @@ class SmartPanelController extends PanelController {
 
     @Override
     public void showPage(int page) {
+        // A slide of the quick menu still pending from a list scroll is dropped with the menu.
+        handler.removeCallbacks(slideRunnable);
         // A negative page keeps the current page and only switches the visible panels.
         if (page >= 0) {
             viewPager.setCurrentItem(page);
@@ -97,6 +99,8 @@ class SmartPanelController extends PanelController {
 
     @Override
     public void showMenu() {
+        // The menu is back in place, as a finished slide-in leaves it.
+        panelShown = true;
         leftShadow.setVisibility(View.VISIBLE);
         topShadow.setVisibility(View.VISIBLE);
         quickMenuPanel.setVisibility(View.VISIBLE);
