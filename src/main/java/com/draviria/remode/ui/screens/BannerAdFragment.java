@@ -21,6 +21,11 @@ public class BannerAdFragment extends Fragment {
         // Only layouts with an AdView under R.id.adView get a banner. Otherwise adView stays null
         // and the lifecycle methods skip it.
         if (viewAd != null && viewAd instanceof AdView) {
+            // A view made again (back from the back stack) brings a new AdView, so the old one is
+            // destroyed.
+            if (adView != null) {
+                adView.destroy();
+            }
             adView = (AdView) viewAd;
             AdManager.loadBanner(getActivity(), adView, placement);
         }

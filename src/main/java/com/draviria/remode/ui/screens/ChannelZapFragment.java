@@ -78,8 +78,9 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Uses the context set through the constructor, not the activity argument. With the
-        // no-argument constructor, context is null here.
+        // The activity replaces the context set through the constructor, so a fragment that the
+        // system re-creates with the no-argument constructor has it too.
+        context = activity;
         RemoteController backendService = ((RemoteApplication) context.getApplicationContext()).getBackendService();
 
         // Read the "extra_show_info_channel" flag, false by default
@@ -112,8 +113,9 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onAttach runs before onCreate, so zapController exists when the loader and listener are
-        // set up.
-        getLoaderManager().initLoader(1, null, this);
+        // set up. A fresh query each time: a loader kept across re-creation still holds the
+        // cursor that onDestroy closed.
+        getLoaderManager().restartLoader(1, null, this);
         zapController.addListener(this);
     }
 

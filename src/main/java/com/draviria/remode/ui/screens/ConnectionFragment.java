@@ -310,8 +310,8 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     }
 
     /**
-     * Lets the user pick the model series before connecting. device lives only in a field set by
-     * setDevice; it is not saved in arguments or state.
+     * Lets the user pick the model series before connecting. setDevice keeps the device in a field
+     * and what the dialog needs of it in the arguments.
      */
     public static class ConnectionDialog extends DialogFragment {
         private RemoteDevice device;
@@ -331,10 +331,26 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
 
         public void setDevice(RemoteDevice device) {
             this.device = device;
+            Bundle args = new Bundle();
+            args.putString("host_name", device.getHostName());
+            args.putSerializable("address", device.getIpAddress());
+            args.putString("mac_address", device.getMacAddress());
+            args.putSerializable("key_mapping_type", device.getKeyMappingType());
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (device == null) {
+                // Re-created by the system through the empty constructor: the device is built
+                // again from the arguments, as discovery builds one.
+                Bundle args = getArguments();
+                device = new CSeriesRemote();
+                device.setHostName(args.getString("host_name"));
+                device.setIpAddress((InetAddress) args.getSerializable("address"));
+                device.setMacAddress(args.getString("mac_address"));
+                device.setKeyMappingType((DeviceType) args.getSerializable("key_mapping_type"));
+            }
             final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.confirm_connection_fragment, null);

@@ -1,5 +1,6 @@
 package com.draviria.remode.ui.screens;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -21,8 +22,7 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
     private RemoteController mediaService;
 
     /**
-     * Leaves context and mediaService unset. A key press then fails inside onClick's catch, and
-     * with no context nothing is fetched.
+     * Leaves context and mediaService to onAttach, as when the system re-creates the fragment.
      */
     public MediaControlFragment() {
 
@@ -35,6 +35,14 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
         this.context = context;
         final RemoteApplication application = (RemoteApplication) context.getApplicationContext();
         mediaService = application.getBackendService();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Also sets both for a pad that the system re-creates through the empty constructor.
+        context = activity.getApplicationContext();
+        mediaService = ((RemoteApplication) context).getBackendService();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.draviria.remode.ui.screens;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,12 +33,20 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * The controller is fetched once here. After the empty constructor, both context and remote
-     * stay null.
+     * The controller is fetched once here. After the empty constructor, onAttach sets both context
+     * and remote.
      */
     public NumberPadFragment(Context context) {
         this.context = context;
         this.remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Also sets both for a pad that the system re-creates through the empty constructor.
+        context = activity.getApplicationContext();
+        remote = ((RemoteApplication) context).getBackendService();
     }
 
     @Override
@@ -47,8 +56,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
         inputField = (EditText) view.findViewById(R.id.smart_edit_text);
 
         bindKeys(view);
-        // The pad's views exist only now, so the IR rule is applied here too. A fragment that the
-        // system re-creates with the empty constructor has no controller and leaves them as they are.
+        // The pad's views exist only now, so the IR rule is applied here too.
         if (remote != null) {
             refreshEnabledState();
         }
@@ -143,10 +151,9 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
                     clearText();
             }
         } catch (Exception e) {
-            // context is null after the empty constructor, and in that case the existing
-            // controller is kept.
+            // With a null context, the existing controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context).getBackendService();
+                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.draviria.remode.ui.screens;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -28,11 +29,19 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Only this constructor sets context and remote. The no-argument one leaves both null.
+     * Sets context and remote at once. With the no-argument one, onAttach sets both.
      */
     public SmartControlFragment(Context context) {
         this.context = context;
         remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Also sets both for a pad that the system re-creates through the empty constructor.
+        context = activity.getApplicationContext();
+        remote = ((RemoteApplication) context).getBackendService();
     }
 
     @Override
@@ -118,7 +127,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
         } catch (Exception e) {
             // With a null context, the existing controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context).getBackendService();
+                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
             }
         }
     }

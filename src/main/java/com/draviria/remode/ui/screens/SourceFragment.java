@@ -180,16 +180,23 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
 
         /**
          * Only the one-argument constructor sets button, which onCreateView reads for the tag and
-         * text.
+         * text. It also keeps the button's id in the arguments, by which a dialog that the system
+         * re-creates finds the re-created button.
          */
         public SourceButtonConfigDialog() {}
 
         public SourceButtonConfigDialog(Button button) {
             this.button = button;
+            Bundle args = new Bundle();
+            args.putInt("button_id", button.getId());
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (button == null) {
+                button = (Button) getActivity().findViewById(getArguments().getInt("button_id"));
+            }
             View view = inflater.inflate(R.layout.source_button_config_fragment, container, false);
 
             ((TextView) view.findViewById(R.id.dialog_title)).setText((String) button.getTag());

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -78,5 +79,14 @@ public class ChannelZapFragmentTest {
         assertFalse(screen.isFinishing());
         assertTrue(Host.await(screen::isFinishing, 6000));
         assertEquals(7, tv.keys().size());
+    }
+
+    @Test
+    public void zapScreenThatTheSystemRecreatesZapsOn() throws Exception {
+        Host.addChannel("BBC One", "101", 0);
+        ActivityController<FragmentScreenActivity> rotated = ScreenTestSupport.start("ChannelZapFragment", null);
+        rotated.recreate();
+        TextView name = (TextView) rotated.get().findViewById(R.id.channel_zap_channel_name);
+        assertTrue(Host.await(() -> "BBC One".equals(name.getText().toString()), 5000));
     }
 }

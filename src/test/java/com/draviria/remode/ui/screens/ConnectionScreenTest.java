@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -136,6 +137,22 @@ public class ConnectionScreenTest {
         assertTrue(Host.await(() -> tvM.openConnections() == 1
                 && text(root, R.id.tv_connection_current_state).startsWith(app.getString(R.string.tv_connection_fragment_state_connected)), 5000));
         assertEquals(RemoteDevice.DeviceType.M_SERIES, Host.app().getBackendService().getDevice().getKeyMappingType());
+    }
+
+    @Test
+    public void seriesDialogThatTheSystemRecreatesConnects() throws Exception {
+        tvD = Host.startTv("127.0.7.3");
+        Host.connectWifi();
+        ActivityController<FragmentScreenActivity> rotated = ScreenTestSupport.start("TVDiscoveryFragment", null);
+        View root = rotated.get().findViewById(R.id.fragment_container);
+        ((TabLayout) root.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) root.findViewById(R.id.tv_connection_manual_serach_ip_edit_text)).setText("127.0.7.3");
+        root.findViewById(R.id.tv_connection_function_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotated.recreate();
+        confirmSeries(rotated.get(), RemoteDevice.getNetworkDeviceTypes().indexOf(RemoteDevice.DeviceType.D_SERIES));
+        assertTrue(Host.await(() -> tvD.openConnections() == 1, 5000));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.draviria.remode.ui.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,27 +46,30 @@ public class PadFragmentsTest {
         tv.stop();
     }
 
+    /** Shows the remote's panel pager. */
+    private static void showPads(TVRemoteActivity remote) {
+        remote.findViewById(R.id.smart_action_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    /** The view of the pad of that type in the remote's panel pager. */
+    private static View pad(TVRemoteActivity remote, Class<? extends Fragment> type) {
+        for (Fragment fragment : remote.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     @Test
     public void padKeysAndTextReachTheTv() throws Exception {
         UiHost.pastTutorial();
         TVRemoteActivity remote = UiHost.launch(UiHost.launcher());
-        remote.findViewById(R.id.smart_action_bar).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        View numbers = null;
-        View smart = null;
-        View media = null;
-        for (Fragment fragment : remote.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof NumberPadFragment) {
-                numbers = fragment.getView();
-            } else if (fragment instanceof SmartControlFragment) {
-                smart = fragment.getView();
-            } else if (fragment instanceof MediaControlFragment) {
-                media = fragment.getView();
-            }
-        }
-        assertNotNull(numbers);
-        assertNotNull(smart);
-        assertNotNull(media);
+        showPads(remote);
+        View numbers = pad(remote, NumberPadFragment.class);
+        View smart = pad(remote, SmartControlFragment.class);
+        View media = pad(remote, MediaControlFragment.class);
 
         Host.press(tv, media.findViewById(R.id.media_key_3d)::performClick);
         assertEquals(Arrays.asList("KEY_PANNEL_CHDOWN"), tv.keys());
@@ -83,5 +87,18 @@ public class PadFragmentsTest {
         assertEquals(Arrays.asList("KEY_ENTER"), Host.press(tv, smart.findViewById(R.id.button_enter)::performClick));
         numbers.findViewById(R.id.button_clear_text).performClick();
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void padsThatTheSystemRecreatesStillSendKeys() throws Exception {
+        UiHost.pastTutorial();
+        ActivityController<TVRemoteActivity> rotated = Robolectric.buildActivity(TVRemoteActivity.class, UiHost.launcher()).setup();
+        showPads(rotated.get());
+        rotated.recreate();
+        TVRemoteActivity remote = rotated.get();
+        showPads(remote);
+        assertEquals(Arrays.asList("KEY_1"), Host.press(tv, pad(remote, NumberPadFragment.class).findViewById(R.id.channel_key1)::performClick));
+        assertEquals(Arrays.asList("KEY_ENTER"), Host.press(tv, pad(remote, SmartControlFragment.class).findViewById(R.id.button_enter)::performClick));
+        assertEquals(Arrays.asList("KEY_PLAY"), Host.press(tv, pad(remote, MediaControlFragment.class).findViewById(R.id.media_key_play)::performClick));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -67,5 +68,16 @@ public class SourceFragmentTest {
         screen.findViewById(R.id.source_hdmi2).performClick();
         assertTrue(tv.awaitKeys(5, 6000));
         assertEquals(Arrays.asList("KEY_SOURCE", "KEY_PCMODE", "KEY_TV", "KEY_HDMI", "KEY_HDMI"), tv.keys());
+
+        // The rename dialog that the system re-creates on rotation renames the re-created button.
+        ActivityController<FragmentScreenActivity> rotated = ScreenTestSupport.start("SourceFragment", null);
+        rotated.get().findViewById(R.id.source_hdmi3).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotated.recreate();
+        dialog = (DialogFragment) rotated.get().getSupportFragmentManager().findFragmentByTag("SOURCE_BUTTON_CONFIG_DIALOG");
+        ((EditText) dialog.getView().findViewById(R.id.source_button_text)).setText("Box");
+        dialog.getView().findViewById(R.id.source_button_config_confirm_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Box", ((Button) rotated.get().findViewById(R.id.source_hdmi3)).getText().toString());
     }
 }
