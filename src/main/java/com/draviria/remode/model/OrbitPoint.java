@@ -187,14 +187,15 @@ public class OrbitPoint
   }
 
   /**
-   * Runs from the center out to the current position, with no spin phase.
+   * Runs from the center out to the current position, with no spin phase. Returns false once the
+   * end is passed or when the path has zero length.
    */
   public boolean moveForward()
   {
     boolean isMoving = true;
     createPathMeasure(centerPoint, destinationPoint);
 
-    if (distance <= pathMeasure.getLength())
+    if (pathMeasure.getLength() > 0 && distance <= pathMeasure.getLength())
     {
       pos[0] = destinationPoint.x;
       pos[1] = destinationPoint.y;

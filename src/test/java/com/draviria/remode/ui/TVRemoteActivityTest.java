@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -30,6 +32,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.draviria.remode.phone.R;
+import com.draviria.remode.ui.views.MultiTouchPanel;
+import com.draviria.remode.ui.views.TouchPanelListener;
 import com.draviria.standin.tv.StandInTv;
 
 import org.junit.After;
@@ -220,16 +224,54 @@ public class TVRemoteActivityTest {
         assertFalse(remote.isFinishing());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void orbitPointsOpenOnceWithAFingerOnTheCentreAndAFifthFinger() throws Exception {
+        pastTutorial();
+        TVRemoteActivity remote = launch(launcher());
+        remote.findViewById(R.id.touch_droid).performClick();
+        final MultiTouchPanel panel = remote.findViewById(R.id.multitouch_panel);
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return panel.isShown();
+        }, 8000));
+        // Drawn as on the screen, which places the dial's centre; the third finger rests on it.
+        panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[][] at = {FINGERS[0], FINGERS[1], {panel.getWidth() / 2, panel.getHeight() / 2}, FINGERS[3], {300, 400}};
+        final int[] started = new int[1];
+        final int[] opened = new int[1];
+        panel.addListener(new TouchPanelListener() {
+            public void onActivationStarted() { started[0]++; }
+            public void onOpened() { opened[0]++; }
+            public void onClosing() { }
+            public void onClosed() { }
+            public void onRotationStarted() { }
+            public void onReset() { }
+            public void onTouchPointSelected(int touchPointId) { }
+        });
+        // A fifth finger comes down while the four points wait to open; they open once.
+        for (int n = 1; n <= 5; n++) {
+            panel.dispatchTouchEvent(fingers(n == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, n, at));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, started[0]);
+        assertEquals(1, opened[0]);
+    }
+
     /** The first count fingers, the last of them acting. */
     private static MotionEvent fingers(int action, int count) {
+        return fingers(action, count, FINGERS);
+    }
+
+    private static MotionEvent fingers(int action, int count, float[][] at) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = FINGERS[i][0];
-            coords[i].y = FINGERS[i][1];
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
         }
         return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action | ((count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);

@@ -186,8 +186,9 @@ public class MultiTouchPanel extends View {
 			touchPointMap.put(id, touchPoint);
 		}
 
-		// Activation starts only on the touch that brings the map to exactly touchPointCount.
-		if (touchPointMap.size() == touchPointCount) {
+		// Activation starts only on the touch that brings the map to exactly touchPointCount, and
+		// only from IDLE: more fingers while opening leave the running activation alone.
+		if (touchPointMap.size() == touchPointCount && state == State.IDLE) {
 			
 			rotationSpeed = 1;
 			
