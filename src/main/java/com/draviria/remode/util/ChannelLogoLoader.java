@@ -10,8 +10,8 @@ import com.draviria.R;
 import com.draviria.remode.analytics.AnalyticsTracker;
 import com.draviria.remode.service.RemoteController;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,17 +34,18 @@ public class ChannelLogoLoader implements ChannelLogoController {
     private final Object lock = new Object();
     private AtomicBoolean running = new AtomicBoolean(false);
 
-    public ChannelLogoLoader(Context context, RemoteController zapper, boolean noInfo) {
+    public ChannelLogoLoader(Context context, RemoteController zapper, boolean showInfo) {
 
         this.context = context;
-        listeners = new ArrayList<>();
+        // The worker thread walks the listeners while the caller's thread adds and removes them.
+        listeners = new CopyOnWriteArrayList<>();
         this.zapper = zapper;
 
         // The thread starts at once but waits on lock until start() sets running.
         loaderThread = new LogoLoaderThread();
         loaderThread.start();
 
-        if (noInfo) {
+        if (showInfo) {
             // The resource must hold an integer string, used as milliseconds between zaps.
             // Anything else throws NumberFormatException.
             zapDelay = Integer.valueOf(context.getString(R.string.channel_zap_delay_with_info));

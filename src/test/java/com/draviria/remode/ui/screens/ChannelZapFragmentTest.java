@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,9 +13,12 @@ import android.widget.ViewSwitcher;
 
 import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
+import com.draviria.remode.provider.ChannelProvider;
 import com.draviria.remode.ui.FragmentScreenActivity;
 import com.draviria.remode.ui.TVRemoteActivity;
 import com.draviria.remode.ui.UiHost;
+import com.draviria.remode.util.ChannelLogoListener;
+import com.draviria.remode.util.ChannelLogoLoader;
 import com.draviria.remode.util.ImageLoader;
 import com.draviria.standin.tv.StandInTv;
 
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J18: smart zap, as a long press on the main screen's channel-info key starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +84,57 @@ public class ChannelZapFragmentTest {
         assertFalse(screen.isFinishing());
         assertTrue(Host.await(screen::isFinishing, 6000));
         assertEquals(7, tv.keys().size());
+    }
+
+    @Test
+    public void aListenerLeavingWhileALogoIsReportedLeavesTheZapRunning() throws Exception {
+        Host.addChannel("BBC One", "101", 0);
+        final CountDownLatch reported = new CountDownLatch(1);
+        final CountDownLatch left = new CountDownLatch(1);
+        final CountDownLatch finished = new CountDownLatch(1);
+        // The channels as the zap screen loads them, zapped through the app's remote.
+        ChannelLogoLoader zap = new ChannelLogoLoader(Host.app(), Host.app().getBackendService(), false);
+        Cursor channels = Host.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order");
+        zap.setCursor(channels);
+        zap.addListener(new Listener() {
+            @Override
+            public void onFinished() {
+                finished.countDown();
+            }
+        });
+        Listener leaving = new Listener() {
+            @Override
+            public void onLogoLoaded(String channel, Bitmap logo) {
+                reported.countDown();
+                try {
+                    left.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        zap.addListener(leaving);
+        zap.start();
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        // Removed on the main thread while the worker reports the logo, as a closing zap screen does.
+        zap.removeListener(leaving);
+        left.countDown();
+        assertTrue(tv.awaitKeys(4, 3000));
+        assertTrue(finished.await(6, TimeUnit.SECONDS));
+        channels.close();
+    }
+
+    /** Hears the zap and does nothing. */
+    private static class Listener implements ChannelLogoListener {
+        public void onZapStarted() {
+        }
+
+        public void onLogoLoaded(String channel, Bitmap logo) {
+        }
+
+        public void onZapStopped() {
+        }
+
+        public void onFinished() {
+        }
     }
 }
