@@ -25,7 +25,9 @@ import com.draviria.remode.service.TvEventListener;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.remode.util.ChildSafety;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base class for channel-grid widgets. It binds buttons and the grid, sends clicks to
@@ -89,9 +91,10 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
     protected Context context;
     /**
-     * The observer is static, so every provider subclass in the process shares it.
+     * One observer per provider subclass, so removing the last widget of one kind leaves the
+     * other kind's observer registered.
      */
-    private static ChannelObserver observer;
+    private static final Map<Class<?>, ChannelObserver> observers = new HashMap<>();
     private static Handler workerHandler;
 
     public ChannelWidgetProvider() {
@@ -223,9 +226,9 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     public void onDisabled(Context context) {
         super.onDisabled(context);
 
+        ChannelObserver observer = observers.remove(getClass());
         if (observer != null) {
             context.getContentResolver().unregisterContentObserver(observer);
-            observer = null;
         }
         BaseApplication application = (BaseApplication) context.getApplicationContext();
         RemoteController backendService = application.getBackendService();
@@ -237,9 +240,11 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         super.onEnabled(context);
 
         final ContentResolver resolver = context.getContentResolver();
+        ChannelObserver observer = observers.get(getClass());
         if (observer == null) {
             // The observer's onChange runs on the worker thread, not the main thread.
             observer = new ChannelObserver(context, workerHandler);
+            observers.put(getClass(), observer);
         }
         resolver.registerContentObserver(ChannelProvider.contentUri, true, observer);
     }

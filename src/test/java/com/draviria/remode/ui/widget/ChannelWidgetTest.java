@@ -101,4 +101,18 @@ public class ChannelWidgetTest {
         assertEquals(3, factory.getCount());
         factory.onDestroy();
     }
+
+    @Test
+    public void lightGridsStillRefreshOnceTheLastDarkOneIsRemoved() throws Exception {
+        // Both kinds placed, then the last dark channel widget removed, as the system tells the providers.
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app(), DarkChannelWidgetProvider.class));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app(), LightChannelWidgetProvider.class));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app(), DarkChannelWidgetProvider.class));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Host.addChannel("One", "12", 0);
+        assertTrue(Host.await(() -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(intent -> ChannelWidgetProvider.REFRESH_ACTION.equals(intent.getAction())), 5000));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app(), LightChannelWidgetProvider.class));
+    }
 }
