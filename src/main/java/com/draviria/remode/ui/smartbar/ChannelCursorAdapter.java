@@ -40,6 +40,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		super(context, c);
 		imageCache = cache;
 		this.context = context;
+		readColumnIndices(c);
 	}
 
 	private void readColumnIndices(Cursor c) {

@@ -303,8 +303,9 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
     @Override
     public void onDestroy() {
         // This removes the window, notification and receiver if the bar is showing, and does
-        // nothing otherwise.
+        // nothing otherwise. The application's controller then stops calling this service.
         hideBar();
+        connection.removeListener(this);
         super.onDestroy();
     }
 }

@@ -135,6 +135,14 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 		adapter.setClickListener(connection);
 		channelListView.setAdapter(adapter);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (channelCursor != null) {
+			channelCursor.close();
+		}
+	}
 	
 	
 	private void buildExtendedNotification() {
