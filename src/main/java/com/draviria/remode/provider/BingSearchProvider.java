@@ -1,6 +1,7 @@
 package com.draviria.remode.provider;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.draviria.R;
@@ -8,6 +9,7 @@ import com.draviria.remode.billing.XorCodec;
 import com.draviria.remode.model.ImageResult;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -75,9 +77,10 @@ public class BingSearchProvider implements SearchProvider {
 	}
 
 	private JSONArray fetchResults(String query) {
-		// Only spaces are escaped before the fixed suffix is added, e.g. "bbc one" becomes
-		// "bbc%20one%20logo", wrapped in %27 quotes.
-		query = query.replace(" ", "%20") + getQuerySuffix();
+		// The term is percent-encoded, with its quotes doubled to stay inside the quoted value,
+		// before the fixed suffix is added, e.g. "bbc one" becomes "bbc%20one%20logo", wrapped
+		// in %27 quotes.
+		query = Uri.encode(query.replace("'", "''")) + getQuerySuffix();
 		// Setting remode.search.url points the search at another host.
 		String baseURL = System.getProperty("remode.search.url", "https://api.datamarket.azure.com/") + "Bing/Search/";
 
@@ -88,6 +91,7 @@ public class BingSearchProvider implements SearchProvider {
 		// Stays null on any network or parse failure, which parseResults turns into an empty list.
 		JSONArray jResults = null;
 		URLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			String accountKey = apiKey;
 			// Basic auth sends the key as both user and password, Base64 encoded without line
@@ -97,7 +101,7 @@ public class BingSearchProvider implements SearchProvider {
 			connection = new URL(searchURL).openConnection();
 			connection.setRequestProperty("Authorization", "Basic "
 					+ accountKeyEnc);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));
 			StringBuilder jsonResult = new StringBuilder();
 			String line;
@@ -110,6 +114,13 @@ public class BingSearchProvider implements SearchProvider {
 				jResults = jd.getJSONArray("results");
 			}
 		} catch (Exception e) {
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return jResults;
 	}

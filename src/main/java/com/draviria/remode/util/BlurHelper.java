@@ -19,12 +19,8 @@ public class BlurHelper {
     private RenderScript renderScript;
     private ScriptIntrinsicBlur blurScript;
     private boolean available = false;
-    /**
-     * These are static, so each new instance replaces the radius and downscale used by every
-     * instance.
-     */
-    private static float radius;
-    private static float downscale;
+    private float radius;
+    private float downscale;
 
     public BlurHelper(Context context, float blurRadius, float bitmapDownScale) {
 
@@ -91,6 +87,8 @@ public class BlurHelper {
                 blurScript.forEach(rsOutput);
                 //Copy script result into bitmap
                 rsOutput.copyTo(blur);
+                rsInput.destroy();
+                rsOutput.destroy();
             }
         }
         return blur;

@@ -32,12 +32,13 @@ public class ChannelImporter extends ChannelStorage {
         if (TextUtils.isEmpty(fileName)) {
             throw new ImportException();
         }
+        FileInputStream input = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
             File importFile = new File(CHANNEL_DIR + File.separator + fileName);
-            FileInputStream input = new FileInputStream(importFile);
+            input = new FileInputStream(importFile);
             xpp.setInput(new InputStreamReader(input));
             int eventType = xpp.getEventType();
             int noChannels = 0;
@@ -55,6 +56,13 @@ public class ChannelImporter extends ChannelStorage {
             return noChannels;
         } catch (Exception ex) {
             throw new ImportException();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -128,6 +136,7 @@ public class ChannelImporter extends ChannelStorage {
         if (!isValidFile(fileName)) {
             throw new ImportException();
         }
+        FileInputStream input = null;
         try {
             if (overwrite) {
                 context.getContentResolver().delete(ChannelProvider.contentUri, null, null);
@@ -138,7 +147,7 @@ public class ChannelImporter extends ChannelStorage {
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
             File importFile = new File(CHANNEL_DIR + File.separator + fileName);
-            FileInputStream input = new FileInputStream(importFile);
+            input = new FileInputStream(importFile);
             xpp.setInput(new InputStreamReader(input));
             int eventType = xpp.getEventType();
             int order = orderBegin;
@@ -174,6 +183,13 @@ public class ChannelImporter extends ChannelStorage {
             saveLastImportFileName(context, fileName);
         } catch (Exception ex) {
             throw new ImportException();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

@@ -15,14 +15,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The cache is static and keyed by URL. It has no size limit, and entries stay until clearCache.
  */
 public class ImageLoader {
 
-    private static HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
+    // Written on the download threads and read on the UI thread.
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     /**
      * Width and height targets come from the same resource, so the target is square. Using max
@@ -104,6 +107,7 @@ public class ImageLoader {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 Bitmap bitmapScaled = scaleToImageSize(context, bitmap);
                 imageCache.put(param[0], bitmapScaled);
                 bitmapToReturn = bitmapScaled;

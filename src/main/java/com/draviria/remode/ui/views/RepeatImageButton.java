@@ -51,6 +51,9 @@ public class RepeatImageButton extends ImageButton {
                 int action = event.getAction();
 
                 if (action == MotionEvent.ACTION_DOWN) {
+                    // A release that no click followed (a cancelled touch) marks nothing for this
+                    // press.
+                    clickPending.set(false);
                     removeCallbacks(repeatRunnable);
                     refreshDrawableState();
                     postDelayed(repeatRunnable, repeatDelay);
