@@ -77,6 +77,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		} else {
 			final byte[] logoBytes = cursor.getBlob(logoColumn);
 			if (logoBytes != null) {
+				// The channel id stands in until the logo is decoded, and stays if it can't be.
+				holder.logoView.setVisibility(View.INVISIBLE);
+				holder.nameView.setVisibility(View.VISIBLE);
+				holder.nameView.setText(cursor.getString(channelIdColumn));
 				LogoLoadTask logoLoadTask = new LogoLoadTask(holder.logoView, holder.nameView, id);
 				holder.logoView.setTag(logoLoadTask);
 				logoLoadTask.executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new byte[][] { logoBytes });
@@ -138,7 +142,10 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		protected Bitmap doInBackground(byte[]... args) {
 			byte[] logoBytes = args[0];
 			Bitmap bitmap = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
-			imageCache.put(channelId, bitmap);
+			// The cache takes no null, which a logo that is no image decodes to.
+			if (bitmap != null) {
+				imageCache.put(channelId, bitmap);
+			}
 			return bitmap;
 		}
 
@@ -151,7 +158,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		protected void onPostExecute(Bitmap decodedBitmap) {
 			// Only the task still tagged on the view may write to it. A rebound row has replaced
 			// or cleared the tag.
-			if (logoView.getTag() == this) {
+			if (logoView.getTag() == this && decodedBitmap != null) {
 				logoView.setVisibility(View.VISIBLE);
 				placeholderView.setVisibility(View.INVISIBLE);
 				logoView.setImageBitmap(decodedBitmap);

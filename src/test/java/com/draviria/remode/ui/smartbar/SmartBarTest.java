@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draviria.remode.Host;
 import com.draviria.remode.phone.R;
@@ -38,15 +39,19 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J33: the floating smart bar, started and stopped from the main screen, its channel list and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartBarTest {
     private StandInTv tv;
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         if (tv != null) {
             tv.stop();
         }
@@ -62,6 +67,9 @@ public class SmartBarTest {
         Host.freshProcess();
         pastTutorial();
         Host.addChannel("One", "12", 0);
+        Host.addChannel("Arte", "7", 1, new byte[] {1, 2, 3});
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
         TVRemoteActivity remote = launch(launcher());
         tv = Host.connectTv("127.0.5.1");
 
@@ -79,7 +87,13 @@ public class SmartBarTest {
         // A floating bar button and its channel list.
         assertEquals(asList("KEY_CHDOWN"), press(tv, () -> barView.findViewById(R.id.channel_down).performClick()));
         ListView list = barView.findViewById(R.id.action_bar_channel_list_view);
-        assertEquals(1, list.getChildCount());
+        assertEquals(2, list.getChildCount());
+        // A logo that is no image leaves the channel's name in its row and the bar running.
+        assertTrue(Host.await(() -> Host.tasks() == 0, 8000));
+        idle(Duration.ZERO);
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.channel_name).getVisibility());
+        assertEquals("Arte", ((TextView) list.getChildAt(1).findViewById(R.id.channel_name)).getText().toString());
+        assertTrue(crashes.isEmpty());
         assertEquals(asList("KEY_1", "KEY_2", "KEY_ENTER"), press(tv, () -> list.getChildAt(0).performClick()));
 
         // The expanded notification's buttons; a command broadcast without the bar's token is dropped.
