@@ -84,6 +84,8 @@ public class PadFragmentsTest {
         numbers.findViewById(R.id.button_send_text).performClick();
         assertTrue(tv.awaitTexts(1, 3000));
         assertEquals(Collections.singletonList(news), tv.texts());
+        // The text's send ends first: the remote drops a key pressed while another send runs.
+        assertTrue(Host.await(() -> Host.tasks() == 0, 5000));
         assertEquals(Arrays.asList("KEY_ENTER"), Host.press(tv, smart.findViewById(R.id.button_enter)::performClick));
         numbers.findViewById(R.id.button_clear_text).performClick();
         assertEquals("", text.getText().toString());
