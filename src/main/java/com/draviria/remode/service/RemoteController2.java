@@ -27,8 +27,8 @@ import com.draviria.remode.util.DigitKeyMapper;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -42,7 +42,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class RemoteController2 extends BroadcastReceiver implements RemoteController {
 
-    private final ArrayList<TvEventListener> listeners;
+    // A listener may remove itself from its own callback.
+    private final List<TvEventListener> listeners;
     private final AtomicBoolean busy;
     private final PowerManager.WakeLock wakeLock;
     private final Context context;
@@ -78,7 +79,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
         } catch (NumberFormatException exc) {
             commandTimeout = 400;
         }
-        listeners = new ArrayList<TvEventListener>();
+        listeners = new CopyOnWriteArrayList<TvEventListener>();
         busy = new AtomicBoolean(false);
         PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         // One partial wake lock is shared by the connection task and the send tasks. Every helper

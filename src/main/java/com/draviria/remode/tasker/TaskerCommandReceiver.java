@@ -189,10 +189,11 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
 
     @Override
     public void onDeviceConnected(RemoteDevice device) {
-        // A null context means nothing is pending. The fields are cleared after running so the
-        // command fires once, not on every later connection.
+        // A null context means nothing is pending. The fields are cleared, and the receiver leaves
+        // the controller's listeners, after running so the command fires once.
         if (context != null) {
             executeCommand(context, bundle);
+            ((BaseApplication) context.getApplicationContext()).getBackendService().removeListener(this);
             bundle = null;
             context = null;
         }
@@ -204,6 +205,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
         if (context != null) {
             bundle = null;
             ((BaseApplication) context.getApplicationContext()).getBackendService().stopPolling();
+            ((BaseApplication) context.getApplicationContext()).getBackendService().removeListener(this);
             context = null;
         }
     }

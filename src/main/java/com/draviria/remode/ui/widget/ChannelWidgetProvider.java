@@ -110,12 +110,13 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     @Override
     public void onDeviceConnected(RemoteDevice device) {
         if (context != null) {
-            // Runs the saved command, then resets the session and clears context so later
-            // connection events do nothing.
+            // Runs the saved command, then resets the session, leaves the controller's listeners
+            // and clears context so later connection events do nothing.
             dispatchCommand(context, pendingAction, pendingChannelNumber);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             RemoteController backendService = application.getBackendService();
             backendService.stopPolling();
+            backendService.removeListener(this);
             context = null;
             pendingAction = null;
         }
@@ -129,6 +130,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             BaseApplication application = (BaseApplication) context.getApplicationContext();
             RemoteController backendService = application.getBackendService();
             backendService.stopPolling();
+            backendService.removeListener(this);
             context = null;
             pendingChannelNumber = null;
         }

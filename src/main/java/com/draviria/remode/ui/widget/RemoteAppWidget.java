@@ -110,6 +110,8 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
       dispatchCommand(pendingContext, pendingAction);
       ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
           .stopPolling();
+      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+          .removeListener(this);
       pendingContext = null;
       pendingAction = null;
     }
@@ -132,6 +134,8 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
       pendingAction = null;
       ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
           .stopPolling();
+      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+          .removeListener(this);
       pendingContext = null;
     }
   }
