@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The host's consumer-IR service (GUIDE.md "The host"), which Robolectric lacks: a phone with an IR
+ * The host's consumer-IR service, which Robolectric lacks: a phone with an IR
  * emitter for 30-40 kHz carriers that records every transmit as "frequency:[µs, ...]". Use it with
  * {@code @Config(shadows = ConsumerIrHost.class)}; reach one manager's record through
  * {@code Shadow.extract(context.getSystemService(Context.CONSUMER_IR_SERVICE))}.

@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The host's part that a phone gives the app and Robolectric lacks (GUIDE.md "The host"). The two
+ * The host's part that a phone gives the app and Robolectric lacks. The two
  * shadows are registered for every run in robolectric.properties. The steps the tests share follow them.
  */
 public final class Host {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J01: the Application built from the manifest signs in to the backend, and again when the session has ended. */
+/** The Application built from the manifest signs in to the backend, and again when the session has ended. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteApplicationTest {
 

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
- * The program's start in its host (GUIDE.md "Start"), not part of the normal test run:
+ * The program's start in its host, not part of the normal test run:
  * {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}. Robolectric creates
  * RemoteApplication from the manifest; this launches TVRemoteActivity as the launcher does, follows
  * the screen it opens first (the tutorial on a first run), prints what that screen shows and writes

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29: the quick-launch picker lists installed user apps and leaves system apps out. */
+/** The quick-launch picker lists installed user apps and leaves system apps out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRepositoryImplTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31: an e-mail whose code another install has taken: the one try fails and the listeners reset. */
+/** An e-mail whose code another install has taken: the one try fails and the listeners reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantManagerTest implements UserRegistrationListener {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: push commands as the system delivers them reach the stand-in TV; token refresh is stored. */
+/** Push commands as the system delivers them reach the stand-in TV; token refresh is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
 

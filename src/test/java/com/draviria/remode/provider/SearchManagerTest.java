@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: the logo search's fallback to Bing, and no result anywhere (Google's answer: ChannelEditorTest). */
+/** The logo search's fallback to Bing, and no result anywhere (Google's answer: ChannelEditorTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchManagerTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The TV protocols and rules beneath the screens (JOBS.md J02-J06, J09) through RemoteController2 as
+ * The TV protocols and rules beneath the screens through RemoteController2 as
  * the application creates it, against stand-in TVs on this helper's loopback block 127.0.1.x.
  */
 @RunWith(RobolectricTestRunner.class)

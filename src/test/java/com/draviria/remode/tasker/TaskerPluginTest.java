@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J36: the plug-in's edit screen returns bundle and blurb; firing the bundle runs it on the stand-in TV. */
+/** The plug-in's edit screen returns bundle and blurb; firing the bundle runs it on the stand-in TV. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerPluginTest {
 
