@@ -23,14 +23,14 @@ public class BaseApplication extends Application {
 
     protected BitmapLruCache memoryCache;
 
-    private IrRemoteController billing;
+    private IrRemoteController irController;
     private RemoteDataSource authManager;
     private AssistantController dataStore;
 
     protected RemoteController backendService;
 
-    public IrController getBilling() {
-        return billing;
+    public IrController getIrController() {
+        return irController;
     }
 
     public RemoteController getBackendService() {
@@ -54,7 +54,7 @@ public class BaseApplication extends Application {
         super.onCreate();
 
         backendService = new RemoteController2(this);
-        billing = new IrRemoteController(this);
+        irController = new IrRemoteController(this);
         authManager = new FirebaseRemoteDataSource(this);
         dataStore = new AssistantManager(this);
 
@@ -71,8 +71,8 @@ public class BaseApplication extends Application {
                     XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         }
 
-        // The store is attached only after the controller is constructed. getBilling exposes it
+        // The store is attached only after the controller is constructed. getIrController exposes it
         // only through the IrController interface.
-        billing.setProvider(CachedIrStore.getInstance());
+        irController.setProvider(CachedIrStore.getInstance());
     }
 }

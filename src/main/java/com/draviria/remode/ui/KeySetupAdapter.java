@@ -52,7 +52,7 @@ public class KeySetupAdapter extends ArrayAdapter<KeyBinding>
         
         // code store used to check which devices support a key
         codeStore = (CachedIrStore) ((BaseApplication)this.context.getApplicationContext()).
-                getBilling().getProvider();
+                getIrController().getProvider();
     }
 
 

@@ -640,7 +640,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         remoteService.addListener((TvEventListener)this);
         appRepository = ((RemoteApplication)getApplicationContext()).getRepository();
         remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
-        irController =  ((RemoteApplication)getApplicationContext()).getBilling();
+        irController =  ((RemoteApplication)getApplicationContext()).getIrController();
         irController.addReadyListener(this);
         contentView = this.findViewById(R.id.main_layout);
         // The drawing cache is enabled from the start in blur mode so the overlay can capture the

@@ -117,7 +117,7 @@ public abstract class RemoteDeviceManager {
 	}
 
 	private void notifyUpdated () {
-		((BaseApplication) context.getApplicationContext()).getBilling().setDevice((IrTransmitter) null);
+		((BaseApplication) context.getApplicationContext()).getIrController().setDevice((IrTransmitter) null);
 	}
 
 	public void addDevice (RemoteDevice device) {

@@ -20,7 +20,7 @@ public class InfraRedBackend extends TvBackend {
     public InfraRedBackend(Context context) {
         super(context);
         // This may be null. openConnection then throws, and sends are skipped.
-        irController = ((BaseApplication) context.getApplicationContext()).getBilling();
+        irController = ((BaseApplication) context.getApplicationContext()).getIrController();
     }
 
     @Override

@@ -307,7 +307,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         this.context = activity.getApplicationContext();
         final RemoteApplication application = (RemoteApplication) activity.getApplication();
         dataSource = application.getAuthManager();
-        irController = application.getBilling();
+        irController = application.getIrController();
         // Assumes the provider is a CachedIrStore; any other type throws ClassCastException here.
         irStore = (CachedIrStore) irController.getProvider();
         remoteController = application.getBackendService();

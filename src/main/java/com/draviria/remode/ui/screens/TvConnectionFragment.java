@@ -99,7 +99,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
         if (infrared != null) {
             // The infrared button is shown only while the connection manager reports a connection.
             // This is checked once, when the view is created, and is not updated afterwards.
-            final boolean enabled = ((RemoteApplication) this.context.getApplicationContext()).getBilling().isConnected();
+            final boolean enabled = ((RemoteApplication) this.context.getApplicationContext()).getIrController().isConnected();
             if (enabled) {
                 infrared.setVisibility(View.VISIBLE);
                 infrared.setOnClickListener(this);
@@ -290,7 +290,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
         // each view creation.
         this.remoteService = ((RemoteApplication) this.context.getApplicationContext()).getBackendService();
         this.remoteService.addListener(this);
-        this.connectionManager = ((RemoteApplication) this.context.getApplicationContext()).getBilling();
+        this.connectionManager = ((RemoteApplication) this.context.getApplicationContext()).getIrController();
         this.connectionManager.addReadyListener(this);
         // attachToRoot is false because the container adds the returned view itself.
         final View result = inflater.inflate(R.layout.selection_dialog_layout, container, false);

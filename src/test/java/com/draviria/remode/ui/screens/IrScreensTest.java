@@ -154,7 +154,7 @@ public class IrScreensTest {
         click(R.id.external_ir_device_confirm_button);
         click(R.id.external_ir_device_confirm_button);
         assertTrue(current() instanceof IrSetupFragment);
-        assertEquals(IrType.EXTERNAL_ZMOTE, Host.app().getBilling().getType());
+        assertEquals(IrType.EXTERNAL_ZMOTE, Host.app().getIrController().getType());
         assertEquals("EXTERNAL_ZMOTE", PreferenceManager.getDefaultSharedPreferences(app).getString("ir_device_manager", ""));
 
         // With the TV's codes, confirm makes IR the active device: the remote's keys go out through the blaster.
@@ -171,7 +171,7 @@ public class IrScreensTest {
         click(R.id.external_ir_device_confirm_button);
         click(R.id.external_ir_device_confirm_button);
         assertTrue(current() instanceof IrSetupFragment);
-        assertEquals(IrType.EXTERNAL_ANYMOTE, Host.app().getBilling().getType());
+        assertEquals(IrType.EXTERNAL_ANYMOTE, Host.app().getIrController().getType());
         click(R.id.ir_setup_confirm_button);
         final int before = a_2.getReceived(b_2.ADDRESS).size();
         TVRemoteActivity remote = remote();

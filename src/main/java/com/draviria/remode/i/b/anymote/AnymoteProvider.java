@@ -85,7 +85,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
         IrTransmitter transmitter = getController(false);
         if (transmitter != null) {
             sdk.b();
-            ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setDevice(transmitter);
             result = true;
         }
         return result;
