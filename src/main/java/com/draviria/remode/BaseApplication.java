@@ -25,7 +25,7 @@ public class BaseApplication extends Application {
 
     private IrRemoteController irController;
     private RemoteDataSource authManager;
-    private AssistantController dataStore;
+    private AssistantController assistantController;
 
     protected RemoteController backendService;
 
@@ -45,8 +45,8 @@ public class BaseApplication extends Application {
         return authManager;
     }
 
-    public AssistantController getDataStore() {
-        return dataStore;
+    public AssistantController getAssistantController() {
+        return assistantController;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BaseApplication extends Application {
         backendService = new RemoteController2(this);
         irController = new IrRemoteController(this);
         authManager = new FirebaseRemoteDataSource(this);
-        dataStore = new AssistantManager(this);
+        assistantController = new AssistantManager(this);
 
         // Credentials are decoded from string resources with the salt resource as the key. When a
         // session already exists, they are only handed over without signing in again, so the auth

@@ -8,8 +8,8 @@ public class FCMInstanceService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // Each refreshed token goes straight to the data store; nothing else happens here.
+        // Each refreshed token goes straight to the assistant controller; nothing else happens here.
         String token = FirebaseInstanceId.getInstance().getToken();
-        ((BaseApplication) getApplication()).getDataStore().saveRegisterToken(token);
+        ((BaseApplication) getApplication()).getAssistantController().saveRegisterToken(token);
     }
 }

@@ -150,7 +150,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Unregistered installs ignore all messages.
-        boolean isAuthenticated = ((BaseApplication) getApplication()).getDataStore().isEnabled();
+        boolean isAuthenticated = ((BaseApplication) getApplication()).getAssistantController().isEnabled();
 
         try {
             if (isAuthenticated) {

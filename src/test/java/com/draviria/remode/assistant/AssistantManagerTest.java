@@ -24,7 +24,7 @@ public class AssistantManagerTest implements UserRegistrationListener {
     @Test
     public void anAddressAlreadyTakenIsRefused() throws Exception {
         Host.idle();
-        AssistantController manager = Host.app().getDataStore();
+        AssistantController manager = Host.app().getAssistantController();
         String appId = AppUtils.getOrCreateAppId(Host.app());
         String hash = AccountUtils.md5Hex("jane.doe@example.com");
         manager.addUserListener(this, appId);

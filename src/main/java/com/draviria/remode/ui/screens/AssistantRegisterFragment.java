@@ -134,7 +134,7 @@ public class AssistantRegisterFragment extends BannerAdFragment implements View.
         statusSwitcher = (TextSwitcher) v.findViewById(R.id.status_text);
 
         loadBanner(v, AdPlacement.ASSISTANT_BANNER);
-        registrationManager = ((RemoteApplication) getActivity().getApplication()).getDataStore();
+        registrationManager = ((RemoteApplication) getActivity().getApplication()).getAssistantController();
 
         // The state is unknown until the controller answers the listener added in onStart, so the
         // buttons start disabled.

@@ -175,7 +175,7 @@ public class RegisterUserFragment extends Fragment implements TextWatcher, View.
         });
 
         statusSwitcher = (TextSwitcher) v.findViewById(R.id.status_text);
-        registrationManager = ((RemoteApplication) getActivity().getApplication()).getDataStore();
+        registrationManager = ((RemoteApplication) getActivity().getApplication()).getAssistantController();
 
         // The state is unknown until the listener added in onStart gets an answer, so the buttons
         // start disabled.
