@@ -24,7 +24,7 @@ public class BaseApplication extends Application {
     protected BitmapLruCache memoryCache;
 
     private IrRemoteController irController;
-    private RemoteDataSource authManager;
+    private RemoteDataSource remoteDataSource;
     private AssistantController assistantController;
 
     protected RemoteController backendService;
@@ -41,8 +41,8 @@ public class BaseApplication extends Application {
         return memoryCache;
     }
 
-    public RemoteDataSource getAuthManager() {
-        return authManager;
+    public RemoteDataSource getRemoteDataSource() {
+        return remoteDataSource;
     }
 
     public AssistantController getAssistantController() {
@@ -55,18 +55,18 @@ public class BaseApplication extends Application {
 
         backendService = new RemoteController2(this);
         irController = new IrRemoteController(this);
-        authManager = new FirebaseRemoteDataSource(this);
+        remoteDataSource = new FirebaseRemoteDataSource(this);
         assistantController = new AssistantManager(this);
 
         // Credentials are decoded from string resources with the salt resource as the key. When a
-        // session already exists, they are only handed over without signing in again, so the auth
-        // manager holds them in both branches.
-        if(!authManager.isSignedIn())
-            authManager.signIn(XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+        // session already exists, they are only handed over without signing in again, so the remote
+        // data source holds them in both branches.
+        if(!remoteDataSource.isSignedIn())
+            remoteDataSource.signIn(XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)),
                     null);
         else {
-            authManager.setCredentials(
+            remoteDataSource.setCredentials(
                     XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         }

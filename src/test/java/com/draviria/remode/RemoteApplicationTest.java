@@ -21,12 +21,12 @@ public class RemoteApplicationTest {
     @Test
     public void onCreateSignsInAndSignsInAgainWhenTheSessionHasEnded() {
         Host.idle();
-        assertTrue(Host.app().getAuthManager().isSignedIn());
+        assertTrue(Host.app().getRemoteDataSource().isSignedIn());
 
         // The credentials onCreate took from the hidden strings sign in again.
         FirebaseAuth.getInstance().signOut();
         final List<String> titles = new ArrayList<>();
-        Host.app().getAuthManager().loadFaqs(new ListCallback<ChannelItem>() {
+        Host.app().getRemoteDataSource().loadFaqs(new ListCallback<ChannelItem>() {
             @Override
             public void onLoaded(List<ChannelItem> items) {
                 for (ChannelItem item : items) {
@@ -41,6 +41,6 @@ public class RemoteApplicationTest {
         });
         Host.idle();
         assertEquals(2, titles.size());
-        assertTrue(Host.app().getAuthManager().isSignedIn());
+        assertTrue(Host.app().getRemoteDataSource().isSignedIn());
     }
 }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * Entry point for all ad display. Premium users get no loading or showing, and every placement is
- * also gated by the auth manager's remote check.
+ * also gated by the remote data source's remote check.
  */
 public class AdManager {
 
@@ -41,7 +41,7 @@ public class AdManager {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (!application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+        if (!application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
             return;
 
         InterstitialAd ad = loadedAds.get(adType);
@@ -63,7 +63,7 @@ public class AdManager {
         // An ad that has not finished loading stays cached, and a later call can still show it.
         if (loadedAd != null && loadedAd.isLoaded()) {
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+            if (application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
                 loadedAd.show();
 
             // A loaded ad is dropped even when the remote check blocks showing it, so the next
@@ -81,7 +81,7 @@ public class AdManager {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (application.getAuthManager().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+        if (application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
             AdManager.showBanner(adView);
         else
             adView.setVisibility(View.GONE);

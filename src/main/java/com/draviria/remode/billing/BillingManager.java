@@ -156,7 +156,7 @@ public class BillingManager implements AuthCallback {
 
 	public void init() {
 		if (this.billingHelper == null) {
-			this.accountSync = ((BaseApplication) this.context.getApplicationContext()).getAuthManager();
+			this.accountSync = ((BaseApplication) this.context.getApplicationContext()).getRemoteDataSource();
 			String base64EncodedPublicKey = XorCodec.decode(this.context.getString(R.string.iap_app_key), this.context.getString(R.string.iap_key));
 			this.billingHelper = new IabHelper(this.context, base64EncodedPublicKey);
 			this.billingHelper.startSetup(new IabHelper.SetupListener() {

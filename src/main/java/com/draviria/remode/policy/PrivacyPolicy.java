@@ -12,6 +12,6 @@ public class PrivacyPolicy {
         String policyConstant = context.getString(resId);
         // The application context must be a BaseApplication, or this cast throws
         // ClassCastException.
-        return ((BaseApplication) context.getApplicationContext()).getAuthManager().getConfigString(policyConstant);
+        return ((BaseApplication) context.getApplicationContext()).getRemoteDataSource().getConfigString(policyConstant);
     }
 }

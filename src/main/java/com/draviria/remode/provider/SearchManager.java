@@ -42,7 +42,7 @@ public class SearchManager {
 	}
 
 	private void initProviders(Context context) {
-	    RemoteDataSource source = ((BaseApplication) context.getApplicationContext()).getAuthManager();
+	    RemoteDataSource source = ((BaseApplication) context.getApplicationContext()).getRemoteDataSource();
 		// Registration order is query order, so this provider is asked first.
 		registerProvider(GoogleSearchProvider.getInstance(context), source);
 		registerProvider(BingSearchProvider.getInstance(context), source);

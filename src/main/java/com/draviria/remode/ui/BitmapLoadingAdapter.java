@@ -28,7 +28,7 @@ public abstract class BitmapLoadingAdapter extends ArrayAdapter<ChannelItem> imp
         super(context, textViewResourceId, (List<ChannelItem>) objects);
         this.items = objects;
         this.context = context;
-        this.bitmapLoader = ((BaseApplication) context.getApplicationContext()).getAuthManager();
+        this.bitmapLoader = ((BaseApplication) context.getApplicationContext()).getRemoteDataSource();
         bitmaps = new HashMap<String, Bitmap>();
     }
 

@@ -455,7 +455,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 		// The four badge preference fields must be assigned before fetch, because onSuccess uses
 		// them.
-		newFeatureTracker = ((RemoteApplication)getApplicationContext()).getAuthManager();
+		newFeatureTracker = ((RemoteApplication)getApplicationContext()).getRemoteDataSource();
 		newFeatureTracker.fetchConfig(this);
 		
 		setupAdBanner();

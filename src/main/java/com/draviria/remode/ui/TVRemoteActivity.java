@@ -639,7 +639,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         PanelController.get(this).bind(this);
         remoteService.addListener((TvEventListener)this);
         appRepository = ((RemoteApplication)getApplicationContext()).getRepository();
-        remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
+        remoteDataSource = ((RemoteApplication)getApplicationContext()).getRemoteDataSource();
         irController =  ((RemoteApplication)getApplicationContext()).getIrController();
         irController.addReadyListener(this);
         contentView = this.findViewById(R.id.main_layout);

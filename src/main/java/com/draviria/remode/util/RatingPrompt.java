@@ -28,7 +28,7 @@ public class RatingPrompt {
         int ratingThreshold = 4;
         if (context != null) {
             BaseApplication app = (BaseApplication) context.getApplicationContext();
-            ratingThreshold = app.getAuthManager().getRateThreshold();
+            ratingThreshold = app.getRemoteDataSource().getRateThreshold();
         }
         return ratingThreshold;
     }

@@ -29,7 +29,7 @@ public class FirebaseRemoteDataSourceTest {
     @Before
     public void setUp() {
         Host.idle();
-        source = Host.app().getAuthManager();
+        source = Host.app().getRemoteDataSource();
     }
 
     @After

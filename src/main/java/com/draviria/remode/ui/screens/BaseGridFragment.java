@@ -118,7 +118,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
 
         // Set before initViews, so subclasses can use presenter there.
-        presenter = ((RemoteApplication) context.getApplicationContext()).getAuthManager();
+        presenter = ((RemoteApplication) context.getApplicationContext()).getRemoteDataSource();
 
         TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
         // Not every subclass layout has a title view.

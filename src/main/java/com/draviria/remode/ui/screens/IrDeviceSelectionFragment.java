@@ -134,7 +134,7 @@ public class IrDeviceSelectionFragment extends BannerAdFragment implements TextW
         super.onAttach(activity);
         this.context = activity.getApplicationContext();
         final RemoteApplication application = (RemoteApplication) activity.getApplication();
-        this.dataSource = application.getAuthManager();
+        this.dataSource = application.getRemoteDataSource();
     }
 
     @Override

@@ -306,7 +306,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         // The application context is kept for store and ad calls that can outlive the activity.
         this.context = activity.getApplicationContext();
         final RemoteApplication application = (RemoteApplication) activity.getApplication();
-        dataSource = application.getAuthManager();
+        dataSource = application.getRemoteDataSource();
         irController = application.getIrController();
         // Assumes the provider is a CachedIrStore; any other type throws ClassCastException here.
         irStore = (CachedIrStore) irController.getProvider();

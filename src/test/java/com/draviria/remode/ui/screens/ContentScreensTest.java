@@ -70,10 +70,10 @@ public class ContentScreensTest {
         // A user who last saw an older version of the help videos: the settings' "new" badge is on
         // until they are opened.
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putLong("TutorialVideos", 0).commit();
-        assertTrue(Host.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
+        assertTrue(Host.app().getRemoteDataSource().hasNewData(BaseItem.DataType.TYPE_VIDEO));
         grid = open("HelpFragment", Arrays.asList("Connecting to your TV", "Smart bar", "Infrared setup"));
         assertEquals("https://example.com/videos/connect", tap((FragmentScreenActivity) grid.getContext(), grid, 0));
-        assertFalse(Host.app().getAuthManager().hasNewData(BaseItem.DataType.TYPE_VIDEO));
+        assertFalse(Host.app().getRemoteDataSource().hasNewData(BaseItem.DataType.TYPE_VIDEO));
     }
 
     @Test
