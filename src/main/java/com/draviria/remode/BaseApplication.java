@@ -27,14 +27,14 @@ public class BaseApplication extends Application {
     private RemoteDataSource remoteDataSource;
     private AssistantController assistantController;
 
-    protected RemoteController backendService;
+    protected RemoteController remoteController;
 
     public IrController getIrController() {
         return irController;
     }
 
-    public RemoteController getBackendService() {
-        return backendService;
+    public RemoteController getRemoteController() {
+        return remoteController;
     }
 
     public BitmapLruCache getMemoryCache() {
@@ -53,7 +53,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        backendService = new RemoteController2(this);
+        remoteController = new RemoteController2(this);
         irController = new IrRemoteController(this);
         remoteDataSource = new FirebaseRemoteDataSource(this);
         assistantController = new AssistantManager(this);

@@ -157,8 +157,8 @@ public final class Host {
         device.setHostName("TV");
         device.setIpAddress(InetAddress.getByName(tv.host));
         device.setKeyMappingType(RemoteDevice.DeviceType.D_SERIES);
-        app().getBackendService().setDevice(device);
-        assertTrue("TV connects", await(() -> app().getBackendService().isConnected(), 8000));
+        app().getRemoteController().setDevice(device);
+        assertTrue("TV connects", await(() -> app().getRemoteController().isConnected(), 8000));
     }
 
     /** Starts a D-series stand-in TV on host and connects the app to it. */

@@ -156,7 +156,7 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
             if (isAuthenticated) {
                 Map<String, String> data = remoteMessage.getData();
                 if (data.size() > 0 && isAssistantMessage(data)) {
-                    serviceController = ((BaseApplication) getApplication()).getBackendService();
+                    serviceController = ((BaseApplication) getApplication()).getRemoteController();
                     if(serviceController.isConnected()) {
                         // After this, device connections no longer reach onDeviceConnected for
                         // this service.

@@ -32,7 +32,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
     private void executeCommand(Context context, Bundle bundle) {
         if (bundle != null) {
             RemoteController remoteController = ((BaseApplication) context.getApplicationContext())
-                    .getBackendService();
+                    .getRemoteController();
             int commandId = bundle.getInt("com.draviria.remode.extra.COMMAND_ID");
             if (TvCommand.TV_COMMAND_CHANNEL.ordinal() == commandId) {
                 String channelNumberText = bundle.getString("com.draviria.remode.extra.COMMAND_DATA");
@@ -193,7 +193,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
         // the controller's listeners, after running so the command fires once.
         if (context != null) {
             executeCommand(context, bundle);
-            ((BaseApplication) context.getApplicationContext()).getBackendService().removeListener(this);
+            ((BaseApplication) context.getApplicationContext()).getRemoteController().removeListener(this);
             bundle = null;
             context = null;
         }
@@ -201,11 +201,11 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
 
     @Override
     public void onDisconnected() {
-        // A disconnect drops the pending command and also tells the backend service to disconnect.
+        // A disconnect drops the pending command and also tells the remote controller to disconnect.
         if (context != null) {
             bundle = null;
-            ((BaseApplication) context.getApplicationContext()).getBackendService().stopPolling();
-            ((BaseApplication) context.getApplicationContext()).getBackendService().removeListener(this);
+            ((BaseApplication) context.getApplicationContext()).getRemoteController().stopPolling();
+            ((BaseApplication) context.getApplicationContext()).getRemoteController().removeListener(this);
             context = null;
         }
     }
@@ -229,7 +229,7 @@ public final class TaskerCommandReceiver extends BroadcastReceiver implements Tv
         // Bundles that fail hasCommand are ignored, including channel commands without text.
         if (CommandBundles.hasCommand(data)) {
             RemoteController remoteController = ((BaseApplication) context.getApplicationContext())
-                    .getBackendService();
+                    .getRemoteController();
             if (remoteController.isConnected()) {
                 // When already connected, this instance stops listening and the command runs
                 // immediately.

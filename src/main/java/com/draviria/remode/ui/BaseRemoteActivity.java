@@ -217,7 +217,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
 
         AppUtils.toggleOrientation(this);
-        remoteService = ((RemoteApplication) getApplicationContext()).getBackendService();
+        remoteService = ((RemoteApplication) getApplicationContext()).getRemoteController();
         smartBar = ((RemoteApplication)getApplicationContext()).getSmartBarController();
         imageProcessor = ((RemoteApplication)getApplicationContext()).getPadController();
     }

@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
                 final int newTimeout = Math.max(enteredValue, defaultTimeout);
                 final Editor editor = prefs.edit();
                 editor.putInt(key, newTimeout);
-                ((RemoteApplication) getApplication()).getBackendService().setCommandTimeout(newTimeout);
+                ((RemoteApplication) getApplication()).getRemoteController().setCommandTimeout(newTimeout);
                 editor.commit();
             }
         });        
@@ -347,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
                 final int newTimeout = Math.max(enteredValue, defaultTimeout);
                 final Editor editor = prefs.edit();
                 editor.putInt(key, newTimeout);
-                ((RemoteApplication) getApplication()).getBackendService().setChannelTimeout(newTimeout);
+                ((RemoteApplication) getApplication()).getRemoteController().setChannelTimeout(newTimeout);
                 editor.commit();
             }
         });        

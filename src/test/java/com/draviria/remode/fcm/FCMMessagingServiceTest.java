@@ -39,7 +39,7 @@ public class FCMMessagingServiceTest {
     public void setUp() throws Exception {
         app = Host.app();
         shadowOf(Looper.getMainLooper()).idle();
-        controller = app.getBackendService();
+        controller = app.getRemoteController();
     }
 
     @After

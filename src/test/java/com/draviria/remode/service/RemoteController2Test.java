@@ -80,7 +80,7 @@ public class RemoteController2Test {
         app = Host.app();
         Host.connectWifi();
         idle();
-        remote = app.getBackendService();
+        remote = app.getRemoteController();
         remote.addListener(listener);
         // as Settings sets them: short pauses between keys and before the info key
         remote.setCommandTimeout(50);

@@ -73,8 +73,8 @@ public class TaskerPluginTest {
 
         // Fired while disconnected: the saved TV is connected again and then the command runs.
         Thread.sleep(commandTimeout + 50);
-        app.getBackendService().powerOff();
-        assertFalse(app.getBackendService().isConnected());
+        app.getRemoteController().powerOff();
+        assertFalse(app.getRemoteController().isConnected());
         fire(app, source);
         Host.await(() -> tv.keys().size() >= 6, 10000);
         assertEquals("KEY_PCMODE", tv.keys().get(tv.keys().size() - 1));

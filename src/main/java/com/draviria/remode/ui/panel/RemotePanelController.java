@@ -245,7 +245,7 @@ class RemotePanelController extends PanelController implements View.OnClickListe
     @Override
     public void bind(FragmentActivity activity) {
         // The application context must be a RemoteApplication, or this cast throws.
-        remoteService = ((RemoteApplication) activity.getApplicationContext()).getBackendService();
+        remoteService = ((RemoteApplication) activity.getApplicationContext()).getRemoteController();
 
         View parentView = activity.findViewById(android.R.id.content);
 

@@ -36,7 +36,7 @@ public class ChannelKeyListener implements OnClickListener, RepeatTouchFinishedL
     public ChannelKeyListener(final Context context) {
         this.context = context;
         final RemoteApplication app = (RemoteApplication) context.getApplicationContext();
-        this.remoteService = app.getBackendService();
+        this.remoteService = app.getRemoteController();
     }
 
     @Override

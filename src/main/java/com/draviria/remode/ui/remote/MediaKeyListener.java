@@ -29,7 +29,7 @@ public class MediaKeyListener implements OnClickListener, OnLongClickListener {
     public MediaKeyListener(final Context context) {
         // The service is taken from the application once; the passed context is not kept.
         final RemoteApplication application = (RemoteApplication) context.getApplicationContext();
-        this.remoteService = application.getBackendService();
+        this.remoteService = application.getRemoteController();
     }
 
     @Override

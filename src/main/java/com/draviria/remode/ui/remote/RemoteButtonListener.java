@@ -31,7 +31,7 @@ public class RemoteButtonListener implements OnClickListener {
     public RemoteButtonListener(final Context context) {
         // The service is fetched once from the application, and the context is not kept.
         final RemoteApplication app = (RemoteApplication) context.getApplicationContext();
-        this.remoteService = app.getBackendService();
+        this.remoteService = app.getRemoteController();
     }
 
     @Override

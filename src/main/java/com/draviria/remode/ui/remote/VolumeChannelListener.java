@@ -35,7 +35,7 @@ public class VolumeChannelListener implements OnClickListener, RepeatTouchFinish
     public VolumeChannelListener(final Context context) {
         this.context = context;
         final RemoteApplication app = (RemoteApplication) context.getApplicationContext();
-        this.remoteService = app.getBackendService();
+        this.remoteService = app.getRemoteController();
     }
 
     @Override

@@ -124,7 +124,7 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tv_discovery_automatic_search_fragment, container, false);
-        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
+        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
         // Paired with removeListener in onDestroy.
         deviceService.addListener(this);
         deviceList = (ListView) view.findViewById(R.id.tv_connection_device_list);

@@ -81,7 +81,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
         // The activity replaces the context set through the constructor, so a fragment that the
         // system re-creates with the no-argument constructor has it too.
         context = activity;
-        RemoteController backendService = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+        RemoteController backendService = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
 
         // Read the "extra_show_info_channel" flag, false by default
         Bundle args = getArguments();

@@ -228,7 +228,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
         View view = inflater.inflate(R.layout.tv_discovery_fragment, container, false);
         TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
         dialogTitle.setText(R.string.tv_connection_fragment_selection_network);
-        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
+        deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
         // Paired with removeListener in onDestroyView and closeDialog.
         deviceService.addListener(this);
         stateText = (TextView) view.findViewById(R.id.tv_connection_current_state);
@@ -377,7 +377,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
 
                 @Override
                 public void onClick(View buttonView) {
-                    RemoteController deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getBackendService();
+                    RemoteController deviceService = ((RemoteApplication) getActivity().getApplicationContext()).getRemoteController();
                     // Maps the spinner position back to deviceTypes by index. This relies on the
                     // names being built in the same order.
                     DeviceType deviceType = deviceTypes.get(modelSpinner.getSelectedItemPosition());

@@ -310,7 +310,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         irController = application.getIrController();
         // Assumes the provider is a CachedIrStore; any other type throws ClassCastException here.
         irStore = (CachedIrStore) irController.getProvider();
-        remoteController = application.getBackendService();
+        remoteController = application.getRemoteController();
     }
 
     @Override

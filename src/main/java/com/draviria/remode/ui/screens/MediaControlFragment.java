@@ -34,7 +34,7 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
     public MediaControlFragment(Context context) {
         this.context = context;
         final RemoteApplication application = (RemoteApplication) context.getApplicationContext();
-        mediaService = application.getBackendService();
+        mediaService = application.getRemoteController();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
         super.onAttach(activity);
         // Also sets both for a pad that the system re-creates through the empty constructor.
         context = activity.getApplicationContext();
-        mediaService = ((RemoteApplication) context).getBackendService();
+        mediaService = ((RemoteApplication) context).getRemoteController();
     }
 
     /**
@@ -117,7 +117,7 @@ public class MediaControlFragment extends Fragment implements View.OnClickListen
         } catch (Exception e) {
             // fetch the service again after a failed key press
             if (context != null) {
-                mediaService = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+                mediaService = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
             }
         }
     }

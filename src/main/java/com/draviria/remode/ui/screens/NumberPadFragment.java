@@ -38,7 +38,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
      */
     public NumberPadFragment(Context context) {
         this.context = context;
-        this.remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+        this.remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
         super.onAttach(activity);
         // Also sets both for a pad that the system re-creates through the empty constructor.
         context = activity.getApplicationContext();
-        remote = ((RemoteApplication) context).getBackendService();
+        remote = ((RemoteApplication) context).getRemoteController();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
             } catch (Exception e) {
                 // A failed send fetches the controller again for the next attempt. The typed text
                 // stays in the field.
-                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+                remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
             }
         }
     }
@@ -153,7 +153,7 @@ public class NumberPadFragment extends Fragment implements View.OnClickListener 
         } catch (Exception e) {
             // With a null context, the existing controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+                remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
             }
         }
     }

@@ -33,7 +33,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
      */
     public SmartControlFragment(Context context) {
         this.context = context;
-        remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+        remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
         super.onAttach(activity);
         // Also sets both for a pad that the system re-creates through the empty constructor.
         context = activity.getApplicationContext();
-        remote = ((RemoteApplication) context).getBackendService();
+        remote = ((RemoteApplication) context).getRemoteController();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SmartControlFragment extends Fragment implements View.OnClickListen
         } catch (Exception e) {
             // With a null context, the existing controller is kept.
             if(context != null) {
-                remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+                remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
             }
         }
     }

@@ -47,7 +47,7 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
 
         // context is the application context set in onAttach, which runs before onCreateView, so
         // it is present even after the empty constructor.
-        remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
+        remote = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
 
         bindSourceButtons(view);
         ((Button) view.findViewById(R.id.source_list_button)).setOnClickListener(this);

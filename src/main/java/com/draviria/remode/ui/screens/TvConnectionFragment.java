@@ -288,7 +288,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Both listeners are registered here and removed in onDestroyView, giving one removal for
         // each view creation.
-        this.remoteService = ((RemoteApplication) this.context.getApplicationContext()).getBackendService();
+        this.remoteService = ((RemoteApplication) this.context.getApplicationContext()).getRemoteController();
         this.remoteService.addListener(this);
         this.connectionManager = ((RemoteApplication) this.context.getApplicationContext()).getIrController();
         this.connectionManager.addReadyListener(this);

@@ -74,7 +74,7 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
                 return;
             }
             String action = intent.getAction();
-            RemoteController backEndService = ((BaseApplication) getApplicationContext()).getBackendService();
+            RemoteController backEndService = ((BaseApplication) getApplicationContext()).getRemoteController();
             if (COMMAND_BUTTON_VOL_UP.equals(action)) {
                 backEndService.sendVolumeUp();
             } else if (COMMAND_BUTTON_VOL_DOWN.equals(action)) {
@@ -296,7 +296,7 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
 
         layoutParams.gravity = Gravity.LEFT;
 
-        connection = ((BaseApplication) getApplicationContext()).getBackendService();
+        connection = ((BaseApplication) getApplicationContext()).getRemoteController();
         connection.addListener(this);
     }
 

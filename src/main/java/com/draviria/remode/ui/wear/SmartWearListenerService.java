@@ -20,7 +20,7 @@ public class SmartWearListenerService extends WearableListenerService {
      */
     private void handleCommand(final String messageData) {
         BaseApplication application = (BaseApplication) getApplication();
-        RemoteController backendService = application.getBackendService();
+        RemoteController backendService = application.getRemoteController();
 
         // Commands that arrive while the TV is not connected are dropped. Nothing here queues or
         // retries them.
@@ -79,7 +79,7 @@ public class SmartWearListenerService extends WearableListenerService {
 
     private void handleChannelList(final String dataText) {
         BaseApplication application = (BaseApplication) getApplication();
-        RemoteController backendService = application.getBackendService();
+        RemoteController backendService = application.getRemoteController();
 
         if (backendService.isConnected()) {
             backendService.sendChannel(application, dataText);

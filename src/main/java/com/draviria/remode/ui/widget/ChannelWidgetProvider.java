@@ -114,7 +114,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             // and clears context so later connection events do nothing.
             dispatchCommand(context, pendingAction, pendingChannelNumber);
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            RemoteController backendService = application.getBackendService();
+            RemoteController backendService = application.getRemoteController();
             backendService.stopPolling();
             backendService.removeListener(this);
             context = null;
@@ -128,7 +128,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         if (context != null) {
             pendingAction = null;
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            RemoteController backendService = application.getBackendService();
+            RemoteController backendService = application.getRemoteController();
             backendService.stopPolling();
             backendService.removeListener(this);
             context = null;
@@ -172,14 +172,14 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
     private void handleChannelClick(Context context, String channelNumber) {
         BaseApplication application = (BaseApplication) context.getApplicationContext();
-        RemoteController backendService = application.getBackendService();
+        RemoteController backendService = application.getRemoteController();
         backendService.sendChannel(context, channelNumber);
     }
 
     private void dispatchCommand(Context context, String action, String channelNumber) {
         if (context != null) {
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            RemoteController backendService = application.getBackendService();
+            RemoteController backendService = application.getRemoteController();
 
             if (CLICK_ACTION.equals(action)) {
                 handleChannelClick(context, channelNumber);
@@ -233,7 +233,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             context.getContentResolver().unregisterContentObserver(observer);
         }
         BaseApplication application = (BaseApplication) context.getApplicationContext();
-        RemoteController backendService = application.getBackendService();
+        RemoteController backendService = application.getRemoteController();
         backendService.removeListener(this);
     }
 
@@ -265,7 +265,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                         R.id.channel_grid);
             } else {
                 BaseApplication application = (BaseApplication) context.getApplicationContext();
-                RemoteController backendService = application.getBackendService();
+                RemoteController backendService = application.getRemoteController();
 
                 AnalyticsTracker.logAppWidget();
 

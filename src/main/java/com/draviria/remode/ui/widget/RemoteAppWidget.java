@@ -63,7 +63,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
     }
 
     RemoteController controller = ((RemoteApplication) ctx
-        .getApplicationContext()).getBackendService();
+        .getApplicationContext()).getRemoteController();
     if ("com.draviria.remode.widget.COMMAND_BUTTON_VOL_UP".equals(action)) {
       controller.sendVolumeUp();
     } else if ("com.draviria.remode.widget.COMMAND_BUTTON_VOL_DOWN".equals(action)) {
@@ -108,9 +108,9 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
   public void onDeviceConnected(RemoteDevice connectedDevice) {
     if (pendingContext != null) {
       dispatchCommand(pendingContext, pendingAction);
-      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+      ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteController()
           .stopPolling();
-      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+      ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteController()
           .removeListener(this);
       pendingContext = null;
       pendingAction = null;
@@ -120,7 +120,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
   @Override
   public void onDisabled(Context context) {
     super.onDisabled(context);
-    ((BaseApplication) context.getApplicationContext()).getBackendService().removeListener(
+    ((BaseApplication) context.getApplicationContext()).getRemoteController().removeListener(
         this);
   }
 
@@ -132,9 +132,9 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
   public void onDisconnected() {
     if (pendingContext != null) {
       pendingAction = null;
-      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+      ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteController()
           .stopPolling();
-      ((RemoteApplication) pendingContext.getApplicationContext()).getBackendService()
+      ((RemoteApplication) pendingContext.getApplicationContext()).getRemoteController()
           .removeListener(this);
       pendingContext = null;
     }
@@ -145,7 +145,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
     if (this.isCommandAction(intent.getAction())) {
       AnalyticsTracker.logAppWidget();
       RemoteController controller = ((RemoteApplication) context
-          .getApplicationContext()).getBackendService();
+          .getApplicationContext()).getRemoteController();
       if (controller.isConnected()) {
         controller.removeListener(this);
         this.dispatchCommand(context, intent.getAction());

@@ -103,7 +103,7 @@ public class ChannelZapFragmentTest {
         final CountDownLatch left = new CountDownLatch(1);
         final CountDownLatch finished = new CountDownLatch(1);
         // The channels as the zap screen loads them, zapped through the app's remote.
-        ChannelLogoLoader zap = new ChannelLogoLoader(Host.app(), Host.app().getBackendService(), false);
+        ChannelLogoLoader zap = new ChannelLogoLoader(Host.app(), Host.app().getRemoteController(), false);
         Cursor channels = Host.app().getContentResolver().query(ChannelProvider.contentUri, null, null, null, "channel_order");
         zap.setCursor(channels);
         zap.addListener(new Listener() {

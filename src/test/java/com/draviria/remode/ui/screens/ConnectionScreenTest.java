@@ -138,7 +138,7 @@ public class ConnectionScreenTest {
         confirmSeries(app, RemoteDevice.getNetworkDeviceTypes().indexOf(RemoteDevice.DeviceType.M_SERIES));
         assertTrue(Host.await(() -> tvM.openConnections() == 1
                 && text(root, R.id.tv_connection_current_state).startsWith(app.getString(R.string.tv_connection_fragment_state_connected)), 5000));
-        assertEquals(RemoteDevice.DeviceType.M_SERIES, Host.app().getBackendService().getDevice().getKeyMappingType());
+        assertEquals(RemoteDevice.DeviceType.M_SERIES, Host.app().getRemoteController().getDevice().getKeyMappingType());
     }
 
     @Test

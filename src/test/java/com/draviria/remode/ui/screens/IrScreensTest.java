@@ -222,8 +222,8 @@ public class IrScreensTest {
 
     /** The remote, as a user past the tutorial opens it, once IR is the connected device. */
     private static TVRemoteActivity remote() throws Exception {
-        assertTrue(Host.await(() -> Host.app().getBackendService().isConnected()
-                && Host.app().getBackendService().getDevice().isInfraRedDevice(), 3000));
+        assertTrue(Host.await(() -> Host.app().getRemoteController().isConnected()
+                && Host.app().getRemoteController().getDevice().isInfraRedDevice(), 3000));
         UiHost.pastTutorial();
         return UiHost.launch(UiHost.launcher());
     }
