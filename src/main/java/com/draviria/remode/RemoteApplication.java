@@ -25,7 +25,7 @@ import java.io.IOException;
 public class RemoteApplication extends BaseApplication {
 
     private SmartBarServiceBinder smartBarController;
-    private BlurHelper padController;
+    private BlurHelper blurHelper;
 
     private AppRepository repository;
 
@@ -58,8 +58,8 @@ public class RemoteApplication extends BaseApplication {
 
     }
 
-    public BlurHelper getPadController() {
-        return padController;
+    public BlurHelper getBlurHelper() {
+        return blurHelper;
     }
 
     public SmartBarControl getSmartBarController() {
@@ -77,14 +77,14 @@ public class RemoteApplication extends BaseApplication {
             Class.forName("com.draviria.remode.m.c");
         } catch (ClassNotFoundException e) {
         }
-        // Runs BaseApplication.onCreate, so the backend, billing, auth and data store objects
-        // exist before the controllers below are built.
+        // Runs BaseApplication.onCreate, so the remote controller, IR controller, remote data
+        // source and assistant controller exist before the controllers below are built.
         super.onCreate();
         e.a_3 = false;
 
         smartBarController = new SmartBarServiceBinder(this, SmartActionBarServiceImpl.class);
 
-        padController = new BlurHelper(this, 12f, 3f);
+        blurHelper = new BlurHelper(this, 12f, 3f);
 
         repository = new AppRepositoryImpl(this);
 

@@ -219,7 +219,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity
         AppUtils.toggleOrientation(this);
         remoteService = ((RemoteApplication) getApplicationContext()).getRemoteController();
         smartBar = ((RemoteApplication)getApplicationContext()).getSmartBarController();
-        imageProcessor = ((RemoteApplication)getApplicationContext()).getPadController();
+        imageProcessor = ((RemoteApplication)getApplicationContext()).getBlurHelper();
     }
     
     /**
