@@ -48,7 +48,7 @@ public interface RemoteController {
     void sendDigit(int digit);
     void sendVolumeDown();
     void sendMute();
-    void powerOff();
+    void disconnect();
     boolean isConnected();
     void refreshState();
     void stopPolling();

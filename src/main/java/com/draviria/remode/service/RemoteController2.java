@@ -1017,7 +1017,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
             if (device != null && !device.isInfraRedDevice()) {
                 for (RemoteKey key : keys) {
                     if (RemoteKey.KEY_POWEROFF.equals(key)) {
-                        powerOff();
+                        disconnect();
                         break;
                     }
                 }
@@ -1216,10 +1216,10 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
     }
 
     /* (non-Javadoc)
-     * @see com.draviria.remode.service.RemoteController#powerOff()
+     * @see com.draviria.remode.service.RemoteController#disconnect()
      */
     @Override
-    public void powerOff() {
+    public void disconnect() {
         // Listeners are called on the calling thread here, not posted to the main thread as in
         // notifyListeners.
         if (isConnected()) {

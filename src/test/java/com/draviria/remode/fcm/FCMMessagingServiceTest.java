@@ -75,7 +75,7 @@ public class FCMMessagingServiceTest {
         }).toString());
 
         // While disconnected the message is held, the saved TV is connected, and the message sent.
-        controller.powerOff();
+        controller.disconnect();
         assertFalse(controller.isConnected());
         assertEquals("[KEY_MUTE]", press(tv, () -> push("key", "{\"keys\":[\"KEY_MUTE\"]}")).toString());
     }

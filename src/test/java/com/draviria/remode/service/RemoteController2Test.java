@@ -90,7 +90,7 @@ public class RemoteController2Test {
 
     @After
     public void tearDown() {
-        remote.powerOff();
+        remote.disconnect();
         remote.stopPolling();
         for (StandInTv tv : tvs) {
             tv.stop();
@@ -215,7 +215,7 @@ public class RemoteController2Test {
         assertTrue(prefs().getBoolean("settings_key_start_behavior", false));
 
         // a typed address with no TV behind it does not connect
-        remote.powerOff();
+        remote.disconnect();
         connect(typed(new CSeriesRemote(), "127.0.1.9", DeviceType.C_SERIES));
         remote.stopPolling();
         assertTrue(events.contains("disconnected"));
@@ -228,7 +228,7 @@ public class RemoteController2Test {
         await(() -> events.contains("connected " + D_HOST));
         assertTrue(started.isConnected());
         assertKeys(d, () -> started.sendVolumeUp(), "KEY_VOLUP");
-        started.powerOff();
+        started.disconnect();
     }
 
     @Test
@@ -238,13 +238,13 @@ public class RemoteController2Test {
         connect(typed(new CSeriesRemote(), D_HOST, DeviceType.F_SERIES));
         assertKeys(d, () -> remote.sendRss(), "KEY_W_LINK");
         assertKeys(d, () -> remote.sendFastForwardHold(), "KEY_FF_");
-        remote.powerOff();
+        remote.disconnect();
 
         // WebSocket (K series): SMART goes out as SOURCE
         StandInTv k = tv('K', K_HOST);
         connect(typed(new SamsungRemote(DeviceType.K_SERIES), K_HOST, DeviceType.K_SERIES));
         assertKeys(k, () -> remote.sendKeys(false, RemoteKey.KEY_MUTE, RemoteKey.KEY_RSS), "KEY_MUTE", "KEY_SOURCE");
-        remote.powerOff();
+        remote.disconnect();
 
         // B series: one decimal code per connection
         StandInTv b = connectBSeries();
@@ -280,7 +280,7 @@ public class RemoteController2Test {
         remote.sendText("news");
         assertTrue(k.awaitTexts(1, 5000));
         settle();
-        remote.powerOff();
+        remote.disconnect();
 
         StandInTv b = connectBSeries();
         remote.sendText("ignored");

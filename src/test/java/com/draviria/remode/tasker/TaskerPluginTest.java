@@ -73,7 +73,7 @@ public class TaskerPluginTest {
 
         // Fired while disconnected: the saved TV is connected again and then the command runs.
         Thread.sleep(commandTimeout + 50);
-        app.getRemoteController().powerOff();
+        app.getRemoteController().disconnect();
         assertFalse(app.getRemoteController().isConnected());
         fire(app, source);
         Host.await(() -> tv.keys().size() >= 6, 10000);

@@ -104,7 +104,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     }
 
     private void stopDiscovery() {
-        deviceService.powerOff();
+        deviceService.disconnect();
     }
 
     /**

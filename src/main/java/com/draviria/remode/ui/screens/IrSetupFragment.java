@@ -210,7 +210,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     private void disconnectInfraRed() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && !activeDevice.isInfraRedDevice()) {
-            remoteController.powerOff();
+            remoteController.disconnect();
         }
     }
 
