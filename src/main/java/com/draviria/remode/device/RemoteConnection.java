@@ -6,7 +6,7 @@ public interface RemoteConnection {
   public static final char[] emptyResponse = {};
   public static final char[] errorResponse = { 'e', '\0' };
   
-  int read2();
+  int read();
   
   void sendKey(RemoteKey key) throws IOException;
   

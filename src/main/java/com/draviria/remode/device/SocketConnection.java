@@ -159,7 +159,7 @@ public class SocketConnection implements RemoteConnection {
   }
   
   @Override
-  public int read2() {
+  public int read() {
     int i = -1;
     try {
       if (socket != null && socket.getInputStream() != null) {

@@ -94,7 +94,7 @@ public class CSeriesRemote extends RemoteDevice {
             while (workWhile) {
                 RemoteConnection current = session;
                 if (current != null) {
-                    res = current.read2();
+                    res = current.read();
                     if (Integer.toHexString(res).length() < 2) {
                         String hex = "0" + Integer.toHexString(res);
                     }
