@@ -35,44 +35,44 @@ public class AdManager {
         loadedAds.clear();
     }
 
-    public static void loadInterstitial(Context context, int stringId, AdPlacement adType) {
+    public static void loadInterstitial(Context context, int stringId, AdPlacement placement) {
         if (isAdsDisabled(context))
             return;
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (!application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+        if (!application.getRemoteDataSource().isPlacementEnabled(placement, context.getString(R.string.ads_prefix)))
             return;
 
-        InterstitialAd ad = loadedAds.get(adType);
+        InterstitialAd ad = loadedAds.get(placement);
         // An existing entry is kept while it is loading or loaded, so repeated calls do not start
         // a second request; one whose request failed is replaced.
         if (ad == null || !ad.isLoading() && !ad.isLoaded()) {
             ad = new InterstitialAd(context);
             ad.setAdUnitId(context.getResources().getString(stringId));
             ad.loadAd(createAdRequest());
-            loadedAds.put(adType, ad);
+            loadedAds.put(placement, ad);
         }
     }
 
-    public static void showInterstitial(Context context, AdPlacement adType) {
+    public static void showInterstitial(Context context, AdPlacement placement) {
         if (isAdsDisabled(context))
             return;
 
-        InterstitialAd loadedAd = loadedAds.get(adType);
+        InterstitialAd loadedAd = loadedAds.get(placement);
         // An ad that has not finished loading stays cached, and a later call can still show it.
         if (loadedAd != null && loadedAd.isLoaded()) {
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            if (application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+            if (application.getRemoteDataSource().isPlacementEnabled(placement, context.getString(R.string.ads_prefix)))
                 loadedAd.show();
 
             // A loaded ad is dropped even when the remote check blocks showing it, so the next
             // load call builds a fresh one.
-            loadedAds.remove(adType);
+            loadedAds.remove(placement);
         }
     }
 
-    public static void loadBanner(Context context, AdView adView, AdPlacement adType) {
+    public static void loadBanner(Context context, AdView adView, AdPlacement placement) {
         // Premium users get the banner view hidden rather than left empty.
         if (isAdsDisabled(context)) {
             adView.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class AdManager {
 
         BaseApplication application = (BaseApplication) context.getApplicationContext();
 
-        if (application.getRemoteDataSource().isRemoteTypeEnabled(adType, context.getString(R.string.ads_prefix)))
+        if (application.getRemoteDataSource().isPlacementEnabled(placement, context.getString(R.string.ads_prefix)))
             AdManager.showBanner(adView);
         else
             adView.setVisibility(View.GONE);

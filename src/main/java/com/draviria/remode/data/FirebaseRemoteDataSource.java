@@ -258,10 +258,10 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
     }
 
     @Override
-    public boolean isRemoteTypeEnabled(AdPlacement placement, String remoteType) {
-        // Flag key is remoteType followed by the placement name: "tv" with a placement named MAIN
+    public boolean isPlacementEnabled(AdPlacement placement, String keyPrefix) {
+        // Flag key is keyPrefix followed by the placement name: "tv" with a placement named MAIN
         // reads "tvMAIN".
-        return getBooleanConfig(remoteType + placement.name());
+        return getBooleanConfig(keyPrefix + placement.name());
     }
 
     @Override

@@ -35,7 +35,7 @@ public interface RemoteDataSource {
 
     boolean isSignedIn();
 
-    boolean isRemoteTypeEnabled(AdPlacement placement, String remoteType);
+    boolean isPlacementEnabled(AdPlacement placement, String keyPrefix);
 
     /**
      * True when the remote version for the type is above the one last stored by saveDataVersion.
