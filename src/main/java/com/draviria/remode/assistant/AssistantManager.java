@@ -331,9 +331,9 @@ public class AssistantManager implements AssistantController, ValueEventListener
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         // A claim that was not committed is no claim.
-                        if (!b) {
+                        if (!committed) {
                             claimedCode = null;
                         }
                         latch.countDown();

@@ -115,8 +115,8 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
             // attached twice. A listener added twice is stored and notified twice.
             if (downloadListeners.isEmpty()) {
                 downloadListeners.add(listener);
-                DatabaseReference channelReference = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
-                channelReference.addValueEventListener(this);
+                DatabaseReference appConfigRef = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
+                appConfigRef.addValueEventListener(this);
             } else {
                 this.downloadListeners.add(listener);
             }
@@ -188,8 +188,8 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
             if (TextUtils.isEmpty(appType) || TextUtils.isEmpty(userHash)) {
                 callback.onResult(false);
             } else {
-                DatabaseReference channelReference = database.child(BaseItem.DataType.TYPE_USER.getDataName()).child(userHash);
-                channelReference.addListenerForSingleValueEvent(new ValueEventListener() {
+                DatabaseReference userRef = database.child(BaseItem.DataType.TYPE_USER.getDataName()).child(userHash);
+                userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot != null && snapshot.getChildrenCount() > 0) {
@@ -294,16 +294,16 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
         // Removes one occurrence; the database listener is detached only when none remain.
         downloadListeners.remove(listener);
         if (downloadListeners.isEmpty()) {
-            DatabaseReference channelReference = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
-            channelReference.removeEventListener(this);
+            DatabaseReference appConfigRef = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
+            appConfigRef.removeEventListener(this);
         }
     }
 
     @Override
     public void incrementIrDownloadCount(String key) {
         final String DOWNLOAD_NUMBER_KEY = "downloadNumber";
-        DatabaseReference appsRef = database.child(BaseItem.DataType.TYPE_IR_CONFIGURATION.getDataName()).child(key);
-        appsRef.runTransaction(new Transaction.Handler() {
+        DatabaseReference irConfigRef = database.child(BaseItem.DataType.TYPE_IR_CONFIGURATION.getDataName()).child(key);
+        irConfigRef.runTransaction(new Transaction.Handler() {
             private boolean counted;
 
             @Override
@@ -330,10 +330,10 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Once this count is committed, the total on the app-configuration node is updated
                 // in its own transaction, which the download listeners observe.
-                if (b && counted) {
+                if (committed && counted) {
                     incrementDownloadNumber(1);
                 }
             }
@@ -373,11 +373,11 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
     }
 
     /**
-     * Adds i to the app-wide downloadNumber. A missing count is left absent rather than created.
+     * Adds amount to the app-wide downloadNumber. A missing count is left absent rather than created.
      */
-    private void incrementDownloadNumber(final int i) {
-        DatabaseReference appsRef = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
-        appsRef.runTransaction(new Transaction.Handler() {
+    private void incrementDownloadNumber(final int amount) {
+        DatabaseReference appConfigRef = database.child(BaseItem.DataType.TYPE_APP_CONFIGURATION.getDataName());
+        appConfigRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
                 final String DOWNLOAD_NUMBER_KEY = "downloadNumber";
@@ -386,7 +386,7 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
                     return Transaction.success(mutableData);
                 } else {
                     try {
-                        long downloadNumber = (long) value + i;
+                        long downloadNumber = (long) value + amount;
                         mutableData.child(DOWNLOAD_NUMBER_KEY).setValue(downloadNumber);
                     } catch (Exception ignored) {
                     }
@@ -395,7 +395,7 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
             }
         });
     }
@@ -433,25 +433,25 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
     }
 
     private void queryDataList(final BaseItem.DataType type, final Class clazz, final ListCallback callback, String orderKey) {
-        DatabaseReference channelReference = database.child(type.getDataName());
+        DatabaseReference dataRef = database.child(type.getDataName());
         // Children are iterated in orderKey order, so the list keeps that order.
-        channelReference.orderByChild(orderKey).addListenerForSingleValueEvent(new ValueEventListener() {
+        dataRef.orderByChild(orderKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     if (dataSnapshot != null && dataSnapshot.getChildrenCount() > 0) {
                         Iterable<DataSnapshot> snapshotIterator = dataSnapshot.getChildren();
-                        List<Object> console = new ArrayList<>((int) dataSnapshot.getChildrenCount());
+                        List<Object> items = new ArrayList<>((int) dataSnapshot.getChildrenCount());
                         for (DataSnapshot next : snapshotIterator) {
                             Object info = next.getValue(clazz);
                             // Inactive and unmappable entries are dropped. If all are dropped,
                             // onLoaded gets an empty list rather than onEmpty.
                             if (info != null && ((BaseItem) info).active) {
                                 ((BaseItem) info).setKey(next.getKey());
-                                console.add(info);
+                                items.add(info);
                             }
                         }
-                        callback.onLoaded(console);
+                        callback.onLoaded(items);
                     } else {
                         callback.onEmpty();
                     }
