@@ -149,18 +149,18 @@ public class FCMMessagingService extends FirebaseMessagingService implements TvE
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Unregistered installs ignore all messages.
-        boolean isAuthenticated = ((BaseApplication) getApplication()).getAssistantController().isEnabled();
+        // With the assistant setting off, all messages are ignored.
+        boolean assistantEnabled = ((BaseApplication) getApplication()).getAssistantController().isEnabled();
 
         try {
-            if (isAuthenticated) {
+            if (assistantEnabled) {
                 Map<String, String> data = remoteMessage.getData();
                 if (data.size() > 0 && isAssistantMessage(data)) {
                     serviceController = ((BaseApplication) getApplication()).getRemoteController();
                     if(serviceController.isConnected()) {
                         // After this, device connections no longer reach onDeviceConnected for
                         // this service.
-                        serviceController.removeListener((TvEventListener) this);
+                        serviceController.removeListener(this);
                         dispatchMessage(data.get("type"), data);
                     } else {
                         // keep the message until a device is connected
