@@ -46,13 +46,13 @@ public final class EditActivity extends Activity implements View.OnClickListener
                 // The command spinner position is offset by the number of source entries. Example:
                 // with 8 source entries, command position 0 gives ordinal 8,
                 // TV_COMMAND_TURN_OFF_TV.
-                TvCommand sourceCommand = TvCommand.values()[commandSpinner.getSelectedItemPosition()
+                TvCommand command = TvCommand.values()[commandSpinner.getSelectedItemPosition()
                         + sourceSpinner.getAdapter().getCount()];
-                bundle = CommandBundles.createBundle(this, sourceCommand, null);
+                bundle = CommandBundles.createBundle(this, command, null);
                 break;
             case MODE_SOURCE:
-                TvCommand command = TvCommand.values()[sourceSpinner.getSelectedItemPosition()];
-                bundle = CommandBundles.createBundle(this, command, null);
+                TvCommand sourceCommand = TvCommand.values()[sourceSpinner.getSelectedItemPosition()];
+                bundle = CommandBundles.createBundle(this, sourceCommand, null);
                 break;
             default:
                 break;
