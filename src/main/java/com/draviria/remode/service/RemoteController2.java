@@ -184,11 +184,11 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
      * split("(?!^)") cuts before every character except the first. For example, "12-5" becomes
      * "1", "2", "-", "5". Empty or null input sends nothing.
      */
-    private void sendDigits(final String ch, final boolean showInfo, boolean enterIfInfraRed, boolean holdWakeLock) {
+    private void sendDigits(final String digits, final boolean showInfo, boolean confirmWithEnter, boolean holdWakeLock) {
         if (isConnected()) {
-            if (!TextUtils.isEmpty(ch)) {
+            if (!TextUtils.isEmpty(digits)) {
                 // split into single characters
-                new SendChannelTask(showInfo, holdWakeLock, enterIfInfraRed).executeOn(BackgroundTask.executor, ch.split("(?!^)"));
+                new SendChannelTask(showInfo, holdWakeLock, confirmWithEnter).executeOn(BackgroundTask.executor, digits.split("(?!^)"));
             }
         }
     }
@@ -779,7 +779,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
 
         private boolean showInfo;
         private boolean holdWakeLock;
-        private boolean enterIfInfraRed;
+        private boolean confirmWithEnter;
 
         private void pause(int millis) {
             try {
@@ -800,7 +800,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
             }
         }
 
-        private void sendEnterIfInfraRed() {
+        private void sendEnterKey() {
             try {
                 if (tvConnection.isConnected()) {
                     RemoteDevice device = tvConnection.getDevice();
@@ -825,7 +825,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
         public SendChannelTask(boolean showInfo, boolean holdWakeLock, boolean pressEnter) {
             this.showInfo = showInfo;
             this.holdWakeLock = holdWakeLock;
-            this.enterIfInfraRed = pressEnter;
+            this.confirmWithEnter = pressEnter;
         }
 
         @Override
@@ -862,7 +862,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
                 // ENTER is pressed only when every key went out and the entry is short: fewer than
                 // 4 characters, or fewer than 7 when a "-" was present. For example, "123" gets
                 // ENTER, "1234" does not, "1-234" (5 with dash) does, and "12-3456" (7) does not.
-                if (enterIfInfraRed) {
+                if (confirmWithEnter) {
                     boolean channelMapped = success;
                     if (input != null && (
                             customChannel && input.length >= 7 ||
@@ -870,7 +870,7 @@ public class RemoteController2 extends BroadcastReceiver implements RemoteContro
                         channelMapped = false;
                     }
                     if (channelMapped) {
-                        sendEnterIfInfraRed();
+                        sendEnterKey();
                     }
                 }
                 // Waits channelTimeout so the TV has switched channel before the info key is sent.
