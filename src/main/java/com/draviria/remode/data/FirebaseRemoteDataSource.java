@@ -285,8 +285,7 @@ public class FirebaseRemoteDataSource implements RemoteDataSource, ValueEventLis
     @Override
     public void saveDataVersion(BaseItem.DataType type) {
         // Stores the currently active config value; no fetch happens here.
-        long longConfig = getLongConfig(type.getDataName().toUpperCase());
-        putLongPreference(type.getDataName(), longConfig);
+        putLongPreference(type.getDataName(), getLongConfig(type.getDataName().toUpperCase()));
     }
 
     @Override

@@ -93,7 +93,7 @@ public class SocketConnection implements RemoteConnection {
     if (reader.markSupported()) {
       reader.mark(1024);
     }
-    int length = (int) reader.read();
+    int length = reader.read();
     char type = (char) reader.read();
     if (type != '\0') {
       if (reader.markSupported()) {

@@ -59,8 +59,7 @@ public class CSeriesRemote extends RemoteDevice {
     public void sendKey(RemoteKey key) throws IOException {
         // Without a session, keys and text are dropped silently instead of throwing.
         if (session != null) {
-            RemoteKey aKey = adjustKeyForType(key);
-            session.sendKey(aKey);
+            session.sendKey(adjustKeyForType(key));
             AnalyticsTracker.logTvCommandType(tvType);
         }
     }

@@ -8,8 +8,7 @@ import com.draviria.remode.BaseApplication;
 public class PrivacyPolicy {
 
     public static String getPolicyUrl(Context context) {
-        int resId = R.string.privacy_policy_backend_constant;
-        String policyConstant = context.getString(resId);
+        String policyConstant = context.getString(R.string.privacy_policy_backend_constant);
         // The application context must be a BaseApplication, or this cast throws
         // ClassCastException.
         return ((BaseApplication) context.getApplicationContext()).getRemoteDataSource().getConfigString(policyConstant);

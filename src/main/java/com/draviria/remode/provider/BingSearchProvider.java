@@ -72,8 +72,7 @@ public class BingSearchProvider implements SearchProvider {
 	}
 
 	private String getQuerySuffix() {
-		String suffix = "%20logo";
-		return suffix;
+		return "%20logo";
 	}
 
 	private JSONArray fetchResults(String query) {
