@@ -9,7 +9,7 @@ public interface AssistantController {
 
     void startRegistration(String appId);
 
-    void register(String phrase, String appId);
+    void register(String email, String appId);
 
     void saveRegisterToken(String token);
 

@@ -112,12 +112,12 @@ public class TvDiscoveryTask extends BackgroundTask<Integer, Integer, List<Remot
             for ( int i = 0; i < args.length; i++ ) {
               if( args[i].contains( "LOCATION" ) )
               {
-                String s_tmp = args[i].substring( args[i].indexOf( "http" ) );
+                String location = args[i].substring( args[i].indexOf( "http" ) );
 
-                if ( !TextUtils.isEmpty( s_tmp ) ) {
+                if ( !TextUtils.isEmpty( location ) ) {
                   try {
                     HttpClient client = new DefaultHttpClient();
-                    HttpGet get = new HttpGet( s_tmp );
+                    HttpGet get = new HttpGet( location );
                     HttpResponse response = client.execute( get );
                     xmlReader.parse(new InputSource( response.getEntity().getContent() ) );
                   } catch ( Exception e ) {

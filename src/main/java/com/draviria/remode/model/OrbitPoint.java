@@ -87,14 +87,14 @@ public class OrbitPoint
    * Adds a rotation matrix and an additional rotating angle for the point, if
    * none has been added yet.
    */
-  public void addRotating(int direction)
+  public void addRotating(int additionalAngle)
   {
     // Only the first call takes effect until reInitializePath clears the matrix.
     if (this.rotationMatrix == null)
     {
       this.rotationMatrix = new Matrix();
 
-      this.additionalRotatingAngle = direction;
+      this.additionalRotatingAngle = additionalAngle;
     }
   }
 

@@ -160,9 +160,9 @@ public class SamsungRemote extends RemoteDevice implements DisconnectListener {
             params.put(PROPERTY_DATA_OF_COMMAND, PROPERTY_ENCODING_METHOD);
             channel.sendCommand("ms.remote.control","", params);
 
-            Map<String, Object> countParams = new HashMap<>();
-            countParams.put(PROPERTY_TYPE_OF_REMOTE, COMMAND_SEND_INPUT_END);
-            channel.sendCommand("ms.remote.control","", countParams);
+            Map<String, Object> endParams = new HashMap<>();
+            endParams.put(PROPERTY_TYPE_OF_REMOTE, COMMAND_SEND_INPUT_END);
+            channel.sendCommand("ms.remote.control","", endParams);
         } catch(Exception ex) {
             throw new IOException();
         }
