@@ -1,7 +1,7 @@
 package com.draviria.remode.service;
 
 /**
- * HDMI inputs passed to selectHdmi, one per HDMI command.
+ * HDMI inputs passed to sendHdmi, one per HDMI command.
  */
 public enum HdmiPort {
     HDMI1, HDMI2, HDMI3, HDMI4

@@ -1,7 +1,7 @@
 package com.draviria.remode.service;
 
 /**
- * Non-HDMI inputs for selectSource. COMPONENT is reached by TV_COMMAND_SOURCE_COMP.
+ * Non-HDMI inputs for sendInputSource. COMPONENT is reached by TV_COMMAND_SOURCE_COMP.
  */
 public enum SourceInput {
     TV,
