@@ -23,56 +23,56 @@ public class BaseApplication extends Application {
 
     protected BitmapLruCache memoryCache;
 
-    private IrRemoteController billing;
-    private RemoteDataSource authManager;
-    private AssistantController dataStore;
+    private IrRemoteController irController;
+    private RemoteDataSource remoteDataSource;
+    private AssistantController assistantController;
 
-    protected RemoteController backendService;
+    protected RemoteController remoteController;
 
-    public IrController getBilling() {
-        return billing;
+    public IrController getIrController() {
+        return irController;
     }
 
-    public RemoteController getBackendService() {
-        return backendService;
+    public RemoteController getRemoteController() {
+        return remoteController;
     }
 
     public BitmapLruCache getMemoryCache() {
         return memoryCache;
     }
 
-    public RemoteDataSource getAuthManager() {
-        return authManager;
+    public RemoteDataSource getRemoteDataSource() {
+        return remoteDataSource;
     }
 
-    public AssistantController getDataStore() {
-        return dataStore;
+    public AssistantController getAssistantController() {
+        return assistantController;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        backendService = new RemoteController2(this);
-        billing = new IrRemoteController(this);
-        authManager = new FirebaseRemoteDataSource(this);
-        dataStore = new AssistantManager(this);
+        remoteController = new RemoteController2(this);
+        irController = new IrRemoteController(this);
+        remoteDataSource = new FirebaseRemoteDataSource(this);
+        assistantController = new AssistantManager(this);
 
         // Credentials are decoded from string resources with the salt resource as the key. When a
-        // session already exists, they are only handed over without signing in again, so the auth
-        // manager holds them in both branches.
-        if(!authManager.isSignedIn())
-            authManager.signIn(XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
+        // session already exists, they are only handed over without signing in again, so the remote
+        // data source holds them in both branches.
+        if(!remoteDataSource.isSignedIn())
+            remoteDataSource.signIn(XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)),
                     null);
         else {
-            authManager.setCredentials(
+            remoteDataSource.setCredentials(
                     XorCodec.decode(getString(R.string.backend_auth), getString(R.string.salt_key)),
                     XorCodec.decode(getString(R.string.backend_auth_key), getString(R.string.salt_key)));
         }
 
-        // The store is attached only after the controller is constructed. getBilling exposes it
+        // The store is attached only after the controller is constructed. getIrController exposes it
         // only through the IrController interface.
-        billing.setProvider(CachedIrStore.getInstance());
+        irController.setProvider(CachedIrStore.getInstance());
     }
 }

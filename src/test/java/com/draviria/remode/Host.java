@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The host's part that a phone gives the app and Robolectric lacks (GUIDE.md "The host"). The two
+ * The host's part that a phone gives the app and Robolectric lacks. The two
  * shadows are registered for every run in robolectric.properties. The steps the tests share follow them.
  */
 public final class Host {
@@ -157,8 +157,8 @@ public final class Host {
         device.setHostName("TV");
         device.setIpAddress(InetAddress.getByName(tv.host));
         device.setKeyMappingType(RemoteDevice.DeviceType.D_SERIES);
-        app().getBackendService().setDevice(device);
-        assertTrue("TV connects", await(() -> app().getBackendService().isConnected(), 8000));
+        app().getRemoteController().setDevice(device);
+        assertTrue("TV connects", await(() -> app().getRemoteController().isConnected(), 8000));
     }
 
     /** Starts a D-series stand-in TV on host and connects the app to it. */

@@ -93,7 +93,7 @@ public class SocketConnection implements RemoteConnection {
     if (reader.markSupported()) {
       reader.mark(1024);
     }
-    int length = (int) reader.read();
+    int length = reader.read();
     char type = (char) reader.read();
     if (type != '\0') {
       if (reader.markSupported()) {
@@ -159,7 +159,7 @@ public class SocketConnection implements RemoteConnection {
   }
   
   @Override
-  public int read2() {
+  public int read() {
     int i = -1;
     try {
       if (socket != null && socket.getInputStream() != null) {

@@ -639,8 +639,8 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         PanelController.get(this).bind(this);
         remoteService.addListener((TvEventListener)this);
         appRepository = ((RemoteApplication)getApplicationContext()).getRepository();
-        remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
-        irController =  ((RemoteApplication)getApplicationContext()).getBilling();
+        remoteDataSource = ((RemoteApplication)getApplicationContext()).getRemoteDataSource();
+        irController =  ((RemoteApplication)getApplicationContext()).getIrController();
         irController.addReadyListener(this);
         contentView = this.findViewById(R.id.main_layout);
         // The drawing cache is enabled from the start in blur mode so the overlay can capture the

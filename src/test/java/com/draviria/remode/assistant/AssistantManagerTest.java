@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31: an e-mail whose code another install has taken: the one try fails and the listeners reset. */
+/** An e-mail whose code another install has taken: the one try fails and the listeners reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantManagerTest implements UserRegistrationListener {
 
@@ -24,7 +24,7 @@ public class AssistantManagerTest implements UserRegistrationListener {
     @Test
     public void anAddressAlreadyTakenIsRefused() throws Exception {
         Host.idle();
-        AssistantController manager = Host.app().getDataStore();
+        AssistantController manager = Host.app().getAssistantController();
         String appId = AppUtils.getOrCreateAppId(Host.app());
         String hash = AccountUtils.md5Hex("jane.doe@example.com");
         manager.addUserListener(this, appId);

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: push commands as the system delivers them reach the stand-in TV; token refresh is stored. */
+/** Push commands as the system delivers them reach the stand-in TV; token refresh is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessagingServiceTest {
 
@@ -39,7 +39,7 @@ public class FCMMessagingServiceTest {
     public void setUp() throws Exception {
         app = Host.app();
         shadowOf(Looper.getMainLooper()).idle();
-        controller = app.getBackendService();
+        controller = app.getRemoteController();
     }
 
     @After
@@ -75,7 +75,7 @@ public class FCMMessagingServiceTest {
         }).toString());
 
         // While disconnected the message is held, the saved TV is connected, and the message sent.
-        controller.powerOff();
+        controller.disconnect();
         assertFalse(controller.isConnected());
         assertEquals("[KEY_MUTE]", press(tv, () -> push("key", "{\"keys\":[\"KEY_MUTE\"]}")).toString());
     }

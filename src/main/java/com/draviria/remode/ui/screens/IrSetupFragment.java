@@ -210,7 +210,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     private void disconnectInfraRed() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && !activeDevice.isInfraRedDevice()) {
-            remoteController.powerOff();
+            remoteController.disconnect();
         }
     }
 
@@ -306,11 +306,11 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         // The application context is kept for store and ad calls that can outlive the activity.
         this.context = activity.getApplicationContext();
         final RemoteApplication application = (RemoteApplication) activity.getApplication();
-        dataSource = application.getAuthManager();
-        irController = application.getBilling();
+        dataSource = application.getRemoteDataSource();
+        irController = application.getIrController();
         // Assumes the provider is a CachedIrStore; any other type throws ClassCastException here.
         irStore = (CachedIrStore) irController.getProvider();
-        remoteController = application.getBackendService();
+        remoteController = application.getRemoteController();
     }
 
     @Override
