@@ -57,12 +57,12 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<RemoteDevice>
 
         RemoteDevice model = this.devices.get(position);
         ExternalDeviceViewHolder externalDeviceViewHolder = (ExternalDeviceViewHolder) view.getTag();
-        // setImageResource takes a drawable resource id, so clear() must return one.
-        externalDeviceViewHolder.iconView.setImageResource(model.clear());
+        // setImageResource takes a drawable resource id, so getIconResId() must return one.
+        externalDeviceViewHolder.iconView.setImageResource(model.getIconResId());
         externalDeviceViewHolder.nameView.setText(model.getLabel());
         externalDeviceViewHolder.statusView.setText(this.formatter.getDeviceState(model));
 
-        // Connecting takes priority for the status color. Otherwise isEmpty() picks the connected
+        // Connecting takes priority for the status color. Otherwise isConnected() picks the connected
         // color and anything else gets not connected.
         if (model.isConnecting())
         {
@@ -70,7 +70,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<RemoteDevice>
         }
         else
         {
-            if (model.isEmpty())
+            if (model.isConnected())
             {
                 externalDeviceViewHolder.statusView.setTextColor(context.getResources().getColor(R.color.tv_connection_device_connected));
             }

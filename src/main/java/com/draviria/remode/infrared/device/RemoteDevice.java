@@ -19,7 +19,7 @@ public abstract class RemoteDevice {
 
 	public abstract String getLabel();
 
-	public abstract boolean isEmpty();
+	public abstract boolean isConnected();
 
-	public abstract int clear ();
+	public abstract int getIconResId ();
 }

@@ -185,7 +185,7 @@ public abstract class RemoteDeviceManager {
 		if (device != null) {
 			if (device.isConnecting()) {
 				state = R.string.external_ir_device_state_connecting;
-			} else if (device.isEmpty()) {
+			} else if (device.isConnected()) {
 				state = R.string.external_ir_device_state_connected;
 			}
 		}

@@ -103,9 +103,9 @@ public abstract class ExternalDeviceListFragment extends BannerAdFragment implem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RemoteDevice device = (RemoteDevice)adapter.getItem(position);
         if(device != null){
-            // A tap toggles the device: one that reports isEmpty is disabled, any other is
+            // A tap toggles the device: one that reports isConnected is disabled, any other is
             // enabled.
-            if(device.isEmpty()){
+            if(device.isConnected()){
                 deviceManager.disableDevice(device);
             }else{
                 deviceManager.enableDevice(device);

@@ -32,7 +32,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RemoteDevice device = (RemoteDevice)adapter.getItem(position);
         if(device != null){
-            if(device.isEmpty()){
+            if(device.isConnected()){
                 deviceManager.disableDevice(device);
             }else{
                 // Unlike the base class, a device is added to the manager before being enabled, so

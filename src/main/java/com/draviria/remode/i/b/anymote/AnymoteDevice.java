@@ -53,7 +53,7 @@ public class AnymoteDevice extends RemoteDevice implements c_2 {
     }
 
     @Override
-    public int clear() {
+    public int getIconResId() {
         return R.drawable.anymote;
     }
 
@@ -67,7 +67,7 @@ public class AnymoteDevice extends RemoteDevice implements c_2 {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isConnected() {
         return device != null && device.b();
     }
 

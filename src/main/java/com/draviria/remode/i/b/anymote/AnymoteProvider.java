@@ -98,7 +98,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             List<com.colortiger.anymotesdk.a_2> list = new ArrayList<com.colortiger.anymotesdk.a_2>();
             // unless includeAll, only connected or connecting devices are used
             for (RemoteDevice device : devices) {
-                if (includeAll || device.isEmpty() || device.isConnecting()) {
+                if (includeAll || device.isConnected() || device.isConnecting()) {
                     list.add(((AnymoteDevice) device).device);
                 }
             }

@@ -10,7 +10,7 @@ import com.draviria.zmote.ZmoteCallback;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wraps one Zmote SDK device. name is trimmed and may be null or empty. isEmpty() is true once the
+ * Wraps one Zmote SDK device. name is trimmed and may be null or empty. isConnected() is true once the
  * device has a non-empty connection id.
  */
 public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
@@ -47,12 +47,12 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public int clear() {
+    public int getIconResId() {
         return R.drawable.zmote;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isConnected() {
         return device != null && !TextUtils.isEmpty(device.getConnectionId());
     }
 

@@ -72,7 +72,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
             List<com.draviria.zmote.ZmoteDevice> list = new ArrayList<com.draviria.zmote.ZmoteDevice>();
             // unless includeAll, only connected or connecting devices are used
             for (RemoteDevice device : devices) {
-                if (includeAll || device.isEmpty() || device.isConnecting()) {
+                if (includeAll || device.isConnected() || device.isConnecting()) {
                     list.add(((ZmoteDevice) device).device);
                 }
             }
@@ -126,7 +126,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
         if (device != null) {
             if (device.isConnecting()) {
                 result = R.string.zmote_state_connecting;
-            } else if (device.isEmpty()) {
+            } else if (device.isConnected()) {
                 result = R.string.zmote_state_connected;
             }
         }
