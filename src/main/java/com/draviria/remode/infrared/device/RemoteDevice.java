@@ -11,9 +11,9 @@ public abstract class RemoteDevice {
 		this.selected = selected;
 	}
 
-	public abstract void addListener (RemoteDeviceListener listener);
+	public abstract void connect (RemoteDeviceListener listener);
 
-	public abstract void removeListener (RemoteDeviceListener listener);
+	public abstract void disconnect (RemoteDeviceListener listener);
 
 	public abstract boolean isConnecting ();
 

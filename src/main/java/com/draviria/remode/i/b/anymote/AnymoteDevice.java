@@ -35,7 +35,7 @@ public class AnymoteDevice extends RemoteDevice implements c_2 {
     }
 
     @Override
-    public void addListener(RemoteDeviceListener callback) {
+    public void connect(RemoteDeviceListener callback) {
         // Connects only while device.b() is false. connecting stays true and the listener is kept
         // until the SDK calls e() or g().
         if (device != null && !device.b()) {
@@ -58,7 +58,7 @@ public class AnymoteDevice extends RemoteDevice implements c_2 {
     }
 
     @Override
-    public void removeListener(RemoteDeviceListener callback) {
+    public void disconnect(RemoteDeviceListener callback) {
         // Acts only while device.b() is true. The listener then waits for e() or g().
         if (device != null && device.b()) {
             this.callback = callback;

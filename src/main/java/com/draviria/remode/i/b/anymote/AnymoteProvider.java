@@ -168,7 +168,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.addListener(listener);
+            device.connect(listener);
         }
     }
 
@@ -192,7 +192,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.removeListener(listener);
+            device.disconnect(listener);
         }
     }
 

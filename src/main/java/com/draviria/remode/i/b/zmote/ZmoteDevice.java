@@ -35,7 +35,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void addListener(RemoteDeviceListener callback) {
+    public void connect(RemoteDeviceListener callback) {
         // The callback is registered before connect() so the first report comes back here. The
         // device counts as connecting, and the listener waits, until onConnected() or onDisconnected().
         if (device != null) {
@@ -72,7 +72,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void removeListener(RemoteDeviceListener callback) {
+    public void disconnect(RemoteDeviceListener callback) {
         // Only a connected device is torn down. onDisconnected() runs right after close(), so
         // the listener is notified at once. Any later SDK report finds callback already null.
         if (device != null && device.isConnected()) {

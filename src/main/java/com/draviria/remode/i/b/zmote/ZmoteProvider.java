@@ -166,7 +166,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.addListener(listener);
+            device.connect(listener);
         }
 
     }
@@ -191,7 +191,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.removeListener(listener);
+            device.disconnect(listener);
         }
     }
 
