@@ -223,10 +223,10 @@ public abstract class RemoteDeviceManager {
 		}
 	}
 
-	protected void notifyDeviceRemoved (RemoteDevice device) {
+	protected void notifyDeviceConnected (RemoteDevice device) {
 		if (listeners != null && !listeners.isEmpty()) {
 			for (DeviceListener listener : listeners) {
-				listener.onDeviceRemoved(device);
+				listener.onDeviceConnected(device);
 			}
 		}
 	}

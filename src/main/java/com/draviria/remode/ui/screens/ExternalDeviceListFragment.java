@@ -52,7 +52,7 @@ public abstract class ExternalDeviceListFragment extends BannerAdFragment implem
     }
 
     @Override
-    public void onDeviceRemoved(RemoteDevice device) {
+    public void onDeviceConnected(RemoteDevice device) {
         // After detach the activity field is null, which refreshList needs, so callbacks are
         // ignored once the fragment is no longer added.
         if(isAdded()){

@@ -160,7 +160,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
     }
 
     @Override
-    public void onDeviceRemoved(RemoteDevice device) {
+    public void onDeviceConnected(RemoteDevice device) {
         if(isAdded()){
             refreshList();
         }

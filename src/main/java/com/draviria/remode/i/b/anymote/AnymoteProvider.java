@@ -160,7 +160,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override

@@ -158,7 +158,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -183,7 +183,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
