@@ -33,7 +33,7 @@ public class IrRemoteController implements IrController {
         RemoteDeviceManager deviceManager = RemoteDeviceManager.loadManager(context);
         if (deviceManager != null) {
             deviceManager.initialize();
-            this.externalDevice = deviceManager.getController(true);
+            this.externalDevice = deviceManager.getTransmitter(true);
         }
     }
 

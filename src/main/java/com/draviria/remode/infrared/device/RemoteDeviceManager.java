@@ -45,9 +45,9 @@ public abstract class RemoteDeviceManager {
 
 	public abstract void onConnected ();
 
-	public abstract IrTransmitter getController (boolean crashcourse);
+	public abstract IrTransmitter getTransmitter (boolean includeAll);
 
-	public abstract void prepare ();
+	public abstract void clearSavedDevices ();
 
 	public abstract void initialize ();
 
@@ -116,7 +116,7 @@ public abstract class RemoteDeviceManager {
 		return managers;
 	}
 
-	private void notifyUpdated () {
+	private void clearTransmitter () {
 		((BaseApplication) context.getApplicationContext()).getBilling().setDevice((IrTransmitter) null);
 	}
 
@@ -150,7 +150,7 @@ public abstract class RemoteDeviceManager {
 		} else {
 			// An empty name makes loadManager return null on the next load.
 			saveManagerType("");
-			notifyUpdated();
+			clearTransmitter();
 		}
 		return connected;
 	}
@@ -158,7 +158,7 @@ public abstract class RemoteDeviceManager {
 	public void clearDevices () {
 		devices.clear();
 		saveManagerType("");
-		notifyUpdated();
+		clearTransmitter();
 	}
 
 	/**

@@ -77,12 +77,12 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
     /**
      * Returns true whenever devices is non-empty, even if no device passes the filter, because
-     * getController(false) then builds a transmitter from an empty list. That transmitter is
+     * getTransmitter(false) then builds a transmitter from an empty list. That transmitter is
      * handed to billing.
      */
-    private boolean hasDevices() {
+    private boolean attachTransmitter() {
         boolean result = false;
-        IrTransmitter transmitter = getController(false);
+        IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
             sdk.b();
             ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
@@ -92,7 +92,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public IrTransmitter getController(boolean includeAll) {
+    public IrTransmitter getTransmitter(boolean includeAll) {
         AnymoteTransmitter transmitter = null;
         if (!devices.isEmpty()) {
             List<com.colortiger.anymotesdk.a_2> list = new ArrayList<com.colortiger.anymotesdk.a_2>();
@@ -133,7 +133,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                 ((AnymoteDevice) device).clearCallback();
             }
         }
-        return hasDevices();
+        return attachTransmitter();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         // Wipes every saved device of this provider.
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.clear();

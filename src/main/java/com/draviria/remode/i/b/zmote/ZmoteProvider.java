@@ -55,9 +55,9 @@ public class ZmoteProvider extends RemoteDeviceManager {
      * Same rule as the Anymote provider: any non-empty devices list yields a transmitter, even if
      * the filtered list is empty, and that transmitter goes to billing.
      */
-    private boolean hasDevices() {
+    private boolean attachTransmitter() {
         boolean result = false;
-        IrTransmitter transmitter = getController(false);
+        IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
             ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
             result = true;
@@ -66,7 +66,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public IrTransmitter getController(boolean includeAll) {
+    public IrTransmitter getTransmitter(boolean includeAll) {
         ZmoteTransmitter transmitter = null;
         if (!devices.isEmpty()) {
             List<com.draviria.zmote.ZmoteDevice> list = new ArrayList<com.draviria.zmote.ZmoteDevice>();
@@ -105,7 +105,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                 ((ZmoteDevice) device).clearCallback();
             }
         }
-        return hasDevices();
+        return attachTransmitter();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         SharedPreferences.Editor editor = getPreferences().edit();
         // Wipes every saved device of this provider.
         editor.clear();
