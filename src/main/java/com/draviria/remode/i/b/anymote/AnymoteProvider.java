@@ -35,7 +35,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
         sdk = b_2.a(context);
     }
 
-    private RemoteDevice addDevice(com.colortiger.anymotesdk.a_2 device) {
+    private RemoteDevice createDevice(com.colortiger.anymotesdk.a_2 device) {
         return new AnymoteDevice(device);
     }
 
@@ -60,7 +60,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
      * reported is wrapped and announced one by one. The no-argument callback only calls
      * notifyListenersUpdated().
      */
-    private void resetDeviceState() {
+    private void startScan() {
         active = true;
         sdk.a(new e() {
             @Override
@@ -70,7 +70,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
             @Override
             public void a(final com.colortiger.anymotesdk.a_2 device) {
-                notifyDeviceAdded(addDevice(device));
+                notifyDeviceAdded(createDevice(device));
             }
         });
     }
@@ -115,7 +115,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             @Override
             public void onGranted(int requestCode) {
                 if (112 == requestCode) {
-                    resetDeviceState();
+                    startScan();
                 }
             }
 
@@ -238,7 +238,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
     @Override
     public void release() {
-        // The guard runs sdk.b() and notifyListenersUpdated() once per resetDeviceState(), so repeated
+        // The guard runs sdk.b() and notifyListenersUpdated() once per startScan(), so repeated
         // calls are harmless.
         if (active) {
             active = false;
