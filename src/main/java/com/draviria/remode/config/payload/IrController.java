@@ -13,7 +13,7 @@ public interface IrController {
 
     IrStoreProvider getProvider();
 
-    void sendKey(RemoteKey data);
+    void sendKey(RemoteKey key);
 
     void sendSignal(IrSignal irSignal);
 
@@ -23,15 +23,15 @@ public interface IrController {
 
     void removeReadyListener(ReadyListener readyListener);
 
-    boolean isConnected();
+    boolean hasInternalDevice();
 
     IrType getType();
 
     boolean hasBlaster();
 
-    boolean hasReceiver();
+    boolean isAvailable();
 
-    void stopLearning();
+    void connect();
 
     boolean isProviderReady();
 

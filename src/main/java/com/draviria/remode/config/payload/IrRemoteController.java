@@ -186,7 +186,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasInternalDevice() {
         return this.internalDevice != null;
     }
 
@@ -211,7 +211,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public boolean hasReceiver() {
+    public boolean isAvailable() {
         IrTransmitter device = getActiveDevice();
         if (device != null) {
             return device.isAvailable();
@@ -220,7 +220,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void stopLearning() {
+    public void connect() {
         if (this.externalDevice != null) {
             this.externalDevice.connect();
         }

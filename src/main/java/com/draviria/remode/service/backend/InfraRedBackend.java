@@ -29,7 +29,7 @@ public class InfraRedBackend extends TvBackend {
             throw new IOException();
         }
         if (!irController.hasBlaster()) {
-            irController.stopLearning();
+            irController.connect();
         }
         // The cast requires the provider to be a CachedIrStore. A failed reload fails the connect.
         CachedIrStore cachedIrStore = (CachedIrStore) irController.getProvider();
@@ -71,6 +71,6 @@ public class InfraRedBackend extends TvBackend {
 
     @Override
     public boolean isAvailable() {
-        return irController != null && irController.hasReceiver();
+        return irController != null && irController.isAvailable();
     }
 }

@@ -99,7 +99,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
         if (infrared != null) {
             // The infrared button is shown only while the connection manager reports a connection.
             // This is checked once, when the view is created, and is not updated afterwards.
-            final boolean enabled = ((RemoteApplication) this.context.getApplicationContext()).getBilling().isConnected();
+            final boolean enabled = ((RemoteApplication) this.context.getApplicationContext()).getBilling().hasInternalDevice();
             if (enabled) {
                 infrared.setVisibility(View.VISIBLE);
                 infrared.setOnClickListener(this);
