@@ -19,7 +19,7 @@ public interface IrController {
 
     void addReadyListener(ReadyListener readyListener);
 
-    void setDevice(IrTransmitter irBlaster);
+    void setExternalDevice(IrTransmitter irBlaster);
 
     void removeReadyListener(ReadyListener readyListener);
 

@@ -132,7 +132,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void setDevice(IrTransmitter device) {
+    public void setExternalDevice(IrTransmitter device) {
         if (this.externalDevice != null && !this.externalDevice.equals(device)) {
             this.externalDevice.start();
         }

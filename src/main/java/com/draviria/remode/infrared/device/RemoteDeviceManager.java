@@ -117,7 +117,7 @@ public abstract class RemoteDeviceManager {
 	}
 
 	private void clearTransmitter () {
-		((BaseApplication) context.getApplicationContext()).getBilling().setDevice((IrTransmitter) null);
+		((BaseApplication) context.getApplicationContext()).getBilling().setExternalDevice(null);
 	}
 
 	public void addDevice (RemoteDevice device) {

@@ -85,7 +85,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
         IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
             sdk.b();
-            ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getBilling().setExternalDevice(transmitter);
             result = true;
         }
         return result;

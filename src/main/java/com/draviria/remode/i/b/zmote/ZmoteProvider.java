@@ -59,7 +59,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
         boolean result = false;
         IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
-            ((BaseApplication) context.getApplicationContext()).getBilling().setDevice(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getBilling().setExternalDevice(transmitter);
             result = true;
         }
         return result;
