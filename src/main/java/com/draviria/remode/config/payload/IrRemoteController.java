@@ -134,7 +134,7 @@ public class IrRemoteController implements IrController {
     @Override
     public void setExternalDevice(IrTransmitter device) {
         if (this.externalDevice != null && !this.externalDevice.equals(device)) {
-            this.externalDevice.start();
+            this.externalDevice.stop();
         }
         this.externalDevice = device;
     }

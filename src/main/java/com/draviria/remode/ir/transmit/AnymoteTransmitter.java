@@ -24,7 +24,7 @@ public class AnymoteTransmitter extends IrTransmitter
     }
 
     @Override
-    public void start()
+    public void stop()
     {
         // Runs release(), so the device list is empty afterwards.
         release();

@@ -13,7 +13,7 @@ import com.draviria.remode.config.IrType;
 public abstract class IrTransmitter
 {
 
-    public void start()
+    public void stop()
     {
     }
 

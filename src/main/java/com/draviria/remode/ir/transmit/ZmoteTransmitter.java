@@ -28,7 +28,7 @@ public class ZmoteTransmitter extends IrTransmitter
     }
 
     @Override
-    public void start()
+    public void stop()
     {
         // Runs release(), so the device list is empty afterwards.
         release();
