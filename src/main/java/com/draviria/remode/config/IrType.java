@@ -8,16 +8,16 @@ public enum IrType {
     EXTERNAL_ANYMOTE(R.string.ir_type_anymote, R.string.ir_type_anymote_desc),
     EXTERNAL_ZMOTE(R.string.ir_type_zmote, R.string.ir_type_zmote_desc);
 
-    private int code;
+    private int nameRes;
     private int descriptionRes;
 
-    private IrType(int code, int description) {
-        this.code = code;
+    private IrType(int nameRes, int description) {
+        this.nameRes = nameRes;
         this.descriptionRes = description;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getNameRes() {
+        return this.nameRes;
     }
 
     public int getDescriptionRes() {

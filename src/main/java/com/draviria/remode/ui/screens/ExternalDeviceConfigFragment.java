@@ -49,7 +49,7 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
         deviceManager.removeListener(this);
         boolean success = deviceManager.connect();
         // The type name is looked up once because both the done and aborted events log it.
-        String type = getString(deviceManager.getType().getCode());
+        String type = getString(deviceManager.getType().getNameRes());
         if(success){
             AnalyticsTracker.logExternalIrSetupDone(type);
             openConfigurationScreen();
@@ -80,7 +80,7 @@ public class ExternalDeviceConfigFragment extends ExternalDeviceListFragment imp
             deviceManager.addListener(this);
             // Copies the manager's current devices into the list created empty in onAttach.
             devices.addAll(deviceManager.getDevices());
-            AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getCode()));
+            AnalyticsTracker.logExternalIrSetupStarted(getString(deviceManager.getType().getNameRes()));
         }
         // The adapter is built even without a manager; the grid then shows an empty list.
         adapter = new ExternalIrDeviceGridAdapter(activity, devices, deviceManager);

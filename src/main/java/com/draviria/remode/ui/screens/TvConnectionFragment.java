@@ -77,7 +77,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
             // Inflate the button
             result = (TwoLineButton) LayoutInflater.from(this.context).inflate(
                 R.layout.connection_button, null);
-            result.setTitle(deviceManger.getType().getCode());
+            result.setTitle(deviceManger.getType().getNameRes());
             result.setDescription(deviceManger.getType().getDescriptionRes());
             // Remember the type for the click handler
             result.setTag(deviceManger.getType());
@@ -146,7 +146,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
                     // With no IR type chosen yet, the type text is left empty rather than shown as
                     // "-".
                     if (irType != null) {
-                        this.typeText.setText(getString(irType.getCode()));
+                        this.typeText.setText(getString(irType.getNameRes()));
                     } else {
                         this.typeText.setText("");
                     }
