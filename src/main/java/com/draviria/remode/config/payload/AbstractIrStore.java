@@ -8,15 +8,15 @@ import com.draviria.remode.device.RemoteKey;
 import java.util.HashMap;
 
 public abstract class AbstractIrStore implements IrStoreProvider {
-	public HashMap<RemoteKey, DeviceType> getSignals(Context context) {
+	public HashMap<RemoteKey, DeviceType> getKeyMap(Context context) {
 		return storeOf(context).getKeyMap();
 	}
 
-	public void putSignals(Context context, HashMap<RemoteKey, DeviceType> signals) {
-		storeOf(context).setKeyMap(context, signals);
+	public void setKeyMap(Context context, HashMap<RemoteKey, DeviceType> keyMap) {
+		storeOf(context).setKeyMap(context, keyMap);
 	}
 
-	public void clearStore(Context context) {
+	public void resetKeyMap(Context context) {
 		storeOf(context).resetDefaults();
 	}
 

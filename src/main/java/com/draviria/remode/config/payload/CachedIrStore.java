@@ -138,7 +138,7 @@ public final class CachedIrStore extends AbstractIrStore {
     }
 
     public DeviceType resolveType(Context context, RemoteKey key) {
-        DeviceType type = storeOf(context).getAction(key);
+        DeviceType type = storeOf(context).getDeviceType(key);
         if (type == null) {
             type = key.getDeviceType();
         }

@@ -57,7 +57,7 @@ public class KeyMapStore {
 		}
 	}
 
-	public DeviceType getAction (RemoteKey key) {
+	public DeviceType getDeviceType (RemoteKey key) {
 		// Falls back to the key's own device type when the map is null or lacks the key.
 		return keyMap != null && keyMap.containsKey(key) ? keyMap.get(key) : key.getDeviceType();
 	}

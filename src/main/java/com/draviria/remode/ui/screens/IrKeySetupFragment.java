@@ -37,8 +37,8 @@ public class IrKeySetupFragment extends BannerAdFragment implements View.OnClick
      * cleared state.
      */
     private void resetKeys() {
-        irStore.clearStore(context);
-        keyAdapter.setAssignments(irStore.getSignals(context));
+        irStore.resetKeyMap(context);
+        keyAdapter.setAssignments(irStore.getKeyMap(context));
     }
 
     /**
@@ -59,7 +59,7 @@ public class IrKeySetupFragment extends BannerAdFragment implements View.OnClick
      * adapter.
      */
     private void saveAssignments() {
-        irStore.putSignals(context, keyAdapter.getAssignments());
+        irStore.setKeyMap(context, keyAdapter.getAssignments());
     }
 
     // returns to the previous screen
@@ -113,7 +113,7 @@ public class IrKeySetupFragment extends BannerAdFragment implements View.OnClick
         final RemoteApplication application = (RemoteApplication) context.getApplicationContext();
         final IrController billing = application.getBilling();
         irStore = (CachedIrStore) billing.getProvider();
-        keyAdapter = new KeySetupAdapter(context, 0, items, irStore.getSignals(context));
+        keyAdapter = new KeySetupAdapter(context, 0, items, irStore.getKeyMap(context));
         final ListView listView = (ListView) contentView.findViewById(R.id.key_setup_list);
         listView.setAdapter(keyAdapter);
 
