@@ -97,8 +97,8 @@ public class DeviceProfile extends AbstractIrStore {
 		this.label = label;
 	}
 
-	public void setSelected (boolean selected) {
-		this.enabled = selected;
+	public void setEnabled (boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/**

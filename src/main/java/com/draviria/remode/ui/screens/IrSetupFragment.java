@@ -164,7 +164,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         final DeviceProfile store = irStore.getStore(deviceType);
         if (store == null || store.isEmpty()) return;
         final boolean status = store.isEnabled();
-        store.setSelected(!status);
+        store.setEnabled(!status);
         DeviceTypeStore.setEnabled(context, deviceType, !status);
     }
 
