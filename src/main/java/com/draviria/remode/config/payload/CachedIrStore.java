@@ -18,7 +18,7 @@ public final class CachedIrStore extends AbstractIrStore {
     // holds all patterns for every key of one specific device
     private HashMap<DeviceType, DeviceProfile> typeToStore;
     // holds a IR pattern for each key
-    private HashMap<RemoteKey, IrSignal> deviceToSignal;
+    private HashMap<RemoteKey, IrSignal> keyToSignal;
 
     private CachedIrStore() {
     }
@@ -27,7 +27,7 @@ public final class CachedIrStore extends AbstractIrStore {
         if (instance == null) {
             instance = new CachedIrStore();
             instance.typeToStore = new HashMap<>();
-            instance.deviceToSignal = new HashMap<>();
+            instance.keyToSignal = new HashMap<>();
         }
         return instance;
     }
@@ -69,7 +69,7 @@ public final class CachedIrStore extends AbstractIrStore {
             keySignal = findSignal(key, mappingType);
         }
         if (keySignal == null) {
-            keySignal = this.deviceToSignal.get(key);
+            keySignal = this.keyToSignal.get(key);
         }
         if (keySignal != null) {
             result.add(keySignal);
@@ -98,7 +98,7 @@ public final class CachedIrStore extends AbstractIrStore {
         for (RemoteKey k : RemoteKey.values()) {
             DeviceProfile store = findStore(context, k);
             if (store != null) {
-                this.deviceToSignal.put(k, store.getKeyPattern(k));
+                this.keyToSignal.put(k, store.getKeyPattern(k));
             }
         }
     }
@@ -151,13 +151,13 @@ public final class CachedIrStore extends AbstractIrStore {
 
     @Override
     public void clear() {
-        this.deviceToSignal.clear();
+        this.keyToSignal.clear();
         this.typeToStore.clear();
     }
 
     @Override
     public boolean isEmpty() {
-        return this.deviceToSignal == null || this.deviceToSignal.isEmpty();
+        return this.keyToSignal == null || this.keyToSignal.isEmpty();
     }
 
     public boolean reloadAll(Context context) {
@@ -169,7 +169,7 @@ public final class CachedIrStore extends AbstractIrStore {
     }
 
     public boolean reloadDevice(Context context) {
-        this.deviceToSignal.clear();
+        this.keyToSignal.clear();
         loadAll(context);
         return !isEmpty();
     }
