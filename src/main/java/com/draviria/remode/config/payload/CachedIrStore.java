@@ -83,7 +83,7 @@ public final class CachedIrStore extends AbstractIrStore {
         ArrayList<DeviceProfile> cache = new ArrayList<>();
         for (DeviceProfile store : stores) {
             if (!store.isEmpty() && store.isEnabled() && !cache.contains(store)) {
-                IrSignal keySignal = (IrSignal) store.copyKeyPatterns().get(key);
+                IrSignal keySignal = store.copyKeyPatterns().get(key);
                 if (keySignal != null) {
                     result.add(keySignal);
                     cache.add(store);
@@ -161,11 +161,12 @@ public final class CachedIrStore extends AbstractIrStore {
     }
 
     public boolean reloadAll(Context context) {
-        boolean loaded = false | loadStore(context, DeviceType.TV);
-        boolean loaded2 = (loadStore(context, DeviceType.CABLE_BOX) | loaded) | loadStore(context, DeviceType.HIFI);
-        boolean loaded3 = loaded2 | loadStore(context, DeviceType.MEDIA);
+        boolean loaded = loadStore(context, DeviceType.TV);
+        loaded |= loadStore(context, DeviceType.CABLE_BOX);
+        loaded |= loadStore(context, DeviceType.HIFI);
+        loaded |= loadStore(context, DeviceType.MEDIA);
         reloadDevice(context);
-        return loaded3;
+        return loaded;
     }
 
     public boolean reloadDevice(Context context) {
