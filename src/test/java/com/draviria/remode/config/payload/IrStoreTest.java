@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-/** J21's error path beside the key-setup screen (IrScreensTest): an unreadable mapping file. */
+/** The key mapping's error path, beside the key-setup screen (IrScreensTest): an unreadable mapping file. */
 @RunWith(RobolectricTestRunner.class)
 public class IrStoreTest {
 
