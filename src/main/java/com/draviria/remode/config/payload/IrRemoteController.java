@@ -44,7 +44,7 @@ public class IrRemoteController implements IrController {
         }
     }
 
-    private boolean isAnyProfileAvailable() {
+    private boolean isAnyManagerAvailable() {
         boolean available = false;
         List<RemoteDeviceManager> managers = RemoteDeviceManager.getAllManagers(context);
         if (managers != null && !managers.isEmpty()) {
@@ -89,9 +89,9 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void sendKey(RemoteKey code) {
+    public void sendKey(RemoteKey key) {
         if (isProviderReady() && hasActiveDevice()) {
-            ArrayList<IrSignal> signals = this.provider.getSignals(code);
+            ArrayList<IrSignal> signals = this.provider.getSignals(key);
             if (signals != null && !signals.isEmpty()) {
                 int size = signals.size();
                 int i = 0;
@@ -152,7 +152,7 @@ public class IrRemoteController implements IrController {
         boolean available;
         switch (irType) {
             case ANY:
-                available = isAnyProfileAvailable();
+                available = isAnyManagerAvailable();
                 break;
             case INTERNAL:
                 available = false;
