@@ -24,7 +24,7 @@ public class IrHandler extends Handler {
 					this.listener.onPatternLoaded(signal);
 				}
 			} else if (this.listener != null) {
-				this.listener.onConfigLoaded();
+				this.listener.onPatternLoadFailed();
 			}
 		}
 	}
