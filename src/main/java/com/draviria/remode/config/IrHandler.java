@@ -14,8 +14,8 @@ public class IrHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		int error = msg.arg1;
-		int arg = msg.what;
-		if (arg == 1) {
+		int what = msg.what;
+		if (what == 1) {
 			if (error == 0) {
 				Bundle plData = msg.getData();
 				HtcIrData protocolData = (HtcIrData) plData.getSerializable("Result");
