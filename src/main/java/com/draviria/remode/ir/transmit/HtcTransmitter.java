@@ -12,7 +12,7 @@ class HtcTransmitter extends IrTransmitter
 {
     private CIRControl cirControl;
 
-    private IrHandler callback;
+    private IrHandler handler;
 
     private int learningTimeout;
 
@@ -23,8 +23,8 @@ class HtcTransmitter extends IrTransmitter
     {
         try
         {
-            callback = new IrHandler();
-            cirControl = new CIRControl(c, callback);
+            handler = new IrHandler();
+            cirControl = new CIRControl(c, handler);
             cirControl.start();
 
             // A non-numeric resource value throws NumberFormatException and rejects this
