@@ -69,10 +69,10 @@ public abstract class RemoteDeviceManager {
 	 * Returns null for an empty or unknown name, and for any type other than the two external
 	 * ones, because valueOf's exception is caught.
 	 */
-	public static RemoteDeviceManager createManager (Context context, String manager) {
+	public static RemoteDeviceManager createManager (Context context, String managerName) {
 		RemoteDeviceManager deviceManager = null;
 		try {
-			IrType type = IrType.valueOf(manager);
+			IrType type = IrType.valueOf(managerName);
 			switch (type) {
 				case EXTERNAL_ANYMOTE:
 					deviceManager = AnymoteProvider.getInstance(context);
