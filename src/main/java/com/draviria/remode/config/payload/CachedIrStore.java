@@ -18,7 +18,7 @@ public final class CachedIrStore extends AbstractIrStore {
     // holds all patterns for every key of one specific device
     private HashMap<DeviceType, DeviceProfile> typeToStore;
     // holds a IR pattern for each key
-    private HashMap<RemoteKey, IrSignal> deviceToSignal;
+    private HashMap<RemoteKey, IrSignal> keyToSignal;
 
     private CachedIrStore() {
     }
@@ -27,7 +27,7 @@ public final class CachedIrStore extends AbstractIrStore {
         if (instance == null) {
             instance = new CachedIrStore();
             instance.typeToStore = new HashMap<>();
-            instance.deviceToSignal = new HashMap<>();
+            instance.keyToSignal = new HashMap<>();
         }
         return instance;
     }
@@ -69,7 +69,7 @@ public final class CachedIrStore extends AbstractIrStore {
             keySignal = findSignal(key, mappingType);
         }
         if (keySignal == null) {
-            keySignal = this.deviceToSignal.get(key);
+            keySignal = this.keyToSignal.get(key);
         }
         if (keySignal != null) {
             result.add(keySignal);
@@ -83,7 +83,7 @@ public final class CachedIrStore extends AbstractIrStore {
         ArrayList<DeviceProfile> cache = new ArrayList<>();
         for (DeviceProfile store : stores) {
             if (!store.isEmpty() && store.isEnabled() && !cache.contains(store)) {
-                IrSignal keySignal = (IrSignal) store.copyKeyPatterns().get(key);
+                IrSignal keySignal = store.copyKeyPatterns().get(key);
                 if (keySignal != null) {
                     result.add(keySignal);
                     cache.add(store);
@@ -98,7 +98,7 @@ public final class CachedIrStore extends AbstractIrStore {
         for (RemoteKey k : RemoteKey.values()) {
             DeviceProfile store = findStore(context, k);
             if (store != null) {
-                this.deviceToSignal.put(k, store.getKeyPattern(k));
+                this.keyToSignal.put(k, store.getKeyPattern(k));
             }
         }
     }
@@ -138,7 +138,7 @@ public final class CachedIrStore extends AbstractIrStore {
     }
 
     public DeviceType resolveType(Context context, RemoteKey key) {
-        DeviceType type = storeOf(context).getAction(key);
+        DeviceType type = storeOf(context).getDeviceType(key);
         if (type == null) {
             type = key.getDeviceType();
         }
@@ -151,25 +151,26 @@ public final class CachedIrStore extends AbstractIrStore {
 
     @Override
     public void clear() {
-        this.deviceToSignal.clear();
+        this.keyToSignal.clear();
         this.typeToStore.clear();
     }
 
     @Override
     public boolean isEmpty() {
-        return this.deviceToSignal == null || this.deviceToSignal.isEmpty();
+        return this.keyToSignal == null || this.keyToSignal.isEmpty();
     }
 
     public boolean reloadAll(Context context) {
-        boolean loaded = false | loadStore(context, DeviceType.TV);
-        boolean loaded2 = (loadStore(context, DeviceType.CABLE_BOX) | loaded) | loadStore(context, DeviceType.HIFI);
-        boolean loaded3 = loaded2 | loadStore(context, DeviceType.MEDIA);
+        boolean loaded = loadStore(context, DeviceType.TV);
+        loaded |= loadStore(context, DeviceType.CABLE_BOX);
+        loaded |= loadStore(context, DeviceType.HIFI);
+        loaded |= loadStore(context, DeviceType.MEDIA);
         reloadDevice(context);
-        return loaded3;
+        return loaded;
     }
 
     public boolean reloadDevice(Context context) {
-        this.deviceToSignal.clear();
+        this.keyToSignal.clear();
         loadAll(context);
         return !isEmpty();
     }

@@ -13,25 +13,25 @@ public interface IrController {
 
     IrStoreProvider getProvider();
 
-    void sendKey(RemoteKey data);
+    void sendKey(RemoteKey key);
 
     void sendSignal(IrSignal irSignal);
 
     void addReadyListener(ReadyListener readyListener);
 
-    void setDevice(IrTransmitter irBlaster);
+    void setExternalDevice(IrTransmitter irBlaster);
 
     void removeReadyListener(ReadyListener readyListener);
 
-    boolean isConnected();
+    boolean hasInternalDevice();
 
     IrType getType();
 
     boolean hasBlaster();
 
-    boolean hasReceiver();
+    boolean isAvailable();
 
-    void stopLearning();
+    void connect();
 
     boolean isProviderReady();
 

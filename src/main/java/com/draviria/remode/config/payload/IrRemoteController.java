@@ -33,7 +33,7 @@ public class IrRemoteController implements IrController {
         RemoteDeviceManager deviceManager = RemoteDeviceManager.loadManager(context);
         if (deviceManager != null) {
             deviceManager.initialize();
-            this.externalDevice = deviceManager.getController(true);
+            this.externalDevice = deviceManager.getTransmitter(true);
         }
     }
 
@@ -44,7 +44,7 @@ public class IrRemoteController implements IrController {
         }
     }
 
-    private boolean isAnyProfileAvailable() {
+    private boolean isAnyManagerAvailable() {
         boolean available = false;
         List<RemoteDeviceManager> managers = RemoteDeviceManager.getAllManagers(context);
         if (managers != null && !managers.isEmpty()) {
@@ -89,9 +89,9 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void sendKey(RemoteKey code) {
+    public void sendKey(RemoteKey key) {
         if (isProviderReady() && hasActiveDevice()) {
-            ArrayList<IrSignal> signals = this.provider.getSignals(code);
+            ArrayList<IrSignal> signals = this.provider.getSignals(key);
             if (signals != null && !signals.isEmpty()) {
                 int size = signals.size();
                 int i = 0;
@@ -132,9 +132,9 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void setDevice(IrTransmitter device) {
+    public void setExternalDevice(IrTransmitter device) {
         if (this.externalDevice != null && !this.externalDevice.equals(device)) {
-            this.externalDevice.start();
+            this.externalDevice.stop();
         }
         this.externalDevice = device;
     }
@@ -152,7 +152,7 @@ public class IrRemoteController implements IrController {
         boolean available;
         switch (irType) {
             case ANY:
-                available = isAnyProfileAvailable();
+                available = isAnyManagerAvailable();
                 break;
             case INTERNAL:
                 available = false;
@@ -186,7 +186,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean hasInternalDevice() {
         return this.internalDevice != null;
     }
 
@@ -211,7 +211,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public boolean hasReceiver() {
+    public boolean isAvailable() {
         IrTransmitter device = getActiveDevice();
         if (device != null) {
             return device.isAvailable();
@@ -220,7 +220,7 @@ public class IrRemoteController implements IrController {
     }
 
     @Override
-    public void stopLearning() {
+    public void connect() {
         if (this.externalDevice != null) {
             this.externalDevice.connect();
         }

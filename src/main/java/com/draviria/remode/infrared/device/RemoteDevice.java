@@ -11,15 +11,15 @@ public abstract class RemoteDevice {
 		this.selected = selected;
 	}
 
-	public abstract void addListener (RemoteDeviceListener listener);
+	public abstract void connect (RemoteDeviceListener listener);
 
-	public abstract void removeListener (RemoteDeviceListener listener);
+	public abstract void disconnect (RemoteDeviceListener listener);
 
 	public abstract boolean isConnecting ();
 
 	public abstract String getLabel();
 
-	public abstract boolean isEmpty();
+	public abstract boolean isConnected();
 
-	public abstract int clear ();
+	public abstract int getIconResId ();
 }

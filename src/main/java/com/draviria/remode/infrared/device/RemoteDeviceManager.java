@@ -45,9 +45,9 @@ public abstract class RemoteDeviceManager {
 
 	public abstract void onConnected ();
 
-	public abstract IrTransmitter getController (boolean crashcourse);
+	public abstract IrTransmitter getTransmitter (boolean includeAll);
 
-	public abstract void prepare ();
+	public abstract void clearSavedDevices ();
 
 	public abstract void initialize ();
 
@@ -69,10 +69,10 @@ public abstract class RemoteDeviceManager {
 	 * Returns null for an empty or unknown name, and for any type other than the two external
 	 * ones, because valueOf's exception is caught.
 	 */
-	public static RemoteDeviceManager createManager (Context context, String manager) {
+	public static RemoteDeviceManager createManager (Context context, String managerName) {
 		RemoteDeviceManager deviceManager = null;
 		try {
-			IrType type = IrType.valueOf(manager);
+			IrType type = IrType.valueOf(managerName);
 			switch (type) {
 				case EXTERNAL_ANYMOTE:
 					deviceManager = AnymoteProvider.getInstance(context);
@@ -116,8 +116,8 @@ public abstract class RemoteDeviceManager {
 		return managers;
 	}
 
-	private void notifyUpdated () {
-		((BaseApplication) context.getApplicationContext()).getIrController().setDevice((IrTransmitter) null);
+	private void clearTransmitter () {
+		((BaseApplication) context.getApplicationContext()).getIrController().setExternalDevice(null);
 	}
 
 	public void addDevice (RemoteDevice device) {
@@ -150,7 +150,7 @@ public abstract class RemoteDeviceManager {
 		} else {
 			// An empty name makes loadManager return null on the next load.
 			saveManagerType("");
-			notifyUpdated();
+			clearTransmitter();
 		}
 		return connected;
 	}
@@ -158,7 +158,7 @@ public abstract class RemoteDeviceManager {
 	public void clearDevices () {
 		devices.clear();
 		saveManagerType("");
-		notifyUpdated();
+		clearTransmitter();
 	}
 
 	/**
@@ -185,7 +185,7 @@ public abstract class RemoteDeviceManager {
 		if (device != null) {
 			if (device.isConnecting()) {
 				state = R.string.external_ir_device_state_connecting;
-			} else if (device.isEmpty()) {
+			} else if (device.isConnected()) {
 				state = R.string.external_ir_device_state_connected;
 			}
 		}
@@ -223,10 +223,10 @@ public abstract class RemoteDeviceManager {
 		}
 	}
 
-	protected void notifyDeviceRemoved (RemoteDevice device) {
+	protected void notifyDeviceConnected (RemoteDevice device) {
 		if (listeners != null && !listeners.isEmpty()) {
 			for (DeviceListener listener : listeners) {
-				listener.onDeviceRemoved(device);
+				listener.onDeviceConnected(device);
 			}
 		}
 	}

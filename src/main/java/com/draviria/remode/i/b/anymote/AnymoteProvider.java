@@ -35,7 +35,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
         sdk = b_2.a(context);
     }
 
-    private RemoteDevice addDevice(com.colortiger.anymotesdk.a_2 device) {
+    private RemoteDevice createDevice(com.colortiger.anymotesdk.a_2 device) {
         return new AnymoteDevice(device);
     }
 
@@ -60,7 +60,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
      * reported is wrapped and announced one by one. The no-argument callback only calls
      * notifyListenersUpdated().
      */
-    private void resetDeviceState() {
+    private void startScan() {
         active = true;
         sdk.a(new e() {
             @Override
@@ -70,35 +70,35 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
             @Override
             public void a(final com.colortiger.anymotesdk.a_2 device) {
-                notifyDeviceAdded(addDevice(device));
+                notifyDeviceAdded(createDevice(device));
             }
         });
     }
 
     /**
      * Returns true whenever devices is non-empty, even if no device passes the filter, because
-     * getController(false) then builds a transmitter from an empty list. That transmitter is
+     * getTransmitter(false) then builds a transmitter from an empty list. That transmitter is
      * handed to billing.
      */
-    private boolean hasDevices() {
+    private boolean attachTransmitter() {
         boolean result = false;
-        IrTransmitter transmitter = getController(false);
+        IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
             sdk.b();
-            ((BaseApplication) context.getApplicationContext()).getIrController().setDevice(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setExternalDevice(transmitter);
             result = true;
         }
         return result;
     }
 
     @Override
-    public IrTransmitter getController(boolean includeAll) {
+    public IrTransmitter getTransmitter(boolean includeAll) {
         AnymoteTransmitter transmitter = null;
         if (!devices.isEmpty()) {
             List<com.colortiger.anymotesdk.a_2> list = new ArrayList<com.colortiger.anymotesdk.a_2>();
             // unless includeAll, only connected or connecting devices are used
             for (RemoteDevice device : devices) {
-                if (includeAll || device.isEmpty() || device.isConnecting()) {
+                if (includeAll || device.isConnected() || device.isConnecting()) {
                     list.add(((AnymoteDevice) device).device);
                 }
             }
@@ -115,7 +115,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             @Override
             public void onGranted(int requestCode) {
                 if (112 == requestCode) {
-                    resetDeviceState();
+                    startScan();
                 }
             }
 
@@ -133,7 +133,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                 ((AnymoteDevice) device).clearCallback();
             }
         }
-        return hasDevices();
+        return attachTransmitter();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -168,7 +168,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.addListener(listener);
+            device.connect(listener);
         }
     }
 
@@ -184,7 +184,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -192,7 +192,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.removeListener(listener);
+            device.disconnect(listener);
         }
     }
 
@@ -229,7 +229,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         // Wipes every saved device of this provider.
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.clear();
@@ -238,7 +238,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
 
     @Override
     public void release() {
-        // The guard runs sdk.b() and notifyListenersUpdated() once per resetDeviceState(), so repeated
+        // The guard runs sdk.b() and notifyListenersUpdated() once per startScan(), so repeated
         // calls are harmless.
         if (active) {
             active = false;

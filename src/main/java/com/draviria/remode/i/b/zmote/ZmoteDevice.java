@@ -10,7 +10,7 @@ import com.draviria.zmote.ZmoteCallback;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wraps one Zmote SDK device. name is trimmed and may be null or empty. isEmpty() is true once the
+ * Wraps one Zmote SDK device. name is trimmed and may be null or empty. isConnected() is true once the
  * device has a non-empty connection id.
  */
 public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
@@ -35,7 +35,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void addListener(RemoteDeviceListener callback) {
+    public void connect(RemoteDeviceListener callback) {
         // The callback is registered before connect() so the first report comes back here. The
         // device counts as connecting, and the listener waits, until onConnected() or onDisconnected().
         if (device != null) {
@@ -47,12 +47,12 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public int clear() {
+    public int getIconResId() {
         return R.drawable.zmote;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isConnected() {
         return device != null && !TextUtils.isEmpty(device.getConnectionId());
     }
 
@@ -72,7 +72,7 @@ public class ZmoteDevice extends RemoteDevice implements ZmoteCallback {
     }
 
     @Override
-    public void removeListener(RemoteDeviceListener callback) {
+    public void disconnect(RemoteDeviceListener callback) {
         // Only a connected device is torn down. onDisconnected() runs right after close(), so
         // the listener is notified at once. Any later SDK report finds callback already null.
         if (device != null && device.isConnected()) {

@@ -55,24 +55,24 @@ public class ZmoteProvider extends RemoteDeviceManager {
      * Same rule as the Anymote provider: any non-empty devices list yields a transmitter, even if
      * the filtered list is empty, and that transmitter goes to billing.
      */
-    private boolean hasDevices() {
+    private boolean attachTransmitter() {
         boolean result = false;
-        IrTransmitter transmitter = getController(false);
+        IrTransmitter transmitter = getTransmitter(false);
         if (transmitter != null) {
-            ((BaseApplication) context.getApplicationContext()).getIrController().setDevice(transmitter);
+            ((BaseApplication) context.getApplicationContext()).getIrController().setExternalDevice(transmitter);
             result = true;
         }
         return result;
     }
 
     @Override
-    public IrTransmitter getController(boolean includeAll) {
+    public IrTransmitter getTransmitter(boolean includeAll) {
         ZmoteTransmitter transmitter = null;
         if (!devices.isEmpty()) {
             List<com.draviria.zmote.ZmoteDevice> list = new ArrayList<com.draviria.zmote.ZmoteDevice>();
             // unless includeAll, only connected or connecting devices are used
             for (RemoteDevice device : devices) {
-                if (includeAll || device.isEmpty() || device.isConnecting()) {
+                if (includeAll || device.isConnected() || device.isConnecting()) {
                     list.add(((ZmoteDevice) device).device);
                 }
             }
@@ -105,7 +105,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                 ((ZmoteDevice) device).clearCallback();
             }
         }
-        return hasDevices();
+        return attachTransmitter();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
         if (device != null) {
             if (device.isConnecting()) {
                 result = R.string.zmote_state_connecting;
-            } else if (device.isEmpty()) {
+            } else if (device.isConnected()) {
                 result = R.string.zmote_state_connected;
             }
         }
@@ -158,7 +158,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -166,7 +166,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.addListener(listener);
+            device.connect(listener);
         }
 
     }
@@ -183,7 +183,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
             RemoteDeviceListener listener = new RemoteDeviceListener() {
                 @Override
                 public void onConnected() {
-                    notifyDeviceRemoved(device);
+                    notifyDeviceConnected(device);
                 }
 
                 @Override
@@ -191,7 +191,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
                     notifyDeviceStateChanged(device);
                 }
             };
-            device.removeListener(listener);
+            device.disconnect(listener);
         }
     }
 
@@ -228,7 +228,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
     }
 
     @Override
-    public void prepare() {
+    public void clearSavedDevices() {
         SharedPreferences.Editor editor = getPreferences().edit();
         // Wipes every saved device of this provider.
         editor.clear();
