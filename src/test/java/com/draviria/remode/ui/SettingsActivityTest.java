@@ -40,7 +40,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The settings opened from the main screen: J24, J17, J15/J16, J28, J37. */
+/**
+ * The settings opened from the main screen: timeouts and channel info, deleting all channels, import and
+ * export, remove ads and the watch sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private StandInTv tv;

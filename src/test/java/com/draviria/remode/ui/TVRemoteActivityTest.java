@@ -52,7 +52,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The main screen as its user works it: J01, J04/J11, J05/J12, J08, J09, J10 (pad and orbit points), J29. */
+/**
+ * The main screen as its user works it: the start, keys and the hardware volume keys, the channel grid,
+ * the child-safety PIN, power off, the multi-touch pad (pad and orbit points) and the quick-launch apps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TVRemoteActivityTest {
     private StandInTv tv;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J37: the channel list synced to the watch, and the watch's commands. */
+/** The channel list synced to the watch, and the watch's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class WearTest {
     private StandInTv tv;
