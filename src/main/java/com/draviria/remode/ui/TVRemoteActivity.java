@@ -44,7 +44,6 @@ import com.draviria.remode.ui.remote.ScreenBrightnessController;
 import com.draviria.remode.ui.remote.VolumeChannelListener;
 import com.draviria.remode.ui.views.MultiTouchPanel;
 import com.draviria.remode.ui.views.RepeatImageButton;
-import com.draviria.remode.ui.views.RepeatTouchFinishedListener;
 import com.draviria.remode.ui.wear.WearDataSync;
 import com.draviria.remode.util.AppUtils;
 import com.draviria.remode.util.BitmapLruCache;
@@ -406,9 +405,9 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         VolumeChannelListener listener = new VolumeChannelListener(getApplicationContext());
         View channelUp = findViewById(R.id.channel_up);
         channelUp.setOnClickListener(listener);
-        ((RepeatImageButton)channelUp).setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        ((RepeatImageButton)channelUp).setOnRepeatTouchFinishedListener(listener);
         View channelDown = findViewById(R.id.channel_down);
-        ((RepeatImageButton) channelDown).setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        ((RepeatImageButton) channelDown).setOnRepeatTouchFinishedListener(listener);
         channelDown.setOnClickListener(listener);
         findViewById(R.id.vol_up).setOnClickListener(listener);
         findViewById(R.id.vol_down).setOnClickListener(listener);
@@ -637,7 +636,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         BillingManager.getInstance(this).addListener(this);
         BillingManager.getInstance(this).init();
         PanelController.get(this).bind(this);
-        remoteService.addListener((TvEventListener)this);
+        remoteService.addListener(this);
         appRepository = ((RemoteApplication)getApplicationContext()).getRepository();
         remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
         irController =  ((RemoteApplication)getApplicationContext()).getBilling();
@@ -736,7 +735,7 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         // onCreate is removed here.
         adView.destroy();
         super.onDestroy();
-        remoteService.removeListener((TvEventListener)this);
+        remoteService.removeListener(this);
         irController.removeReadyListener(this);
         BillingManager.getInstance(this).removeListener(this);
         BillingManager.getInstance(this).dispose();

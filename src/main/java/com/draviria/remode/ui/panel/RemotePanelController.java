@@ -19,7 +19,6 @@ import com.draviria.remode.ui.remote.ChannelKeyListener;
 import com.draviria.remode.ui.remote.MediaKeyListener;
 import com.draviria.remode.ui.remote.RemoteButtonListener;
 import com.draviria.remode.ui.views.RepeatImageButton;
-import com.draviria.remode.ui.views.RepeatTouchFinishedListener;
 
 /**
  * Binds all remote keys once, and slides the two movepads in and out instead of switching pages.
@@ -67,15 +66,15 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
         View backImage = parent.findViewById(R.id.media_key_rew);
         backImage.setOnClickListener(listener);
-        // The cast requires MediaKeyListener to implement OnLongClickListener. Only rewind and
+        // MediaKeyListener also takes long clicks. Only rewind and
         // forward take long presses.
-        backImage.setOnLongClickListener((View.OnLongClickListener) listener);
+        backImage.setOnLongClickListener(listener);
 
         parent.findViewById(R.id.media_key_pause).setOnClickListener(listener);
 
         View fwdImage = parent.findViewById(R.id.media_key_fwd);
         fwdImage.setOnClickListener(listener);
-        fwdImage.setOnLongClickListener((View.OnLongClickListener) listener);
+        fwdImage.setOnLongClickListener(listener);
 
         parent.findViewById(R.id.media_key_rec).setOnClickListener(listener);
         parent.findViewById(R.id.media_key_play).setOnClickListener(listener);
@@ -124,13 +123,13 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
         RepeatImageButton btn = (RepeatImageButton) parent.findViewById(R.id.channel_up);
         btn.setOnClickListener(listener);
-        // ChannelKeyListener must also implement RepeatTouchFinishedListener for this cast. Only
+        // ChannelKeyListener is also a RepeatTouchFinishedListener. Only
         // channel up and down get this listener.
-        btn.setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        btn.setOnRepeatTouchFinishedListener(listener);
 
         btn = (RepeatImageButton) parent.findViewById(R.id.channel_down);
         btn.setOnClickListener(listener);
-        btn.setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        btn.setOnRepeatTouchFinishedListener(listener);
     }
 
     private void animateLeftOut() {
