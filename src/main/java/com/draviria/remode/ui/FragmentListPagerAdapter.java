@@ -23,8 +23,7 @@ public class FragmentListPagerAdapter extends android.support.v4.app.FragmentSta
     @Override
     public Fragment getItem(int position)
     {
-        Fragment fragment = fragments.get(position);
-        return fragment;
+        return fragments.get(position);
     }
 
     @Override

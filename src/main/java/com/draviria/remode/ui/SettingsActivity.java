@@ -49,8 +49,7 @@ import com.google.android.gms.ads.AdView;
 public class SettingsActivity extends PreferenceActivity implements OnPreferenceChangeListener, OnPreferenceClickListener, ActivityCompat.OnRequestPermissionsResultCallback, FetchCallback, BillingListener {
 	
 	private Dialog createImportExportDialog(final Uri uri) {
-		final Dialog dialog = new ImportExportDialog(this, R.style.DialogTheme, uri);
-		return dialog;
+		return new ImportExportDialog(this, R.style.DialogTheme, uri);
 	}
 
     private Preference helpPreference;
@@ -446,8 +445,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						createChildSafetyDialog().show();
 					} else if ("preference_import_export_dialog"
 							.equalsIgnoreCase(selectedPreference)) {
-						Uri uri = intent.getData();
-						createImportExportDialog(uri).show();
+						createImportExportDialog(intent.getData()).show();
 					}
 				}
 			}
@@ -489,8 +487,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// is on. Returning true lets the new value be saved.
 		if (preference.getKey().equals(getString(R.string.settings_key_switch_chanel))) {
 			boolean showChannelInfo = ((Boolean)newValue);
-			Preference showChannelInginfoTimeoutPreference = findPreference(getString(R.string.settings_key_switch_channel_timeout));
-			showChannelInginfoTimeoutPreference.setEnabled(showChannelInfo);
+			findPreference(getString(R.string.settings_key_switch_channel_timeout)).setEnabled(showChannelInfo);
 		}
 		return true;
 	}
