@@ -13,10 +13,10 @@ public class FragmentListPagerAdapter extends android.support.v4.app.FragmentSta
 {
     private List<Fragment> fragments;
 
-    public FragmentListPagerAdapter(FragmentManager fegmentManager,
+    public FragmentListPagerAdapter(FragmentManager fragmentManager,
             List<Fragment> fragments)
     {
-        super(fegmentManager);
+        super(fragmentManager);
         this.fragments = fragments;
     }
 

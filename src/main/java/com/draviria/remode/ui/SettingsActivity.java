@@ -493,8 +493,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	}
 	
 	@Override
-	public boolean onPreferenceClick(final Preference prefence) {
-		final String key = prefence.getKey();
+	public boolean onPreferenceClick(final Preference preference) {
+		final String key = preference.getKey();
 		if (key.equals(getString(R.string.settings_key_delete_all_channels))) {
 			createDeleteChannelsDialog().show();
 		} else if (key.equals(getString(R.string.settings_key_switch_channel_timeout))) {

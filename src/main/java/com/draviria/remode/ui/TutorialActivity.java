@@ -110,7 +110,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
      *
      * @return List of tutorial screens.
      */
-    private List<Fragment> creatPages()
+    private List<Fragment> createPages()
     {
         // Pages appear in the pager, and as indicator dots, in the order they are added here. A
         // cancel is logged by its zero-based position.
@@ -267,7 +267,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
         // The adapter and the indicator must be in place before the pager is attached to the
         // indicator below.
-        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), creatPages());
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), createPages());
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
 
