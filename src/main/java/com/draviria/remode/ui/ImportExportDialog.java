@@ -391,10 +391,10 @@ public class ImportExportDialog extends Dialog
 
     /**
      * Called from the export background thread. The progress value is measured against the max set
-     * from the cursor count, and imageUrl is formatted into the progress text.
+     * from the cursor count, and channelId is formatted into the progress text.
      */
     @Override
-    public void onExportProgress(final int progress, final String imageUrl)
+    public void onExportProgress(final int progress, final String channelId)
     {
         if((activity != null) && !activity.isFinishing())
         {
@@ -404,7 +404,7 @@ public class ImportExportDialog extends Dialog
                 public void run()
                 {
                     exportProgress.setProgress(progress);
-                    exportProgressText.setText(getContext().getString(R.string.import_export_fragment_export_progress, imageUrl));
+                    exportProgressText.setText(getContext().getString(R.string.import_export_fragment_export_progress, channelId));
                 }
             });
         }
@@ -415,7 +415,7 @@ public class ImportExportDialog extends Dialog
      * count set as max.
      */
     @Override
-    public void onImportProgress(final int progress, final String imageUrl)
+    public void onImportProgress(final int progress, final String channelId)
     {
         if((activity != null) && !activity.isFinishing())
         {
@@ -425,7 +425,7 @@ public class ImportExportDialog extends Dialog
                 public void run()
                 {
                     importProgress.setProgress(progress);
-                    importProgressText.setText(getContext().getString(R.string.import_export_fragment_import_progress, imageUrl));
+                    importProgressText.setText(getContext().getString(R.string.import_export_fragment_import_progress, channelId));
                 }
             });
         }
