@@ -61,39 +61,39 @@ public class ImportExportDialog extends Dialog
         Context inflaterCtx = new ContextThemeWrapper(context, R.style.theme_dialog_remote);
         LayoutInflater inflater = LayoutInflater.from(inflaterCtx);
         
-        View fragment = inflater.inflate(R.layout.import_export_layout, null);
+        View content = inflater.inflate(R.layout.import_export_layout, null);
         
         // This must come before setContentView. Dialog rejects feature requests once content has
         // been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(fragment);
+        setContentView(content);
         
-        exportButton = fragment
+        exportButton = content
                 .findViewById(R.id.import_export_fragment_export_button);
         exportButton.setOnClickListener(this);
         
-        exportFilename = (AutoCompleteTextView) fragment
+        exportFilename = (AutoCompleteTextView) content
                 .findViewById(R.id.import_export_fragment_export_filename_edittext);
         exportFilename.setText(ChannelExporter.getLastExportFileName(context));
         
-        exportProgress = (ProgressBar) fragment.findViewById(R.id.export_progress_bar);
-        exportProgressText = (TextView) fragment.findViewById(R.id.export_progress_text);
+        exportProgress = (ProgressBar) content.findViewById(R.id.export_progress_bar);
+        exportProgressText = (TextView) content.findViewById(R.id.export_progress_text);
         
-        overwriteFileCheckbox = (CheckBox) fragment.findViewById(R.id.overwrite_file_checkbox);
-        sendMailCheckbox = (CheckBox) fragment.findViewById(R.id.send_mail_checkbox);
+        overwriteFileCheckbox = (CheckBox) content.findViewById(R.id.overwrite_file_checkbox);
+        sendMailCheckbox = (CheckBox) content.findViewById(R.id.send_mail_checkbox);
         
 
-        importButton = fragment.findViewById(R.id.import_export_fragment_import_button);
+        importButton = content.findViewById(R.id.import_export_fragment_import_button);
         importButton.setOnClickListener(this);
         
-        importFilename = (AutoCompleteTextView) fragment
+        importFilename = (AutoCompleteTextView) content
                 .findViewById(R.id.import_export_fragment_import_filename_edittext);
 
         importFilename.setText(ChannelImporter.getLastImportFileName(context));
-        importProgress = (ProgressBar) fragment.findViewById(R.id.import_progress_bar);
-        importProgressText = (TextView) fragment.findViewById(R.id.import_progress_text);
+        importProgress = (ProgressBar) content.findViewById(R.id.import_progress_bar);
+        importProgressText = (TextView) content.findViewById(R.id.import_progress_text);
         
-        overwriteChannelCheckbox = (CheckBox) fragment.findViewById(R.id.overwrite_channel_checkbox);
+        overwriteChannelCheckbox = (CheckBox) content.findViewById(R.id.overwrite_channel_checkbox);
         
         // Both filename fields must exist before this call, because one adapter is set on both of
         // them.
