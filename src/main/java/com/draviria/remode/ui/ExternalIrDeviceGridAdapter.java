@@ -13,9 +13,9 @@ public class ExternalIrDeviceGridAdapter extends ExternalIrDeviceListAdapter
     /**
      * Only the item layout changes. It must contain the same view ids the list adapter looks up.
      */
-    public ExternalIrDeviceGridAdapter(Context context, ArrayList<RemoteDevice> devices, RemoteDeviceManager deviceFormatter)
+    public ExternalIrDeviceGridAdapter(Context context, ArrayList<RemoteDevice> devices, RemoteDeviceManager deviceManager)
     {
-        super(context, devices, deviceFormatter);
+        super(context, devices, deviceManager);
     }
 
     @Override

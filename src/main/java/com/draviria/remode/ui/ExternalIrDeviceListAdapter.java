@@ -18,16 +18,16 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<RemoteDevice>
 {
     private ArrayList<RemoteDevice> devices = null;
     private Context context;
-    private final RemoteDeviceManager formatter;
+    private final RemoteDeviceManager deviceManager;
 
-    public ExternalIrDeviceListAdapter(Context context, ArrayList<RemoteDevice> devices, RemoteDeviceManager deviceFormatter)
+    public ExternalIrDeviceListAdapter(Context context, ArrayList<RemoteDevice> devices, RemoteDeviceManager deviceManager)
     {
         // 0 is passed as the text view id because getView inflates and fills its own layout.
         super(context, 0, devices);
 
         this.context = context;
         this.devices = devices;
-        this.formatter = deviceFormatter;
+        this.deviceManager = deviceManager;
     }
 
     /**
@@ -60,7 +60,7 @@ public class ExternalIrDeviceListAdapter extends ArrayAdapter<RemoteDevice>
         // setImageResource takes a drawable resource id, so clear() must return one.
         externalDeviceViewHolder.iconView.setImageResource(model.clear());
         externalDeviceViewHolder.nameView.setText(model.getLabel());
-        externalDeviceViewHolder.statusView.setText(this.formatter.getDeviceState(model));
+        externalDeviceViewHolder.statusView.setText(this.deviceManager.getDeviceState(model));
 
         // Connecting takes priority for the status color. Otherwise isEmpty() picks the connected
         // color and anything else gets not connected.
