@@ -34,7 +34,7 @@ class SmartPanelController extends PanelController {
     private LinearLayout quickMenuPanel;
     private ViewPager viewPager;
 
-    private NumberPadFragment menuFragment;
+    private NumberPadFragment numberPadFragment;
 
     private boolean panelShown = true;
 
@@ -64,8 +64,8 @@ class SmartPanelController extends PanelController {
         quickMenuPanel.setVisibility(View.INVISIBLE);
         viewPager.setVisibility(View.VISIBLE);
         titlesPanel.setVisibility(View.VISIBLE);
-        if (menuFragment != null) {
-            menuFragment.refreshEnabledState();
+        if (numberPadFragment != null) {
+            numberPadFragment.refreshEnabledState();
         }
     }
 
@@ -80,8 +80,8 @@ class SmartPanelController extends PanelController {
 
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-        menuFragment = new NumberPadFragment(activity.getApplicationContext());
-        fragments.add(menuFragment);
+        numberPadFragment = new NumberPadFragment(activity.getApplicationContext());
+        fragments.add(numberPadFragment);
         fragments.add(new SmartControlFragment(activity.getApplicationContext()));
         fragments.add(new MediaControlFragment(activity.getApplicationContext()));
 
