@@ -58,14 +58,14 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
     private Preference moreAppsPreference;
     private Preference removeAdsPreference;
     
-    private RemoteDataSource newFeatureTracker;
+    private RemoteDataSource remoteDataSource;
     
     /**
-     * Marks a menu item only when the tracker reports unseen items of the given type. API 11 and
+     * Marks a menu item only when the data source reports unseen items of the given type. API 11 and
      * later get an icon; older versions get a star appended to the title instead.
      */
     private void addNewBadge(Preference menuItem, DataType dataType) {
-        if (newFeatureTracker.hasNewData(dataType)) {
+        if (remoteDataSource.hasNewData(dataType)) {
             if (AppUtils.getSdkVersion() >= 11) {
             	menuItem.setIcon(R.drawable.new_indicator_settings);
             } else {
@@ -453,8 +453,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 		// The four badge preference fields must be assigned before fetch, because onSuccess uses
 		// them.
-		newFeatureTracker = ((RemoteApplication)getApplicationContext()).getAuthManager();
-		newFeatureTracker.fetchConfig(this);
+		remoteDataSource = ((RemoteApplication)getApplicationContext()).getAuthManager();
+		remoteDataSource.fetchConfig(this);
 		
 		setupAdBanner();
     }
