@@ -72,7 +72,7 @@ public class SmartWearListenerService extends WearableListenerService {
             }
         } else if ("/tv_channels".equals(messageType)) {
             AnalyticsTracker.logWearableChannelClicked();
-            // The payload text is passed unchanged to changeChannel as the channel to switch to.
+            // The payload text is passed unchanged to sendChannel as the channel to switch to.
             handleChannelList(dataText);
         }
     }
