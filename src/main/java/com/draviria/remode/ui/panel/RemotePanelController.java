@@ -207,13 +207,13 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
     private void updateEnabledState() {
         // Text input, send and clear are enabled or disabled together.
-        if (editText != null) editText.setEnabled(isRemoteEnabled());
-        if (sendButton != null) sendButton.setEnabled(isRemoteEnabled());
-        if (clearButton != null) clearButton.setEnabled(isRemoteEnabled());
+        if (editText != null) editText.setEnabled(isTextInputAvailable());
+        if (sendButton != null) sendButton.setEnabled(isTextInputAvailable());
+        if (clearButton != null) clearButton.setEnabled(isTextInputAvailable());
     }
 
     // Text input is not available for infrared devices.
-    private boolean isRemoteEnabled() {
+    private boolean isTextInputAvailable() {
         RemoteDevice device = remoteService.getDevice();
         // With no current device, the text controls stay enabled.
         if (device == null || !device.isInfraRedDevice()) {
