@@ -56,7 +56,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
      * Loads an interstitial once the cookie banner is accepted.
      *
     */
-    private void showInterstitial()
+    private void loadInterstitial()
     {  
         // Only loads the ad. It is shown from onDestroy, so loading here gives it the whole
         // tutorial to finish.
@@ -231,7 +231,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
                 // Records the acceptance so later launches skip the cookie panel (see onCreate).
                 AppUtils.setCookiePolicyShown(this);
                 // Accepting the cookies is what starts loading the tutorial interstitial.
-                this.showInterstitial();
+                this.loadInterstitial();
                 showTutorialPanel();
                 break;
             }
@@ -286,7 +286,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         // If the policy was shown, show tutorial
         if (AppUtils.isCookiePolicyShown(this))
         {
-            this.showInterstitial();
+            this.loadInterstitial();
             showTutorialPanel();
         }
     }
