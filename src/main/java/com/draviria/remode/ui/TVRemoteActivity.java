@@ -125,14 +125,14 @@ public class TVRemoteActivity extends BaseRemoteActivity implements LoaderManage
         remoteService.sendPowerOff();
     }
 
-    private boolean hasSettingsItems() {
+    private boolean hasNewSettingsItems() {
         // The icon is highlighted when any of these four content types has unseen items.
         return remoteDataSource.hasNewData(DataType.TYPE_APP) || remoteDataSource.hasNewData(DataType.TYPE_NEWS) ||
            remoteDataSource.hasNewData(DataType.TYPE_VIDEO) || remoteDataSource.hasNewData(DataType.TYPE_FAQ);
     }
 
     private void updateSettingsIcon() {
-        int id = hasSettingsItems() ? R.drawable.settings_highlighted :  R.drawable.settings;
+        int id = hasNewSettingsItems() ? R.drawable.settings_highlighted :  R.drawable.settings;
         // The settings control can be an ImageButton or a Button, depending on the inflated
         // layout. On a Button the icon is drawn at the start.
         if (settingsButton instanceof ImageButton) {
