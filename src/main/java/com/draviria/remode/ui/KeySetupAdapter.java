@@ -219,12 +219,12 @@ public class KeySetupAdapter extends ArrayAdapter<KeyBinding>
                 // The changed radio is passed in. Any id other than cable, hifi or media maps to
                 // TV.
                 @Override
-                public void onCheckedChanged(CompoundButton group, boolean checked)
+                public void onCheckedChanged(CompoundButton button, boolean checked)
                 {
                     // determine which radio button is checked
                     DeviceType newAssignment = DeviceType.TV;
                     
-                    int id = group.getId();
+                    int id = button.getId();
                     if (id == R.id.radio_cable)
                         newAssignment = DeviceType.CABLE_BOX;
                     else if (id == R.id.radio_hifi)

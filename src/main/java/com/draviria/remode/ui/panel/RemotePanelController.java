@@ -227,10 +227,10 @@ class RemotePanelController extends PanelController implements View.OnClickListe
     }
 
     private void sendText() {
-        String string = editText.getText().toString();
+        String text = editText.getText().toString();
         // Null or empty text is not sent.
-        if (!TextUtils.isEmpty(string)) {
-            remoteService.sendText(string);
+        if (!TextUtils.isEmpty(text)) {
+            remoteService.sendText(text);
         }
     }
 

@@ -52,14 +52,14 @@ public class SmartWearListenerService extends WearableListenerService {
     }
 
     // route messages from the watch by their path
-    private void dispatchMessage(String messageType, byte[] messageData) {
+    private void dispatchMessage(String path, byte[] messageData) {
         // new String(byte[]) decodes the payload with the platform default charset.
         String dataText = new String(messageData);
 
-        if ("/tv_command".equals(messageType)) {
+        if ("/tv_command".equals(path)) {
             AnalyticsTracker.logWearableButtonClicked();
             handleCommand(dataText);
-        } else if ("/remote_control".equals(messageType)) {
+        } else if ("/remote_control".equals(path)) {
             if ("control_sync_channels".equals(dataText)) {
                 // The setup event is logged only on the first sync. The started event is logged on
                 // every sync.
@@ -70,7 +70,7 @@ public class SmartWearListenerService extends WearableListenerService {
                 WearDataSync.getInstance(this).sendChannels(this);
                 AnalyticsTracker.logWearableStarted();
             }
-        } else if ("/tv_channels".equals(messageType)) {
+        } else if ("/tv_channels".equals(path)) {
             AnalyticsTracker.logWearableChannelClicked();
             // The payload text is passed unchanged to sendChannel as the channel to switch to.
             handleChannelList(dataText);
