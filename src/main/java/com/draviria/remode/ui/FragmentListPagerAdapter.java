@@ -13,18 +13,17 @@ public class FragmentListPagerAdapter extends android.support.v4.app.FragmentSta
 {
     private List<Fragment> fragments;
 
-    public FragmentListPagerAdapter(FragmentManager fegmentManager,
+    public FragmentListPagerAdapter(FragmentManager fragmentManager,
             List<Fragment> fragments)
     {
-        super(fegmentManager);
+        super(fragmentManager);
         this.fragments = fragments;
     }
 
     @Override
     public Fragment getItem(int position)
     {
-        Fragment fragment = fragments.get(position);
-        return fragment;
+        return fragments.get(position);
     }
 
     @Override

@@ -49,8 +49,7 @@ import com.google.android.gms.ads.AdView;
 public class SettingsActivity extends PreferenceActivity implements OnPreferenceChangeListener, OnPreferenceClickListener, ActivityCompat.OnRequestPermissionsResultCallback, FetchCallback, BillingListener {
 	
 	private Dialog createImportExportDialog(final Uri uri) {
-		final Dialog dialog = new ImportExportDialog(this, R.style.DialogTheme, uri);
-		return dialog;
+		return new ImportExportDialog(this, R.style.DialogTheme, uri);
 	}
 
     private Preference helpPreference;
@@ -59,14 +58,14 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
     private Preference moreAppsPreference;
     private Preference removeAdsPreference;
     
-    private RemoteDataSource newFeatureTracker;
+    private RemoteDataSource remoteDataSource;
     
     /**
-     * Marks a menu item only when the tracker reports unseen items of the given type. API 11 and
+     * Marks a menu item only when the data source reports unseen items of the given type. API 11 and
      * later get an icon; older versions get a star appended to the title instead.
      */
     private void addNewBadge(Preference menuItem, DataType dataType) {
-        if (newFeatureTracker.hasNewData(dataType)) {
+        if (remoteDataSource.hasNewData(dataType)) {
             if (AppUtils.getSdkVersion() >= 11) {
             	menuItem.setIcon(R.drawable.new_indicator_settings);
             } else {
@@ -446,8 +445,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						createChildSafetyDialog().show();
 					} else if ("preference_import_export_dialog"
 							.equalsIgnoreCase(selectedPreference)) {
-						Uri uri = intent.getData();
-						createImportExportDialog(uri).show();
+						createImportExportDialog(intent.getData()).show();
 					}
 				}
 			}
@@ -455,8 +453,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 		// The four badge preference fields must be assigned before fetch, because onSuccess uses
 		// them.
-		newFeatureTracker = ((RemoteApplication)getApplicationContext()).getRemoteDataSource();
-		newFeatureTracker.fetchConfig(this);
+		remoteDataSource = ((RemoteApplication)getApplicationContext()).getRemoteDataSource();
+		remoteDataSource.fetchConfig(this);
 		
 		setupAdBanner();
     }
@@ -489,15 +487,14 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// is on. Returning true lets the new value be saved.
 		if (preference.getKey().equals(getString(R.string.settings_key_switch_chanel))) {
 			boolean showChannelInfo = ((Boolean)newValue);
-			Preference showChannelInginfoTimeoutPreference = findPreference(getString(R.string.settings_key_switch_channel_timeout));
-			showChannelInginfoTimeoutPreference.setEnabled(showChannelInfo);
+			findPreference(getString(R.string.settings_key_switch_channel_timeout)).setEnabled(showChannelInfo);
 		}
 		return true;
 	}
 	
 	@Override
-	public boolean onPreferenceClick(final Preference prefence) {
-		final String key = prefence.getKey();
+	public boolean onPreferenceClick(final Preference preference) {
+		final String key = preference.getKey();
 		if (key.equals(getString(R.string.settings_key_delete_all_channels))) {
 			createDeleteChannelsDialog().show();
 		} else if (key.equals(getString(R.string.settings_key_switch_channel_timeout))) {

@@ -56,7 +56,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
      * Loads an interstitial once the cookie banner is accepted.
      *
     */
-    private void showInterstitial()
+    private void loadInterstitial()
     {  
         // Only loads the ad. It is shown from onDestroy, so loading here gives it the whole
         // tutorial to finish.
@@ -110,7 +110,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
      *
      * @return List of tutorial screens.
      */
-    private List<Fragment> creatPages()
+    private List<Fragment> createPages()
     {
         // Pages appear in the pager, and as indicator dots, in the order they are added here. A
         // cancel is logged by its zero-based position.
@@ -231,7 +231,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
                 // Records the acceptance so later launches skip the cookie panel (see onCreate).
                 AppUtils.setCookiePolicyShown(this);
                 // Accepting the cookies is what starts loading the tutorial interstitial.
-                this.showInterstitial();
+                this.loadInterstitial();
                 showTutorialPanel();
                 break;
             }
@@ -267,7 +267,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
 
         // The adapter and the indicator must be in place before the pager is attached to the
         // indicator below.
-        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), creatPages());
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), createPages());
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
 
@@ -286,7 +286,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         // If the policy was shown, show tutorial
         if (AppUtils.isCookiePolicyShown(this))
         {
-            this.showInterstitial();
+            this.loadInterstitial();
             showTutorialPanel();
         }
     }

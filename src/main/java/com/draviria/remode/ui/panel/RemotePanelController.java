@@ -19,7 +19,6 @@ import com.draviria.remode.ui.remote.ChannelKeyListener;
 import com.draviria.remode.ui.remote.MediaKeyListener;
 import com.draviria.remode.ui.remote.RemoteButtonListener;
 import com.draviria.remode.ui.views.RepeatImageButton;
-import com.draviria.remode.ui.views.RepeatTouchFinishedListener;
 
 /**
  * Binds all remote keys once, and slides the two movepads in and out instead of switching pages.
@@ -67,15 +66,15 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
         View backImage = parent.findViewById(R.id.media_key_rew);
         backImage.setOnClickListener(listener);
-        // The cast requires MediaKeyListener to implement OnLongClickListener. Only rewind and
+        // MediaKeyListener also takes long clicks. Only rewind and
         // forward take long presses.
-        backImage.setOnLongClickListener((View.OnLongClickListener) listener);
+        backImage.setOnLongClickListener(listener);
 
         parent.findViewById(R.id.media_key_pause).setOnClickListener(listener);
 
         View fwdImage = parent.findViewById(R.id.media_key_fwd);
         fwdImage.setOnClickListener(listener);
-        fwdImage.setOnLongClickListener((View.OnLongClickListener) listener);
+        fwdImage.setOnLongClickListener(listener);
 
         parent.findViewById(R.id.media_key_rec).setOnClickListener(listener);
         parent.findViewById(R.id.media_key_play).setOnClickListener(listener);
@@ -124,13 +123,13 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
         RepeatImageButton btn = (RepeatImageButton) parent.findViewById(R.id.channel_up);
         btn.setOnClickListener(listener);
-        // ChannelKeyListener must also implement RepeatTouchFinishedListener for this cast. Only
+        // ChannelKeyListener is also a RepeatTouchFinishedListener. Only
         // channel up and down get this listener.
-        btn.setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        btn.setOnRepeatTouchFinishedListener(listener);
 
         btn = (RepeatImageButton) parent.findViewById(R.id.channel_down);
         btn.setOnClickListener(listener);
-        btn.setOnRepeatTouchFinishedListener((RepeatTouchFinishedListener) listener);
+        btn.setOnRepeatTouchFinishedListener(listener);
     }
 
     private void animateLeftOut() {
@@ -208,13 +207,13 @@ class RemotePanelController extends PanelController implements View.OnClickListe
 
     private void updateEnabledState() {
         // Text input, send and clear are enabled or disabled together.
-        if (editText != null) editText.setEnabled(isRemoteEnabled());
-        if (sendButton != null) sendButton.setEnabled(isRemoteEnabled());
-        if (clearButton != null) clearButton.setEnabled(isRemoteEnabled());
+        if (editText != null) editText.setEnabled(isTextInputAvailable());
+        if (sendButton != null) sendButton.setEnabled(isTextInputAvailable());
+        if (clearButton != null) clearButton.setEnabled(isTextInputAvailable());
     }
 
     // Text input is not available for infrared devices.
-    private boolean isRemoteEnabled() {
+    private boolean isTextInputAvailable() {
         RemoteDevice device = remoteService.getDevice();
         // With no current device, the text controls stay enabled.
         if (device == null || !device.isInfraRedDevice()) {
@@ -228,10 +227,10 @@ class RemotePanelController extends PanelController implements View.OnClickListe
     }
 
     private void sendText() {
-        String string = editText.getText().toString();
+        String text = editText.getText().toString();
         // Null or empty text is not sent.
-        if (!TextUtils.isEmpty(string)) {
-            remoteService.sendText(string);
+        if (!TextUtils.isEmpty(text)) {
+            remoteService.sendText(text);
         }
     }
 
