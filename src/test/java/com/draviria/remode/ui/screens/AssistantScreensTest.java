@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.concurrent.Callable;
 
-/** J30/J31: the voice-assistant screens, opened as SettingsActivity opens them, against the backend stand-in. */
+/** The voice-assistant screens, opened as SettingsActivity opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AssistantScreensTest.FrameworkViewAnimator.class)
 public class AssistantScreensTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13/J14: the channel editor as the main screen opens it: its new-channel button, or a long-pressed grid row. */
+/** The channel editor as the main screen opens it: its new-channel button, or a long-pressed grid row. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelEditorTest {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J18: smart zap, as a long press on the main screen's channel-info key starts it. */
+/** Smart zap, as a long press on the main screen's channel-info key starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelZapFragmentTest {
 

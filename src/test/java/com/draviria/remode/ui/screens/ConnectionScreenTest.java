@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** J02/J03 connection screen and J19 connection-mode screen, opened as TVRemoteActivity opens them. */
+/** The connection screen and the connection-mode screen, opened as TVRemoteActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionScreenTest {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: more apps, news, help videos and FAQ, opened as SettingsActivity opens them. */
+/** More apps, news, help videos and FAQ, opened as SettingsActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J26 about and the banner of the screens (non-premium), J27 the rate prompt the remote opens. */
+/** About and the banner of the screens (non-premium), the rate prompt the remote opens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

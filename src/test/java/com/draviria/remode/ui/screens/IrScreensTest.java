@@ -52,9 +52,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J20 IR setup, J21 key setup and J23 external blasters, reached from the connection-mode screen;
- * J22 the remote's keys through the emitter and the Zmote and AnyMote blasters once confirmed (J06: no
- * text by IR).
+ * IR setup, key setup and external blasters, reached from the connection-mode screen; the remote's
+ * keys through the emitter and the Zmote and AnyMote blasters once confirmed (no text by IR).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IrScreensTest {

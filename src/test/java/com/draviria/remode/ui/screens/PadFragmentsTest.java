@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J04/J06: the phone's pads in the main screen's panel pager: text from the number pad, the keys
+ * The phone's pads in the main screen's panel pager: text from the number pad, the keys
  * only they carry (the tablet's keys and the pad's arrows: TVRemoteActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)

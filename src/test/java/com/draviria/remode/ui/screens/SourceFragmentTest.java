@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J07: the source screen as the main screen's source button opens it. */
+/** The source screen as the main screen's source button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceFragmentTest {
 
