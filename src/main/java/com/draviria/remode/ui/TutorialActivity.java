@@ -135,7 +135,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         TutorialFragment fragment = TutorialFragment.newInstance();
 
         fragment.setTitle(getString(R.string.tutorial_welcome_title));
-        fragment.setText2(getString(R.string.tutorial_welcome_text));
+        fragment.setText(getString(R.string.tutorial_welcome_text));
 
         return fragment;
     }
@@ -150,7 +150,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     {
         TutorialFragment fragment = TutorialFragment.newInstance();
 
-        fragment.setText2(getString(R.string.tutorial_intro_text));
+        fragment.setText(getString(R.string.tutorial_intro_text));
         fragment.setStartImage(R.drawable.tutorial_tv);
         fragment.setStartPhoneImage(R.drawable.tutorial_device);
 
@@ -167,7 +167,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     {
         TutorialFragment fragment = TutorialFragment.newInstance();
 
-        fragment.setText2(getString(R.string.tutorial_power_button_red_text));
+        fragment.setText(getString(R.string.tutorial_power_button_red_text));
         fragment.setMidImage(R.drawable.tutorial_connected_tv);
         fragment.setMidPhoneImage(R.drawable.tutorial_device_connected);
         fragment.setChannelImage(R.drawable.tutorial_channels);
@@ -185,7 +185,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
     {
         TutorialFragment fragment = TutorialFragment.newInstance();
 
-        fragment.setText2(getString(R.string.tutorial_connection_modes_text));
+        fragment.setText(getString(R.string.tutorial_connection_modes_text));
         fragment.setEndImage(R.drawable.tutorial_connected_tv_blur);
         fragment.setEndPhoneImage(R.drawable.tutorial_device_connected_blur);
         fragment.setListOneImage(R.drawable.wifi_banner);
@@ -206,7 +206,7 @@ public class TutorialActivity extends FragmentActivity implements View.OnClickLi
         TutorialFragment fragment = TutorialFragment.newInstance();
 
         fragment.setTitle(getString(R.string.tutorial_summary_title));
-        fragment.setText2(getString(R.string.tutorial_summary_text));
+        fragment.setText(getString(R.string.tutorial_summary_text));
         fragment.setButtonLabel(getString(R.string.tutorial_done_button));
 
         return fragment;

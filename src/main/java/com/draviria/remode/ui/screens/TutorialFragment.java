@@ -55,8 +55,8 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
     /**
      * Sets the text shown in tutorial_title.
      */
-    public void setTitle(String organizationName) {
-        this.title = organizationName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setMidImage(int midImage) {
@@ -66,7 +66,7 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
     /**
      * Sets the text shown in tutorial_text.
      */
-    public void setText2(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
@@ -85,36 +85,36 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
     /**
      * This and the image setters below each take a drawable resource id.
      */
-    public void setStartPhoneImage(int endImage) {
-        this.startPhoneImage = endImage;
+    public void setStartPhoneImage(int startPhoneImage) {
+        this.startPhoneImage = startPhoneImage;
     }
 
-    public void setMidPhoneImage(int endImage) {
-        this.midPhoneImage = endImage;
+    public void setMidPhoneImage(int midPhoneImage) {
+        this.midPhoneImage = midPhoneImage;
     }
 
-    public void setEndPhoneImage(int endImage) {
-        this.endPhoneImage = endImage;
+    public void setEndPhoneImage(int endPhoneImage) {
+        this.endPhoneImage = endPhoneImage;
     }
 
-    public void setListOneImage(int endImage) {
-        this.listOneImage = endImage;
+    public void setListOneImage(int listOneImage) {
+        this.listOneImage = listOneImage;
     }
 
-    public void setListTwoImage(int endImage) {
-        this.listTwoImage = endImage;
+    public void setListTwoImage(int listTwoImage) {
+        this.listTwoImage = listTwoImage;
     }
 
-    public void setListThreeImage(int endImage) {
-        this.listThreeImage = endImage;
+    public void setListThreeImage(int listThreeImage) {
+        this.listThreeImage = listThreeImage;
     }
 
-    public void setListFourImage(int endImage) {
-        this.listFourImage = endImage;
+    public void setListFourImage(int listFourImage) {
+        this.listFourImage = listFourImage;
     }
 
-    public void setChannelImage(int endImage) {
-        this.channelImage = endImage;
+    public void setChannelImage(int channelImage) {
+        this.channelImage = channelImage;
     }
 
     @Override
@@ -139,8 +139,8 @@ public class TutorialFragment extends Fragment implements View.OnClickListener {
         TextView titleText = (TextView) view.findViewById(R.id.tutorial_title);
         titleText.setText(title);
 
-        TextView text2 = (TextView) view.findViewById(R.id.tutorial_text);
-        text2.setText(text);
+        TextView textView = (TextView) view.findViewById(R.id.tutorial_text);
+        textView.setText(text);
 
         ImageView mainImage = (ImageView) view.findViewById(R.id.tutorial_start_main_image);
         mainImage.setImageResource(startImage);
