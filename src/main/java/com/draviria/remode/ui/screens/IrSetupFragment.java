@@ -175,11 +175,11 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      */
     private void onConfirm() {
         if (irStore.reloadDevice(context)) {
-            disconnectInfraRed();
+            disconnectNetworkDevice();
             irController.setProvider(irStore);
             remoteController.setDevice(RemoteDevice.getIRDevice());
         } else {
-            connectInfraRed();
+            releaseInfraRed();
         }
         finishSetup();
     }
@@ -207,7 +207,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     /**
      * An infrared or null active device is left alone. Only a non-infrared device is disconnected.
      */
-    private void disconnectInfraRed() {
+    private void disconnectNetworkDevice() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && !activeDevice.isInfraRedDevice()) {
             remoteController.powerOff();
@@ -226,7 +226,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     /**
      * Only acts when the active device is infrared.
      */
-    private void connectInfraRed() {
+    private void releaseInfraRed() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && activeDevice.isInfraRedDevice()) {
             irController.release();
