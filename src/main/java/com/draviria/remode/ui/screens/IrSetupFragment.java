@@ -134,7 +134,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      * onDeviceSelected.
      */
     private void openDeviceSelection(String deviceType) {
-        final FragmentTransaction manager = getFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         final Bundle bundle = new Bundle();
         bundle.putString("request_device_type", deviceType);
         // preselects the matching type filter in the selection screen
@@ -142,18 +142,18 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         final IrDeviceSelectionFragment fragment = new IrDeviceSelectionFragment();
         fragment.setTargetFragment(this, 0);
         fragment.setArguments(bundle);
-        manager.replace(R.id.fragment_container, fragment);
-        manager.addToBackStack("InfraRedDeviceSelectionFragment");
-        manager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack("InfraRedDeviceSelectionFragment");
+        transaction.commit();
     }
 
     private void openKeySetup() {
-        final FragmentTransaction manager = getFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         final IrKeySetupFragment fragment = new IrKeySetupFragment();
         fragment.setTargetFragment(this, 0);
-        manager.replace(R.id.fragment_container, fragment);
-        manager.addToBackStack("InfraredKeySetupFragment");
-        manager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack("InfraredKeySetupFragment");
+        transaction.commit();
     }
 
     /**
