@@ -281,7 +281,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
             public void run() {
                 if (count > 0) {
                     downloadCounterView.setVisibility(View.VISIBLE);
-                    downloadCounterView.setText("" + String.valueOf(count));
+                    downloadCounterView.setText(String.valueOf(count));
                 } else {
                     downloadCounterView.setVisibility(View.INVISIBLE);
                 }
