@@ -93,17 +93,17 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     }
 
     /**
-     * Only network devices are released. An infra-red device, or no device at all, leaves the
+     * Only network devices are saved. An infra-red device, or no device at all, leaves the
      * controller untouched.
      */
-    private void releaseDevice() {
+    private void saveNetworkDevice() {
         RemoteDevice device = deviceService.getDevice();
         if (device != null && !device.isInfraRedDevice()) {
             deviceService.saveConnectedDevice();
         }
     }
 
-    private void stopDiscovery() {
+    private void disconnect() {
         deviceService.powerOff();
     }
 
@@ -125,7 +125,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
         setButtonEnabled(true);
         showDisconnectButtonLabel();
         updateConnectionState();
-        releaseDevice();
+        saveNetworkDevice();
     }
 
     /**
@@ -207,7 +207,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
     public void onClick(View buttonView) {
         switch (buttonView.getId()) {
             case R.id.tv_connection_fragment_cancel_button:
-                releaseDevice();
+                saveNetworkDevice();
                 closeDialog();
                 break;
             case R.id.tv_connection_function_button:
@@ -215,7 +215,7 @@ public class ConnectionFragment extends BannerAdFragment implements View.OnClick
                 // the pager adapter for the selected tab, and the result must be a
                 // View.OnClickListener or the cast fails.
                 if (deviceService.isConnected()) {
-                    stopDiscovery();
+                    disconnect();
                 } else {
                     ((View.OnClickListener) pagerAdapter.getItem(tabLayout.getSelectedTabPosition())).onClick(buttonView);
                 }
