@@ -47,7 +47,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.external_ir_device_scan_button:
-                toggleScan();
+                scanIfReady();
                 break;
             case R.id.external_ir_device_confirm_button:
                 openConfigurationScreen();
@@ -76,7 +76,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
         listView.setAdapter(adapter);
         loadBanner(view, AdPlacement.EXTERNAL_DEVICE_SEARCH_BANNER);
         // A scan starts as soon as the view is built.
-        toggleScan();
+        scanIfReady();
 
         return view;
     }
@@ -100,7 +100,7 @@ public class ExternalDeviceSearchFragment extends ExternalDeviceListFragment imp
      * If the manager is not ready, its status string resource is shown instead of scanning. Without
      * a manager nothing is scanned.
      */
-    private void toggleScan(){
+    private void scanIfReady(){
         if(deviceManager == null){
             return;
         }
