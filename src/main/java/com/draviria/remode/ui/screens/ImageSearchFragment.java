@@ -107,7 +107,7 @@ public class ImageSearchFragment extends Fragment implements View.OnClickListene
         ImageResult image = imageResults.get(position);
         NewChannelFragment fragment = (NewChannelFragment)getTargetFragment();
         fragment.setIconUrl(image.getImageURL());
-        notifyParent();
+        closeSearch();
     }
 
     public void onNoResults() {
@@ -164,7 +164,7 @@ public class ImageSearchFragment extends Fragment implements View.OnClickListene
             }
         }
         // Runs for every result, including cancelled picks and other request codes.
-        notifyParent();
+        closeSearch();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ImageSearchFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void notifyParent(){
+    private void closeSearch(){
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
