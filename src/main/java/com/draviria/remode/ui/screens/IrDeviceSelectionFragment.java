@@ -96,7 +96,7 @@ public class IrDeviceSelectionFragment extends BannerAdFragment implements TextW
     }
 
     // returns to the previous screen
-    private void resetActivityState() {
+    private void closeSelection() {
         getActivity().getSupportFragmentManager().popBackStack();
     }
 
@@ -184,7 +184,7 @@ public class IrDeviceSelectionFragment extends BannerAdFragment implements TextW
             final IrSetupFragment setupFragment = (IrSetupFragment) getTargetFragment();
             setupFragment.onDeviceSelected(deviceType, config);
         }
-        resetActivityState();
+        closeSelection();
     }
 
     @Override
