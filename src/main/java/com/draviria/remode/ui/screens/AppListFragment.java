@@ -80,7 +80,7 @@ public class AppListFragment extends BannerAdFragment implements AdapterView.OnI
         if (!TextUtils.isEmpty(buttonId)) {
             // The position maps into the same list that backed the adapter in onCreateView. This
             // holds only while getApps() keeps that order.
-            ApplicationInfo app = (ApplicationInfo) launcherStore.getApps().get(position);
+            ApplicationInfo app = launcherStore.getApps().get(position);
 
             launcherStore.saveSelectedApp(app, buttonId);
         }

@@ -267,7 +267,7 @@ public class NewChannelFragment extends BannerAdFragment implements View.OnClick
         deleteButton = (Button) v.findViewById(R.id.new_channel_fragment_delete_button);
         deleteButton.setOnClickListener(this);
 
-        ((Button) v.findViewById(R.id.new_channel_fragment_ok_button)).setOnClickListener(this);
+        v.findViewById(R.id.new_channel_fragment_ok_button).setOnClickListener(this);
 
         tvPositionView = (TextView) v.findViewById(R.id.new_chanel_tv_position);
         programPositionView = (TextView) v.findViewById(R.id.new_chanel_program_position);

@@ -50,7 +50,7 @@ public class SourceFragment extends BannerAdFragment implements View.OnClickList
         remote = ((RemoteApplication) context.getApplicationContext()).getBackendService();
 
         bindSourceButtons(view);
-        ((Button) view.findViewById(R.id.source_list_button)).setOnClickListener(this);
+        view.findViewById(R.id.source_list_button).setOnClickListener(this);
         loadBanner(view, AdPlacement.SOURCE_SCREEN_BANNER);
         return view;
     }
