@@ -74,8 +74,7 @@ public class AboutFragment extends BannerAdFragment implements View.OnClickListe
                 AppUtils.sendFeedbackEmail(context, getString(R.string.contact_subject_phone), getString(R.string.about_email_type), context.getString(R.string.about_email_address), null);
                 break;
             case R.id.private_policy_button:
-                String eula = PrivacyPolicy.getPolicyUrl(getActivity());
-                AppUtils.openUrl(getActivity(), eula);
+                AppUtils.openUrl(getActivity(), PrivacyPolicy.getPolicyUrl(getActivity()));
                 break;
             case R.id.open_source_button:
                 showOpenSourceLicenses();

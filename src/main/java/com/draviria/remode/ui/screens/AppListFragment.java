@@ -51,8 +51,7 @@ public class AppListFragment extends BannerAdFragment implements AdapterView.OnI
 
         // Create and set the GridView adapter.
         GridView apps = (GridView) v.findViewById(R.id.application_grid);
-        AppListAdapter apps_adapter = new AppListAdapter(getActivity(), 0, launcherStore.getApps());
-        apps.setAdapter(apps_adapter);
+        apps.setAdapter(new AppListAdapter(getActivity(), 0, launcherStore.getApps()));
 
         // Set the item click listener for the GridView.
         apps.setOnItemClickListener(this);
