@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -151,7 +152,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
             @Override
             public void run() {
                 // White while zapping, and the default blue once zapping stops.
-                channelNameView.setTextColor(-1); // #FFFFFFFF
+                channelNameView.setTextColor(Color.WHITE);
             }
         });
     }
