@@ -165,7 +165,7 @@ public class NewChannelFragment extends BannerAdFragment implements View.OnClick
      *
      * @return {@link Integer} value of the position, between 0 and the number of channels minus 1.
      */
-    private int computeLastPosition() {
+    private int computeTargetPosition() {
         // The result is a 0-based index clamped to the range from 0 to count minus 1. With 5
         // channels: "3" gives 2, empty gives 4, "0" gives 0, "99" gives 4, and "abc" keeps 4. With
         // no channels the result is 0.
@@ -452,7 +452,7 @@ public class NewChannelFragment extends BannerAdFragment implements View.OnClick
 
             // Runs after the insert, so a new channel is already counted. With 4 existing channels
             // and an empty program position it moves from 4 to 4.
-            int nextPosition = computeLastPosition();
+            int nextPosition = computeTargetPosition();
             AppUtils.moveChannel(context, lastPosition, nextPosition);
 
             return null;
