@@ -23,12 +23,12 @@ public class OpenSourceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.open_source_fragment, container, false);
 
-        TextView openSourceMarkdownText = (TextView) view.findViewById(R.id.open_source_text);
+        TextView openSourceText = (TextView) view.findViewById(R.id.open_source_text);
         // The string resource holds HTML. fromHtml turns its anchors into link spans.
-        openSourceMarkdownText.setText(Html.fromHtml(getString(R.string.open_source_text)));
+        openSourceText.setText(Html.fromHtml(getString(R.string.open_source_text)));
         // Without LinkMovementMethod the links render but do not respond to taps.
-        openSourceMarkdownText.setMovementMethod(LinkMovementMethod.getInstance());
-        openSourceMarkdownText.setLinksClickable(true);
+        openSourceText.setMovementMethod(LinkMovementMethod.getInstance());
+        openSourceText.setLinksClickable(true);
 
         return view;
     }
