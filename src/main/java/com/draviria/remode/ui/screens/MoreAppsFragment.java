@@ -28,8 +28,8 @@ public class MoreAppsFragment extends BaseGridFragment {
     }
 
     @Override
-    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> channels) {
-        return new MoreAppsAdapter(context, 0, channels);
+    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> items) {
+        return new MoreAppsAdapter(context, 0, items);
     }
 
     @Override

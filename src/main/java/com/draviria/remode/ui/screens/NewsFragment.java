@@ -28,8 +28,8 @@ public class NewsFragment extends BaseGridFragment {
     }
 
     @Override
-    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> channels) {
-        return new NewsAdapter(context, 0, channels);
+    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> items) {
+        return new NewsAdapter(context, 0, items);
     }
 
     @Override
