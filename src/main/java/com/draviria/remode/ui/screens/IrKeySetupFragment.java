@@ -111,8 +111,8 @@ public class IrKeySetupFragment extends BannerAdFragment implements View.OnClick
         // context is the application context from onAttach, so this cast needs the application to
         // be a RemoteApplication. The provider cast needs a CachedIrStore.
         final RemoteApplication application = (RemoteApplication) context.getApplicationContext();
-        final IrController billing = application.getBilling();
-        irStore = (CachedIrStore) billing.getProvider();
+        final IrController irController = application.getBilling();
+        irStore = (CachedIrStore) irController.getProvider();
         keyAdapter = new KeySetupAdapter(context, 0, items, irStore.getSignals(context));
         final ListView listView = (ListView) contentView.findViewById(R.id.key_setup_list);
         listView.setAdapter(keyAdapter);
