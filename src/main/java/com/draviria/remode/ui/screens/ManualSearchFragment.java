@@ -35,13 +35,13 @@ public class ManualSearchFragment extends Fragment implements View.OnClickListen
     }
 
     private void submitAddress() {
-        String inputUrl = ipEdit.getText().toString();
+        String ipAddress = ipEdit.getText().toString();
         // The button is disabled before connectToHost so it cannot be pressed again meanwhile.
         // ConnectionFragment re-enables it in onDeviceConnected.
-        if (isValidIpAddress(inputUrl)) {
+        if (isValidIpAddress(ipAddress)) {
             // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
             ((ConnectionFragment) getParentFragment()).setButtonEnabled(false);
-            ((ConnectionFragment) getParentFragment()).connectToHost(inputUrl);
+            ((ConnectionFragment) getParentFragment()).connectToHost(ipAddress);
         } else {
             // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
             ((ConnectionFragment) getParentFragment()).setButtonEnabled(true);
