@@ -223,7 +223,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
     }
 
     @Override
-    public void onDeviceConnected(final RemoteDevice connectedDevices) {
+    public void onDeviceConnected(final RemoteDevice connectedDevice) {
         this.refreshConnectionState();
     }
 
