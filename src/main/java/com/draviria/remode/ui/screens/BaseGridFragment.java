@@ -60,7 +60,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
      * Null until onLoaded. Item clicks are ignored while this is null or empty.
      */
     protected List<ChannelItem> items;
-    protected RemoteDataSource presenter;
+    protected RemoteDataSource dataSource;
     private ProgressBar progressBar;
 
     /**
@@ -87,7 +87,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
         gridView.setAdapter(adapter);
 
         // Reported only after the adapter is set.
-        presenter.saveDataVersion(getTrackingCategory());
+        dataSource.saveDataVersion(getTrackingCategory());
     }
 
     /**
@@ -117,8 +117,8 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
 
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
 
-        // Set before initViews, so subclasses can use presenter there.
-        presenter = ((RemoteApplication) context.getApplicationContext()).getAuthManager();
+        // Set before initViews, so subclasses can use dataSource there.
+        dataSource = ((RemoteApplication) context.getApplicationContext()).getAuthManager();
 
         TextView dialogTitle = (TextView) view.findViewById(R.id.dialog_title);
         // Not every subclass layout has a title view.
@@ -126,7 +126,7 @@ public abstract class BaseGridFragment extends BannerAdFragment implements Adapt
             dialogTitle.setText(getTitle());
         }
 
-        // Runs after gridView, progressBar and presenter are set, so subclasses can rely on them.
+        // Runs after gridView, progressBar and dataSource are set, so subclasses can rely on them.
         initViews();
 
         loadBanner(view, getBannerSlot());

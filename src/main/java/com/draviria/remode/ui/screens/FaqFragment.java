@@ -46,7 +46,7 @@ public class FaqFragment extends BaseGridFragment implements   TextWatcher {
     @Override
     protected void initViews() {
         showProgress();
-        presenter.loadFaqs(this);
+        dataSource.loadFaqs(this);
     }
 
     /**

@@ -32,9 +32,9 @@ public class HelpFragment extends BaseGridFragment{
 
     @Override
     protected void initViews() {
-        // The progress shows before the presenter is asked to load the videos for this fragment.
+        // The progress shows before the data source is asked to load the videos for this fragment.
         showProgress();
-        presenter.loadVideos(this);
+        dataSource.loadVideos(this);
     }
     @Override
     protected int getLayoutId() {

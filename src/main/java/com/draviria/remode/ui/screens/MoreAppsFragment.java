@@ -34,10 +34,10 @@ public class MoreAppsFragment extends BaseGridFragment {
 
     @Override
     protected void initViews() {
-        // The progress indicator goes up before the load starts. The presenter is handed this
+        // The progress indicator goes up before the load starts. The data source is handed this
         // fragment.
         showProgress();
-        presenter.loadApps(this);
+        dataSource.loadApps(this);
     }
 
     @Override
