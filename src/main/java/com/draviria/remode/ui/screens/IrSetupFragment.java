@@ -134,7 +134,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      * onDeviceSelected.
      */
     private void openDeviceSelection(String deviceType) {
-        final FragmentTransaction manager = getFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         final Bundle bundle = new Bundle();
         bundle.putString("request_device_type", deviceType);
         // preselects the matching type filter in the selection screen
@@ -142,18 +142,18 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
         final IrDeviceSelectionFragment fragment = new IrDeviceSelectionFragment();
         fragment.setTargetFragment(this, 0);
         fragment.setArguments(bundle);
-        manager.replace(R.id.fragment_container, fragment);
-        manager.addToBackStack("InfraRedDeviceSelectionFragment");
-        manager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack("InfraRedDeviceSelectionFragment");
+        transaction.commit();
     }
 
     private void openKeySetup() {
-        final FragmentTransaction manager = getFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         final IrKeySetupFragment fragment = new IrKeySetupFragment();
         fragment.setTargetFragment(this, 0);
-        manager.replace(R.id.fragment_container, fragment);
-        manager.addToBackStack("InfraredKeySetupFragment");
-        manager.commit();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack("InfraredKeySetupFragment");
+        transaction.commit();
     }
 
     /**
@@ -175,11 +175,11 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
      */
     private void onConfirm() {
         if (irStore.reloadDevice(context)) {
-            disconnectInfraRed();
+            disconnectNetworkDevice();
             irController.setProvider(irStore);
             remoteController.setDevice(RemoteDevice.getIRDevice());
         } else {
-            connectInfraRed();
+            releaseInfraRed();
         }
         finishSetup();
     }
@@ -207,7 +207,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     /**
      * An infrared or null active device is left alone. Only a non-infrared device is disconnected.
      */
-    private void disconnectInfraRed() {
+    private void disconnectNetworkDevice() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && !activeDevice.isInfraRedDevice()) {
             remoteController.disconnect();
@@ -226,7 +226,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
     /**
      * Only acts when the active device is infrared.
      */
-    private void connectInfraRed() {
+    private void releaseInfraRed() {
         final RemoteDevice activeDevice = remoteController.getDevice();
         if (activeDevice != null && activeDevice.isInfraRedDevice()) {
             irController.release();
@@ -281,7 +281,7 @@ public class IrSetupFragment extends BannerAdFragment implements View.OnClickLis
             public void run() {
                 if (count > 0) {
                     downloadCounterView.setVisibility(View.VISIBLE);
-                    downloadCounterView.setText("" + String.valueOf(count));
+                    downloadCounterView.setText(String.valueOf(count));
                 } else {
                     downloadCounterView.setVisibility(View.INVISIBLE);
                 }

@@ -28,16 +28,16 @@ public class NewsFragment extends BaseGridFragment {
     }
 
     @Override
-    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> channels) {
-        return new NewsAdapter(context, 0, channels);
+    protected ArrayAdapter<ChannelItem> createAdapter(Context context, List<ChannelItem> items) {
+        return new NewsAdapter(context, 0, items);
     }
 
     @Override
     protected void initViews() {
-        // The progress indicator goes up before the load starts. The presenter is handed this
+        // The progress indicator goes up before the load starts. The data source is handed this
         // fragment.
         showProgress();
-        presenter.loadNews(this);
+        dataSource.loadNews(this);
     }
 
     @Override
