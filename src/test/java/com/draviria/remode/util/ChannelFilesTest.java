@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * J15/J16 branches beside the settings' import and export (SettingsActivityTest): export names,
+ * Channel import and export branches beside the settings' ones (SettingsActivityTest): export names,
  * append mode, broken files, .seix files from the folder and opened by content URI.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J33: the floating smart bar, started and stopped from the main screen, its channel list and its notification. */
+/** The floating smart bar, started and stopped from the main screen, its channel list and its notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartBarTest {

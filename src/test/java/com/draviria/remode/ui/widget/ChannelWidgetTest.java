@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.ByteArrayOutputStream;
 
-/** J35: the channel-grid widget, its rows from the channel list, taps and refresh. */
+/** The channel-grid widget, its rows from the channel list, taps and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelWidgetTest {
     private StandInTv tv;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J34: the dark and light remote widgets, on the home and the lock screen. */
+/** The dark and light remote widgets, on the home and the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteWidgetTest {
     private StandInTv tv;
