@@ -51,7 +51,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// Called when the close slide started at 408 ends. NEW_TASK is required to start an
+		// Called when the smart button's close slide ends. NEW_TASK is required to start an
 		// activity from a Service. CLEAR_TOP clears anything stacked above an existing instance.
 		Intent intent = new Intent(this, TVRemoteActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -97,7 +97,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 			actionBar.close(this);
 			break;
 		case R.id.child_safety:
-			buildExtendedNotification();
+			sendChildSafetyPin();
 			break;
 		}
 
@@ -145,7 +145,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 	}
 	
 	
-	private void buildExtendedNotification() {
+	private void sendChildSafetyPin() {
 		// Nothing is sent when no PIN is stored.
 		if (ChildSafety.hasPinCode(this)) {
 			String pinCode = ChildSafety.getPinCode(this);
