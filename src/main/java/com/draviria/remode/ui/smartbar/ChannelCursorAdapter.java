@@ -29,7 +29,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 
 	private final BitmapLruCache imageCache;
 	private Context context;
-	private RemoteController clickListener;
+	private RemoteController remoteController;
 
 	static class ViewHolder {
 		ImageView logoView;
@@ -53,8 +53,8 @@ public class ChannelCursorAdapter extends CursorAdapter {
 		}
 	}
 
-	public void setClickListener(RemoteController clickListener) {
-		this.clickListener = clickListener;
+	public void setRemoteController(RemoteController remoteController) {
+		this.remoteController = remoteController;
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 			public void onClick(View v) {
 				cursor.moveToPosition(position);
 				AnalyticsTracker.logSmartBar();
-				clickListener.sendChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
+				remoteController.sendChannel(ChannelCursorAdapter.this.context, cursor.getString(listNumberColumn));
 			}
 		});
 	}

@@ -132,7 +132,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 		if (channelCursor != null) {
 			adapter.changeCursor(channelCursor);
 		}
-		adapter.setClickListener(connection);
+		adapter.setRemoteController(connection);
 		channelListView.setAdapter(adapter);
 	}
 
