@@ -18,7 +18,7 @@ public class DarkWidgetProvider extends RemoteAppWidget {
     }
 
     @Override
-    protected int getLargeLayoutId() {
+    protected int getKeyguardLayoutId() {
         return R.layout.smarttv_dark_widget_lockscreen;
     }
 }

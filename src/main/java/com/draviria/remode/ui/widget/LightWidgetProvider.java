@@ -13,7 +13,7 @@ public class LightWidgetProvider extends RemoteAppWidget {
     }
 
     @Override
-    protected int getLargeLayoutId() {
+    protected int getKeyguardLayoutId() {
         return R.layout.smarttv_light_widget_lockscreen;
     }
 

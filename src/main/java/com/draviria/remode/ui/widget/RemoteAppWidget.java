@@ -182,7 +182,7 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
             -1);
         boolean isKeyguard = category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
         views = new RemoteViews(context.getPackageName(),
-            isKeyguard ? getLargeLayoutId() : getLayoutId());
+            isKeyguard ? getKeyguardLayoutId() : getLayoutId());
       } else {
         views = new RemoteViews(context.getPackageName(), getLayoutId());
       }
@@ -194,6 +194,6 @@ public abstract class RemoteAppWidget extends AppWidgetProvider implements
   }
 
   protected abstract int getLayoutId();
-  protected abstract int getLargeLayoutId();
+  protected abstract int getKeyguardLayoutId();
   protected abstract Class<? extends RemoteAppWidget> getReceiverClass();
 }
