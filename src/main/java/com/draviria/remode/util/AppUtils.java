@@ -217,7 +217,7 @@ public class AppUtils {
         return bta != null && bta.isEnabled();
     }
 
-    public static boolean isNetworkConnected(Context context) {
+    public static boolean isWifiConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Checks only the Wi-Fi network, while isNetworkAvailable accepts any active network,
         // including one still connecting.

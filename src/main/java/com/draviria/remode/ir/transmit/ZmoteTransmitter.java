@@ -91,7 +91,7 @@ public class ZmoteTransmitter extends IrTransmitter
     @Override
     public boolean isAvailable()
     {
-        return AppUtils.isNetworkConnected(appContext);
+        return AppUtils.isWifiConnected(appContext);
     }
 
     @Override

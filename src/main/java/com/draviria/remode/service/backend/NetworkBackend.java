@@ -56,6 +56,6 @@ public class NetworkBackend extends TvBackend {
 
     @Override
     public boolean isAvailable() {
-        return AppUtils.isNetworkConnected(context);
+        return AppUtils.isWifiConnected(context);
     }
 }

@@ -109,7 +109,7 @@ public class AutomaticSearchFragment extends Fragment implements View.OnClickLis
             case R.id.tv_connection_function_button:
                 // The host's button stays disabled while searching. ConnectionFragment re-enables
                 // it in onDevicesFound.
-                if (AppUtils.isNetworkConnected(getActivity())) {
+                if (AppUtils.isWifiConnected(getActivity())) {
                     resetSearch();
                     ((ConnectionFragment) getParentFragment()).setButtonEnabled(false);
                 } else {

@@ -197,7 +197,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     @Override
     public boolean isReady() {
-        return AppUtils.isNetworkConnected(context);
+        return AppUtils.isWifiConnected(context);
     }
 
     @Override
