@@ -216,7 +216,7 @@ public abstract class BaseRemoteActivity extends FragmentActivity
     {
         super.onCreate(savedInstanceState);
 
-        AppUtils.toggleOrientation(this);
+        AppUtils.enforceOrientation(this);
         remoteService = ((RemoteApplication) getApplicationContext()).getBackendService();
         smartBar = ((RemoteApplication)getApplicationContext()).getSmartBarController();
         imageProcessor = ((RemoteApplication)getApplicationContext()).getPadController();

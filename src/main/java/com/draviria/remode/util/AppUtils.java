@@ -43,7 +43,7 @@ public class AppUtils {
      * Only requests a change when the current orientation breaks the rule, so repeated calls
      * change nothing once it is correct.
      */
-    public static void toggleOrientation(Activity activity) {
+    public static void enforceOrientation(Activity activity) {
 
         // Tablets are kept in landscape, phones in portrait
         int currentOrientation = activity.getResources().getConfiguration().orientation;
@@ -337,7 +337,7 @@ public class AppUtils {
     }
 
     /**
-     * Uses the same rule as toggleOrientation: tablets are correct in landscape, phones in
+     * Uses the same rule as enforceOrientation: tablets are correct in landscape, phones in
      * portrait.
      */
     public static boolean isOrientationCorrect(Context context) {
