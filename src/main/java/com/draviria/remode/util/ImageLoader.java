@@ -33,12 +33,12 @@ public class ImageLoader {
      * = 0.5, which scales it to 100x50.
      */
     public static Bitmap scaleToImageSize(Context context, Bitmap srcBmp) {
-        int mImageSize = Integer.valueOf(context.getString(R.string.image_size));
-        int mImageSizeH = Integer.valueOf(context.getString(R.string.image_size));
+        int targetHeight = Integer.valueOf(context.getString(R.string.image_size));
+        int targetWidth = Integer.valueOf(context.getString(R.string.image_size));
         int iWidth = srcBmp.getWidth();
         int iHeight = srcBmp.getHeight();
-        float h_scale = (float) mImageSize / iHeight;
-        float w_scale = (float) mImageSizeH / iWidth;
+        float h_scale = (float) targetHeight / iHeight;
+        float w_scale = (float) targetWidth / iWidth;
         float scale = Math.max(h_scale, w_scale);
         // create a matrix for the manipulation
         Matrix matrix = new Matrix();
