@@ -41,19 +41,19 @@ public class ChannelImporter extends ChannelStorage {
             input = new FileInputStream(importFile);
             xpp.setInput(new InputStreamReader(input));
             int eventType = xpp.getEventType();
-            int noChannels = 0;
+            int channelCount = 0;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String startTag = xpp.getName();
                     if ("channel".equalsIgnoreCase(startTag)) {
-                        noChannels++;
+                        channelCount++;
                     } else if ("digital_service".equalsIgnoreCase(startTag)) {
-                        noChannels++;
+                        channelCount++;
                     }
                 }
                 eventType = xpp.next();
             }
-            return noChannels;
+            return channelCount;
         } catch (Exception ex) {
             throw new ImportException();
         } finally {
