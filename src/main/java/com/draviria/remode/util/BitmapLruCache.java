@@ -13,7 +13,7 @@ public class BitmapLruCache extends MemoryCache {
      * Entries are sized in bytes. getByteCount exists only from API 12, so earlier versions use
      * row bytes times height.
      */
-    protected int computeSize(Long pos, Bitmap bitmap) {
+    protected int computeSize(Long key, Bitmap bitmap) {
 
         int cacheSize = 0;
 
@@ -31,8 +31,8 @@ public class BitmapLruCache extends MemoryCache {
     }
 
     @Override
-    protected int sizeOf(Object position, Object bitmap) {
-        return computeSize((Long)position, (Bitmap)bitmap);
+    protected int sizeOf(Object key, Object bitmap) {
+        return computeSize((Long)key, (Bitmap)bitmap);
     }
 
 }
