@@ -47,7 +47,7 @@ public class MultiTouchPanel extends View {
 	/*
 	 * Settings
 	 */
-	private final PositionComparator layout;
+	private final PositionComparator positionComparator;
 	/** Number of touch points the view accepts. */
 	private int touchPointCount;
 	/**
@@ -105,7 +105,7 @@ public class MultiTouchPanel extends View {
 					defaultActivationTimeout);
 			hapticFeedback = a.getBoolean(R.styleable.MultiTouchPanel_hapticFeedback, false);
 			int orientation = a.getInt(R.styleable.MultiTouchPanel_orientation, 0);
-			layout = new PositionComparator(orientation);
+			positionComparator = new PositionComparator(orientation);
 
 			/*
 			 * Load bitmap resources
@@ -296,7 +296,7 @@ public class MultiTouchPanel extends View {
 	}
 
 	/**
-	 * Gets the touch points sorted by the layout comparator, with touch ids assigned.
+	 * Gets the touch points sorted by the position comparator, with touch ids assigned.
 	 */
 	private ArrayList<OrbitPoint> getSortedArrayList() {
 		ArrayList<OrbitPoint> touchPointArray = new ArrayList<OrbitPoint>(touchPointCount);
@@ -307,7 +307,7 @@ public class MultiTouchPanel extends View {
 		}
 		// Sorting by the orientation comparator makes ids follow screen position rather than the
 		// order fingers landed.
-		Collections.sort(touchPointArray, layout);
+		Collections.sort(touchPointArray, positionComparator);
 
 		// Assign ID's
 		assignTouchIds(touchPointArray);
