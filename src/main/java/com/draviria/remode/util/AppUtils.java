@@ -167,26 +167,25 @@ public class AppUtils {
         }
     }
 
-    public static void sendFeedbackEmail(Context context, String tvName, String feedbackType, String recipient, String imagePath) {
+    public static void sendFeedbackEmail(Context context, String subjectSuffix, String mimeType, String recipient, String imagePath) {
 
         String subject = context.getString(R.string.about_email_subject);
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        // feedbackType is the MIME type, and an image attachment below overrides it with
-        // image/png.
-        intent.setType(feedbackType);
+        // An image attachment below overrides mimeType with image/png.
+        intent.setType(mimeType);
 
         if (!TextUtils.isEmpty(recipient)) {
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { recipient });
         }
 
         StringBuilder builder = new StringBuilder();
-        // The subject is the fixed subject plus an optional space and TV name, for example
-        // "<subject> Living Room".
+        // The subject is the fixed subject plus an optional space and suffix, for example
+        // "<subject> (phone)".
         builder.append(subject);
-        if (!TextUtils.isEmpty(tvName)) {
+        if (!TextUtils.isEmpty(subjectSuffix)) {
             builder.append(" ");
-            builder.append(tvName);
+            builder.append(subjectSuffix);
         }
 
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, builder.toString());
