@@ -104,7 +104,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 	 * EXACTLY takes the parent's size. AT_MOST caps the wanted width at the parent's limit.
 	 * UNSPECIFIED takes the wanted width.
 	 */
-	private int resolveWidth(int measureSpec, int specSize) {
+	private int resolveWidth(int measureSpec, int desiredWidth) {
 		int result = 0;
 		final int specMode = MeasureSpec.getMode(measureSpec);
 		final int specWidth = MeasureSpec.getSize(measureSpec);
@@ -113,11 +113,11 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 			result = specWidth;
 			break;
 		case MeasureSpec.AT_MOST:
-			result = Math.min(specSize, specWidth);
+			result = Math.min(desiredWidth, specWidth);
 			break;
 		case MeasureSpec.UNSPECIFIED:
 		default:
-			result = specSize;
+			result = desiredWidth;
 		}
 		return result;
 	}
