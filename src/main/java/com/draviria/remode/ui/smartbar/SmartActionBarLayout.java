@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -204,7 +205,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 			}
 			Bitmap bitmap = ImageLoader.captureView(firstChildView);
 			if (bitmap != null) {
-				if (AppUtils.getSdkVersion() >= 16) {
+				if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 					firstChildView.setBackground(new BitmapDrawable(getResources(), bitmap));
 				} else {
 					firstChildView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -222,7 +223,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 	private void releaseChildBackground() {
 		// Restores only if a snapshot was actually applied.
 		if (snapshotting.getAndSet(false)) {
-			if (AppUtils.getSdkVersion() >= 16) {
+			if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				firstChildView.setBackground(null);
 			} else {
 				firstChildView.setBackgroundDrawable(null);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -304,7 +305,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
             // The host-category option exists only from API 17. Older devices always get the
             // home-screen layout.
-            if (AppUtils.getSdkVersion() >= 17) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 int category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
                 // A missing category defaults to -1, which counts as not keyguard.
