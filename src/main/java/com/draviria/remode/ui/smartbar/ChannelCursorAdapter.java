@@ -69,7 +69,7 @@ public class ChannelCursorAdapter extends CursorAdapter {
 			imageTask.cancel(false);
 		}
 
-		final Bitmap bitmap = (Bitmap) imageCache.getBitmap(id);
+		final Bitmap bitmap = imageCache.getBitmap(id);
 		if (bitmap != null) {
 			holder.logoView.setVisibility(View.VISIBLE);
 			holder.logoView.setImageBitmap(bitmap);

@@ -1,7 +1,6 @@
 package com.draviria.remode.ui.smartbar;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -84,11 +83,10 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 			connection.sendMute();
 			break;
 		case R.id.channel_up:
-			// The null cast selects the Context overload.
-			connection.sendChannelUp((Context) null);
+			connection.sendChannelUp(null);
 			break;
 		case R.id.channel_down:
-			connection.sendChannelDown((Context) null);
+			connection.sendChannelDown(null);
 			break;
 		case R.id.channel_info:
 			connection.sendInfo();
