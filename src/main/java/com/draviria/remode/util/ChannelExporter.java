@@ -34,8 +34,7 @@ public class ChannelExporter extends ChannelStorage {
      */
     public static String getLastExportFileName(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastExportFileName = prefs.getString("last_export_file_name", "");
-        return lastExportFileName;
+        return prefs.getString("last_export_file_name", "");
     }
 
     /**
@@ -180,8 +179,7 @@ public class ChannelExporter extends ChannelStorage {
 
 
     private static void writeAttribute(XmlSerializer xmlSerializer, Cursor c, String columnName) throws IOException {
-        String attrValue = c.getString(c.getColumnIndex(columnName));
-        xmlSerializer.attribute("", columnName, attrValue);
+        xmlSerializer.attribute("", columnName, c.getString(c.getColumnIndex(columnName)));
     }
 
     /**

@@ -69,8 +69,7 @@ public class ChannelImporter extends ChannelStorage {
 
     public static String getLastImportFileName(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String lastImportFileName = prefs.getString("last_import_file_name", "");
-        return lastImportFileName;
+        return prefs.getString("last_import_file_name", "");
     }
 
     /**

@@ -44,8 +44,7 @@ public class ImageLoader {
         Matrix matrix = new Matrix();
         // resize the bit map
         matrix.postScale(scale, scale);
-        Bitmap bMapScaled = Bitmap.createBitmap(srcBmp, 0, 0, iWidth, iHeight, matrix, false);
-        return bMapScaled;
+        return Bitmap.createBitmap(srcBmp, 0, 0, iWidth, iHeight, matrix, false);
     }
 
     /**
@@ -140,8 +139,7 @@ public class ImageLoader {
     public static byte[] toPngBytes(Bitmap bm) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
 }

@@ -103,8 +103,7 @@ public class ChannelClient {
         Map<String, Object> command = new HashMap<>();
         command.put("method", method);
         command.put("params", params);
-        String tosend = JsonUtil.toJson(command);
-        channel.send(tosend);
+        channel.send(JsonUtil.toJson(command));
     }
 
     public boolean isConnected() {

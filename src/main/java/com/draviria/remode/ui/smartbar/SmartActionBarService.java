@@ -148,15 +148,13 @@ public abstract class SmartActionBarService extends Service implements TvEventLi
     }
 
     private Notification buildCompactNotification() {
-        Notification notification = new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(connectionStateText())
                 .setSmallIcon(R.drawable.app_notification_icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(createContentIntent())
                 .build();
-
-        return notification;
     }
 
     /**

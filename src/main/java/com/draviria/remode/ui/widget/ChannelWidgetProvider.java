@@ -55,8 +55,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         public void onChange(boolean selfChange) {
             // Any change under the channel URI becomes a REFRESH_ACTION broadcast, which onReceive
             // turns into a grid data refresh.
-            Intent refreshIntent = new Intent(ChannelWidgetProvider.REFRESH_ACTION);
-            context.sendBroadcast(refreshIntent);
+            context.sendBroadcast(new Intent(ChannelWidgetProvider.REFRESH_ACTION));
         }
     }
 
