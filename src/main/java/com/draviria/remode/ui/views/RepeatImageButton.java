@@ -74,7 +74,7 @@ public class RepeatImageButton extends ImageButton {
 
     @Override
     public boolean performClick() {
-        boolean sup = super.performClick();
+        boolean handled = super.performClick();
 
         if (clickPending.get()) {
             // Fires 50 ms after a post-release click. Repeats during the hold leave clickPending
@@ -88,7 +88,7 @@ public class RepeatImageButton extends ImageButton {
                 }
             }, 50);
         }
-        return sup;
+        return handled;
     }
 
     public void setOnRepeatTouchFinishedListener(RepeatTouchFinishedListener listener) {
