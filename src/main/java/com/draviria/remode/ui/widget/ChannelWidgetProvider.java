@@ -89,7 +89,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     public String pendingAction;
     public String pendingChannelNumber;
 
-    protected Context context;
+    protected Context pendingContext;
     /**
      * One observer per provider subclass, so removing the last widget of one kind leaves the
      * other kind's observer registered.
@@ -109,15 +109,15 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
     @Override
     public void onDeviceConnected(RemoteDevice device) {
-        if (context != null) {
+        if (pendingContext != null) {
             // Runs the saved command, then resets the session, leaves the controller's listeners
-            // and clears context so later connection events do nothing.
-            dispatchCommand(context, pendingAction, pendingChannelNumber);
-            BaseApplication application = (BaseApplication) context.getApplicationContext();
+            // and clears pendingContext so later connection events do nothing.
+            dispatchCommand(pendingContext, pendingAction, pendingChannelNumber);
+            BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
             RemoteController backendService = application.getBackendService();
             backendService.stopPolling();
             backendService.removeListener(this);
-            context = null;
+            pendingContext = null;
             pendingAction = null;
         }
     }
@@ -125,13 +125,13 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     @Override
     public void onDisconnected() {
         // On disconnect the pending command is discarded without being run.
-        if (context != null) {
+        if (pendingContext != null) {
             pendingAction = null;
-            BaseApplication application = (BaseApplication) context.getApplicationContext();
+            BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
             RemoteController backendService = application.getBackendService();
             backendService.stopPolling();
             backendService.removeListener(this);
-            context = null;
+            pendingContext = null;
             pendingChannelNumber = null;
         }
     }
@@ -277,10 +277,10 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                     if (backendService.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
-                        // This receiver instance becomes the listener, and context marks that a
-                        // replay is pending.
+                        // This receiver instance becomes the listener, and pendingContext marks
+                        // that a replay is pending.
                         backendService.addListener(this);
-                        this.context = context;
+                        this.pendingContext = context;
                         backendService.refreshState();
                     }
                     // These custom actions match none of AppWidgetProvider's own broadcast
