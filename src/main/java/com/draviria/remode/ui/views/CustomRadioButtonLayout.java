@@ -110,7 +110,7 @@ public class CustomRadioButtonLayout extends LinearLayout implements OnCheckedCh
         updating = false;
     }
 
-    public void onCheckedChanged(CompoundButton view, boolean b) {
+    public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         if(!updating) {
             updating = true;
             if(checkedId != -1) {
@@ -119,9 +119,9 @@ public class CustomRadioButtonLayout extends LinearLayout implements OnCheckedCh
             updating = false;
             setChecked(view);
             // Listeners hear only a button becoming checked, never the old one being unchecked.
-            if(b) {
+            if(isChecked) {
                 for(OnCheckedChangeListener l : listeners) {
-                    l.onCheckedChanged(view, b);
+                    l.onCheckedChanged(view, isChecked);
                 }
             }
         }
