@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,7 +105,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 	 * EXACTLY takes the parent's size. AT_MOST caps the wanted width at the parent's limit.
 	 * UNSPECIFIED takes the wanted width.
 	 */
-	private int resolveWidth(int measureSpec, int specSize) {
+	private int resolveWidth(int measureSpec, int desiredWidth) {
 		int result = 0;
 		final int specMode = MeasureSpec.getMode(measureSpec);
 		final int specWidth = MeasureSpec.getSize(measureSpec);
@@ -113,11 +114,11 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 			result = specWidth;
 			break;
 		case MeasureSpec.AT_MOST:
-			result = Math.min(specSize, specWidth);
+			result = Math.min(desiredWidth, specWidth);
 			break;
 		case MeasureSpec.UNSPECIFIED:
 		default:
-			result = specSize;
+			result = desiredWidth;
 		}
 		return result;
 	}
@@ -204,7 +205,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 			}
 			Bitmap bitmap = ImageLoader.captureView(firstChildView);
 			if (bitmap != null) {
-				if (AppUtils.getSdkVersion() >= 16) {
+				if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 					firstChildView.setBackground(new BitmapDrawable(getResources(), bitmap));
 				} else {
 					firstChildView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -222,7 +223,7 @@ public class SmartActionBarLayout extends RelativeLayout implements Animation.An
 	private void releaseChildBackground() {
 		// Restores only if a snapshot was actually applied.
 		if (snapshotting.getAndSet(false)) {
-			if (AppUtils.getSdkVersion() >= 16) {
+			if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 				firstChildView.setBackground(null);
 			} else {
 				firstChildView.setBackgroundDrawable(null);

@@ -1,7 +1,6 @@
 package com.draviria.remode.ui.smartbar;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -51,7 +50,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		// Called when the close slide started at 408 ends. NEW_TASK is required to start an
+		// Called when the smart button's close slide ends. NEW_TASK is required to start an
 		// activity from a Service. CLEAR_TOP clears anything stacked above an existing instance.
 		Intent intent = new Intent(this, TVRemoteActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,11 +83,10 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 			connection.sendMute();
 			break;
 		case R.id.channel_up:
-			// The null cast selects the Context overload.
-			connection.sendChannelUp((Context) null);
+			connection.sendChannelUp(null);
 			break;
 		case R.id.channel_down:
-			connection.sendChannelDown((Context) null);
+			connection.sendChannelDown(null);
 			break;
 		case R.id.channel_info:
 			connection.sendInfo();
@@ -97,7 +95,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 			actionBar.close(this);
 			break;
 		case R.id.child_safety:
-			buildExtendedNotification();
+			sendChildSafetyPin();
 			break;
 		}
 
@@ -132,7 +130,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 		if (channelCursor != null) {
 			adapter.changeCursor(channelCursor);
 		}
-		adapter.setClickListener(connection);
+		adapter.setRemoteController(connection);
 		channelListView.setAdapter(adapter);
 	}
 
@@ -145,7 +143,7 @@ public class SmartActionBarServiceImpl extends SmartActionBarService implements 
 	}
 	
 	
-	private void buildExtendedNotification() {
+	private void sendChildSafetyPin() {
 		// Nothing is sent when no PIN is stored.
 		if (ChildSafety.hasPinCode(this)) {
 			String pinCode = ChildSafety.getPinCode(this);

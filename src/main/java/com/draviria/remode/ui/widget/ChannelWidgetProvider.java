@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -54,8 +55,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         public void onChange(boolean selfChange) {
             // Any change under the channel URI becomes a REFRESH_ACTION broadcast, which onReceive
             // turns into a grid data refresh.
-            Intent refreshIntent = new Intent(ChannelWidgetProvider.REFRESH_ACTION);
-            context.sendBroadcast(refreshIntent);
+            context.sendBroadcast(new Intent(ChannelWidgetProvider.REFRESH_ACTION));
         }
     }
 
@@ -89,7 +89,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     public String pendingAction;
     public String pendingChannelNumber;
 
-    protected Context context;
+    protected Context pendingContext;
     /**
      * One observer per provider subclass, so removing the last widget of one kind leaves the
      * other kind's observer registered.
@@ -109,15 +109,15 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
     @Override
     public void onDeviceConnected(RemoteDevice device) {
-        if (context != null) {
+        if (pendingContext != null) {
             // Runs the saved command, then resets the session, leaves the controller's listeners
-            // and clears context so later connection events do nothing.
-            dispatchCommand(context, pendingAction, pendingChannelNumber);
-            BaseApplication application = (BaseApplication) context.getApplicationContext();
+            // and clears pendingContext so later connection events do nothing.
+            dispatchCommand(pendingContext, pendingAction, pendingChannelNumber);
+            BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
             RemoteController backendService = application.getRemoteController();
             backendService.stopPolling();
             backendService.removeListener(this);
-            context = null;
+            pendingContext = null;
             pendingAction = null;
         }
     }
@@ -125,13 +125,13 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
     @Override
     public void onDisconnected() {
         // On disconnect the pending command is discarded without being run.
-        if (context != null) {
+        if (pendingContext != null) {
             pendingAction = null;
-            BaseApplication application = (BaseApplication) context.getApplicationContext();
+            BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
             RemoteController backendService = application.getRemoteController();
             backendService.stopPolling();
             backendService.removeListener(this);
-            context = null;
+            pendingContext = null;
             pendingChannelNumber = null;
         }
     }
@@ -277,10 +277,10 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                     if (backendService.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
-                        // This receiver instance becomes the listener, and context marks that a
-                        // replay is pending.
+                        // This receiver instance becomes the listener, and pendingContext marks
+                        // that a replay is pending.
                         backendService.addListener(this);
-                        this.context = context;
+                        this.pendingContext = context;
                         backendService.refreshState();
                     }
                     // These custom actions match none of AppWidgetProvider's own broadcast
@@ -304,7 +304,7 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
             // The host-category option exists only from API 17. Older devices always get the
             // home-screen layout.
-            if (AppUtils.getSdkVersion() >= 17) {
+            if (AppUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 int category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
                 // A missing category defaults to -1, which counts as not keyguard.
