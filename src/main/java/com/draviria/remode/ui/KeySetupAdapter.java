@@ -37,7 +37,7 @@ public class KeySetupAdapter extends ArrayAdapter<KeyBinding>
      */
     private HashMap<RemoteKey, DeviceType> assignments;
     /**
-     * The cast requires the billing store to be a CachedIrStore.
+     * The cast requires the IR controller's store to be a CachedIrStore.
      */
     private CachedIrStore codeStore;
     

@@ -97,7 +97,7 @@ public class TvConnectionFragment extends BannerAdFragment implements OnClickLis
     private void setupInfraRedButton(final View layout) {
         final View infrared = layout.findViewById(R.id.dialog_selection_infrared_button);
         if (infrared != null) {
-            // The infrared button is shown only while the connection manager reports a connection.
+            // The infrared button is shown only while the IR controller has a built-in emitter.
             // This is checked once, when the view is created, and is not updated afterwards.
             final boolean enabled = ((RemoteApplication) this.context.getApplicationContext()).getIrController().hasInternalDevice();
             if (enabled) {

@@ -78,7 +78,7 @@ public class AnymoteProvider extends RemoteDeviceManager {
     /**
      * Returns true whenever devices is non-empty, even if no device passes the filter, because
      * getTransmitter(false) then builds a transmitter from an empty list. That transmitter is
-     * handed to billing.
+     * handed to the IR controller.
      */
     private boolean attachTransmitter() {
         boolean result = false;

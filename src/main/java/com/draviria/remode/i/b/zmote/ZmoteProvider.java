@@ -53,7 +53,7 @@ public class ZmoteProvider extends RemoteDeviceManager {
 
     /**
      * Same rule as the Anymote provider: any non-empty devices list yields a transmitter, even if
-     * the filtered list is empty, and that transmitter goes to billing.
+     * the filtered list is empty, and that transmitter goes to the IR controller.
      */
     private boolean attachTransmitter() {
         boolean result = false;
