@@ -82,7 +82,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
         // The activity replaces the context set through the constructor, so a fragment that the
         // system re-creates with the no-argument constructor has it too.
         context = activity;
-        RemoteController backendService = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
+        RemoteController remoteController = ((RemoteApplication) context.getApplicationContext()).getRemoteController();
 
         // Read the "extra_show_info_channel" flag, false by default
         Bundle args = getArguments();
@@ -91,7 +91,7 @@ public class ChannelZapFragment extends Fragment implements LoaderManager.Loader
             // showInfo is false when there are no arguments or the key is missing.
             showInfo = args.getBoolean("extra_show_info_channel", false);
         }
-        zapController = new ChannelLogoLoader(activity, backendService, showInfo);
+        zapController = new ChannelLogoLoader(activity, remoteController, showInfo);
         // Keeps the screen on while zapping. onDestroy clears the flag through the same context,
         // which must be the Activity.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

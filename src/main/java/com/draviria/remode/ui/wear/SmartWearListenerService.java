@@ -20,33 +20,33 @@ public class SmartWearListenerService extends WearableListenerService {
      */
     private void handleCommand(final String messageData) {
         BaseApplication application = (BaseApplication) getApplication();
-        RemoteController backendService = application.getRemoteController();
+        RemoteController remoteController = application.getRemoteController();
 
         // Commands that arrive while the TV is not connected are dropped. Nothing here queues or
         // retries them.
-        if (backendService.isConnected()) {
+        if (remoteController.isConnected()) {
             // The payload must exactly match one of these strings. Any other value is ignored
             // without notice.
             if ("command_channel_up".equals(messageData)) {
-                backendService.sendChannelUp(application);
+                remoteController.sendChannelUp(application);
             } else if ("command_channel_down".equals(messageData)) {
-                backendService.sendChannelDown(application);
+                remoteController.sendChannelDown(application);
             } else if ("command_volume_up".equals(messageData)) {
-                backendService.sendVolumeUp();
+                remoteController.sendVolumeUp();
             } else if ("command_volume_down".equals(messageData)) {
-                backendService.sendVolumeDown();
+                remoteController.sendVolumeDown();
             } else if ("command_volume_mute".equals(messageData)) {
-                backendService.sendMute();
+                remoteController.sendMute();
             } else if ("command_media_next".equals(messageData)) {
-                backendService.sendFastForward();
+                remoteController.sendFastForward();
             } else if ("command_media_stop".equals(messageData)) {
-                backendService.sendStop();
+                remoteController.sendStop();
             } else if ("command_media_prev".equals(messageData)) {
-                backendService.sendRewind();
+                remoteController.sendRewind();
             } else if ("command_media_pause".equals(messageData)) {
-                backendService.sendPause();
+                remoteController.sendPause();
             } else if ("command_media_play".equals(messageData)) {
-                backendService.sendPlay();
+                remoteController.sendPlay();
             }
         }
     }
@@ -79,10 +79,10 @@ public class SmartWearListenerService extends WearableListenerService {
 
     private void handleChannelList(final String dataText) {
         BaseApplication application = (BaseApplication) getApplication();
-        RemoteController backendService = application.getRemoteController();
+        RemoteController remoteController = application.getRemoteController();
 
-        if (backendService.isConnected()) {
-            backendService.sendChannel(application, dataText);
+        if (remoteController.isConnected()) {
+            remoteController.sendChannel(application, dataText);
         }
     }
 

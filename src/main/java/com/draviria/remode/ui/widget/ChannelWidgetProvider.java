@@ -114,9 +114,9 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             // and clears pendingContext so later connection events do nothing.
             dispatchCommand(pendingContext, pendingAction, pendingChannelNumber);
             BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
-            RemoteController backendService = application.getRemoteController();
-            backendService.stopPolling();
-            backendService.removeListener(this);
+            RemoteController remoteController = application.getRemoteController();
+            remoteController.stopPolling();
+            remoteController.removeListener(this);
             pendingContext = null;
             pendingAction = null;
         }
@@ -128,9 +128,9 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
         if (pendingContext != null) {
             pendingAction = null;
             BaseApplication application = (BaseApplication) pendingContext.getApplicationContext();
-            RemoteController backendService = application.getRemoteController();
-            backendService.stopPolling();
-            backendService.removeListener(this);
+            RemoteController remoteController = application.getRemoteController();
+            remoteController.stopPolling();
+            remoteController.removeListener(this);
             pendingContext = null;
             pendingChannelNumber = null;
         }
@@ -172,37 +172,37 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
 
     private void handleChannelClick(Context context, String channelNumber) {
         BaseApplication application = (BaseApplication) context.getApplicationContext();
-        RemoteController backendService = application.getRemoteController();
-        backendService.sendChannel(context, channelNumber);
+        RemoteController remoteController = application.getRemoteController();
+        remoteController.sendChannel(context, channelNumber);
     }
 
     private void dispatchCommand(Context context, String action, String channelNumber) {
         if (context != null) {
             BaseApplication application = (BaseApplication) context.getApplicationContext();
-            RemoteController backendService = application.getRemoteController();
+            RemoteController remoteController = application.getRemoteController();
 
             if (CLICK_ACTION.equals(action)) {
                 handleChannelClick(context, channelNumber);
             } else if (COMMAND_BUTTON_VOL_UP.equals(action)) {
-                backendService.sendVolumeUp();
+                remoteController.sendVolumeUp();
             } else if (COMMAND_BUTTON_VOL_DOWN.equals(action)) {
-                backendService.sendVolumeDown();
+                remoteController.sendVolumeDown();
             } else if (COMMAND_BUTTON_VOL_MUTE.equals(action)) {
-                backendService.sendMute();
+                remoteController.sendMute();
             } else if (COMMAND_BUTTON_CHANNEL_UP.equals(action)) {
-                backendService.sendChannelUp(context);
+                remoteController.sendChannelUp(context);
             } else if (COMMAND_BUTTON_CHANNEL_DOWN.equals(action)) {
-                backendService.sendChannelDown(context);
+                remoteController.sendChannelDown(context);
             } else if (COMMAND_BUTTON_CHANNEL_INFO.equals(action)) {
-                backendService.sendInfo();
+                remoteController.sendInfo();
             } else if (COMMAND_BUTTON_CHILD_SAFETY.equals(action)) {
                 // The PIN and the pre- and post-enter flags are read at click time, so changes
                 // apply to the next press.
-                backendService.sendNumber(ChildSafety.getPinCode(context),
+                remoteController.sendNumber(ChildSafety.getPinCode(context),
                         ChildSafety.isPreEnter(context),
                         ChildSafety.isPostEnter(context));
             } else if (COMMAND_BUTTON_POWER.equals(action)) {
-                backendService.sendPowerOff();
+                remoteController.sendPowerOff();
             }
         }
     }
@@ -233,8 +233,8 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
             context.getContentResolver().unregisterContentObserver(observer);
         }
         BaseApplication application = (BaseApplication) context.getApplicationContext();
-        RemoteController backendService = application.getRemoteController();
-        backendService.removeListener(this);
+        RemoteController remoteController = application.getRemoteController();
+        remoteController.removeListener(this);
     }
 
     @Override
@@ -265,23 +265,23 @@ public abstract class ChannelWidgetProvider extends AppWidgetProvider implements
                         R.id.channel_grid);
             } else {
                 BaseApplication application = (BaseApplication) context.getApplicationContext();
-                RemoteController backendService = application.getRemoteController();
+                RemoteController remoteController = application.getRemoteController();
 
                 AnalyticsTracker.logAppWidget();
 
-                if (backendService.isConnected()) {
+                if (remoteController.isConnected()) {
                     String channelNumber = intent.getStringExtra("channel_number");
                     dispatchCommand(context, action, channelNumber);
                 } else {
                     // remember the command and run it once the connection is up
-                    if (backendService.hasSavedDevice()) {
+                    if (remoteController.hasSavedDevice()) {
                         pendingAction = action;
                         pendingChannelNumber = intent.getStringExtra("channel_number");
                         // This receiver instance becomes the listener, and pendingContext marks
                         // that a replay is pending.
-                        backendService.addListener(this);
+                        remoteController.addListener(this);
                         this.pendingContext = context;
-                        backendService.refreshState();
+                        remoteController.refreshState();
                     }
                     // These custom actions match none of AppWidgetProvider's own broadcast
                     // actions.
